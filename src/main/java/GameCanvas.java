@@ -603,8 +603,8 @@ public final class GameCanvas extends Canvas implements Runnable
             ammoRight[i] = 0;
         }
         focusSprite.setAnimation(1);
-        focusSprite.frame = 0;
-        focusSprite.frameTime = 0;
+        focusSprite.currentFrame = 0;
+        focusSprite.frameTimer = 0;
         focusSprite.animationDone = false;
         bonusActive = false;
         updateCullRect();
@@ -615,6 +615,16 @@ public final class GameCanvas extends Canvas implements Runnable
         bonusE = 0;
         routeTimer = 0;
         pendingMenu = -1;
+    }
+
+    /**
+     * Clears what the last try of the level left behind, for a restart that does not reload it:
+     * the troops' spawn point, the finished target and the screen shake.
+     */
+    private static void clearLevelData() {
+        blockX = null;
+        targetFinished = false;
+        Assets.shakeTimer = 0;
     }
 
     /**
@@ -1149,8 +1159,8 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTopBarBackground(g);
             drawSlots(g);
             // Keeps centerSprite at the screen centre (66, 88) in world coordinates.
-            focusSprite.worldX = scrollX + 66;
-            focusSprite.worldY = scrollY + 88;
+            focusSprite.x = scrollX + 66;
+            focusSprite.y = scrollY + 88;
             if (!isOverlayOpen())
             {
                 focusSprite.draw(g);
@@ -1253,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (slot) {
             case 0:
                 // Negative counts show as 0.
-                String text = "x " + ((player.primaryCount >= 0) ? player.primaryCount : 0);
+                String text = "x " + ((player.troopsLight >= 0) ? player.troopsLight : 0);
                 int color = 1;
                 if (elapsedMillis / 1000L <= 0L && (mapFlags & 0x2) != 0) {
                     color = 1 + blinkCounter % 2;
@@ -1264,12 +1274,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawAnimFrame(g, 1, 42, -26 + y, 10);
                 break;
             case 1:
-                drawWrappedText(g, "x " + ((player.secondaryCount >= 0) ? player.secondaryCount : 0), 0, 71, 30 + yPos, 4, 1, 20, false, 0, 1);
+                drawWrappedText(g, "x " + ((player.troopsHeavy >= 0) ? player.troopsHeavy : 0), 0, 71, 30 + yPos, 4, 1, 20, false, 0, 1);
                 anims[2].setPalette(1);
                 drawAnimFrame(g, 1, 73, -26 + y, 10);
                 break;
             case 2:
-                drawWrappedText(g, "x " + ((player.tertiaryCount >= 0) ? player.tertiaryCount : 0), 0, 101, 30 + yPos, 4, 1, 20, false, 0, 1);
+                drawWrappedText(g, "x " + ((player.troopsSpecial >= 0) ? player.troopsSpecial : 0), 0, 101, 30 + yPos, 4, 1, 20, false, 0, 1);
                 anims[2].setPalette(2);
                 drawAnimFrame(g, 1, 102, -26 + y, 10);
                 break;
@@ -1279,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawActorTag(Graphics g, int type, int count, int x, int y) {
         String text = "* " + count;
         anims[2].setPalette(0);
-        drawAnimFrame(g, 1, x, y, panels[type].iconFrame);
+        drawAnimFrame(g, 1, x, y, panels[type].currentFrame);
         drawWrappedText(g, text, 0, x + 9, y + 8, 4, 1, 20, false, 1, 0);
     }
 
@@ -1745,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawAnimAt(Graphics g, int itemId, int subItem, int frame, int[] worldPos, int attr) {
-        int[] pos = Sprite.toScreen(worldPos);
+        int[] pos = Sprite.project(worldPos);
         // The world position is turned into screen space, shifted by the scroll and by offsetX and
         // offsetY.
         int drawX = pos[0] - scrollX + offsetX;
@@ -1837,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // An Anim object takes precedence over the per-module images; anchor 20 is TOP | LEFT.
             if (anims[animLevelIds[af]] != null) {
-                anims[animLevelIds[af]].drawModule(g, (index >> 2), drawX, drawY, trans, 20);
+                anims[animLevelIds[af]].drawFrame(g, (index >> 2), drawX, drawY, trans, 20);
             } else if (spriteImages[animLevelIds[af]] != null) {
                 Image img = spriteImages[animLevelIds[af]][index >> 2];
                 drawImageRegion(g, img, 0, 0, w, h, trans, drawX, drawY, 20);
@@ -2066,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					actorsA[i].angles[0] = rawData[5];
 					actorsA[i].angles[1] = rawData[6];
 					actorsA[i].angles[2] = rawData[7];
-					actorsA[i].kind = (rawData[8]);
+					actorsA[i].type = (rawData[8]);
 					actorsA[i].initialState = (actorsA[i].state = (rawData[9]));
 					actorsA[i].variant = (rawData[10]);
 					int itemCount;
@@ -2074,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						actorsA[i].extraData = new byte[itemCount];
 						System.arraycopy(rawData, 12, actorsA[i].extraData, 0, itemCount);
 					}
-					if (actorsA[i].kind < 100) {
+					if (actorsA[i].type < 100) {
 						actorsA[i].initBehavior();
 					}
 
@@ -2117,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						readResourceBytes(effects[i].extraData);
 					}
 					effects[i].blockIndex = type;
-					effects[i].kind = tact;
+					effects[i].type = tact;
 
 					effects[i].initialState = (effects[i].state = (state));
 					effects[i].initPosition();
@@ -2125,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					effects[i].extent = effects[i].computeExtent();
 					effects[i].zone = lookupIndex(effects[i].position);
-					if ((effects[i].kind == 8) || (effects[i].kind == 19)) {
+					if ((effects[i].type == 8) || (effects[i].type == 19)) {
 						effects[i].specialKind = true;
 					} else {
 						effects[i].specialKind = false;
@@ -3209,8 +3219,8 @@ public final class GameCanvas extends Canvas implements Runnable
             rimg.load();
             openResource((DataInputStream)null);
             System.gc();
-            bannerImages = new Image[rimg.count];
-            for (int idx = 0; idx < rimg.count; idx++)
+            bannerImages = new Image[rimg.imageCount];
+            for (int idx = 0; idx < rimg.imageCount; idx++)
             {
                 bannerImages[idx] = rimg.createImage(i, idx);
             }
@@ -3785,7 +3795,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawAnimFrame(graphics, 0, 26, cursor * 16 + 65, backSprite.currentFrame);
         footerPanel.setAnimation(cursor + 5);
         footerPanel.update(false);
-        anims[0].select(0);
+        anims[0].setPalette(0);
         drawAnimFrame(graphics, 28, 66, 133, footerPanel.currentFrame);
         drawAnimFrame(graphics, 0, 66, 138, backSprite.currentFrame);
     }
@@ -3880,8 +3890,8 @@ public final class GameCanvas extends Canvas implements Runnable
                        frameIndex = 0;
                   }
                   int color = i <= filledCount ? colorFull : colorEmpty;
-                  fontRenderer.select(0);              
-                  fontRenderer.draw(g, color, offsetX, currentY, frameIndex, 3);
+                  fontRenderer.setPalette(0);              
+                  fontRenderer.drawFrame(g, color, offsetX, currentY, frameIndex, 3);
              }
              g.setColor(0x00ff0000);
              drawWrappedText(g, decodeUtf8(cacheBytes[27]), 0, x, y, 1, 1, 20, false, 1, 0);
@@ -4045,10 +4055,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         anims[2].setPalette(i);
-        drawAnimFrame(g, 1, 8, y, panels[i].frameIndex);
+        drawAnimFrame(g, 1, 8, y, panels[i].currentFrame);
         // Slot 0 shows plain items at 100 each, any other slot shows bonus items at 300, the same
         // rates as computeStars.
-        drawWrappedText(g, String.valueOf((i == 0) ? player.collected : player.bonusCollected), 0, 54, y+8, 8, 1, 20, false, 1, 0);
+        drawWrappedText(g, String.valueOf((i == 0) ? player.troopsLight : player.troopsSpecial), 0, 54, y+8, 8, 1, 20, false, 1, 0);
         drawWrappedText(g, (i == 0) ? "  x 100" : "  x 300", 0, 54, y+8, 4, 1, 20, false, 1, 0);
         drawWrappedText(g, String.valueOf((i == 0) ? scoreBonus : comboBonus), 0, 130, y+8, 8, 1, 20, false, 1, 0);
 
@@ -4131,13 +4141,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void computeStars()
     {
-        if (player.collected > levelId*8/10)
+        if (player.troopsLight > levelId*8/10)
         {
             soundTrack = 4;
-        } else if (player.collected > levelId*6/10)
+        } else if (player.troopsLight > levelId*6/10)
         {
             soundTrack = 3;
-        } else if (player.collected > levelId*4/10)
+        } else if (player.troopsLight > levelId*4/10)
         {
             soundTrack = 2;
         } else
@@ -4157,8 +4167,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // 900+2000+600-1500 = 2000.
         soundIndex = (int)(elapsedMillis / 1000L);
         soundIndex *= 10;
-        scoreBonus = player.collected*100;
-        comboBonus = player.bonusCollected*300;
+        scoreBonus = player.troopsLight*100;
+        comboBonus = player.troopsSpecial*300;
         penalty = player.hits*-500;
         soundLoop = soundIndex+scoreBonus+comboBonus+bonusBase+penalty;
 
@@ -4170,13 +4180,13 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             gridCells[stageNumber-1] = soundLoop;
         }
-        if (gridY[stageNumber-1] < player.collected)
+        if (gridY[stageNumber-1] < player.troopsLight)
         {
-            gridY[stageNumber-1] = player.collected;
+            gridY[stageNumber-1] = player.troopsLight;
         }
-        if (gridZ[stageNumber-1] < player.specialCount)
+        if (gridZ[stageNumber-1] < player.troopsHeavy)
         {
-            gridZ[stageNumber-1] = player.specialCount;
+            gridZ[stageNumber-1] = player.troopsHeavy;
         }
 
         // Sum of the best special counts over the first gridSize stages.
@@ -5085,14 +5095,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (loadStep == 80)
 		{
 			loadStep += 10;
-			Anim.configure(1, 50);
-			Anim.configure(0, 20);
+			Anim.setParameter(1, 50);
+			Anim.setParameter(0, 20);
 			return;
 		}
 		if (loadStep == 90)
 		{
 			loadStep += 10;
-			menuSprite.setMode(1);
+			backSprite.setAnimation(1);
 			return;
 		}
 		// loadStep is never advanced past 100, so this block runs again on every later call.
@@ -5229,14 +5239,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isInView(GameCanvas.actorsB[i]) || GameCanvas.actorsB[i].type == 36)
 				{
 					// the player is drawn before the first sprite that lies in front of it
-					if (!GameCanvas.effectActive && GameCanvas.actorsB[i].depth >= 0 && GameCanvas.player.compareDepth(GameCanvas.actorsB[i]) == 1)
+					if (!GameCanvas.effectActive && GameCanvas.actorsB[i].zone >= 0 && GameCanvas.player.compareDepth(GameCanvas.actorsB[i]) == 1)
 					{
 						GameCanvas.player.draw(p0);
 						GameCanvas.effectActive = true;
 					}
 					if (GameCanvas.actorsB[i].type == 22)
 					{
-						GameCanvas.actorsB[i].frameIndex = animFrame;
+						GameCanvas.actorsB[i].currentFrame = animFrame;
 					}
 					GameCanvas.actorsB[i].draw(p0);
 				}
@@ -6177,7 +6187,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void drawSpriteClipped(Sprite sprite, int[] bounds, int left, int top, int right, int bottom, int x, int y)
   {
     if ((subX == 0) && (subY == 0)) {
-      drawSpriteFrame(bufferGraphics, sprite.animId, x - viewX, y - viewY, left - viewX, top - viewY, right - left + 1, bottom - top + 1, sprite.frame);
+      drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX, y - viewY, left - viewX, top - viewY, right - left + 1, bottom - top + 1, sprite.currentFrame);
     }
     else
     {
@@ -6188,7 +6198,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       int[] part;
       if ((part = intersectRects(bounds, clipRect)) != null) {
-        drawSpriteFrame(bufferGraphics, sprite.animId, x - viewX + subX, y - viewY + subY, part[0] - viewX + subX, part[1] - viewY + subY, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.frame);
+        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + subX, y - viewY + subY, part[0] - viewX + subX, part[1] - viewY + subY, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
       }
 
       clipRect[0] = (viewX + 152 - 1 - subX);
@@ -6197,7 +6207,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clipRect[3] = (viewY + 152 - 1 - subY);
 
       if ((part = intersectRects(bounds, clipRect)) != null) {
-        drawSpriteFrame(bufferGraphics, sprite.animId, x - viewX + subX - 152, y - viewY + subY, part[0] - viewX + subX - 152, part[1] - viewY + subY, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.frame);
+        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + subX - 152, y - viewY + subY, part[0] - viewX + subX - 152, part[1] - viewY + subY, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
       }
 
       clipRect[0] = viewX;
@@ -6206,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clipRect[3] = (viewY + 152 - 1);
 
       if ((part = intersectRects(bounds, clipRect)) != null) {
-        drawSpriteFrame(bufferGraphics, sprite.animId, x - viewX + subX, y - viewY + subY - 152, part[0] - viewX + subX, part[1] - viewY + subY - 152, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.frame);
+        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + subX, y - viewY + subY - 152, part[0] - viewX + subX, part[1] - viewY + subY - 152, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
       }
 
       clipRect[0] = (viewX + 152 - 1 - subX);
@@ -6215,7 +6225,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clipRect[3] = (viewY + 152 - 1);
 
       if ((part = intersectRects(bounds, clipRect)) != null)
-        drawSpriteFrame(bufferGraphics, sprite.animId, x - viewX + subX - 152, y - viewY + subY - 152, part[0] - viewX + subX - 152, part[1] - viewY + subY - 152, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.frame);
+        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + subX - 152, y - viewY + subY - 152, part[0] - viewX + subX - 152, part[1] - viewY + subY - 152, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
     }
   }
 
@@ -6414,17 +6424,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
       bgAnim = new Anim();
       bgAnim.mode = 2;
-      bgAnim.init();
-      bgAnim.load(layerId, -1);
-      bgAnim.select(layerId);
+      bgAnim.load();
+      bgAnim.cacheImages(layerId, -1);
+      bgAnim.setPalette(layerId);
 
       fgAnim = new Anim();
       fgAnim.mode = 2;
-      fgAnim.init();
-      fgAnim.load(layerId, -1);
-      fgAnim.select(layerId);
+      fgAnim.load();
+      fgAnim.cacheImages(layerId, -1);
+      fgAnim.setPalette(layerId);
 
-      Anim.configure(2, 100);
+      Anim.setParameter(2, 100);
 
       openResource((DataInputStream)null);
 
@@ -6484,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // clearActors keeps the registeredSprites array and only nulls its entries.
     clearActors();
 
-    Scene.release();
+    Assets.release();
 
     bufferImage = null;
 
@@ -6503,8 +6513,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void refreshLayers(int mode)
   {
-    bgAnim.select(mode);
-    fgAnim.select(mode);
+    bgAnim.setPalette(mode);
+    fgAnim.setPalette(mode);
     markViewDirty();
   }
 
@@ -6528,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public static int findSprite(int animId, int variant) {
     for (int i = 0; i < actorCount; i++) {
-      if ((actorsB[i].animId == animId) && (actorsB[i].variant == variant)) {
+      if ((actorsB[i].spriteId == animId) && (actorsB[i].variant == variant)) {
         return i;
       }
     }
@@ -6553,6 +6563,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       setScreen(6);
       applyMode(5);
+      clearKeys();
       playSound(11);
     }
 
@@ -6857,7 +6868,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Capture starts only for a visible, uncaptured player in state 2 within range 204. The pull
     // then interpolates from the current position over 10 steps.
-    if ((!player.hidden) && (!player.captured) && (player.state == 2) && (inRange(player.position, r1, 204)))
+    if ((!player.hidden) && (!player.captured) && (player.state == 2) && (isWithinRadius2D(player.position, r1, 204)))
     {
       player.setState(6);
       slotData[slot][6] = 1;
@@ -6867,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable
       slotData[slot][9] = slots[slot][1];
       slotData[slot][10] = slots[slot][2];
       slotData[slot][11] = slots[slot][3];
-      Scene.controlEnabled = false;
+      Assets.enabled = false;
     }
     else {
       slots[slot][4] += 1;
@@ -6903,7 +6914,7 @@ public final class GameCanvas extends Canvas implements Runnable
           r11[1] = slotData[slot][1];
           r11[2] = slotData[slot][2];
 
-          steerToward(r12, r11, player.position, 12, 89);
+          moveTowardPlanar(r12, r11, player.position, 12, 89);
 
           slotData[slot][0] = r11[0];
           slotData[slot][1] = r11[1];
@@ -6953,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // The target is the player's current position, so the pull follows a moving player. [7] runs
     // 0..10 inclusive, which takes 11 ticks.
-    pl = interpolate(start, player.position, cur, tot);
+    pl = lerpVector(start, player.position, cur, tot);
 
     slots[slot][1] = pl[0];
     slots[slot][2] = pl[1];
@@ -7250,9 +7261,9 @@ public static int addTroop(int[] sp, int[] ep, int speed,
                 slotData[slot][12]--;
                 if (slotData[slot][12] <= 0) {
                     if (slots[slot][6] == 1) {
-                        player.pickupCount++;
+                        player.troopsLight++;
                     } else if (slots[slot][6] == 6) {
-                        player.bonusCount++;
+                        player.troopsSpecial++;
                     }
                     freeSlot(slot);
                 }
@@ -7272,10 +7283,10 @@ public static int addTroop(int[] sp, int[] ep, int speed,
                             } else {
                                 ammoRight[1]--;
                             }
-                            hero.markArrival(1);
+                            hero.setAnimation(1);
                         } else if (slots[slot][6] == 7) {
                             ammoRight[2]--;
-                            hero.markArrival(1);
+                            hero.setAnimation(1);
                         }
                         freeSlot(slot);
                     } else if (screenState == 2) {
@@ -9185,7 +9196,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     public static void pauseGame() {
         paused = true;
         GameCanvas.clearFollow();
-        player.setAction(0, 45);
+        player.setHeading(0, 45);
         // tickCountdown ends the pause after 100 ticks, stops clip 8 and moves to stage 14.
         countdown = 0;
         GameCanvas.playSound(8);
@@ -9417,7 +9428,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                     // in slot 4 and then drops the menu and slot 33.
                     for (int i = 0; i < activeMenu.imageCount; i++) {
                         GameCanvas.spriteImages[4][i] = null;
-                        GameCanvas.spriteImages[4][i] = activeMenu.getImage(0, i);
+                        GameCanvas.spriteImages[4][i] = activeMenu.createImage(0, i);
                     }
 
                     activeMenu = null;
@@ -9494,7 +9505,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             // null is returned.
             GameCanvas.openResource(null);
             System.gc();
-            image = anim.getImage(0, 0);
+            image = anim.createImage(0, 0);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -9503,7 +9514,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     }
 
     private static void chooseRandomAction() {
-        if (backSprite.animationEnded) {
+        if (backSprite.animationDone) {
             int i;
 
             // Random.nextInt() can be negative, so the remainder is -1, 0 or 1. Both -1 and 0
@@ -9580,10 +9591,10 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 // Before track 8 starts, both animation sets are unloaded with option 2 set to 0.
                 // The option is put back to 100 afterwards.
                 if (i == 8) {
-                    Anim.setOption(2, 0);
+                    Anim.setParameter(2, 0);
                     bgAnim.unload(0, -1);
                     fgAnim.unload(0, -1);
-                    Anim.setOption(2, 100);
+                    Anim.setParameter(2, 100);
                     System.gc();
                 }
             } else if (!musicLoaded) {
@@ -9675,7 +9686,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         }
     }
 
-    private static void stopPlayer(int i) {
+    static void stopPlayer(int i) {
         try {
             if (i < 0 || players == null) {
                 return;

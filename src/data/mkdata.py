@@ -1,0 +1,106 @@
+#!/usr/bin/env python3
+# Makes the data files in src/main/resources from texts.txt and the tables below.
+# Run from anywhere: python3 src/data/mkdata.py  (rewrites every file it makes).
+# All numbers big-endian. IDX = s16 n, n x s32 chunk end offsets counted after the index.
+# Pictures, glyphs and sounds are blank placeholders.
+import os, struct, zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, '..', 'main', 'resources')
+os.makedirs(OUT, exist_ok=True)
+s16 = lambda v: struct.pack('>h', v)
+s32 = lambda v: struct.pack('>i', v)
+
+def idx(chunks):
+    ends, e = [], 0
+    for c in chunks:
+        e += len(c)
+        ends.append(s32(e))
+    return s16(len(chunks)) + b''.join(ends) + b''.join(chunks)
+
+def anim(sizes, colours):
+    # Anim.load: s16 n, n x (u8 w, u8 h); s16 p, p x s32 colour.
+    return (s16(len(sizes)) + bytes(v for wh in sizes for v in wh)
+            + s16(len(colours)) + b''.join(s32(c) for c in colours))
+
+def put(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+# Anim 0, the font: frame = style * 88 + glyph (GameCanvas.glyphIndex), styles 0 and 1, and
+# frame 176 for '=' in style 1. Boxes: narrow for punctuation, no height for the space,
+# the loading bar's '#' (lit) and '^' (unlit) cells.
+GLYPHS = ("~ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789\u00a1\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7"
+          "\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6"
+          "\u00d9\u00da\u00db\u00dc\u00df%!\\'\"(),.:;?@_`|/-+* $#^")
+def glyph(style, ch):
+    w, h = (7, 9) if style == 0 else (6, 7)
+    return {' ': (4, 0), '#': (7, 7), '^': (7, 3)}.get(ch, (3, 3) if ch in ".,:;!'|\u00a1" else (w, h))
+font = [glyph(s, c) for s in (0, 1) for c in GLYPHS] + [glyph(1, '=')]
+FONT_COLOURS = [0xFFFFFF, 0xFFE040, 0x808080, 0x60E060, 0x60C0FF, 0xFF8040]   # palettes 0-5
+
+# Anims 1-33: 8 box modules of 8..14 pixels, 8 palettes each.
+COLOURS = [0xE04040, 0x40C040, 0x4080E0, 0xE0C040, 0xC040C0, 0x40C0C0, 0xE08040, 0xA0A0A0]
+MODULES = [(8 + 2 * (m % 4), 8 + 2 * (m % 4)) for m in range(8)]
+def sprite_anim(k):
+    return anim(MODULES, [COLOURS[(k + p) % 8] for p in range(8)])
+put('b1.bin', idx([anim(font, FONT_COLOURS)] + [sprite_anim(k) for k in range(1, 34)]))
+
+# a.bin: s16 N, N x (s16 len, entry). Entry: u16 animId, 4 bytes, u16 M x 4 bytes (byte 2 w,
+# byte 3 h), u16 F frames x (u8, u8, u8 parts, parts x (u8 module, u8 transform, s8 dx, s8 dy)),
+# u16 A actions x (u8, u8 cells, cells x (u8 frame, u8 duration)).
+# Entries 0 and 1-2 show anims 1 and 2 (the HUD), 3-33 their own anim, 34-36 anims 31-33.
+ENTRY_ANIM = [1, 2, 2] + list(range(3, 34)) + [31, 32, 33]
+ACTIONS = {0: 62, 17: 30}          # every other entry has 12 actions
+FRAMES = 16
+def entry(e):
+    b = struct.pack('>H', ENTRY_ANIM[e]) + bytes(4)
+    b += struct.pack('>H', len(MODULES)) + b''.join(bytes((0, 0, w, h)) for w, h in MODULES)
+    b += struct.pack('>H', FRAMES)
+    for f in range(FRAMES):
+        w, h = MODULES[f % len(MODULES)]
+        b += bytes((0, 0, 1)) + struct.pack('>BBbb', f % len(MODULES), 0, -w // 2, -h // 2)
+    a = ACTIONS.get(e, 12)
+    b += struct.pack('>H', a)
+    for i in range(a):
+        b += bytes((0, 4)) + b''.join(bytes(((i + j) % FRAMES, 3)) for j in range(4))
+    return s16(len(b)) + b
+put('a.bin', s16(len(ENTRY_ANIM)) + b''.join(entry(e) for e in range(len(ENTRY_ANIM))))
+
+# mrs.bin, one chunk: s32 S, S anim masks (stage s: [2s-2], [2s-1]; bit k = anim k, from 31
+# on in the second mask), two menu masks, s16 T, T x (s16 len, UTF-8 text).
+# Stages load every anim; the menus load anims 0-3 (always), 28 and 30.
+stage_masks = [0x7FFFFFFF, 0x7] * 14
+menu_masks = [1 << 0 | 1 << 1 | 1 << 2 | 1 << 3 | 1 << 28 | 1 << 30, 0]
+texts = []
+for n, line in enumerate(open(os.path.join(HERE, 'texts.txt'), encoding='utf-8').read().splitlines()):
+    num, text = line.split(' ', 1)
+    assert int(num) == n
+    texts.append(text.encode('utf-8'))
+chunk = s32(len(stage_masks)) + b''.join(s32(m) for m in stage_masks + menu_masks)
+chunk += s16(len(texts)) + b''.join(s16(len(t)) + t for t in texts)
+put('mrs.bin', idx([chunk]))
+
+# One-picture Anims: one box module of the picture's size.
+put('logo.gli', anim([(100, 40)], [0x3060C0]))
+put('splash.gli', anim([(132, 176)], [0x7040A0]))
+put('menu_bg.gli', anim([(132, 176)], [0x303030, 0x183050]))   # the menus use palette 1
+
+# sound.bin: IDX of 8 AMR clips (slots 0-7), each the AMR header and one no-data frame.
+put('sound.bin', idx([b'#!AMR\n\x7c'] * 8))
+
+# Tunes 8-13: format 0 MIDI, one track holding only its end.
+for name in 'lbftai':
+    put(name + '.mid', b'MThd' + s32(6) + struct.pack('>hhh', 0, 1, 96)
+        + b'MTrk' + s32(4) + b'\x00\xff\x2f\x00')
+
+# a1.png - a5.png: 100x80 one-colour RGB pictures.
+def png(w, h, rgb):
+    def part(kind, data):
+        return s32(len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    rows = (b'\x00' + bytes(rgb) * w) * h
+    return (b'\x89PNG\r\n\x1a\n' + part(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + part(b'IDAT', zlib.compress(rows)) + part(b'IEND', b''))
+for i in range(5):
+    c = COLOURS[i]
+    put('a%d.png' % (i + 1), png(100, 80, (c >> 16, c >> 8 & 255, c & 255)))

@@ -1,0 +1,166 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An animated object: a menu sprite, or a prop of the level (the props table, one per entry).
+ * It plays action `animation` of a.bin entry `spriteId` over GameCanvas's cell tables: frameTimer
+ * counts the ticks since the action began, and the cell it falls in (each cell lasts its
+ * duration) gives currentFrame. At the end the action starts over and animationDone is set.
+ *
+ * World positions are 8.8 fixed point (a cell is 256 wide), axis 2 is height. A prop's type below
+ * 100 is also its a.bin entry; types 100 and above are markers that are never drawn.
+ */
+public class Sprite {
+    public int spriteId;
+    public int animation;
+    public int currentFrame;
+    public int frameTimer;
+    public boolean animationDone;
+    public int type;
+    public int state;
+    public int initialState;
+    public int variant;
+    /** The block (GameCanvas.blockGrid) the object stands on. */
+    public int blockIndex;
+    /** Height in pixels of the first frame, above the anchor. */
+    public int extent;
+    /** Depth along the view direction (GameCanvas.lookupIndex): larger is nearer. */
+    public int zone;
+    /** Projected map pixels, offsetX/offsetY included. */
+    public int x;
+    public int y;
+    public boolean removed;
+    public boolean active;
+    /** Left, top, right, bottom relative to x, y. */
+    public int[] bounds;
+    public int[] point;
+    public byte[] extraData;
+    public int[] position = new int[3];
+    public int[] angles = new int[3];
+    public int activeState;
+    public int[] attributes;
+
+    /** A new action starts from its first cell; setting the current one again changes nothing. */
+    public void setAnimation(int a) {
+        if (a != animation) {
+            animation = a;
+            frameTimer = 0;
+            animationDone = false;
+        }
+    }
+
+    /** The menu step: one tick of the action. */
+    public void update(boolean b) {
+        step();
+    }
+
+    /** The world tick: action 2 (the target opening) is followed by action 3. */
+    public void update() {
+        if (animation == 2 && animationDone) {
+            setAnimation(3);
+        }
+    }
+
+    private void step() {
+        int n = GameCanvas.getCellCount(spriteId, animation);
+        int total = 0;
+        for (int i = 0; i < n; i++) {
+            total += GameCanvas.getCellAttr(spriteId, animation, i);
+        }
+        int t = frameTimer % total;
+        int i = 0;
+        while (t >= GameCanvas.getCellAttr(spriteId, animation, i)) {
+            t -= GameCanvas.getCellAttr(spriteId, animation, i++);
+        }
+        currentFrame = GameCanvas.getCellOffset(spriteId, animation, i);
+        if (++frameTimer >= total) {
+            animationDone = true;
+        }
+    }
+
+    /** Draws the current frame at x, y on the map, then steps the action. */
+    public void draw(Graphics g) {
+        GameCanvas.drawAnimFrame(g, spriteId, x - GameCanvas.scrollX, y - GameCanvas.scrollY, currentFrame);
+        step();
+    }
+
+    public void drawAt(Graphics g, int[] p) {
+        GameCanvas.drawAnimFrame(g, spriteId, p[0], p[1], currentFrame);
+    }
+
+    public void preDraw(Graphics g) {
+    }
+
+    public boolean isBackground() {
+        return false;
+    }
+
+    public int[][] getParts() {
+        return null;
+    }
+
+    public boolean hasPoint() {
+        return point != null;
+    }
+
+    /** 1 when this lies behind s, so it is drawn first. */
+    public int compareDepth(Sprite s) {
+        if (zone < s.zone) {
+            return 1;
+        }
+        return zone > s.zone ? -1 : 0;
+    }
+
+    public void initPosition() {
+        int[] p = project(position);
+        x = p[0] + GameCanvas.offsetX;
+        y = p[1] + GameCanvas.offsetY;
+    }
+
+    public void initBehavior() {
+        spriteId = type;
+    }
+
+    /** Sets bounds to the rectangle of the action's first frame and returns its height. */
+    public int computeExtent() {
+        bounds = new int[4];
+        byte[] parts = GameCanvas.animPartData[spriteId][GameCanvas.getCellOffset(spriteId, animation, 0)];
+        byte[] modules = GameCanvas.animFrameData[spriteId];
+        for (int j = 0; j < parts.length; j += 4) {
+            // As drawAnimFrame: bytes 2 and 3 of a module are its size; a flip bit puts it
+            // left of or above the part's offset.
+            int w = modules[(parts[j] & 0xff) * 4 + 2] & 0xff;
+            int h = modules[(parts[j] & 0xff) * 4 + 3] & 0xff;
+            int l = parts[j + 2] - ((parts[j + 1] & 2) != 0 ? w : 0);
+            int t = parts[j + 3] - ((parts[j + 1] & 1) != 0 ? h : 0);
+            bounds[0] = Math.min(bounds[0], l);
+            bounds[1] = Math.min(bounds[1], t);
+            bounds[2] = Math.max(bounds[2], l + w);
+            bounds[3] = Math.max(bounds[3], t + h);
+        }
+        return -bounds[1];
+    }
+
+    /** Back to the start of the level. */
+    public void reset() {
+        state = initialState;
+        removed = false;
+        setAnimation(0);
+    }
+
+    /**
+     * The map's projection: an orthographic view along GameCanvas.COORD_CLUSTER (91, 91, 221),
+     * the direction lookupIndex measures depth on, 16 world units a pixel. Screen x runs along
+     * (1, -1, 0) and screen y along (156, 156, -129) / 256. Returns map pixels before the offset.
+     */
+    public static int[] project(int[] p) {
+        int[] s = new int[2];
+        s[0] = (p[0] - p[1]) * 181 >> 12;
+        s[1] = (p[0] + p[1]) * 156 - p[2] * 129 >> 12;
+        return s;
+    }
+
+    /** Boxes are min x, y, z, max x, y, z; edges that touch overlap. */
+    public static boolean overlaps(int[] a, int[] b) {
+        return a[0] <= b[3] && b[0] <= a[3] && a[1] <= b[4] && b[1] <= a[4] && a[2] <= b[5] && b[2] <= a[5];
+    }
+}
