@@ -25,8 +25,6 @@ public class Assets {
         entityCount = GameCanvas.actorCountA;
         units = GameCanvas.actorsA;
         count = 0;
-        enabled = true;
-        shakeTimer = 0;
     }
 
     public static void release() {
