@@ -104,3 +104,81 @@ def png(w, h, rgb):
 for i in range(5):
     c = COLOURS[i]
     put('a%d.png' % (i + 1), png(100, 80, (c >> 16, c >> 8 & 255, c & 255)))
+
+# Levels. Stage s (1-14) is component (s-1)%2 of /lvp<(s-1)/2>.bin, read by loadLevel and
+# loadTables; its map is chunk (s-1)%7 of /p<(s-1)/7>.bin (loadLevelChunk, chosenItem = s-1); the
+# map's levelType picks the tile layers /mp_K.bin (39 -> 0, 38 -> 1, 40 -> 2). No stage sets
+# mapFlags bit 0, so there is no /bm.bin. Every stage is one flat block of 8 x 8 cells:
+#   y\x 0 1 2 3 4 5 6 7      S start (path 0)     L light item (marker 100)
+#   0   . . . . . . . .      X special (101)      H heavy item (prop, a.bin entry 24)
+#   1   . S . L . X . .      Z hazard (actor, a.bin entry 9, hits within dangerRange * 64)
+#   2   . . . . . . . .      T target (prop, a.bin entry 20)
+#   3   . L . L . . . .      B where the player unloads at the target (path 1)
+#   4   # # # . . . B .      # blocked cells
+#   5   . H . Z . . . .
+#   6   . . . . . . T .
+#   7   . . . . . . . .
+# Timed (mapFlags bit 1): every stage but 4, 7 and 12, which show no timer. levelId is the number
+# of light items (computeStars rates against it). One heavy item a stage: stage 4 opens after
+# three of them, stage 7 after six (soundFlags).
+W = H = 8
+WALL = [(0, 4), (1, 4), (2, 4)]
+LIGHT, SPECIAL, HEAVY, TARGET = [(3, 1), (1, 3), (3, 3)], (5, 1), (1, 5), (6, 6)
+HAZARD, START, UNLOAD = (3, 5), (1, 1), (6, 4)
+OFFSET_X, OFFSET_Y, MAP_W, MAP_H = 100, 30, 25, 26
+LEVEL_TYPES = [39, 38, 40]
+
+def prop(cell, kind):
+    # block, cell x, cell y, vertex 4 (the centre), height 0, 3 angles, type, state, variant, no extra
+    return bytes((0, cell[0], cell[1], 4, 0, 0, 0, 0, kind, 0, 0, 0))
+def path(cell, heading):
+    return bytes((1, 0, cell[0], cell[1])) + s16(heading)
+
+def level(stage):
+    timed = stage not in (4, 7, 12)
+    seconds = 300 if stage == 13 else (90 if timed else 0)
+    b = s32(0) + s16(154) + s16(len(LIGHT)) + s16(0) + s16(OFFSET_X) + s16(OFFSET_Y)
+    b += s16(2 if timed else 0) + s16(seconds) + s32(0)
+    b += s16(1) + s32(0) * 5                                    # one flat height template
+    b += s32(2) + s32(1 << 29) + s32(1 << 29 | 1 << 28)        # cell words: walkable, blocked
+    b += s32(1) + s32(0) * 4 + s32(W) + s32(H) + s32(W * H)     # block 0 at 0, 0, 0
+    b += b''.join(s16(1 if (x, y) in WALL else 0) for y in range(H) for x in range(W))
+    b += bytes((0, 0, 0))                                       # no edge groups, regions, collisions
+    props = [prop(c, 100) for c in LIGHT] + [prop(SPECIAL, 101), prop(HEAVY, 24), prop(TARGET, 20)]
+    b += s16(len(props)) + b''.join(s32(len(p)) for p in props) + b''.join(props)
+    # One actor: team, x, y (64ths of a cell), dangerRange, patrolRange, attackRange, s32 maxHealth,
+    # dir, block, 3 angles, type, state, one unused byte, no extra bytes.
+    b += bytes((1, 1, HAZARD[0] * 4 + 2, HAZARD[1] * 4 + 2, 6, 0, 0)) + s32(1)
+    b += bytes((0, 0, 0, 0, 0, 9, 0, 0, 0))
+    paths = [path(START, 45), path(UNLOAD, 45)]
+    b += bytes((len(paths),)) + b''.join(s32(len(p)) for p in paths) + b''.join(paths)
+    return b
+for f in range(7):
+    put('lvp%d.bin' % f, idx([level(2 * f + 1), level(2 * f + 2)]))
+
+# Map chunk: s16 levelType, s16 width, s16 height (8-pixel tiles), u8, then per tile (front,
+# back): 0xFF empty, else a tile-layer frame (0 floor, 1 wall). A tile belongs to the cell under
+# its centre, by the map's projection (Sprite.project) taken back at height 0. Every tile has a
+# floor behind it and a wall in front outside the block or on a blocked cell: the tile cache is
+# only ever drawn over, never cleared.
+def tiles():
+    t = b''
+    for ty in range(MAP_H):
+        for tx in range(MAP_W):
+            u = (tx * 8 + 4 - OFFSET_X) * 4096 / 181               # x - y
+            v = (ty * 8 + 4 - OFFSET_Y) * 4096 / 156               # x + y
+            cx, cy = int((u + v) / 2) >> 8, int((v - u) / 2) >> 8
+            inside = 0 <= (u + v) / 2 < W * 256 and 0 <= (v - u) / 2 < H * 256
+            t += bytes((1 if not inside or (cx, cy) in WALL else 0xFF, 0))
+    return t
+def map_chunk(stage):
+    return s16(LEVEL_TYPES[(stage - 1) % 3]) + s16(MAP_W) + s16(MAP_H) + bytes(1) + tiles()
+for f in range(2):
+    put('p%d.bin' % f, idx([map_chunk(7 * f + k + 1) for k in range(7)]))
+
+# Tile layers: IDX, then the back and the front layer Anims (frames 0 floor and 1 wall, 8 x 8),
+# 31 palettes each (refreshLayers(30)); pack K differs in colour.
+for k in range(3):
+    back = anim([(8, 8), (8, 8)], [COLOURS[(k + p) % 8] for p in range(31)])
+    front = anim([(8, 8), (8, 8)], [COLOURS[(k + p + 4) % 8] for p in range(31)])
+    put('mp_%d.bin' % k, idx([back, front]))

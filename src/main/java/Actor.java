@@ -33,6 +33,14 @@ public class Actor extends Sprite {
         super.initPosition();
     }
 
+    /** A hazard: hits the player who comes within dangerRange (in 64ths of a cell). */
+    public void update() {
+        GameState p = GameCanvas.player;
+        if (!p.invulnerable && !p.dying && GameCanvas.isWithinRadius2D(p.position, position, dangerRange << 6)) {
+            p.hit(11);
+        }
+    }
+
     public void reset() {
         super.reset();
         position[0] = startX;

@@ -19,12 +19,22 @@ public class Assets {
     public static int eventCount;
     public static boolean eventPending;
 
-    /** Runs at the end of loadTables: the props are the entities and the units, no items yet. */
+    /**
+     * Runs at the end of loadTables: the props are the entities and the units, no items yet. The
+     * prop of type 20 is the level's target; the first point of path 1 is where the player unloads.
+     */
     public static void prepareLevel() {
         entities = GameCanvas.actorsA;
         entityCount = GameCanvas.actorCountA;
         units = GameCanvas.actorsA;
         count = 0;
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i].type == 20) {
+                GameCanvas.hero = entities[i];
+            }
+        }
+        int[] p = GameCanvas.cellData[1][0];
+        GameCanvas.boardTarget = GameCanvas.buildVertex(p[0], p[1], p[2], 4);
     }
 
     public static void release() {
@@ -35,7 +45,11 @@ public class Assets {
         units = null;
     }
 
+    /** Also ends the level once the target has finished: handleLevelTick then opens the results. */
     public static void update() {
+        if (GameCanvas.targetFinished) {
+            GameCanvas.abortLevel = true;
+        }
         for (int i = 0; i < count; i++) {
             if (!items[i].removed) {
                 items[i].update();

@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 30:
-            drawResultScreen(g);
+            drawMenu(g);
             break;
 
         case 32:
@@ -5001,9 +5001,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int[] touchObstacles;
 
-	/** Progress of the loading sequence (0-100) */
-	public static int loadStep;
-
 	private static int hintTimer;
 	private static int hintIndex;
 
@@ -5043,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void advanceSequence() throws Exception
 	{
 		// Each call performs one step. Steps 10 to 30 and 50 only advance the counter.
-		if (loadStep == 0)
+		if (fillPercent == 0)
 		{
 			clearState();
 			System.gc();
@@ -5052,67 +5049,66 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				loadMenuImages(1);
 			}
-			loadStep += 5;
+			fillPercent += 5;
 			return;
 		}
-		if (loadStep == 5)
+		if (fillPercent == 5)
 		{
-			loadStep += 5;
+			fillPercent += 5;
 			return;
 		}
-		if (loadStep < 40)
+		if (fillPercent < 40)
 		{
-			loadStep += 10;
+			fillPercent += 10;
 			return;
 		}
-		if (loadStep == 40)
+		if (fillPercent == 40)
 		{
 			loadAllAnims(0);
-			loadStep += 10;
+			fillPercent += 10;
 			return;
 		}
-		if (loadStep < 60)
+		if (fillPercent < 60)
 		{
-			loadStep += 10;
+			fillPercent += 10;
 			return;
 		}
-		if (loadStep == 60)
+		if (fillPercent == 60)
 		{
 			loadAllAnims(1);
-			loadStep += 10;
+			fillPercent += 10;
 			return;
 		}
-		if (loadStep == 70)
+		if (fillPercent == 70)
 		{
 			if (!bonusMode)
 			{
 				loadMenuImages(1);
 			}
 
-			loadStep += 10;
+			fillPercent += 10;
 			return;
 		}
-		if (loadStep == 80)
+		if (fillPercent == 80)
 		{
-			loadStep += 10;
+			fillPercent += 10;
 			Anim.setParameter(1, 50);
 			Anim.setParameter(0, 20);
 			return;
 		}
-		if (loadStep == 90)
+		if (fillPercent == 90)
 		{
-			loadStep += 10;
+			fillPercent += 10;
 			backSprite.setAnimation(1);
 			return;
 		}
 		// loadStep is never advanced past 100, so this block runs again on every later call.
-		if (loadStep == 100)
+		if (fillPercent == 100)
 		{
 			setScreen(6);
 			applyMode(0);
 			GameCanvas.bossPhase = 0;
 			playSound(11);
-			GameCanvas.refreshLayers(30);
 		}
 	}
 

@@ -147,7 +147,8 @@ public class GameState {
     /** Moves by velocity where the cells allow, sliding along walls, on the ground's height. */
     public void updateMotion() {
         boolean moved = false;
-        if (state != 6 || mode == 1) {
+        // The results screen releases the level's tables in the middle of a tick (handleLevelTick).
+        if ((state != 6 || mode == 1) && GameCanvas.colWidths != null) {
             values[8] = x;
             values[9] = y;
             heading = updateHeading(velocity, heading);
@@ -336,6 +337,8 @@ public class GameState {
     }
 
     public void draw(Graphics g) {
+        // The items (troop slots, draw layer 1) go with the player.
+        GameCanvas.drawLayer(g, 1);
         // Blinks while invulnerable or flashed.
         if (!enabled || ((invulnerable || brightness > 0) && (GameCanvas.animFrame & 2) != 0)) {
             return;

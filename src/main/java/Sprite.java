@@ -53,8 +53,26 @@ public class Sprite {
         step();
     }
 
-    /** The world tick: action 2 (the target opening) is followed by action 3. */
+    /**
+     * The world tick. Markers 100 and 101 put a light or a special item on the ground (a troop
+     * slot the player picks up); a heavy item (type 24) is picked up when the player comes near;
+     * the target (GameCanvas.hero) ends the play when the player reaches it: the player unloads
+     * the items at boardTarget (screen 3). Action 2 (the target opening) is followed by action 3.
+     */
     public void update() {
+        GameState p = GameCanvas.player;
+        if (type == 100 || type == 101) {
+            GameCanvas.addTroop(position, position, type == 100 ? 2 : 7, 0, 30000, false);
+            removed = true;
+        } else if (type == 24 && GameCanvas.isWithinRadius3D(p.position, position, 512)) {
+            p.troopsHeavy++;
+            GameCanvas.setSlotState(2);
+            removed = true;
+            GameCanvas.rebuildVisible();
+        } else if (this == GameCanvas.hero && GameCanvas.screenState == 2 && GameCanvas.isWithinRadius2D(p.position, position, 512)) {
+            GameCanvas.dirty = true;
+            GameCanvas.setScreen(3);
+        }
         if (animation == 2 && animationDone) {
             setAnimation(3);
         }
@@ -102,12 +120,12 @@ public class Sprite {
         return point != null;
     }
 
-    /** 1 when this lies behind s, so it is drawn first. */
+    /**
+     * 1 when this lies behind s, so it is drawn first; -1 otherwise. Never 0: GameCanvas's
+     * quickSortObjects loops for ever on two props level with its pivot.
+     */
     public int compareDepth(Sprite s) {
-        if (zone < s.zone) {
-            return 1;
-        }
-        return zone > s.zone ? -1 : 0;
+        return zone < s.zone ? 1 : -1;
     }
 
     public void initPosition() {

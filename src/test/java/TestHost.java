@@ -4,6 +4,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -26,6 +32,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class TestHost {
     static Common emulator;
     static ClassLoader game;
+    /** The last URL the game handed to platformRequest. */
+    static String request;
 
     public static void setUp() {
         init(null);
@@ -56,7 +64,7 @@ public class TestHost {
             public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
             public FontManager getDeviceFontManager() { return fontManager; }
             public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { request = url; return false; }
         };
         emulator = new Common(context);
         List<String> params = new ArrayList<String>();
@@ -72,7 +80,7 @@ public class TestHost {
 
     /** A static field of the running game's class. */
     static Object get(String type, String name) throws Exception {
-        Field f = game.loadClass(type).getDeclaredField(name);
+        Field f = loader().loadClass(type).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
@@ -81,17 +89,80 @@ public class TestHost {
         return ((Integer) get("GameCanvas", name)).intValue();
     }
 
-    /** Presses and releases a phone key (a key code of device/device.xml), a few frames apart. */
+    static boolean is(String name) throws Exception {
+        return ((Boolean) get("GameCanvas", name)).booleanValue();
+    }
+
+    /** Sets a static field of the game's class (or, after setUp() alone, of the test's own copy). */
+    static void set(String type, String name, Object value) throws Exception {
+        Field f = loader().loadClass(type).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a method of GameCanvas, private ones too (on the running canvas, if any). */
+    static Object call(String name, Class[] types, Object[] args) throws Exception {
+        Method m = loader().loadClass("GameCanvas").getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(game == null ? null : get("GameCanvas", "instance"), args);
+    }
+
+    static ClassLoader loader() {
+        return game != null ? game : TestHost.class.getClassLoader();
+    }
+
+    /** The game's save: the first record of record store "m", or null. */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("m", true);
+        RecordEnumeration e = store.enumerateRecords(null, null, false);
+        byte[] data = e.hasNextElement() ? store.getRecord(e.nextRecordId()) : null;
+        store.closeRecordStore();
+        return data;
+    }
+
+    /** Whether the game's MIDlet has ended (notifyDestroyed). */
+    static boolean ended() throws Exception {
+        Field f = MIDlet.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        return f.getBoolean(get("GloftTRMA", "instance"));
+    }
+
+    /** Paints the game's screen into an image as the phone does, on its event thread between two frames. */
+    static Image paint() throws Exception {
+        final Image image = Image.createImage(132, 176);
+        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                display.paint(image.getGraphics());
+            }
+        });
+        Thread.sleep(200);
+        return image;
+    }
+
+    /** Presses the keys one after another. */
+    static void keys(int[] keyCodes) throws Exception {
+        for (int i = 0; i < keyCodes.length; i++) {
+            press(keyCodes[i]);
+        }
+    }
+
+    /** From the start: the sound prompt answered with the given key, the title picture, then the main menu. */
+    static void toMainMenu(int answer) throws Exception {
+        start();
+        waitFor("screenState", 13);
+        press(answer);
+        waitFor("hudTick", 5);
+        press(26);
+        waitFor("hudTick", 0);
+    }
+
+    /** Presses and releases a phone key (a key code of device/device.xml), a few frames apart, as MicroEmulator's keypad does. */
     static void press(int keyCode) throws Exception {
-        Object canvas = get("GameCanvas", "instance");
-        Class c = game.loadClass("GameCanvas");
-        Method down = c.getDeclaredMethod("keyPressed", new Class[] {int.class});
-        Method up = c.getDeclaredMethod("keyReleased", new Class[] {int.class});
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(canvas, new Object[] {Integer.valueOf(keyCode)});
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
         Thread.sleep(150);
-        up.invoke(canvas, new Object[] {Integer.valueOf(keyCode)});
+        display.keyReleased(keyCode);
         Thread.sleep(150);
     }
 

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The save: one 141-byte record in store "m", its layout, read back as after a restart, and deleted. */
+public class SaveRecordTest {
+    @BeforeClass
+    public static void host() {
+        TestHost.setUp();
+    }
+
+    static void run(String method) throws Exception {
+        TestHost.call(method, new Class[0], new Object[0]);
+    }
+
+    @Test
+    public void layoutRestartAndDelete() throws Exception {
+        run("loadGame");
+        assertTrue("no record: a first run", GameCanvas.firstRun);
+        GameCanvas.musicLoaded = false;
+        GameCanvas.effectsOn = true;
+        GameCanvas.musicEnabled = false;
+        GameCanvas.fadeTimer = 2;
+        GameCanvas.coinsB = 1;
+        GameCanvas.bestLevel = 9;
+        GameCanvas.lastLevel = 7;
+        GameCanvas.needsRedraw = true;
+        GameCanvas.gridCells[1] = 1000;
+        GameCanvas.gridX[2] = 3;
+        GameCanvas.gridY[12] = -1;
+        GameCanvas.gameOver = true;
+        GameCanvas.gridZ[0] = 1;
+        GameCanvas.gridZ[5] = 2;
+        GameCanvas.bossMode = true;
+        run("saveGame");
+
+        byte[] r = TestHost.record();
+        assertEquals(141, r.length);
+        byte[] head = {1, 0, 1, 0, 2, 1, 9, 7, 1};
+        for (int i = 0; i < head.length; i++) {
+            assertEquals("byte " + i, head[i], r[i]);
+        }
+        assertEquals("gridCells[1] from 13, big-endian", 1000, (r[15] & 0xff) << 8 | (r[16] & 0xff));
+        assertEquals("gridX from 61", 3, r[61 + 2]);
+        assertEquals("gridY[12] from 74", -1, r[74 + 48 + 3]);
+        assertEquals("gameOver", 1, r[126]);
+        assertEquals("gridZ from 127", 2, r[127 + 5]);
+        assertEquals("bossMode", 1, r[140]);
+
+        GameCanvas.bestLevel = 1;
+        GameCanvas.fadeTimer = 0;
+        GameCanvas.gridCells[1] = -1;
+        GameCanvas.bossMode = false;
+        run("loadGame"); // as at the start prompt after a restart
+        assertFalse(GameCanvas.firstRun);
+        assertEquals(9, GameCanvas.bestLevel);
+        assertEquals(2, GameCanvas.fadeTimer);
+        assertEquals(1000, GameCanvas.gridCells[1]);
+        assertTrue(GameCanvas.bossMode);
+        assertFalse(GameCanvas.musicEnabled);
+        assertEquals("soundFlags is the sum of gridZ", 3, GameCanvas.soundFlags);
+
+        run("deleteSave");
+        run("loadGame");
+        assertTrue(GameCanvas.firstRun);
+        assertEquals(1, GameCanvas.bestLevel);
+        assertEquals(0, GameCanvas.soundFlags);
+        assertEquals("options stay", 2, GameCanvas.fadeTimer);
+        assertEquals(0, TestHost.record()[0]);
+    }
+}
