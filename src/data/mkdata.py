@@ -52,18 +52,19 @@ put('b1.bin', idx([anim(font, FONT_COLOURS)] + [sprite_anim(k) for k in range(1,
 # Entries 0 and 1-2 show anims 1 and 2 (the HUD), 3-33 their own anim, 34-36 anims 31-33.
 ENTRY_ANIM = [1, 2, 2] + list(range(3, 34)) + [31, 32, 33]
 ACTIONS = {0: 62, 17: 30}          # every other entry has 12 actions
-FRAMES = 16
+FRAMES = {0: 40}                   # entry 0 (the player) shows the tutorial's marker frame 36
 def entry(e):
+    n = FRAMES.get(e, 16)
     b = struct.pack('>H', ENTRY_ANIM[e]) + bytes(4)
     b += struct.pack('>H', len(MODULES)) + b''.join(bytes((0, 0, w, h)) for w, h in MODULES)
-    b += struct.pack('>H', FRAMES)
-    for f in range(FRAMES):
+    b += struct.pack('>H', n)
+    for f in range(n):
         w, h = MODULES[f % len(MODULES)]
         b += bytes((0, 0, 1)) + struct.pack('>BBbb', f % len(MODULES), 0, -w // 2, -h // 2)
     a = ACTIONS.get(e, 12)
     b += struct.pack('>H', a)
     for i in range(a):
-        b += bytes((0, 4)) + b''.join(bytes(((i + j) % FRAMES, 3)) for j in range(4))
+        b += bytes((0, 4)) + b''.join(bytes(((i + j) % 16, 3)) for j in range(4))
     return s16(len(b)) + b
 put('a.bin', s16(len(ENTRY_ANIM)) + b''.join(entry(e) for e in range(len(ENTRY_ANIM))))
 
@@ -108,7 +109,7 @@ for i in range(5):
 # Levels. Stage s (1-14) is component (s-1)%2 of /lvp<(s-1)/2>.bin, read by loadLevel and
 # loadTables; its map is chunk (s-1)%7 of /p<(s-1)/7>.bin (loadLevelChunk, chosenItem = s-1); the
 # map's levelType picks the tile layers /mp_K.bin (39 -> 0, 38 -> 1, 40 -> 2). No stage sets
-# mapFlags bit 0, so there is no /bm.bin. Every stage is one flat block of 8 x 8 cells:
+# mapFlags bit 0, so there is no /bm.bin. Every stage but 13 is one flat block of 8 x 8 cells:
 #   y\x 0 1 2 3 4 5 6 7      S start (path 0)     L light item (marker 100)
 #   0   . . . . . . . .      X special (101)      H heavy item (prop, a.bin entry 24)
 #   1   . S . L . X . .      Z hazard (actor, a.bin entry 9, hits within dangerRange * 64)
@@ -120,37 +121,57 @@ for i in range(5):
 #   7   . . . . . . . .
 # Timed (mapFlags bit 1): every stage but 4, 7 and 12, which show no timer. levelId is the number
 # of light items (computeStars rates against it). One heavy item a stage: stage 4 opens after
-# three of them, stage 7 after six (soundFlags).
-W = H = 8
-WALL = [(0, 4), (1, 4), (2, 4)]
-LIGHT, SPECIAL, HEAVY, TARGET = [(3, 1), (1, 3), (3, 3)], (5, 1), (1, 5), (6, 6)
-HAZARD, START, UNLOAD = (3, 5), (1, 1), (6, 4)
-OFFSET_X, OFFSET_Y, MAP_W, MAP_H = 100, 30, 25, 26
+# three of them, stage 7 after six (soundFlags). Stage 1's map is large enough for the opening
+# scene, which looks at map points up to (216, 880) (GameCanvas.buttonRects).
+STAGE = dict(w=8, h=8, wall=[(0, 4), (1, 4), (2, 4)], gap=[], start=(1, 1), unload=(6, 4), hazard=(3, 5),
+             props=[((3, 1), 100), ((1, 3), 100), ((3, 3), 100), ((5, 1), 101), ((1, 5), 24), ((6, 6), 20)],
+             offset=(100, 30), map=(25, 26))
+# Stage 13, the tutorial: a corridor 3 cells wide (x 0-2) that the player walks up, from y 30 to
+# the target at y 0. Marker 102 is a step: reaching it (within 2 cells) runs script
+# cmdTable[variant] (Sprite.update). Step 0 lies on the start and walks the player 2 cells up;
+# step 2 walks 1 cell up and then jumps over the gap (G, not solid) of rows 22-23; step 4 goes
+# back to play until the heavy item is picked up. No hazard.
+#   y   30 S+0   25 2   22-23 G   17 1   13 3   10 L   8 4   5 H   4 5   2 B   0 T
+TUTORIAL = dict(w=3, h=31, wall=[], gap=[(x, y) for x in range(3) for y in (22, 23)], start=(1, 30),
+                unload=(1, 2), hazard=None, offset=(360, 30), map=(51, 48),
+                props=[((1, 30), 102, 0), ((1, 25), 102, 2), ((1, 17), 102, 1), ((1, 13), 102, 3),
+                       ((1, 10), 100), ((1, 8), 102, 4), ((1, 5), 24), ((1, 4), 102, 5), ((1, 0), 20)])
+def layout(stage):
+    if stage == 13:
+        return TUTORIAL
+    return dict(STAGE, map=(36, 120)) if stage == 1 else STAGE
 LEVEL_TYPES = [39, 38, 40]
 
-def prop(cell, kind):
+def prop(cell, kind, variant=0):
     # block, cell x, cell y, vertex 4 (the centre), height 0, 3 angles, type, state, variant, no extra
-    return bytes((0, cell[0], cell[1], 4, 0, 0, 0, 0, kind, 0, 0, 0))
+    return bytes((0, cell[0], cell[1], 4, 0, 0, 0, 0, kind, 0, variant, 0))
 def path(cell, heading):
     return bytes((1, 0, cell[0], cell[1])) + s16(heading)
 
 def level(stage):
+    L = layout(stage)
+    w, h = L['w'], L['h']
     timed = stage not in (4, 7, 12)
     seconds = 300 if stage == 13 else (90 if timed else 0)
-    b = s32(0) + s16(154) + s16(len(LIGHT)) + s16(0) + s16(OFFSET_X) + s16(OFFSET_Y)
+    lights = len([p for p in L['props'] if p[1] == 100])
+    b = s32(0) + s16(154) + s16(lights) + s16(0) + s16(L['offset'][0]) + s16(L['offset'][1])
     b += s16(2 if timed else 0) + s16(seconds) + s32(0)
     b += s16(1) + s32(0) * 5                                    # one flat height template
-    b += s32(2) + s32(1 << 29) + s32(1 << 29 | 1 << 28)        # cell words: walkable, blocked
-    b += s32(1) + s32(0) * 4 + s32(W) + s32(H) + s32(W * H)     # block 0 at 0, 0, 0
-    b += b''.join(s16(1 if (x, y) in WALL else 0) for y in range(H) for x in range(W))
+    b += s32(3) + s32(1 << 29) + s32(1 << 29 | 1 << 28) + s32(0)   # cell words: walkable, blocked, gap
+    b += s32(1) + s32(0) * 4 + s32(w) + s32(h) + s32(w * h)     # block 0 at 0, 0, 0
+    b += b''.join(s16(1 if (x, y) in L['wall'] else 2 if (x, y) in L['gap'] else 0)
+                  for y in range(h) for x in range(w))
     b += bytes((0, 0, 0))                                       # no edge groups, regions, collisions
-    props = [prop(c, 100) for c in LIGHT] + [prop(SPECIAL, 101), prop(HEAVY, 24), prop(TARGET, 20)]
+    props = [prop(*p) for p in L['props']]
     b += s16(len(props)) + b''.join(s32(len(p)) for p in props) + b''.join(props)
-    # One actor: team, x, y (64ths of a cell), dangerRange, patrolRange, attackRange, s32 maxHealth,
-    # dir, block, 3 angles, type, state, one unused byte, no extra bytes.
-    b += bytes((1, 1, HAZARD[0] * 4 + 2, HAZARD[1] * 4 + 2, 6, 0, 0)) + s32(1)
-    b += bytes((0, 0, 0, 0, 0, 9, 0, 0, 0))
-    paths = [path(START, 45), path(UNLOAD, 45)]
+    # The hazard, an actor: team, x, y (64ths of a cell), dangerRange, patrolRange, attackRange,
+    # s32 maxHealth, dir, block, 3 angles, type, state, one unused byte, no extra bytes.
+    z = L['hazard']
+    if z is None:
+        b += bytes(1)                                           # no actors
+    else:
+        b += bytes((1, 1, z[0] * 4 + 2, z[1] * 4 + 2, 6, 0, 0)) + s32(1) + bytes((0, 0, 0, 0, 0, 9, 0, 0, 0))
+    paths = [path(L['start'], 45), path(L['unload'], 45)]
     b += bytes((len(paths),)) + b''.join(s32(len(p)) for p in paths) + b''.join(paths)
     return b
 for f in range(7):
@@ -159,20 +180,20 @@ for f in range(7):
 # Map chunk: s16 levelType, s16 width, s16 height (8-pixel tiles), u8, then per tile (front,
 # back): 0xFF empty, else a tile-layer frame (0 floor, 1 wall). A tile belongs to the cell under
 # its centre, by the map's projection (Sprite.project) taken back at height 0. Every tile has a
-# floor behind it and a wall in front outside the block or on a blocked cell: the tile cache is
-# only ever drawn over, never cleared.
-def tiles():
-    t = b''
-    for ty in range(MAP_H):
-        for tx in range(MAP_W):
-            u = (tx * 8 + 4 - OFFSET_X) * 4096 / 181               # x - y
-            v = (ty * 8 + 4 - OFFSET_Y) * 4096 / 156               # x + y
-            cx, cy = int((u + v) / 2) >> 8, int((v - u) / 2) >> 8
-            inside = 0 <= (u + v) / 2 < W * 256 and 0 <= (v - u) / 2 < H * 256
-            t += bytes((1 if not inside or (cx, cy) in WALL else 0xFF, 0))
-    return t
+# floor behind it and a wall in front outside the block or on a blocked cell or gap: the tile
+# cache is only ever drawn over, never cleared.
 def map_chunk(stage):
-    return s16(LEVEL_TYPES[(stage - 1) % 3]) + s16(MAP_W) + s16(MAP_H) + bytes(1) + tiles()
+    L = layout(stage)
+    (ox, oy), (mw, mh) = L['offset'], L['map']
+    t = b''
+    for ty in range(mh):
+        for tx in range(mw):
+            u = (tx * 8 + 4 - ox) * 4096 / 181                     # x - y
+            v = (ty * 8 + 4 - oy) * 4096 / 156                     # x + y
+            cx, cy = int((u + v) / 2) >> 8, int((v - u) / 2) >> 8
+            inside = 0 <= (u + v) / 2 < L['w'] * 256 and 0 <= (v - u) / 2 < L['h'] * 256
+            t += bytes((1 if not inside or (cx, cy) in L['wall'] + L['gap'] else 0xFF, 0))
+    return s16(LEVEL_TYPES[(stage - 1) % 3]) + s16(mw) + s16(mh) + bytes(1) + t
 for f in range(2):
     put('p%d.bin' % f, idx([map_chunk(7 * f + k + 1) for k in range(7)]))
 

@@ -57,21 +57,41 @@ public class Sprite {
      * The world tick. Markers 100 and 101 put a light or a special item on the ground (a troop
      * slot the player picks up); a heavy item (type 24) is picked up when the player comes near;
      * the target (GameCanvas.hero) ends the play when the player reaches it: the player unloads
-     * the items at boardTarget (screen 3). Action 2 (the target opening) is followed by action 3.
+     * the items at boardTarget (screen 3), or on the last stage (12) the countdown to the ending
+     * starts (pauseGame). Action 2 (the target opening) is followed by action 3.
+     *
+     * Marker 102 is a step of the tutorial (stage 13): when the player comes near, screen 26 leads
+     * the player onto it, then script cmdTable[variant] runs (screen 25). The first step lies on
+     * the start, so it also ends the level's intro (screen 15), whose banner the tutorial never
+     * draws. A script that went back to play (opcode 9, exitFlag) goes on when the heavy item is
+     * picked up.
      */
     public void update() {
         GameState p = GameCanvas.player;
         if (type == 100 || type == 101) {
             GameCanvas.addTroop(position, position, type == 100 ? 2 : 7, 0, 30000, false);
             removed = true;
+        } else if (type == 102 && GameCanvas.isWithinRadius2D(p.position, position, 512)) {
+            GameCanvas.scrollTarget = position;
+            GameCanvas.pendingOverlay = variant;
+            GameCanvas.setScreen(26);
+            removed = true;
         } else if (type == 24 && GameCanvas.isWithinRadius3D(p.position, position, 512)) {
             p.troopsHeavy++;
             GameCanvas.setSlotState(2);
             removed = true;
             GameCanvas.rebuildVisible();
+            if (GameCanvas.exitFlag && GameCanvas.isOverlayOpen()) {
+                GameCanvas.exitFlag = false;
+                GameCanvas.setScreen(25);
+            }
         } else if (this == GameCanvas.hero && GameCanvas.screenState == 2 && GameCanvas.isWithinRadius2D(p.position, position, 512)) {
-            GameCanvas.dirty = true;
-            GameCanvas.setScreen(3);
+            if (GameCanvas.stageNumber == 12) {
+                GameCanvas.pauseGame();
+            } else {
+                GameCanvas.dirty = true;
+                GameCanvas.setScreen(3);
+            }
         }
         if (animation == 2 && animationDone) {
             setAnimation(3);

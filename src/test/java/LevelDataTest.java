@@ -35,22 +35,42 @@ public class LevelDataTest {
             TestHost.call("loadLevel", new Class[] {int.class}, new Object[] {Integer.valueOf(s)});
             TestHost.call("loadTables", new Class[0], new Object[0]);
             assertFalse("stage " + s + ": 154 read, the game runs on", running.getBoolean(canvas));
-            assertEquals("items for the rating", 3, number("levelId"));
             boolean timed = s != 4 && s != 7 && s != 12;
             assertEquals(timed ? 2 : 0, number("mapFlags"));
             assertEquals(timed ? (s == 13 ? 300000 : 90000) : 0, number("elapsedMillis"));
-            assertEquals("items, heavy item, target", 6, number("actorCountA"));
-            assertEquals("the hazard", 9, field(((Object[]) TestHost.get("GameCanvas", "effects"))[0], "type"));
             assertEquals("the target", 20, field(TestHost.get("GameCanvas", "hero"), "type"));
-            int[] unload = (int[]) TestHost.get("GameCanvas", "boardTarget");
-            assertEquals("path 1: cell 6, 4", 1664, unload[0]);
-            assertEquals(1152, unload[1]);
-            int[][][] paths = (int[][][]) TestHost.get("GameCanvas", "cellData");
-            assertEquals("path 0: the start, cell 1, 1", 1, paths[0][0][1]);
+            if (s == 13) {
+                tutorialSteps();
+            } else {
+                assertEquals("items for the rating", 3, number("levelId"));
+                assertEquals("items, heavy item, target", 6, number("actorCountA"));
+                assertEquals("the hazard", 9, field(((Object[]) TestHost.get("GameCanvas", "effects"))[0], "type"));
+                int[] unload = (int[]) TestHost.get("GameCanvas", "boardTarget");
+                assertEquals("path 1: cell 6, 4", 1664, unload[0]);
+                assertEquals(1152, unload[1]);
+                int[][][] paths = (int[][][]) TestHost.get("GameCanvas", "cellData");
+                assertEquals("path 0: the start, cell 1, 1", 1, paths[0][0][1]);
+            }
             TestHost.call("initMap", new Class[0], new Object[0]);
             assertTrue("levelType picks mp_0-2", number("levelType") >= 38 && number("levelType") <= 40);
             assertTrue(number("mapWidth") >= 19 && number("mapHeight") >= 19);
             TestHost.call("refreshLayers", new Class[] {int.class}, new Object[] {Integer.valueOf(30)});
         }
+    }
+
+    /** Stage 13: the tutorial's steps (marker 102, script cmdTable[variant]) from the start up: every script once. */
+    static void tutorialSteps() throws Exception {
+        assertEquals("one light item", 1, number("levelId"));
+        assertEquals("no hazard", 0, number("effectCount"));
+        Object[] props = (Object[]) TestHost.get("GameCanvas", "actorsA");
+        char[] rows = new char[31];
+        for (int i = 0; i < props.length; i++) {
+            if (((Integer) field(props[i], "type")).intValue() == 102) {
+                rows[30 - ((int[]) field(props[i], "position"))[1] / 256] = (char) ('0' + ((Integer) field(props[i], "variant")).intValue());
+            }
+        }
+        String steps = new String(rows).replace("\0", "");
+        assertEquals("021345", steps);
+        assertEquals(6, ((int[][]) TestHost.get("GameCanvas", "cmdTable")).length);
     }
 }
