@@ -5102,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			backSprite.setAnimation(1);
 			return;
 		}
-		// loadStep is never advanced past 100, so this block runs again on every later call.
+		// fillPercent is never advanced past 100 here, so this block runs again on every later call.
 		if (fillPercent == 100)
 		{
 			setScreen(6);
