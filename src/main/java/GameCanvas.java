@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -945,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // Once every troop is out and none remain, the target switches to animation 2. The checks
-        // for animations 0 and 3 stop this from firing again after it has started or finished.
-        if (ammoRight[0] <= 0 && ammoRight[1] <= 0 && ammoRight[2] <= 0 && player.troopsLight <= 0 && player.troopsHeavy <= 0 && player.troopsSpecial <= 0 && hero.animation != 3 && hero.animation != 0) {
+        // for animations 0, 2 and 3 stop this from firing again after it has started or finished.
+        if (ammoRight[0] <= 0 && ammoRight[1] <= 0 && ammoRight[2] <= 0 && player.troopsLight <= 0 && player.troopsHeavy <= 0 && player.troopsSpecial <= 0 && hero.animation != 3 && hero.animation != 0 && hero.animation != 2) {
             hero.setAnimation(2);
             spawnEntity(hero.position, 31, 2);
         }
@@ -1256,8 +1257,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenState == 7) {
             y = 35;
         }
-        // Stages 4, 7 and 12 show no timer.
-        if (stageNumber != 4 && stageNumber != 7 && stageNumber != 12) {
+        // Stages 4, 7 and 12 show no timer. It is drawn once a frame, with slot 0, and screen 2
+        // draws its own.
+        if (slot == 0 && screenState != 2 && stageNumber != 4 && stageNumber != 7 && stageNumber != 12) {
             drawTimer(g);
         }
         switch (slot) {
@@ -1609,7 +1611,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // module rectangles
         int rectCount = in.readUnsignedShort();
         animFrameData[idx] = new byte[rectCount * 4];
-        offset = 4 + in.read(animFrameData[idx], 0, rectCount * 4);
+        in.readFully(animFrameData[idx]);
+        offset = 4 + rectCount * 4;
         // frames built from module parts
         int partCount = in.readUnsignedShort();
         offset += 2;
@@ -1621,7 +1624,8 @@ public final class GameCanvas extends Canvas implements Runnable
             offset += 3;
 
             animPartData[idx][i] = new byte[subC * 4];
-            offset += in.read(animPartData[idx][i], 0, subC * 4);
+            in.readFully(animPartData[idx][i]);
+            offset += subC * 4;
         }
         // actions as sequences of cells
         int cellCount = in.readUnsignedShort();
@@ -1634,8 +1638,8 @@ public final class GameCanvas extends Canvas implements Runnable
             offset += 2;
             tileData[idx][i] = (byte) cellLen;
             animCellData[idx][i] = new byte[2 * cellLen];
-            in.read(animCellData[idx][i]);
-            offset++;
+            in.readFully(animCellData[idx][i]);
+            offset += 2 * cellLen;
         }
         return offset;
     }
@@ -2017,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Each edge-group blob is a 5-byte header followed by 20-byte records of five
 					// big-endian ints. Bytes 0..2 go to edgeIndex and bytes 3..4 give the record
 					// count.
-					int numEdges = ((rawData[3] & 0xFF) << 8) + rawData[4] & 0xFF;
+					int numEdges = ((rawData[3] & 0xFF) << 8) + (rawData[4] & 0xFF);
 					animFrames2[i] = new int[numEdges][5];
 					for (int j = 0; j < numEdges; j++) {
 						for (int k = 0; k < 5; k++) {
@@ -4582,7 +4586,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long skipResource(long n)
     throws Exception
     {
-        return dataStream.skip(n);
+        // skip may pass over fewer bytes than asked; where it passes none, a byte is read, which
+        // throws at the end of the stream.
+        long left = n;
+        while (left > 0)
+        {
+            long skipped = dataStream.skip(left);
+            if (skipped <= 0)
+            {
+                dataStream.readByte();
+                skipped = 1;
+            }
+            left -= skipped;
+        }
+        return n;
     }
 
     static byte readByteResource()
@@ -4594,7 +4611,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int readResourceBytes(byte[] buffer)
     throws Exception
     {
-        return dataStream.read(buffer);
+        dataStream.readFully(buffer);
+        return buffer.length;
     }
 
     static short readShortResource()
@@ -5291,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Sprite pivot = p0[p1];
 		while (origin < right)
 		{
-			while (p0[right].compareDepth(pivot) == -1 && origin < right)
+			while (p0[right].compareDepth(pivot) != 1 && origin < right)
 			{
 				right--;
 			}
@@ -5456,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				l = ((Actor) p0).partCount[0];
 			}
-			for (int i = 0; i < l; i += 2)
+			for (int i = 0; i < l; i++)
 			{
 				for (int loc = 0; loc < 4; loc++)
 					effectY[loc] = p0.bounds[loc] + (p0.getParts()[i][loc % 2]);
@@ -5971,17 +5989,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				minX = 0;
 			}
-			if (maxX > mapWidth)
+			if (maxX >= mapWidth)
 			{
-				maxX = mapWidth;
+				maxX = mapWidth - 1;
 			}
 			if (minY < 0)
 			{
 				minY = 0;
 			}
-			if (maxY > mapHeight)
+			if (maxY >= mapHeight)
 			{
-				maxY = mapHeight;
+				maxY = mapHeight - 1;
 			}
 			for (int y = minY; y <= maxY; y++)
 			{
@@ -7863,11 +7881,14 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             else if ((end += lineLength) < length)
             {
                 for (; end > start && text.charAt(end) != ' '; end--) {}
-                // A word longer than lineLength leaves end at start. The line is empty and start
-                // does not advance.
+                // A word longer than lineLength leaves end at start; it is broken at lineLength.
                 if (end > start)
                 {
                     end++;
+                }
+                else
+                {
+                    end = start + lineLength;
                 }
             }
             else
@@ -7928,6 +7949,10 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 if (end > start)
                 {
                     end++;
+                }
+                else
+                {
+                    end = start + lineLength;
                 }
             }
             else
@@ -8781,6 +8806,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     private static void syncRecordStore(boolean flag)
     {
         RecordEnumeration recordEnumeration = null;
+        RecordStore recordstore = null;
         int j = 0;
 
         byte abyte1[];
@@ -8799,7 +8825,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             // Only the first record in store "m" is used: saving overwrites it when it exists,
             // otherwise adds it. Loading with no record keeps the defaults set above and sets
             // firstRun to true.
-            RecordStore recordstore = RecordStore.openRecordStore("m", true);
+            recordstore = RecordStore.openRecordStore("m", true);
             recordEnumeration = recordstore.enumerateRecords(null, null, false);
             if (flag)
             {
@@ -8927,6 +8953,21 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         } catch (Exception exception)
         {
             exception.printStackTrace();
+            // A failed save or load still releases the enumeration and closes the store.
+            try
+            {
+                if (recordEnumeration != null)
+                {
+                    recordEnumeration.destroy();
+                }
+                if (recordstore != null)
+                {
+                    recordstore.closeRecordStore();
+                }
+            } catch (Exception closeException)
+            {
+                closeException.printStackTrace();
+            }
         }
     }
 
@@ -9627,9 +9668,13 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             }
 
             if (i < 8) {
-                // AMR players are rebuilt from the stored bytes on every play.
+                // AMR players are rebuilt from the stored bytes on every play; the last one is
+                // closed first.
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(saveBytes[i]);
 
+                if (players[i] != null) {
+                    players[i].close();
+                }
                 players[i] = Manager.createPlayer(bytearrayinputstream, "audio/amr");
                 players[i].realize();
             }
@@ -9650,9 +9695,13 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 return;
             }
 
-            // available() is taken as the whole length and a single read fills the buffer.
-            saveRaw = new byte[inputstream.available()];
-            inputstream.read(saveRaw, 0, saveRaw.length);
+            // Read to the end: available() and a single read may give less than the file holds.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = inputstream.read(buffer)) != -1;) {
+                bytes.write(buffer, 0, n);
+            }
+            saveRaw = bytes.toByteArray();
             inputstream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -9664,6 +9713,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
 
         try {
             if (players[i] != null) {
+                players[i].close();
                 players[i] = null;
             }
 
@@ -9708,8 +9758,8 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             // also released and its slot cleared.
             if (players[i].getState() == 300 && i >= 8) {
                 players[i].deallocate();
-                players[currentMusic].close();
-                players[currentMusic] = null;
+                players[i].close();
+                players[i] = null;
             }
 
             if (i >= 8) {

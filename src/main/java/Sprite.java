@@ -140,10 +140,7 @@ public class Sprite {
         return point != null;
     }
 
-    /**
-     * 1 when this lies behind s, so it is drawn first; -1 otherwise. Never 0: GameCanvas's
-     * quickSortObjects loops for ever on two props level with its pivot.
-     */
+    /** 1 when this lies behind s, so it is drawn first; -1 otherwise. */
     public int compareDepth(Sprite s) {
         return zone < s.zone ? 1 : -1;
     }

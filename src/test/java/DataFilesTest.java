@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -17,10 +19,27 @@ public class DataFilesTest {
         TestHost.setUp();
     }
 
-    static void call(String name) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name);
+    static Object call(String name) throws Exception {
+        return call(name, new Class[0], new Object[0]);
+    }
+
+    static Object call(String name, Class[] types, Object[] args) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
-        m.invoke(null);
+        return m.invoke(null, args);
+    }
+
+    /** A stream that gives at most one byte a read and skips at most one a skip, as a compressed jar's may give fewer. */
+    static DataInputStream trickle(byte[] data) {
+        return new DataInputStream(new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        });
     }
 
     /** Each chunk of the b1.bin index is one Anim, and Anim.load reads exactly that chunk. */
@@ -51,5 +70,48 @@ public class DataFilesTest {
         assertTrue(GameCanvas.cacheBytes.length >= 119);
         String version = GloftTRMA.instance.getAppProperty("MIDlet-Version");
         assertTrue(GameCanvas.playerName.indexOf("|V" + version + "|") > 0);
+    }
+
+    /** Every a.bin entry and a level's edge group of 300 records are read whole through a stream that gives a byte at a time. */
+    @Test
+    public void shortReadsAndLargeEdgeGroups() throws Exception {
+        byte[] data = Files.readAllBytes(Paths.get(GameCanvas.class.getResource("/a.bin").toURI()));
+        DataInputStream in = trickle(data);
+        int n = in.readShort();
+        GameCanvas.animLevelIds = new short[n];
+        GameCanvas.animFrames = new byte[n][4];
+        GameCanvas.animFrameData = new byte[n][];
+        GameCanvas.animPartData = new byte[n][][];
+        GameCanvas.animCellData = new byte[n][][];
+        GameCanvas.tileData = new byte[n][];
+        for (int i = 0; i < n; i++) {
+            in.readShort();
+            call("readAnimEntry", new Class[] {DataInputStream.class, int.class}, new Object[] {in, Integer.valueOf(i)});
+        }
+        assertEquals(0, in.available());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0); // no heights
+        out.writeInt(0); // no tile words
+        out.writeInt(0); // no blocks
+        out.writeByte(1); // one edge group: 5-byte header, records 256 + 44
+        out.writeInt(5 + 300 * 20);
+        out.write(new byte[] {0, 0, 0, 1, 44});
+        for (int i = 0; i < 300 * 5; i++) {
+            out.writeInt(i);
+        }
+        GameCanvas.openResource(trickle(bytes.toByteArray()));
+        call("loadTables"); // the later tables are missing: the loader stops after the edge group
+        assertEquals(300, GameCanvas.animFrames2[0].length);
+        assertEquals(1499, GameCanvas.animFrames2[0][299][4]);
+    }
+
+    /** A word longer than a line is broken at the line's length, so counting the lines ends. */
+    @Test(timeout = 5000)
+    public void longWordIsBroken() throws Exception {
+        Object lines = call("countLines", new Class[] {String.class, int.class, int.class, boolean.class},
+                new Object[] {"ABCDEFGHIJKLMNOPQRSTUVWXY", Integer.valueOf(0), Integer.valueOf(20), Boolean.FALSE});
+        assertEquals(2, ((Integer) lines).intValue());
     }
 }

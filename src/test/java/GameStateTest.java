@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +42,22 @@ public class GameStateTest {
         // 32 a tick from 128: 480 is the last step before the blocked cell.
         assertEquals(480, p.position[0]);
         assertEquals(128, p.position[1]);
+    }
+
+    /** Hidden in the last column and row of a 20x20 map: the tiles around it are redrawn without reading past the map. */
+    @Test
+    public void overdrawAtTheMapsEdge() throws Exception {
+        GameState p = new GameState();
+        p.hidden = true;
+        p.position[0] = p.position[1] = p.position[2] = 0;
+        GameCanvas.offsetX = GameCanvas.offsetY = 152;
+        GameCanvas.mapWidth = GameCanvas.mapHeight = GameCanvas.tileColumns = GameCanvas.tileRows = 20;
+        GameCanvas.rawData = new byte[800];
+        java.util.Arrays.fill(GameCanvas.rawData, (byte) -1);
+        Method m = GameCanvas.class.getDeclaredMethod("drawTilesAround", Graphics.class, GameState.class);
+        m.setAccessible(true);
+        m.invoke(null, null, p);
+        GameCanvas.offsetX = GameCanvas.offsetY = 0;
     }
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Reaching the target: the items go to it (screen 3), the results (12) rate and save, FIRE loads stage 2. */
+/** Reaching the target: the items go to it (screen 3), it bursts once as it opens, the results (12) rate and save, FIRE loads stage 2. */
 public class LevelEndTest {
     @Test
     public void targetResultsNextStage() throws Exception {
@@ -14,6 +14,18 @@ public class LevelEndTest {
         PlayHost.walk(55, 1, 1152); // within two cells of the target at cell 6, 6
         assertTrue("level end", TestHost.waitFor("screenState", 3));
         assertTrue("the items go to the target", PlayHost.waitCount("troopsLight", 0));
+        int bursts = 0;
+        for (int i = 0; i < 100 && TestHost.getInt("screenState") == 3; i++) {
+            int[][] slots = (int[][]) TestHost.get("GameCanvas", "slots");
+            int n = 0;
+            for (int s = 0; s < slots.length; s++) {
+                int[] slot = slots[s];
+                n += slot != null && slot[0] == 5 ? 1 : 0;
+            }
+            bursts = Math.max(bursts, n);
+            Thread.sleep(20);
+        }
+        assertTrue("bursts as the last item leaves and as the target opens, not every frame: " + bursts, bursts <= 2);
         assertTrue("results", TestHost.waitFor("screenState", 12));
         assertEquals("the items delivered count", 3, PlayHost.count("troopsLight"));
         assertEquals("3 of 3: four stars", 4, TestHost.getInt("soundTrack"));
