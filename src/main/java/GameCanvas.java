@@ -1257,9 +1257,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenState == 7) {
             y = 35;
         }
-        // Stages 4, 7 and 12 show no timer. It is drawn once a frame, with slot 0, and screen 2
-        // draws its own.
-        if (slot == 0 && screenState != 2 && stageNumber != 4 && stageNumber != 7 && stageNumber != 12) {
+        // Stages 4, 7 and 12 show no timer. The panels draw it once, with slot 0.
+        if (slot == 0 && stageNumber != 4 && stageNumber != 7 && stageNumber != 12) {
             drawTimer(g);
         }
         switch (slot) {
