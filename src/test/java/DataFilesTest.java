@@ -19,14 +19,10 @@ public class DataFilesTest {
         TestHost.setUp();
     }
 
-    static Object call(String name) throws Exception {
-        return call(name, new Class[0], new Object[0]);
-    }
-
-    static Object call(String name, Class[] types, Object[] args) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+    static void call(String name) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name);
         m.setAccessible(true);
-        return m.invoke(null, args);
+        m.invoke(null);
     }
 
     /** A stream that gives at most one byte a read and skips at most one a skip, as a compressed jar's may give fewer. */
@@ -86,7 +82,7 @@ public class DataFilesTest {
         GameCanvas.tileData = new byte[n][];
         for (int i = 0; i < n; i++) {
             in.readShort();
-            call("readAnimEntry", new Class[] {DataInputStream.class, int.class}, new Object[] {in, Integer.valueOf(i)});
+            TestHost.call("readAnimEntry", new Class[] {DataInputStream.class, int.class}, new Object[] {in, Integer.valueOf(i)});
         }
         assertEquals(0, in.available());
 
@@ -110,7 +106,7 @@ public class DataFilesTest {
     /** A word longer than a line is broken at the line's length, so counting the lines ends. */
     @Test(timeout = 5000)
     public void longWordIsBroken() throws Exception {
-        Object lines = call("countLines", new Class[] {String.class, int.class, int.class, boolean.class},
+        Object lines = TestHost.call("countLines", new Class[] {String.class, int.class, int.class, boolean.class},
                 new Object[] {"ABCDEFGHIJKLMNOPQRSTUVWXY", Integer.valueOf(0), Integer.valueOf(20), Boolean.FALSE});
         assertEquals(2, ((Integer) lines).intValue());
     }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
@@ -54,9 +52,7 @@ public class GameStateTest {
         GameCanvas.mapWidth = GameCanvas.mapHeight = GameCanvas.tileColumns = GameCanvas.tileRows = 20;
         GameCanvas.rawData = new byte[800];
         java.util.Arrays.fill(GameCanvas.rawData, (byte) -1);
-        Method m = GameCanvas.class.getDeclaredMethod("drawTilesAround", Graphics.class, GameState.class);
-        m.setAccessible(true);
-        m.invoke(null, null, p);
+        TestHost.call("drawTilesAround", new Class[] {Graphics.class, GameState.class}, new Object[] {null, p});
         GameCanvas.offsetX = GameCanvas.offsetY = 0;
     }
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Reaching the target: the items go to it (screen 3), it bursts once as it opens, the results (12) rate and save, FIRE loads stage 2. */
+/** Reaching the target: the items go to it (screen 3), it bursts as the last item leaves and as it opens, not every frame, the results (12) rate and save, FIRE loads stage 2. */
 public class LevelEndTest {
     @Test
     public void targetResultsNextStage() throws Exception {
