@@ -24,16 +24,16 @@ public class Assets {
      * prop of type 20 is the level's target; the first point of path 1 is where the player unloads.
      */
     public static void prepareLevel() {
-        entities = GameCanvas.actorsA;
-        entityCount = GameCanvas.actorCountA;
-        units = GameCanvas.actorsA;
+        entities = GameCanvas.levelSprites;
+        entityCount = GameCanvas.levelSpriteCount;
+        units = GameCanvas.levelSprites;
         count = 0;
         for (int i = 0; i < entityCount; i++) {
             if (entities[i].type == 20) {
-                GameCanvas.hero = entities[i];
+                GameCanvas.targetSprite = entities[i];
             }
         }
-        int[] p = GameCanvas.cellData[1][0];
+        int[] p = GameCanvas.paths[1][0];
         GameCanvas.boardTarget = GameCanvas.buildVertex(p[0], p[1], p[2], 4);
     }
 
@@ -48,7 +48,7 @@ public class Assets {
     /** Also ends the level once the target has finished: handleLevelTick then opens the results. */
     public static void update() {
         if (GameCanvas.targetFinished) {
-            GameCanvas.abortLevel = true;
+            GameCanvas.levelEnded = true;
         }
         for (int i = 0; i < count; i++) {
             if (!items[i].removed) {

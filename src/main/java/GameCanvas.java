@@ -35,11 +35,11 @@ public final class GameCanvas extends Canvas implements Runnable
 {
     public static final int[] highlightRgb = {91, 91, 221};
     public static GameCanvas instance;
-    protected boolean running = false;
+    protected boolean exitRequested = false;
     public static Random random = null;
     boolean wasShown;
     boolean hidden;
-    int frameCounter;
+    int resumeFrames;
     /**
      * Starting at 8 means the first frames run updateSummaryScreen.
      */
@@ -57,20 +57,20 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int pointerX;
     public static int pointerY;
     public static int pointerState;
-    public static Sprite hero;
-    public static Sprite backSprite;
-    public static Sprite focusSprite;
-    public static Sprite footerPanel;
-    public static Sprite[] panels = new Sprite[3];
+    public static Sprite targetSprite;
+    public static Sprite cursorSprite;
+    public static Sprite bannerSprite;
+    public static Sprite controlsSprite;
+    public static Sprite[] troopIcons = new Sprite[3];
     public static int unitCount;
     /** Start time (ms) */
-    public static long startTime;
+    public static long playTime;
     public static long elapsedMillis;
     /** End time (ms) */
-    public static long endTime;
-    public static int[] blockX;
+    public static long timeLimit;
+    public static int[] troopSpawnPoint;
     public static int[] boardTarget;
-    public static boolean musicEnabled = true;
+    public static boolean hintsEnabled = true;
     public static boolean vibraEnabled = true;
     public static boolean showGrid;
     public static boolean showHints = true;
@@ -86,37 +86,37 @@ public final class GameCanvas extends Canvas implements Runnable
      * Index 0 holds light troops, 1 heavy troops and 2 special troops, in the same order as the
      * gameState troop counts.
      */
-    static int[] ammoLeft = new int[3];
-    static int[] ammoRight = new int[3];
-    static int idleTicks;
+    static int[] troopSnapshot = new int[3];
+    static int[] troopsEnRoute = new int[3];
+    static int releaseTimer;
     public static Image splashImage = null;
     public static Image background = null;
     public static Image[] hudImages = null;
     public static int fadeLevel;
     public static boolean targetFinished;
-    public static boolean abortLevel;
-    public static boolean animating = true;
+    public static boolean levelEnded;
+    public static boolean topBarUnclipped = true;
     static int[] slotValues = new int[3];
     static int[] slotTargets = new int[3];
     public static final int[] originOffset = {0, 0, 0};
     public static final int[] liftOffset = {0, 50, 50};
     public static final int[] dropOffset = {-30, 0, 0};
-    static int[] slotTimers;
+    static int[] dialogTimers;
     /**
      * Dialog slot states, as stepped by drawSlotAnimations.
      */
-    static int[] collisionRects;
-    public static int progress;
-    public static int[] levelTimes;
-    public static boolean[] flags2;
+    static int[] dialogStates;
+    public static int dialogBoxX;
+    public static int[] dialogBaseY;
+    public static boolean[] dialogAutoClose;
     static boolean[] flagsB;
     public static boolean cursorVisible;
     public static int cursorIndex;
-    static final int[] menuTextIds;
+    static final int[] pauseMenuTextIds;
     /**
      * HUD slot states, as stepped by updateSlotAnim.
      */
-    public static int[] healthBars;
+    public static int[] hudSlotStates;
     public static int scrollOffset;
     public static int scrollSpeed;
     public static Image[][] spriteImages;
@@ -149,28 +149,28 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cameraTargetX;
     public static int hudTick;
     public static int menuScroll;
-    public static final byte[][] hitBoxes;
-    public static int[] enemyTypes;
+    public static final byte[][] mainMenuLayouts;
+    public static int[] mainMenuTextIds;
     public static boolean menuOpen;
     public static boolean confirmShown;
     public static boolean helpShown;
     public static int stageNumber;
     /** Stage to return to */
     public static int lastStage;
-    private static boolean exitFlag2;
+    private static boolean savedAssetsEnabled;
     public static int menuTimer;
-    public static final int[] buttonIds;
-    public static final int[] buttonIdsB;
-    public static final int[] buttonIdsC;
+    public static final int[] gameModeTextIds;
+    public static final int[] controlsTextIds;
+    public static final int[] soundMenuTextIds;
     static int textLine;
     public static int[] cloudOffsets;
-    public static boolean bonusMode;
-    public static final int[] levelSizes2;
-    public static int bonusA;
-    public static int bonusB;
-    public static int bonusC;
-    public static int bonusD;
-    public static int bonusE;
+    public static boolean useBanners;
+    public static final int[] resultRowX;
+    public static int timeRowStep;
+    public static int lightRowStep;
+    public static int specialRowStep;
+    public static int hitsRowStep;
+    public static int totalRowStep;
     static int clipX;
     static int clipY;
     static int clipWidth;
@@ -179,8 +179,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int cullTop;
     static int cullRight;
     static int cullBottom;
-    static int lastMenu;
-    static int lastState;
+    static int leftSoftIcon;
+    static int rightSoftIcon;
     static DataInputStream dataStream;
     static int streamOffset;
     static int streamLength;
@@ -197,8 +197,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int shakeY;
     public static int viewX;
     public static int viewY;
-    private static int subX;
-    private static int subY;
+    private static int cacheWrapX;
+    private static int cacheWrapY;
     public static int viewWidth;
     public static int viewHeight;
     public static int screenWidth;
@@ -210,21 +210,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] tileBuffer;
     public static Sprite[] sprites;
     /** Dynamic list of visible sprites for rendering */
-    public static Sprite[] actorsB;
+    public static Sprite[] visibleSprites;
     public static int spriteCount;
-    public static Actor[] effects;
-    public static int effectCount;
+    public static Actor[] levelActors;
+    public static int levelActorCount;
     public static int actorIndex;
     public static int[] cullRect;
     public static int cullMargin;
     public static int selectionCount;
     public static boolean selectionActive;
-    public static int[] effectX;
-    public static int[] effectY;
-    public static int[] effectZ;
-    public static boolean effectVisible;
+    public static int[] cacheRect;
+    public static int[] spriteRect;
+    public static int[] screenRect;
+    public static boolean snapCamera;
     /** Focus point sprite for camera scrolling */
-    public static Sprite focusUnit;
+    public static Sprite followTarget;
     public static int[] selectedPosition;
     public static int selectedType;
     public static int selectedOwner;
@@ -235,13 +235,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] clipRect;
     static int mapFlags;
     public static int[] bboxTmp;
-    private static int routeTimer;
+    private static int blockCursor;
     static int[][] goalParams;
     static int[][] goalResults;
     static int[] goalStates;
     static short goalCount;
     public static int[] tileRect;
-    public static int chosenItem;
+    public static int stageIndex;
     public static int bestScore;
     // Per slot: type, position, tick counter, animation and type-specific values.
     public static int[][] slots;
@@ -249,43 +249,43 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[][] slotData;
     public static int slotCount;
     public static int slotCapacity;
-    public static int drawLayer;
+    public static int currentLayer;
     static final int digitOffset;
     static final int letterOffset;
     static final int glyphsPerStyle;
     static final int hashIndex;
     static final int caretIndex;
-    static final int colorEmpty;
-    static final int colorFull;
+    static final int emptyCellGlyph;
+    static final int fullCellGlyph;
     static int textColor;
     static short[] glyphBuffer;
     static int lineWidth;
     public static byte[][] cacheBytes;
-    static int pendingOverlay;
-    static int[] scrollTarget;
-    public static final int[] bounceVector;
-    public static final int[][] GROUPS;
-    public static final int[][] cmdTable;
-    public static int creditCount;
-    public static int creditTimer;
-    public static int creditLimit;
-    public static int creditStep;
-    public static boolean creditsOn;
+    static int pendingScript;
+    static int[] markerTarget;
+    public static final int[] walkVelocity;
+    public static final int[][] keyGroups;
+    public static final int[][] tutorialScripts;
+    public static int scriptStep;
+    public static int scriptOpcode;
+    public static int scriptArg;
+    public static int chosenKey;
+    public static boolean dialogDone;
     public static boolean actionStarted;
-    private static int[] creditsData;
-    private static boolean continueMenu;
-    public static boolean exitFlag;
-    public static boolean muteFlag;
+    private static int[] walkTarget;
+    private static boolean clearKeysAfterStep;
+    public static boolean scriptSuspended;
+    public static boolean scriptRunning;
     public static int hintId;
-    public static boolean dimmed;
-    public static boolean flashOn;
+    public static boolean onTutorialStage;
+    public static boolean playerReleased;
     public static boolean bonusActive;
     public static int animStep;
-    public static int[] flashColors;
+    public static int[] currentScript;
     private static int bonusIndex;
     static int statsX;
     static int statsY;
-    public static int gridSize;
+    public static int stageCount;
     static int[] statsValues;
     public static int[] highScores;
     public static int[] levelStars;
@@ -297,22 +297,22 @@ public final class GameCanvas extends Canvas implements Runnable
     static String[] creditLines;
     private static Sprite introSprite;
     private static int introTimer;
-    private static final String[] musicFiles;
+    private static final String[] moreGamesImageFiles;
     private static int countdown;
-    public static boolean musicPlaying;
+    public static boolean showSelectedUnit;
     public static int introPage;
     /**
      * Each row is a key sequence that checkCheatCode compares against keyBuffer. The row index
      * picks which option is changed.
      */
-    public static final int[][] musicTable;
+    public static final int[][] cheatCodes;
     public static boolean introDone2;
     public static boolean outroDone;
-    public static boolean hasSave2;
-    public static boolean hasOptions;
+    public static boolean showDebugStats;
+    public static boolean showFpsCounter;
     public static boolean hasScores;
     public static boolean hasHelp;
-    public static boolean hasCredits;
+    public static boolean unlimitedFrameRate;
     /**
      * Holds at most four keys. recordKey wraps keyCount back to 0 before it writes a fifth.
      */
@@ -323,8 +323,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Passed to Assets.hsvToRgb by drawFps. Its first entry advances each frame and the RGB result
      * lands in keyMasks.
      */
-    public static int[] keyCodes;
-    public static int[] keyMasks;
+    public static int[] fpsHsv;
+    public static int[] fpsRgb;
     public static long lastFrameTime;
     public static long frameDelta;
     public static int fps;
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Per intro step: [0], [1] are the point the camera centres on; [2], [3] are dialog lines for
      * the top and bottom bars (negative for none); [4], [5] are the bar heights.
      */
-    public static final int[][] buttonRects;
+    public static final int[][] introSteps;
     public static int buttonX;
     public static int buttonY;
     static boolean soundReady;
@@ -346,25 +346,25 @@ public final class GameCanvas extends Canvas implements Runnable
     static Player[] players;
     static int playerCount;
     static int currentMusic;
-    static int pendingMenu;
+    static int musicToReplay;
     static final String[] midiNames;
     static final int[] midiBase;
-    private static byte[][] saveBytes;
+    private static byte[][] soundClips;
     public static boolean saveRequested;
     public static int saveSlot;
     public static byte[] saveData;
 
     static {
         int[] pair = {0, 0};
-        slotTimers = new int[2];
-        collisionRects = new int[]{1, 1};
-        progress = 1;
-        levelTimes = new int[]{172, 2};
-        levelScores = new int[2];
-        flags2 = new boolean[2];
+        dialogTimers = new int[2];
+        dialogStates = new int[]{1, 1};
+        dialogBoxX = 1;
+        dialogBaseY = new int[]{172, 2};
+        dialogTextIds = new int[2];
+        dialogAutoClose = new boolean[2];
         flagsB = new boolean[2];
-        menuTextIds = new int[]{17, 6, 7, 18, 11, 10};
-        healthBars = new int[]{3, 3, 3};
+        pauseMenuTextIds = new int[]{17, 6, 7, 18, 11, 10};
+        hudSlotStates = new int[]{3, 3, 3};
         scrollOffset = 0;
         scrollSpeed = 0;
         spriteImages = new Image[34][];
@@ -374,52 +374,52 @@ public final class GameCanvas extends Canvas implements Runnable
         sinTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
         cameraY = 0;
         cameraTargetX = 0;
-        hitBoxes = new byte[][]{{0, -16, 1, 3, -1, 0, 0, 0, 0, 0, 0, 1, 0, 16, 1, 3, 1, 0},
+        mainMenuLayouts = new byte[][]{{0, -16, 1, 3, -1, 0, 0, 0, 0, 0, 0, 1, 0, 16, 1, 3, 1, 0},
                 {0, -16, 1, 4, -2, 0, 0, -5, 0, 1, -1, 0, 0, 10, 1, 2, 0, 1},
                 {0, -10, 1, 2, -1, 0, 0, 5, 0, 1, 0, 1, 0, 16, 1, 4, 1, 0},
                 {0, -10, 1, 2, 0, 1, 0, 5, 0, 1, 1, 0, 0, 16, 1, 4, 2, 0},
                 {0, -16, 1, 4, -1, 0, 0, -5, 0, 1, 0, 1, 0, 10, 1, 2, 1, 0}};
-        enemyTypes = new int[]{3, 4, 58, 6, 8, 7, 5, 9, 10};
+        mainMenuTextIds = new int[]{3, 4, 58, 6, 8, 7, 5, 9, 10};
         stageNumber = 0;
         lastStage = 0;
-        exitFlag2 = false;
+        savedAssetsEnabled = false;
         menuTimer = 0;
-        buttonIds = new int[]{1, 2};
-        buttonIdsB = new int[]{13, 14, 15};
-        buttonIdsC = new int[]{20, 21, 78};
+        gameModeTextIds = new int[]{1, 2};
+        controlsTextIds = new int[]{13, 14, 15};
+        soundMenuTextIds = new int[]{20, 21, 78};
         cloudOffsets = null;
-        bonusMode = true;
+        useBanners = true;
         // Rows are 22 pixels apart, from y = 176 for the first row up to 66 for the sixth.
-        levelSizes2 = new int[]{176, 154, 132, 110, 88, 66};
-        difficulty = 1;
-        lastMenu = -1;
-        lastState = -1;
+        resultRowX = new int[]{176, 154, 132, 110, 88, 66};
+        creditsSpeed = 1;
+        leftSoftIcon = -1;
+        rightSoftIcon = -1;
         messageTimer = 0;
         viewX = 0;
         viewY = 0;
-        subX = 0;
-        subY = 0;
+        cacheWrapX = 0;
+        cacheWrapY = 0;
         bufferImage = null;
-        actorsB = new Sprite[120];
+        visibleSprites = new Sprite[120];
         cullRect = new int[4];
         cullMargin = 24;
-        effectX = new int[4];
-        effectY = new int[4];
-        effectZ = new int[4];
-        effectVisible = true;
-        focusUnit = null;
+        cacheRect = new int[4];
+        spriteRect = new int[4];
+        screenRect = new int[4];
+        snapCamera = true;
+        followTarget = null;
         mapReady = false;
         bgAnim = null;
         fgAnim = null;
         clipRect = new int[4];
         bboxTmp = new int[4];
         tileRect = new int[4];
-        chosenItem = 0;
+        stageIndex = 0;
         slots = null;
         slotData = null;
         slotCount = 0;
         slotCapacity = 0;
-        drawLayer = -1;
+        currentLayer = -1;
         digitOffset = glyphIndex('0');
         letterOffset = glyphIndex('A');
         // charsetSize must equal the length of this string, so that glyph indices for the second
@@ -431,53 +431,53 @@ public final class GameCanvas extends Canvas implements Runnable
         caretIndex = glyphIndex('^');
         // The glyph index in the second character set, offset by one whole set of charsetSize
         // glyphs. hashGlyph below works the same way.
-        colorEmpty = 1 * glyphsPerStyle + caretIndex;
-        colorFull = 1 * glyphsPerStyle + hashIndex;
+        emptyCellGlyph = 1 * glyphsPerStyle + caretIndex;
+        fullCellGlyph = 1 * glyphsPerStyle + hashIndex;
         glyphBuffer = new short[50];
         lineWidth = 0;
         cacheBytes = null;
-        bounceVector = new int[]{0, -32, 0};
-        GROUPS = new int[][]{{4, 8, 64, 4096, 2048}, {32768, 65536}, {32, 16384}};
-        cmdTable = new int[][]{{10, 59, 8, 16, 3, 0, 1, 0, 1, 63, -1, 0}, {4, 64, 5, 0, 1, 0, -1, 0},
+        walkVelocity = new int[]{0, -32, 0};
+        keyGroups = new int[][]{{4, 8, 64, 4096, 2048}, {32768, 65536}, {32, 16384}};
+        tutorialScripts = new int[][]{{10, 59, 8, 16, 3, 0, 1, 0, 1, 63, -1, 0}, {4, 64, 5, 0, 1, 0, -1, 0},
                 {1, 73, 8, 8, 1, 74, 2, 2, 6, 0, -1, 0}, {1, 68, 2, 2, 7, 0, -1, 0},
                 {1, 68, 2, 2, 9, 0, 1, 69, 2, 2, 7, 0, -1, 0}, {11, 71, -1, 0}};
-        creditCount = 0;
-        creditTimer = 0;
-        creditLimit = 0;
-        creditStep = 0;
-        creditsOn = true;
+        scriptStep = 0;
+        scriptOpcode = 0;
+        scriptArg = 0;
+        chosenKey = 0;
+        dialogDone = true;
         actionStarted = false;
-        creditsData = null;
-        continueMenu = false;
-        exitFlag = false;
-        muteFlag = false;
+        walkTarget = null;
+        clearKeysAfterStep = false;
+        scriptSuspended = false;
+        scriptRunning = false;
         hintId = 0;
-        dimmed = false;
-        flashOn = false;
+        onTutorialStage = false;
+        playerReleased = false;
         bonusActive = false;
         animStep = 0;
-        flashColors = null;
-        gridSize = 13;
+        currentScript = null;
+        stageCount = 13;
         // Byte length of one score record. With statsRows = 13: 9 + 52 + 13 + 52 + 1 + 13 + 1 =
         // 141.
-        recordSize = 9 + gridSize * 4 + gridSize + gridSize * 4 + 1 + gridSize + 1;
+        recordSize = 9 + stageCount * 4 + stageCount + stageCount * 4 + 1 + stageCount + 1;
         images = null;
-        musicFiles = new String[]{"/a1.png", "/a2.png", "/a3.png", "/a4.png", "/a5.png"};
+        moreGamesImageFiles = new String[]{"/a1.png", "/a2.png", "/a3.png", "/a4.png", "/a5.png"};
         countdown = 0;
-        musicPlaying = false;
-        musicTable = new int[][]{{4, 256, 4, 256}, {2, 8, 128, 512}, {2, 8, 32, 128}, {8, 512, 512, 2}, {64, 2, 2, 8},
+        showSelectedUnit = false;
+        cheatCodes = new int[][]{{4, 256, 4, 256}, {2, 8, 128, 512}, {2, 8, 32, 128}, {8, 512, 512, 2}, {64, 2, 2, 8},
                 {256, 128, 16, 8}, {2, 4, 16, 32}};
         introDone2 = false;
         outroDone = false;
-        hasSave2 = false;
-        hasOptions = false;
+        showDebugStats = false;
+        showFpsCounter = false;
         hasScores = false;
         hasHelp = false;
-        hasCredits = false;
+        unlimitedFrameRate = false;
         keyBuffer = new int[4];
-        keyCodes = new int[]{0, 65535, 32768};
-        keyMasks = new int[]{0, 0, 0};
-        buttonRects = new int[][]{{62, 460, 97, 98, 40, 40}, {65, 540, 99, 100, 40, 40}, {100, 880, 101, 102, 40, 40},
+        fpsHsv = new int[]{0, 65535, 32768};
+        fpsRgb = new int[]{0, 0, 0};
+        introSteps = new int[][]{{62, 460, 97, 98, 40, 40}, {65, 540, 99, 100, 40, 40}, {100, 880, 101, 102, 40, 40},
                 {65, 760, 103, 104, 40, 40}, {216, 780, 105, 106, 40, 40}, {0, 0, 107, -1, 88, 88},
                 {42, 51, 115, 116, 40, 40}, {42, 51, 117, 118, 40, 40}};
         midiNames = new String[]{"/l.mid", "/b.mid", "/f.mid", "/t.mid", "/a.mid", "/i.mid"};
@@ -491,31 +491,31 @@ public final class GameCanvas extends Canvas implements Runnable
     public GameCanvas() {
         instance = this;
         ((Canvas) (this)).setFullScreenMode(true);
-        panels[0] = new Sprite();
-        panels[0].spriteId = 1;
-        panels[0].setAnimation(2);
-        panels[1] = new Sprite();
-        panels[1].spriteId = 1;
-        panels[1].setAnimation(2);
-        panels[2] = new Sprite();
-        panels[2].spriteId = 1;
-        panels[2].setAnimation(6);
-        backSprite = new Sprite();
-        backSprite.spriteId = 0;
-        backSprite.setAnimation(1);
-        focusSprite = new Sprite();
-        focusSprite.spriteId = 3;
-        footerPanel = new Sprite();
-        footerPanel.spriteId = 28;
+        troopIcons[0] = new Sprite();
+        troopIcons[0].spriteId = 1;
+        troopIcons[0].setAnimation(2);
+        troopIcons[1] = new Sprite();
+        troopIcons[1].spriteId = 1;
+        troopIcons[1].setAnimation(2);
+        troopIcons[2] = new Sprite();
+        troopIcons[2].spriteId = 1;
+        troopIcons[2].setAnimation(6);
+        cursorSprite = new Sprite();
+        cursorSprite.spriteId = 0;
+        cursorSprite.setAnimation(1);
+        bannerSprite = new Sprite();
+        bannerSprite.spriteId = 3;
+        controlsSprite = new Sprite();
+        controlsSprite.spriteId = 28;
         resetInputState();
         random = new Random(System.currentTimeMillis());
     }
 
-    private static void resetFrameTime() {
-        startTime = 0L;
+    private static void resetPlayTime() {
+        playTime = 0L;
     }
 
-    private static void updateBoard() {
+    private static void updatePlayer() {
         player.update();
     }
 
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * The new thread calls run() once. Later frames are queued through callSerially, not by this
      * thread.
      */
-    public final void start2() {
+    public final void startThread() {
         Thread thread;
         (thread = new Thread(this)).start();
     }
@@ -571,10 +571,10 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < Assets.entityCount; i++) {
             Assets.entities[i].reset();
         }
-        for (int i = 0; i < effectCount; i++) {
-            effects[i].reset();
+        for (int i = 0; i < levelActorCount; i++) {
+            levelActors[i].reset();
         }
-        elapsedMillis = endTime;
+        elapsedMillis = timeLimit;
         clearSlots();
         initSlots(30);
         player.controllable = false;
@@ -593,29 +593,29 @@ public final class GameCanvas extends Canvas implements Runnable
      * 1 so the intro screen can wait for it to finish again.
      */
     private static void resetLevelState() {
-        effectVisible = true;
+        snapCamera = true;
         dirty = false;
-        idleTicks = 0;
-        collisionRects[0] = 1;
-        collisionRects[1] = 1;
+        releaseTimer = 0;
+        dialogStates[0] = 1;
+        dialogStates[1] = 1;
         for (int i = 0; i < 3; i++) {
-            healthBars[i] = 3;
-            ammoLeft[i] = 0;
-            ammoRight[i] = 0;
+            hudSlotStates[i] = 3;
+            troopSnapshot[i] = 0;
+            troopsEnRoute[i] = 0;
         }
-        focusSprite.setAnimation(1);
-        focusSprite.currentFrame = 0;
-        focusSprite.frameTimer = 0;
-        focusSprite.animationDone = false;
+        bannerSprite.setAnimation(1);
+        bannerSprite.currentFrame = 0;
+        bannerSprite.frameTimer = 0;
+        bannerSprite.animationDone = false;
         bonusActive = false;
         updateCullRect();
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
-        bonusD = 0;
-        bonusE = 0;
-        routeTimer = 0;
-        pendingMenu = -1;
+        timeRowStep = 0;
+        lightRowStep = 0;
+        specialRowStep = 0;
+        hitsRowStep = 0;
+        totalRowStep = 0;
+        blockCursor = 0;
+        musicToReplay = -1;
     }
 
     /**
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * the troops' spawn point, the finished target and the screen shake.
      */
     private static void clearLevelData() {
-        blockX = null;
+        troopSpawnPoint = null;
         targetFinished = false;
         Assets.shakeTimer = 0;
     }
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * exact arrival; until then it keeps animation 255. Callers test arrival by comparing
      * positions after this call.
      */
-    private static void moveBoardTo(int[] pos) {
+    private static void movePlayerTo(int[] pos) {
         player.velocity[0] = easeStep(pos[0] - player.position[0], player.velocity[0]);
         player.velocity[1] = easeStep(pos[1] - player.position[1], player.velocity[1]);
         if (player.position[0] == pos[0] && player.position[1] == pos[1]) {
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable
         player.setAnimation(255);
     }
 
-    private void updateAndRender() {
+    private void updateCameraAndWorld() {
         updateCamera(player);
         updateSlots();
         tickWorld();
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void run() {
         try {
-            if (!running) {
+            if (!exitRequested) {
                 if (!hidden) {
                     syncMenuCache();
                     switch (screenState) {
@@ -661,19 +661,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 2: // '\002'
                             // When resumeGame reports true, the rest of this screen's update is
                             // skipped for the frame.
-                            if (resumeGame(false)) {
+                            if (openPauseMenu(false)) {
                                 break;
                             }
                             updateMovement();
-                            updateBoard();
-                            updateAndRender();
+                            updatePlayer();
+                            updateCameraAndWorld();
                             break;
 
                         // 16416 is 16384 | 32, the same two key bits as keyGroups[2].
                         case 12: // '\f'
                             if (isKeyHeld(16416)) {
                                 nextStage();
-                                animating = true;
+                                topBarUnclipped = true;
                             }
                             break;
 
@@ -681,43 +681,43 @@ public final class GameCanvas extends Canvas implements Runnable
                         // is set. When it finishes, elapsedTime is zeroed and play moves to screen
                         // 2. The world is still updated on that frame.
                         case 15: // '\017'
-                            if (resumeGame(false)) {
+                            if (openPauseMenu(false)) {
                                 break;
                             }
-                            paused = true;
+                            softKeysOnly = true;
                             player.halt();
-                            updateBoard();
-                            if (focusSprite.animationDone) {
-                                abortLevel = false;
-                                paused = false;
-                                resetFrameTime();
+                            updatePlayer();
+                            if (bannerSprite.animationDone) {
+                                levelEnded = false;
+                                softKeysOnly = false;
+                                resetPlayTime();
                                 setScreen(2);
                             }
-                            updateAndRender();
+                            updateCameraAndWorld();
                             break;
 
                         case 26: // '\032'
-                            if (resumeGame(false)) {
+                            if (openPauseMenu(false)) {
                                 break;
                             }
                             player.controllable = false;
                             player.setControllable(false, 0);
-                            updateBoard();
-                            moveBoardTo(scrollTarget);
+                            updatePlayer();
+                            movePlayerTo(markerTarget);
                             // Arrival is exact equality, matching the halt condition in
                             // moveBoardTo.
-                            if (player.position[0] == scrollTarget[0] && player.position[1] == scrollTarget[1]) {
+                            if (player.position[0] == markerTarget[0] && player.position[1] == markerTarget[1]) {
                                 setScreen(25);
-                                openMenu(pendingOverlay);
+                                startScript(pendingScript);
                             }
-                            updateAndRender();
+                            updateCameraAndWorld();
                             break;
 
                         case 3: // '\003'
-                            updateBoard();
-                            moveBoardTo(boardTarget);
+                            updatePlayer();
+                            movePlayerTo(boardTarget);
                             handleLevelTick();
-                            updateAndRender();
+                            updateCameraAndWorld();
                             break;
 
                         case 21: // '\025'
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (countdown >= 100) {
                                 break;
                             }
-                            updateAndRender();
+                            updateCameraAndWorld();
                             break;
 
                         case 33: // '!'
@@ -762,15 +762,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 28: // '\034'
-                            updateTitleMenu();
+                            updateTutorialEnd();
                             break;
 
                         case 29: // '\035'
-                            updateSoundMenu();
+                            updateHintsPrompt();
                             break;
 
                         case 24: // '\030'
-                            updateOptions();
+                            updateTutorialPrompt();
                             break;
 
                         case 13: // '\r'
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 25: // '\031'
-                            runMenuAction();
+                            runScriptStep();
                             break;
                     }
                     repaintNow();
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     long delta = frameDelta;
                     // Each frame adds at least 50 ms even when it finished sooner: a 30 ms frame
                     // adds 50, an 80 ms frame adds 80. The same rule applies to timeLeft below.
-                    startTime += delta <= 50L ? 50L : delta;
+                    playTime += delta <= 50L ? 50L : delta;
                     if ((mapFlags & 2) != 0) {
                         elapsedMillis -= delta <= 50L ? 50L : delta;
                         // Both tests together reduce to timeLeft <= -1000, so after the clock
@@ -822,8 +822,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 resumeMusic();
                 lastScreen = screenState;
                 // inputDelay counts frames, not milliseconds.
-                if (frameCounter > 0) {
-                    frameCounter--;
+                if (resumeFrames > 0) {
+                    resumeFrames--;
                 }
                 // run() handles a single frame and then queues itself again on the display thread.
                 // Frames are therefore serialized with paint and key events. A paused canvas still
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Only menu 13 counts as an overlay here.
      */
-    public static boolean isOverlayOpen() {
+    public static boolean isTutorialStage() {
         if (stageNumber == 13) {
             return true;
         }
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void handleLevelTick() {
         // The bounds passed to addTroop come from the target's position, shifted by -512 on axis
         // 0, -76 on axis 1 and +76 on axis 2.
-        int bounds[] = copyVector(hero.position);
+        int bounds[] = copyVector(targetSprite.position);
         bounds[0] -= 512;
         bounds[1] -= 76;
         bounds[2] += 76;
@@ -863,11 +863,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // Level flag bit 0, or an open overlay, ends the level. Each branch waits for
             // gameState.animationDone before changing screen: to 28 with the selection reset when
             // the overlay is open, otherwise to 12.
-            if ((mapFlags & 1) != 0 || isOverlayOpen()) {
+            if ((mapFlags & 1) != 0 || isTutorialStage()) {
                 if (currentMusic != 8) {
                     currentMusic = -1;
                 }
-                if (isOverlayOpen()) {
+                if (isTutorialStage()) {
                     if (currentMusic != 8) {
                         playSound(8);
                     }
@@ -890,49 +890,49 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // spawnPoint is created once, at the board's position raised by 256 on axis 2. It
             // stays the same until something clears it back to null.
-            if (blockX == null) {
-                blockX = new int[3];
-                blockX[0] = player.position[0];
-                blockX[1] = player.position[1];
-                blockX[2] = player.position[2] + 256;
+            if (troopSpawnPoint == null) {
+                troopSpawnPoint = new int[3];
+                troopSpawnPoint[0] = player.position[0];
+                troopSpawnPoint[1] = player.position[1];
+                troopSpawnPoint[2] = player.position[2] + 256;
                 fadeLevel = 4;
             }
             if (dirty) {
-                if (player.troopsLight == 0 && player.troopsHeavy == 0 && player.troopsSpecial == 0 && hero.animation == 0) {
-                    hero.setAnimation(2);
-                    spawnEntity(hero.position, 31, 2);
+                if (player.troopsLight == 0 && player.troopsHeavy == 0 && player.troopsSpecial == 0 && targetSprite.animation == 0) {
+                    targetSprite.setAnimation(2);
+                    spawnEntity(targetSprite.position, 31, 2);
                 }
                 // The snapshot is taken only while all three saved counts are zero, which is the
                 // first deploying frame that has troops. abortLevel restores the counts from it.
-                if (ammoLeft[0] == 0 && ammoLeft[1] == 0 && ammoLeft[2] == 0) {
+                if (troopSnapshot[0] == 0 && troopSnapshot[1] == 0 && troopSnapshot[2] == 0) {
                     playSound(8);
-                    ammoLeft[0] = player.troopsLight;
-                    ammoLeft[1] = player.troopsHeavy;
-                    ammoLeft[2] = player.troopsSpecial;
-                    ammoRight[0] = player.troopsLight;
-                    ammoRight[1] = player.troopsHeavy;
-                    ammoRight[2] = player.troopsSpecial;
+                    troopSnapshot[0] = player.troopsLight;
+                    troopSnapshot[1] = player.troopsHeavy;
+                    troopSnapshot[2] = player.troopsSpecial;
+                    troopsEnRoute[0] = player.troopsLight;
+                    troopsEnRoute[1] = player.troopsHeavy;
+                    troopsEnRoute[2] = player.troopsSpecial;
                 }
                 // Release order is fixed: every light troop goes out before any heavy one, and
                 // every heavy one before any special one. Each uses its own addTroop arguments and
                 // slot state.
-                if (idleTicks == 0) {
+                if (releaseTimer == 0) {
                     if (player.troopsLight > 0) {
-                        addTroop(blockX, bounds, 2, 0, 0, false);
+                        addTroop(troopSpawnPoint, bounds, 2, 0, 0, false);
                         setSlotState(1);
                         player.troopsLight--;
                         if (player.troopsLight < 0) {
                             player.troopsLight = 0;
                         }
                     } else if (player.troopsHeavy > 0) {
-                        addTroop(blockX, bounds, 2, 1, 0, false);
+                        addTroop(troopSpawnPoint, bounds, 2, 1, 0, false);
                         setSlotState(2);
                         player.troopsHeavy--;
                         if (player.troopsHeavy < 0) {
                             player.troopsHeavy = 0;
                         }
                     } else if (player.troopsSpecial > 0) {
-                        addTroop(blockX, bounds, 7, 0, 0, false);
+                        addTroop(troopSpawnPoint, bounds, 7, 0, 0, false);
                         setSlotState(3);
                         player.troopsSpecial--;
                         if (player.troopsSpecial < 0) {
@@ -942,26 +942,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Modulo 1 always gives 0, so the spawn branch below runs on every frame while
                 // deploying and releases one troop per frame.
-                idleTicks = (idleTicks + 1) % 1;
+                releaseTimer = (releaseTimer + 1) % 1;
             }
         }
         // Once every troop is out and none remain, the target switches to animation 2. The checks
         // for animations 0, 2 and 3 stop this from firing again after it has started or finished.
-        if (ammoRight[0] <= 0 && ammoRight[1] <= 0 && ammoRight[2] <= 0 && player.troopsLight <= 0 && player.troopsHeavy <= 0 && player.troopsSpecial <= 0 && hero.animation != 3 && hero.animation != 0 && hero.animation != 2) {
-            hero.setAnimation(2);
-            spawnEntity(hero.position, 31, 2);
+        if (troopsEnRoute[0] <= 0 && troopsEnRoute[1] <= 0 && troopsEnRoute[2] <= 0 && player.troopsLight <= 0 && player.troopsHeavy <= 0 && player.troopsSpecial <= 0 && targetSprite.animation != 3 && targetSprite.animation != 0 && targetSprite.animation != 2) {
+            targetSprite.setAnimation(2);
+            spawnEntity(targetSprite.position, 31, 2);
         }
         // Animation 3 running to its end marks the target as finished.
-        if (hero != null && hero.animationDone && hero.animation == 3) {
+        if (targetSprite != null && targetSprite.animationDone && targetSprite.animation == 3) {
             targetFinished = true;
         }
         // On abort the troop counts are restored from the snapshot taken at the start of
         // deployment, and play returns to screen 12.
-        if (abortLevel) {
+        if (levelEnded) {
             stopPlayer(8);
-            player.troopsLight = ammoLeft[0];
-            player.troopsHeavy = ammoLeft[1];
-            player.troopsSpecial = ammoLeft[2];
+            player.troopsLight = troopSnapshot[0];
+            player.troopsHeavy = troopSnapshot[1];
+            player.troopsSpecial = troopSnapshot[2];
             setScreen(12);
         }
     }
@@ -987,37 +987,37 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] workPosB;
     public static boolean soundEnabled = true;
     // Two anim bitmasks per stage
-    static int[] layoutSizes;
+    static int[] stageAnimMasks;
     // Bitmasks of the anims needed outside the stages
-    static int[] cellBuf = new int[2];
-    public static boolean gameOver;
+    static int[] menuAnimMasks = new int[2];
+    public static boolean moreGamesSeen;
     public static Image logoImage = null;
     public static Image[] bannerImages = null;
     static int[] endPos = new int[3];
-    public static int[] levelScores;
+    public static int[] dialogTextIds;
     public static boolean hasMessage;
-    public static int currentLevel;
+    public static int messageTextId;
     /* ----- 动画加载和操作 ----- */
     /**
      * Index into anims and spriteImages for each entry; also the id that isAnimInLevel tests.
      */
-    static short animLevelIds[];
+    static short animPackIds[];
     // module rectangles, four bytes each
-    static byte animFrameData[][];
+    static byte animModuleRects[][];
     // frame parts, four bytes each
-    static byte animPartData[][][];
+    static byte animFrameParts[][][];
     // cell pairs: frame index and attribute
-    static byte animCellData[][][];
+    static byte animActionCells[][][];
     // number of cells of each action
-    static byte tileData[][];
+    static byte animActionLengths[][];
     /**
      * Four header bytes per entry, read before the module rectangles.
      */
-    static byte animFrames[][];
+    static byte animHeaders[][];
     public static int offsetX;
     public static int offsetY;
-    public static int bossPhase;
-    public static int frameSkip;
+    public static int menuAnimPhase;
+    public static int menuAnimTicks;
     public static int cursor;
     public static int blinkCounter;
     public static int loadProgress;
@@ -1030,9 +1030,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // animating flips on every paint. drawSlots clears it and some screens set it, which
         // decides whether drawAnimFrame may draw into the top bar.
-        animating=!animating;
+        topBarUnclipped=!topBarUnclipped;
         // With frameCounter at 2 nothing is drawn, not even messages.
-        if(this.frameCounter == 2)
+        if(this.resumeFrames == 2)
             return;
         if(2 == screenState)
         {
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 drawTimer(g);
             }
-            drawSlotAnimations(g);
+            drawDialogs(g);
             break;
 
         case 3:
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLayer(g, 0);
             drawTopBarBackground(g);
             drawSlots(g);
-            drawSlotAnimations(g);
+            drawDialogs(g);
             drawMessage(g);
             break;
 
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 7:
             paintScreen(g);
-            animating=true;
+            topBarUnclipped=true;
             drawTopBarBackground(g);
             drawSlots(g);
             break;
@@ -1103,13 +1103,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // The background is redrawn on the first call (loadProgress 0) or while frameCounter
             // is positive. Setting loadProgress to 5 keeps later frames drawing only the bar, and
             // above 100 the loading screen is not drawn.
-            if (frameCounter > 0 || loadProgress == 0)
+            if (resumeFrames > 0 || loadProgress == 0)
             {
                 if (loadProgress > 100)
                 {
                     break;
                 }
-                if (bonusMode)
+                if (useBanners)
                 {
                     // Stage resources are released and collected before the menu images are
                     // loaded.
@@ -1125,12 +1125,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     g.setColor(16358956);
                     g.fillRect(0, 0, 132, 176);
-                    paintSplash(g);
+                    paintLoadingBackground(g);
                 }
                 loadProgress = 5;
             }
             paintProgressBottom(g);
-            drawStatusIcon(g, stageNumber);
+            drawLoadingCaption(g, stageNumber);
             break;
 
         case 12:
@@ -1160,11 +1160,11 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTopBarBackground(g);
             drawSlots(g);
             // Keeps centerSprite at the screen centre (66, 88) in world coordinates.
-            focusSprite.x = scrollX + 66;
-            focusSprite.y = scrollY + 88;
-            if (!isOverlayOpen())
+            bannerSprite.x = scrollX + 66;
+            bannerSprite.y = scrollY + 88;
+            if (!isTutorialStage())
             {
-                focusSprite.draw(g);
+                bannerSprite.draw(g);
             }
             break;
 
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLayer(g, 0);
             drawTopBarBackground(g);
             drawSlots(g);
-            drawSlotAnimations(g);
+            drawDialogs(g);
             drawMessage(g);
             break;
 
@@ -1211,12 +1211,12 @@ public final class GameCanvas extends Canvas implements Runnable
             int savedTimers[] = new int[actorCount];
             for(int i = 0; i < actorCount; i++)
             {
-                savedTimers[i] = actorsB[i].frameTimer;
+                savedTimers[i] = visibleSprites[i].frameTimer;
             }
 
             paintObjects(g);
             for(int j = 0; j < actorCount; j++)
-                actorsB[j].frameTimer = savedTimers[j];
+                visibleSprites[j].frameTimer = savedTimers[j];
 
             drawIntroScene(g);
             break;
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable
             blinkCounter++;
             numberColorIndex = 1 + blinkCounter % 2;
         }
-        drawAnimFrame(g, 23, 8, -26 + yOffset, getCellOffset(23, 0, 0));
+        drawAnimFrame(g, 23, 8, -26 + yOffset, getCellFrame(23, 0, 0));
         long timeLeft = (elapsedMillis <= 0L) ? 0L : elapsedMillis;
         String timerText = String.valueOf(timeLeft / 1000L);
         drawWrappedText(g, timerText, 0, 4, 30, 4, 1, 20, false, 0, numberColorIndex);
@@ -1253,9 +1253,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawStatPanel(Graphics g, int slot, int yPos) {
-        int y = 0;
+        int yOffset = 0;
         if (screenState == 7) {
-            y = 35;
+            yOffset = 35;
         }
         // Stages 4, 7 and 12 show no timer. The panels draw it once, with slot 0.
         if (slot == 0 && stageNumber != 4 && stageNumber != 7 && stageNumber != 12) {
@@ -1272,17 +1272,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawWrappedText(g, text, 0, 38, 30 + yPos, 4, 1, 20, false, 0, color);
                 // Each slot selects its own palette of anims[2] before drawing icon frame 10.
                 anims[2].setPalette(0);
-                drawAnimFrame(g, 1, 42, -26 + y, 10);
+                drawAnimFrame(g, 1, 42, -26 + yOffset, 10);
                 break;
             case 1:
                 drawWrappedText(g, "x " + ((player.troopsHeavy >= 0) ? player.troopsHeavy : 0), 0, 71, 30 + yPos, 4, 1, 20, false, 0, 1);
                 anims[2].setPalette(1);
-                drawAnimFrame(g, 1, 73, -26 + y, 10);
+                drawAnimFrame(g, 1, 73, -26 + yOffset, 10);
                 break;
             case 2:
                 drawWrappedText(g, "x " + ((player.troopsSpecial >= 0) ? player.troopsSpecial : 0), 0, 101, 30 + yPos, 4, 1, 20, false, 0, 1);
                 anims[2].setPalette(2);
-                drawAnimFrame(g, 1, 102, -26 + y, 10);
+                drawAnimFrame(g, 1, 102, -26 + yOffset, 10);
                 break;
         }
     }
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawActorTag(Graphics g, int type, int count, int x, int y) {
         String text = "* " + count;
         anims[2].setPalette(0);
-        drawAnimFrame(g, 1, x, y, panels[type].currentFrame);
+        drawAnimFrame(g, 1, x, y, troopIcons[type].currentFrame);
         drawWrappedText(g, text, 0, x + 9, y + 8, 4, 1, 20, false, 1, 0);
     }
 
@@ -1299,22 +1299,22 @@ public final class GameCanvas extends Canvas implements Runnable
      * draws nothing.
      */
     private static void updateSlotAnim(Graphics g, int slot) {
-        switch (healthBars[slot]) {
+        switch (hudSlotStates[slot]) {
             case 0:
                 if (slot == 0 && screenState == 3) {
-                    healthBars[slot] = 0;
+                    hudSlotStates[slot] = 0;
                 }
                 drawStatPanel(g, slot, 0);
                 return;
             case 2:
                 if (drawSlotValue(g, slot)) {
-                    healthBars[slot] = 1;
+                    hudSlotStates[slot] = 1;
                     return;
                 }
                 break;
             case 3:
                 if (drawSlotValue(g, slot)) {
-                    healthBars[slot] = 0;
+                    hudSlotStates[slot] = 0;
                     return;
                 }
                 break;
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable
             updateSlotAnim(g, i);
         }
         // Cleared after the HUD, so later parts on gameplay screens are clipped below the top bar.
-        animating=false;
+        topBarUnclipped=false;
     }
 
     private static void drawTopBarBackground(Graphics g) {
@@ -1369,28 +1369,28 @@ public final class GameCanvas extends Canvas implements Runnable
      * A request for the text already starting or showing in a slot whose flag is clear is ignored,
      * so repeated calls don't restart its timer.
      */
-    private static void setSlotAnim(int id, boolean loop, int slot) {
-        if (levelScores[slot] == id && !flags2[slot] && (collisionRects[slot] == 0 || collisionRects[slot] == 3)) {
+    private static void setDialogText(int id, boolean autoClose, int slot) {
+        if (dialogTextIds[slot] == id && !dialogAutoClose[slot] && (dialogStates[slot] == 0 || dialogStates[slot] == 3)) {
             return;
         }
-        levelScores[slot] = id;
+        dialogTextIds[slot] = id;
         setSlotState(slot == 0 ? 0 : 4);
-        flags2[slot] = loop;
+        dialogAutoClose[slot] = autoClose;
         flagsB[slot] = false;
-        creditsOn = false;
+        dialogDone = false;
     }
 
     /**
      * Does nothing when musicEnabled is false. With quit set, slot 1 also shows text 57 with the
      * same flag.
      */
-    public static void playSfx(int id, boolean loop, boolean quit) {
-        if (!musicEnabled) {
+    public static void showHint(int id, boolean autoClose, boolean showPrompt) {
+        if (!hintsEnabled) {
             return;
         }
-        setSlotAnim(id, loop, 0);
-        if (quit) {
-            setSlotAnim(57, loop, 1);
+        setDialogText(id, autoClose, 0);
+        if (showPrompt) {
+            setDialogText(57, autoClose, 1);
         }
     }
 
@@ -1398,10 +1398,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * State 2 makes the next drawSlotAnimations pass hide the slot and set creditsOn. Slot 1 is
      * left alone when it is already hidden.
      */
-    public static void requestSlotsShow() {
-        collisionRects[0] = 2;
-        if (collisionRects[1] != 1) {
-            collisionRects[1] = 2;
+    public static void closeDialogs() {
+        dialogStates[0] = 2;
+        if (dialogStates[1] != 1) {
+            dialogStates[1] = 2;
         }
     }
 
@@ -1411,37 +1411,37 @@ public final class GameCanvas extends Canvas implements Runnable
      * slot 1 below levelTimes[1], shifted by the text height. Two lines give 14 * 2 + 8 = 36
      * pixels.
      */
-    private static void drawSlotAnimations(Graphics g) {
+    private static void drawDialogs(Graphics g) {
         for (int i = 0; i < 2; i++) {
-            if (collisionRects[i] != 1) {
+            if (dialogStates[i] != 1) {
                 int yOffset = 0;
                 int textHeight = 0;
-                if (levelScores[i] >= 0 && levelScores[i] < cacheBytes.length) {
-                    String s = decodeUtf8(cacheBytes[levelScores[i]]);
+                if (dialogTextIds[i] >= 0 && dialogTextIds[i] < cacheBytes.length) {
+                    String s = decodeUtf8(cacheBytes[dialogTextIds[i]]);
                     int lineCount = countLines(s, 0, 0, true);
                     textHeight = 14 * lineCount + 8;
                 }
-                switch (collisionRects[i]) {
+                switch (dialogStates[i]) {
                     case 0:
-                        slotTimers[i]--;
-                        if (slotTimers[i] <= 0) {
+                        dialogTimers[i]--;
+                        if (dialogTimers[i] <= 0) {
                             // When its timer runs out, a slot whose flag is set closes itself.
                             // Otherwise it stays shown and only creditsOn is raised.
-                            if (flags2[i]) {
-                                collisionRects[i] = 2;
+                            if (dialogAutoClose[i]) {
+                                dialogStates[i] = 2;
                             } else {
-                                creditsOn = true;
+                                dialogDone = true;
                             }
                         }
-                        drawDialogEntry(g, i, levelScores[i], progress, levelTimes[i] + (i == 0 ? -textHeight : textHeight));
+                        drawDialogEntry(g, i, dialogTextIds[i], dialogBoxX, dialogBaseY[i] + (i == 0 ? -textHeight : textHeight));
                         break;
                     case 2:
-                        collisionRects[i] = 1;
-                        creditsOn = true;
+                        dialogStates[i] = 1;
+                        dialogDone = true;
                         break;
                     case 3:
-                        collisionRects[i] = 0;
-                        slotTimers[i] = 30;
+                        dialogStates[i] = 0;
+                        dialogTimers[i] = 30;
                         break;
 
                 }
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setMessage(boolean shouldShow, int msgId) {
-        currentLevel = msgId;
+        messageTextId = msgId;
         hasMessage = shouldShow;
     }
 
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!hasMessage) {
             return;
         }
-        drawCenteredDialog(g, currentLevel);
+        drawCenteredDialog(g, messageTextId);
         setMessageY(2, 1);
     }
 
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawDialogLine(g, id, 66, 92);
     }
 
-    private static void drawDialogLine(Graphics g, int id, int startX, int y) {
+    private static void drawDialogLine(Graphics g, int id, int centerX, int y) {
         final int lineHeight = 14;
         String s = decodeUtf8(cacheBytes[id]);
         int textHeight = lineHeight;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // center the text block vertically around y
         int textY = y - ((lineCount - 1) * textHeight - 12) / 2;
         // Three lines at y 92 start at 92 - (28 - 12) / 2 = 84.
-        drawWrappedText(g, s, 0, startX, textY, 1, lineCount, 20, true, 1, 0);
+        drawWrappedText(g, s, 0, centerX, textY, 1, lineCount, 20, true, 1, 0);
     }
 
 
@@ -1488,26 +1488,26 @@ public final class GameCanvas extends Canvas implements Runnable
             g.fillRect(0, 0,132, 35);
             // Set so that the next HUD draw may reach into the refilled bar; clearing clearPending
             // makes the refill happen once.
-            animating=true;
+            topBarUnclipped=true;
             clearPending = false;
         }
     }
 
-    private void drawMenuItems(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         redrawStage(g);
-        int yOffset = 68;
+        int rowY = 68;
         drawCenteredText(g, decodeUtf8(cacheBytes[16]));
-        animating=true;
+        topBarUnclipped=true;
         // Six entries 16 pixels apart, starting at y 65. The entry under the cursor uses colour 1
         // and a different style argument.
         for (int i = 0; i < 6; i++) {
             int color = cursor != i ? 0 : 1;
             if (cursor == i) {
-                drawWrappedText(g, decodeUtf8(cacheBytes[menuTextIds[i]]), 0, 66, yOffset - 3, 1, 1, 20, false, 0, color);
+                drawWrappedText(g, decodeUtf8(cacheBytes[pauseMenuTextIds[i]]), 0, 66, rowY - 3, 1, 1, 20, false, 0, color);
             } else {
-                drawWrappedText(g, decodeUtf8(cacheBytes[menuTextIds[i]]), 0, 66, yOffset - 3, 1, 1, 20, false, 1, color);
+                drawWrappedText(g, decodeUtf8(cacheBytes[pauseMenuTextIds[i]]), 0, 66, rowY - 3, 1, 1, 20, false, 1, color);
             }
-            yOffset += 16;
+            rowY += 16;
         }
     }
 
@@ -1528,42 +1528,42 @@ public final class GameCanvas extends Canvas implements Runnable
      * adds a larger disc and part 41 on the left.
      */
     private static void drawPillBox(Graphics g, int width, int centerX, int y, int color, boolean drawCurve) {
-        int radius = 11;
-        int segmentWidth = 6;
+        int capDiameter = 11;
+        int capWidth = 6;
         g.setColor(color);
         y += 2;
-        g.fillRect(centerX - width / 2 + segmentWidth, y - 7, width - 2 * segmentWidth, radius);
-        g.fillArc(centerX - width / 2 - 7 + 1 + segmentWidth, y - 7, radius, radius, 90, 360);
-        g.fillArc(centerX + width / 2 - 7 - 1 - segmentWidth, y - 7, radius, radius, 90, 360);
+        g.fillRect(centerX - width / 2 + capWidth, y - 7, width - 2 * capWidth, capDiameter);
+        g.fillArc(centerX - width / 2 - 7 + 1 + capWidth, y - 7, capDiameter, capDiameter, 90, 360);
+        g.fillArc(centerX + width / 2 - 7 - 1 - capWidth, y - 7, capDiameter, capDiameter, 90, 360);
         if (drawCurve) {
-            g.fillArc(centerX - width / 2 - 21 + segmentWidth, y - 12, 20, 20, 90, 360);
+            g.fillArc(centerX - width / 2 - 21 + capWidth, y - 12, 20, 20, 90, 360);
             drawAnimPart(g, 0, 41, 0, centerX - width / 2 - 15 + 11, y, 0);
         }
     }
 
-    private void drawBossPhase(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         drawBanners(g);
-        switch (bossPhase) {
+        switch (menuAnimPhase) {
             case 0:
-                drawSpriteRow(g, 0, cursor, 66, 108);
-                if (cursor == 4 && !gameOver) {
+                drawMainMenuRows(g, 0, cursor, 66, 108);
+                if (cursor == 4 && !moreGamesSeen) {
                     drawPulse(g);
                 }
                 break;
             case 1:
                 // Each row is held for two frames, since frameSkip advances once per paint and is
                 // halved.
-                drawSpriteRow(g, 1 + frameSkip / 2, cursor, 66, 108);
-                frameSkip++;
+                drawMainMenuRows(g, 1 + menuAnimTicks / 2, cursor, 66, 108);
+                menuAnimTicks++;
                 if (tickFrameSkip()) {
-                    bossPhase = 0;
+                    menuAnimPhase = 0;
                 }
                 break;
             case 2:
-                drawSpriteRow(g, 3 + frameSkip / 2, cursor, 66, 108);
-                frameSkip++;
+                drawMainMenuRows(g, 3 + menuAnimTicks / 2, cursor, 66, 108);
+                menuAnimTicks++;
                 if (tickFrameSkip()) {
-                    bossPhase = 0;
+                    menuAnimPhase = 0;
                 }
                 break;
         }
@@ -1580,16 +1580,16 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
             case 3:
                 int slot = index - 1;
-                if (healthBars[slot] != 3 && healthBars[slot] != 0) {
-                    healthBars[slot] = 3;
+                if (hudSlotStates[slot] != 3 && hudSlotStates[slot] != 0) {
+                    hudSlotStates[slot] = 3;
                     return;
                 }
                 break;
             case 0:
-                collisionRects[0] = 3;
+                dialogStates[0] = 3;
                 break;
             case 4:
-                collisionRects[1] = 3;
+                dialogStates[1] = 3;
                 break;
         }
     }
@@ -1602,60 +1602,60 @@ public final class GameCanvas extends Canvas implements Runnable
      * Callers add the returned tally to their totals.
      */
     private static int readAnimEntry(DataInputStream in, int idx) throws Exception {
-        int offset = 0;
-        animLevelIds[idx] = (short) in.readUnsignedShort();
+        int byteCount = 0;
+        animPackIds[idx] = (short) in.readUnsignedShort();
         for (int i = 0; i < 4; i++) {
-            animFrames[idx][i] = in.readByte();
+            animHeaders[idx][i] = in.readByte();
         }
         // module rectangles
         int rectCount = in.readUnsignedShort();
-        animFrameData[idx] = new byte[rectCount * 4];
-        in.readFully(animFrameData[idx]);
-        offset = 4 + rectCount * 4;
+        animModuleRects[idx] = new byte[rectCount * 4];
+        in.readFully(animModuleRects[idx]);
+        byteCount = 4 + rectCount * 4;
         // frames built from module parts
-        int partCount = in.readUnsignedShort();
-        offset += 2;
-        animPartData[idx] = new byte[partCount][];
-        for (int i = 0; i < partCount; i++) {
+        int frameCount = in.readUnsignedShort();
+        byteCount += 2;
+        animFrameParts[idx] = new byte[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
             in.readUnsignedByte();
             in.readUnsignedByte();
-            int subC = in.readUnsignedByte();
-            offset += 3;
+            int partCount = in.readUnsignedByte();
+            byteCount += 3;
 
-            animPartData[idx][i] = new byte[subC * 4];
-            in.readFully(animPartData[idx][i]);
-            offset += subC * 4;
+            animFrameParts[idx][i] = new byte[partCount * 4];
+            in.readFully(animFrameParts[idx][i]);
+            byteCount += partCount * 4;
         }
         // actions as sequences of cells
-        int cellCount = in.readUnsignedShort();
-        offset += 2;
-        tileData[idx] = new byte[cellCount];
-        animCellData[idx] = new byte[cellCount][];
-        for (int i = 0; i < cellCount; i++) {
+        int actionCount = in.readUnsignedShort();
+        byteCount += 2;
+        animActionLengths[idx] = new byte[actionCount];
+        animActionCells[idx] = new byte[actionCount][];
+        for (int i = 0; i < actionCount; i++) {
             in.readUnsignedByte();
-            int cellLen = in.readUnsignedByte();
-            offset += 2;
-            tileData[idx][i] = (byte) cellLen;
-            animCellData[idx][i] = new byte[2 * cellLen];
-            in.readFully(animCellData[idx][i]);
-            offset += 2 * cellLen;
+            int cellCount = in.readUnsignedByte();
+            byteCount += 2;
+            animActionLengths[idx][i] = (byte) cellCount;
+            animActionCells[idx][i] = new byte[2 * cellCount];
+            in.readFully(animActionCells[idx][i]);
+            byteCount += 2 * cellCount;
         }
-        return offset;
+        return byteCount;
     }
 
     private int loadAnimData() throws Exception {
         DataInputStream dis = new DataInputStream(((Object) this).getClass().getResourceAsStream("/a.bin"));
         openResource(dis);
         int totalBytes = 0;
-        int levelCount = readShortResource();
+        int entryCount = readShortResource();
         totalBytes += 2;
-        animLevelIds = new short[levelCount];
-        animFrameData = new byte[levelCount][];
-        animPartData = new byte[levelCount][][];
-        animCellData = new byte[levelCount][][];
-        tileData = new byte[levelCount][];
-        animFrames = new byte[levelCount][4];
-        for (int i = 0; i < levelCount; i++) {
+        animPackIds = new short[entryCount];
+        animModuleRects = new byte[entryCount][];
+        animFrameParts = new byte[entryCount][][];
+        animActionCells = new byte[entryCount][][];
+        animActionLengths = new byte[entryCount][];
+        animHeaders = new byte[entryCount][4];
+        for (int i = 0; i < entryCount; i++) {
             new StringBuffer().append("+++++load level uesed animation data ID = ").append(i).toString();
             // The entry length is not needed when every entry is parsed, so it is read and
             // dropped.
@@ -1673,14 +1673,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void releaseAnimBuffers() {
         // Entries 0 to 3 and 28 stay resident. animLevelIds and animFrames are kept for every
         // entry, so loadStageData can still test each entry's id.
-        for (int i = 4; i < animLevelIds.length; i++) {
+        for (int i = 4; i < animPackIds.length; i++) {
             if (i == 28) {
                 continue;
             }
-            animFrameData[i] = null;
-            animPartData[i] = null;
-            animCellData[i] = null;
-            tileData[i] = null;
+            animModuleRects[i] = null;
+            animFrameParts[i] = null;
+            animActionCells[i] = null;
+            animActionLengths[i] = null;
         }
         System.gc();
     }
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         totalBytes += readAnimEntry(dataStream, i);
                         break;
                     case 1:
-                        if (isAnimInLevel(cellBuf[0], cellBuf[1], animLevelIds[i])) {
+                        if (isAnimInLevel(menuAnimMasks[0], menuAnimMasks[1], animPackIds[i])) {
                             totalBytes += readAnimEntry(dataStream, i);
                         } else {
                             skipResource(len);
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                         // stageNumber counts from 1, so stage 1 uses layoutSizes[0] and
                         // layoutSizes[1].
-                        if (isAnimInLevel(layoutSizes[(stageNumber - 1) * 2], layoutSizes[(stageNumber - 1) * 2 + 1], animLevelIds[i])) {
+                        if (isAnimInLevel(stageAnimMasks[(stageNumber - 1) * 2], stageAnimMasks[(stageNumber - 1) * 2 + 1], animPackIds[i])) {
                             totalBytes += readAnimEntry(dataStream, i);
                         } else {
                             skipResource(len);
@@ -1739,72 +1739,72 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns false for an unloaded entry or an out-of-range action or cell, so the getters return
      * -1 instead of throwing.
      */
-    private static boolean hasAnimCell(int animId, int cellIdx, int subIdx) {
-        if (animCellData[animId] == null
-                || cellIdx < 0
-                || cellIdx >= tileData[animId].length
-                || subIdx < 0
-                || subIdx >= tileData[animId][cellIdx]) {
+    private static boolean hasAnimCell(int animId, int action, int cell) {
+        if (animActionCells[animId] == null
+                || action < 0
+                || action >= animActionLengths[animId].length
+                || cell < 0
+                || cell >= animActionLengths[animId][action]) {
             return false;
         }
         return true;
     }
 
-    public static int getCellAttr(int animId, int cellIdx, int subIdx) {
-        if (hasAnimCell(animId, cellIdx, subIdx)) {
-            return animCellData[animId][cellIdx][subIdx * 2 + 1] & 0xff;
+    public static int getCellDuration(int animId, int action, int cell) {
+        if (hasAnimCell(animId, action, cell)) {
+            return animActionCells[animId][action][cell * 2 + 1] & 0xff;
         }
         return -1;
     }
 
-    private static void drawAnimAt(Graphics g, int itemId, int subItem, int frame, int[] worldPos, int attr) {
+    private static void drawAnimAt(Graphics g, int animId, int action, int cell, int[] worldPos, int palette) {
         int[] pos = Sprite.project(worldPos);
         // The world position is turned into screen space, shifted by the scroll and by offsetX and
         // offsetY.
         int drawX = pos[0] - scrollX + offsetX;
         int drawY = pos[1] - scrollY + offsetY;
-        drawAnimPart(g, itemId, subItem, frame, drawX, drawY, attr);
+        drawAnimPart(g, animId, action, cell, drawX, drawY, palette);
     }
 
-    private static void drawAnimPart(Graphics g, int animId, int cellId, int subIdx, int x, int y, int attr) {
+    private static void drawAnimPart(Graphics g, int animId, int action, int cell, int x, int y, int palette) {
         int v = animId;
-        if (anims[animLevelIds[v]] != null) {
-            anims[animLevelIds[v]].setPalette(attr);
+        if (anims[animPackIds[v]] != null) {
+            anims[animPackIds[v]].setPalette(palette);
         }
         // Applied after the per-call palette, so it overrides that palette when both target the
         // same Anim.
-        if (animId == 1 && cellId >= 5) {
+        if (animId == 1 && action >= 5) {
             anims[2].setPalette(2);
         }
-        int subImg = getCellOffset(animId, cellId, subIdx);
+        int subImg = getCellFrame(animId, action, cell);
         drawAnimFrame(g, animId, x, y, subImg);
     }
 
-    public static int getCellOffset(int animId, int cellIdx, int subIdx) {
-        if (hasAnimCell(animId, cellIdx, subIdx)) {
-            return animCellData[animId][cellIdx][subIdx * 2] & 0xff;
+    public static int getCellFrame(int animId, int action, int cell) {
+        if (hasAnimCell(animId, action, cell)) {
+            return animActionCells[animId][action][cell * 2] & 0xff;
         }
         return -1;
     }
 
-    public static void drawAnimFrame(Graphics g, int af, int offX, int offY, int subImg) {
+    public static void drawAnimFrame(Graphics g, int animId, int offX, int offY, int frame) {
         final int MAX_WIDTH = 132;
         final int MAX_HEIGHT = 176;
         // A negative sub-image, as getCellOffset returns for a missing cell, draws nothing.
-        if ((spriteImages[animLevelIds[af]] == null && anims[animLevelIds[af]] == null)
-                || subImg < 0) {
+        if ((spriteImages[animPackIds[animId]] == null && anims[animPackIds[animId]] == null)
+                || frame < 0) {
             return;
         }
         // Each part record is four bytes: module index, transform bits, signed x offset and signed
         // y offset. The module index is multiplied by four to address its rectangle, whose width
         // and height sit at bytes 2 and 3.
-        byte[] imgRecs = animPartData[af][subImg];
+        byte[] imgRecs = animFrameParts[animId][frame];
         for (int j = 0; j < imgRecs.length; j += 4) {
             int index = imgRecs[j] & 0xff;
             index *= 4;
             int trans = imgRecs[j + 1] & 0xff;
-            int w = animFrameData[af][index + 2] & 0xff;
-            int h = animFrameData[af][index + 3] & 0xff;
+            int w = animModuleRects[animId][index + 2] & 0xff;
+            int h = animModuleRects[animId][index + 3] & 0xff;
             int drawX = offX;
             int drawY;
             switch (screenState) {
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // When animating is set, parts may reach into the 35-pixel top bar; otherwise
                     // they are clipped to the play area below it. The clip is set again for every
                     // part.
-                    if (animating) {
+                    if (topBarUnclipped) {
                         g.setClip(0, 0, 132, 176);
                         break;
                     }
@@ -1849,10 +1849,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
             // An Anim object takes precedence over the per-module images; anchor 20 is TOP | LEFT.
-            if (anims[animLevelIds[af]] != null) {
-                anims[animLevelIds[af]].drawFrame(g, (index >> 2), drawX, drawY, trans, 20);
-            } else if (spriteImages[animLevelIds[af]] != null) {
-                Image img = spriteImages[animLevelIds[af]][index >> 2];
+            if (anims[animPackIds[animId]] != null) {
+                anims[animPackIds[animId]].drawFrame(g, (index >> 2), drawX, drawY, trans, 20);
+            } else if (spriteImages[animPackIds[animId]] != null) {
+                Image img = spriteImages[animPackIds[animId]][index >> 2];
                 drawImageRegion(g, img, 0, 0, w, h, trans, drawX, drawY, 20);
             }
         }
@@ -1862,76 +1862,76 @@ public final class GameCanvas extends Canvas implements Runnable
      * Distances are compared squared, with no square root. The result is exact while the summed
      * squares fit in an int.
      */
-    public static boolean isWithinRadius2D(int[] pos1, int[] pos2, int areaId) {
+    public static boolean isWithinRadius2D(int[] pos1, int[] pos2, int radius) {
         int dx = pos1[0] - pos2[0];
         int dy = pos1[1] - pos2[1];
-        int radiusSq = areaId * areaId;
+        int radiusSq = radius * radius;
         int distSq = dx * dx + dy * dy;
         return distSq <= radiusSq;
     }
 
-    public static boolean isWithinRadius3D(int[] pos1, int[] pos2, int areaId) {
+    public static boolean isWithinRadius3D(int[] pos1, int[] pos2, int radius) {
         int dx = pos1[0] - pos2[0];
         int dy = pos1[1] - pos2[1];
         int dz = pos1[2] - pos2[2];
-        int radiusSq = areaId * areaId;
+        int radiusSq = radius * radius;
         int distSq = dx * dx + dy * dy + dz * dz;
         return distSq <= radiusSq;
     }
 
-    public static int getCellCount(int imgClassIdx, int levelIdx) {
+    public static int getCellCount(int animId, int action) {
         // each cell takes two bytes
-        return animCellData[imgClassIdx][levelIdx].length / 2;
+        return animActionCells[animId][action].length / 2;
     }
 
-    private static void runStageStep(int areaId) {
-        updateStage(areaId);
+    private static void runStageStep(int stage) {
+        updateStage(stage);
     }
 
-    private static void updateStage(int areaId) {
-        loadLevel(areaId);
+    private static void updateStage(int stage) {
+        loadLevel(stage);
         loadTables();
     }
 
-	public static int cameraX;
+	public static int screenBeforePause;
 	public static int cameraY;
 	public static GameState player;
-	public static int levelIndex;
-	public static int cameraX2;
-	public static int cameraY2;
-	public static int coins;
-	public static boolean inputLocked2;
-	public static boolean paused = false;
-	public static boolean soundOn;
-	public static boolean fadeOut;
-	public static int fadeLevel2;
-	public static int frame;
-	public static int coinsA;
-	public static int levelId;
-	public static int fadeTimer = 0;
-	public static boolean inputLocked;
+	public static int inputX;
+	public static int inputY;
+	public static int keysHeld;
+	public static int keysReleased;
+	public static boolean keysIgnored;
+	public static boolean softKeysOnly = false;
+	public static boolean savedSoftKeysOnly;
+	public static boolean countingPresses;
+	public static int lastPressedKey;
+	public static int countedKeys;
+	public static int pressCount;
+	public static int itemTotal;
+	public static int controlScheme = 0;
+	public static boolean tutorialFromMenu;
 	public static boolean introDone;
 	public static final int[] noOffset = { 0, 0, 0 };
-	public static int[][] mapGrid;
-	public static int[] colors;
-	public static short[][] colData;
-	public static int[] colWidths;
-	public static int[] colHeights;
-	public static int[][] blockGrid;
+	public static int[][] heightTemplates;
+	public static int[] tileWords;
+	public static short[][] blockTiles;
+	public static int[] blockWidths;
+	public static int[] blockHeights;
+	public static int[][] blockOrigins;
 	public static int[] blockIds;
-	public static int[][][] animFrames2;
-	public static int[][] edgeIndex;
+	public static int[][][] edgePoints;
+	public static int[][] edgeGroupHeaders;
 	public static int[][] regionData;
 	public static int[][] collisionGrid;
-	public static int[][][] cellData;
-	public static int cellIndex;
-	public static int cellOffset;
-	public static Sprite[] actorsA;
-	public static int actorCountA;
-	static short chunkIndex;
+	public static int[][][] paths;
+	public static int heightTemplate;
+	public static int baseHeight;
+	public static Sprite[] levelSprites;
+	public static int levelSpriteCount;
+	static short blockMapChunk;
 	static int currentSfx;
-	public static boolean hasPendingAction;
-	public static int lastAction;
+	public static boolean musicInterrupted;
+	public static int interruptedMusic;
 
 	private static void loadLevel(int level) {
 		try {
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// level 5 reads lvp2.bin component 0.
 			String fileName = "/lvp" + ((level - 1) / 2) + ".bin";
 			int componentIndex = (level - 1) % 2;
-			if (level == gridSize)
+			if (level == stageCount)
 			{
 				componentIndex = 0;
 				fileName = "/lvp6.bin";
@@ -1948,20 +1948,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			openResource(new DataInputStream(fileName.getClass().getResourceAsStream(fileName)));
 			readResourceIndex();
 			// Jumps from the end of the index to the start of the chosen component.
-			skipResource(chunkOffsets[componentIndex] - baseOffset);
+			skipResource(chunkOffsets[componentIndex] - streamPos);
 			readIntResource();
 			if (readShortResource() != 154) {
 				// The first requestExit call only sets running, so loading carries on after a bad
 				// 154 check.
 				instance.requestExit();
 			}
-			levelId = readShortResource();
-			chunkIndex = readShortResource();
+			itemTotal = readShortResource();
+			blockMapChunk = readShortResource();
 			offsetX = readShortResource();
 			offsetY = readShortResource();
 			mapFlags = readShortResource();
 			// The stored value is in seconds, so 90 becomes 90000 ms.
-			elapsedMillis = endTime = readShortResource() * 1000;
+			elapsedMillis = timeLimit = readShortResource() * 1000;
 
 			// Skips a length-prefixed block. The next read is the first table used by loadTables.
 			skipResource(readIntResource());
@@ -1973,60 +1973,60 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void loadTables() {
 		try {
-			mapGrid = new int[readShortResource()][5];
-			for (int i = 0; i < mapGrid.length; i++) {
+			heightTemplates = new int[readShortResource()][5];
+			for (int i = 0; i < heightTemplates.length; i++) {
 				for (int j = 0; j < 5; j++) {
-					mapGrid[i][j] = readIntResource();
+					heightTemplates[i][j] = readIntResource();
 				}
 			}
-			colors = new int[readIntResource()];
-			for (int i = 0; i < colors.length; i++) {
-				colors[i] = readIntResource();
+			tileWords = new int[readIntResource()];
+			for (int i = 0; i < tileWords.length; i++) {
+				tileWords[i] = readIntResource();
 			}
-			colWidths = new int[readIntResource()];
-			colHeights = new int[colWidths.length];
-			blockIds = new int[colWidths.length];
-			blockGrid = new int[colWidths.length][3];
-			colData = new short[colWidths.length][];
-			for (int i = 0; i < colWidths.length; i++) {
+			blockWidths = new int[readIntResource()];
+			blockHeights = new int[blockWidths.length];
+			blockIds = new int[blockWidths.length];
+			blockOrigins = new int[blockWidths.length][3];
+			blockTiles = new short[blockWidths.length][];
+			for (int i = 0; i < blockWidths.length; i++) {
 				blockIds[i] = readIntResource();
-				blockGrid[i][0] = readIntResource();
-				blockGrid[i][1] = readIntResource();
-				blockGrid[i][2] = readIntResource();
-				colWidths[i] = readIntResource();
-				colHeights[i] = readIntResource();
-				colData[i] = new short[readIntResource()];
-				for (int j = 0; j < colData[i].length; j++) {
-					colData[i][j] = readShortResource();
+				blockOrigins[i][0] = readIntResource();
+				blockOrigins[i][1] = readIntResource();
+				blockOrigins[i][2] = readIntResource();
+				blockWidths[i] = readIntResource();
+				blockHeights[i] = readIntResource();
+				blockTiles[i] = new short[readIntResource()];
+				for (int j = 0; j < blockTiles[i].length; j++) {
+					blockTiles[i][j] = readShortResource();
 				}
 			}
-			byte animTemplateCount;
+			byte edgeGroupCount;
 			// Counts are signed bytes. A stored count of 128 or more reads as negative and, like
 			// 0, leaves the table unallocated with its previous contents.
-			if ((animTemplateCount = readByteResource()) > 0) {
-				animFrames2 = new int[animTemplateCount][][];
-				edgeIndex = new int[animTemplateCount][];
-				int[] rawSizes = new int[animTemplateCount];
+			if ((edgeGroupCount = readByteResource()) > 0) {
+				edgePoints = new int[edgeGroupCount][][];
+				edgeGroupHeaders = new int[edgeGroupCount][];
+				int[] rawSizes = new int[edgeGroupCount];
 				for (int i = 0; i < rawSizes.length; i++) {
 					rawSizes[i] = readIntResource();
 				}
-				for (int i = 0; i < animTemplateCount; i++) {
+				for (int i = 0; i < edgeGroupCount; i++) {
 					byte[] rawData = new byte[rawSizes[i]];
 					readResourceBytes(rawData);
-					edgeIndex[i] = new int[3];
-					edgeIndex[i][0] = rawData[0];
-					edgeIndex[i][1] = rawData[1];
-					edgeIndex[i][2] = rawData[2];
+					edgeGroupHeaders[i] = new int[3];
+					edgeGroupHeaders[i][0] = rawData[0];
+					edgeGroupHeaders[i][1] = rawData[1];
+					edgeGroupHeaders[i][2] = rawData[2];
 					// Each edge-group blob is a 5-byte header followed by 20-byte records of five
 					// big-endian ints. Bytes 0..2 go to edgeIndex and bytes 3..4 give the record
 					// count.
-					int numEdges = ((rawData[3] & 0xFF) << 8) + (rawData[4] & 0xFF);
-					animFrames2[i] = new int[numEdges][5];
-					for (int j = 0; j < numEdges; j++) {
+					int pointCount = ((rawData[3] & 0xFF) << 8) + (rawData[4] & 0xFF);
+					edgePoints[i] = new int[pointCount][5];
+					for (int j = 0; j < pointCount; j++) {
 						for (int k = 0; k < 5; k++) {
 							// Record j starts at byte 5 + 20*j. For example, record 2, int 3 is
 							// read at 5 + 40 + 12 = 57.
-							animFrames2[i][j][k] = readIntAt(rawData, 5 + (j * 20) + k * 4);
+							edgePoints[i][j][k] = readIntAt(rawData, 5 + (j * 20) + k * 4);
 						}
 					}
 				}
@@ -2054,57 +2054,57 @@ public final class GameCanvas extends Canvas implements Runnable
 					collisionGrid[i][3] = readByteResource() & 0xFF;
 				}
 			}
-			actorCountA = readShortResource();
-			if (actorCountA > 0) {
-				actorsA = new Sprite[actorCountA];
-				int[] actorSizes = new int[actorCountA];
-				for (int i = 0; i < actorCountA; i++) {
+			levelSpriteCount = readShortResource();
+			if (levelSpriteCount > 0) {
+				levelSprites = new Sprite[levelSpriteCount];
+				int[] actorSizes = new int[levelSpriteCount];
+				for (int i = 0; i < levelSpriteCount; i++) {
 					actorSizes[i] = readIntResource();
 				}
 				byte[] rawData = null;
-				for (int i = 0; i < actorCountA; i++) {
+				for (int i = 0; i < levelSpriteCount; i++) {
 					rawData = new byte[actorSizes[i]];
 					readResourceBytes(rawData);
-					actorsA[i] = new Sprite();
-					actorsA[i].blockIndex = rawData[0] & 0xFF;
+					levelSprites[i] = new Sprite();
+					levelSprites[i].blockIndex = rawData[0] & 0xFF;
 					// Bytes 0..3 are used as backgroundId, cellX, cellY and vertex index, so the
 					// actor starts on a cell corner or centre. Byte 4 then raises z in steps of
 					// 64.
 					int[] pos = buildVertex(rawData[0] & 0xFF, rawData[1] & 0xFF, rawData[2] & 0xFF, rawData[3] & 0xFF);
 					pos[2] += (rawData[4] & 0xFF) * 64;
 					for (int j = 0; j < 3; j++) {
-						actorsA[i].position[j] = pos[j];
+						levelSprites[i].position[j] = pos[j];
 					}
-					actorsA[i].initPosition();
-					actorsA[i].angles[0] = rawData[5];
-					actorsA[i].angles[1] = rawData[6];
-					actorsA[i].angles[2] = rawData[7];
-					actorsA[i].type = (rawData[8]);
-					actorsA[i].initialState = (actorsA[i].state = (rawData[9]));
-					actorsA[i].variant = (rawData[10]);
-					int itemCount;
-					if ((itemCount = rawData[11] & 0xFF) > 0) {
-						actorsA[i].extraData = new byte[itemCount];
-						System.arraycopy(rawData, 12, actorsA[i].extraData, 0, itemCount);
+					levelSprites[i].initPosition();
+					levelSprites[i].angles[0] = rawData[5];
+					levelSprites[i].angles[1] = rawData[6];
+					levelSprites[i].angles[2] = rawData[7];
+					levelSprites[i].type = (rawData[8]);
+					levelSprites[i].initialState = (levelSprites[i].state = (rawData[9]));
+					levelSprites[i].variant = (rawData[10]);
+					int extraLength;
+					if ((extraLength = rawData[11] & 0xFF) > 0) {
+						levelSprites[i].extraData = new byte[extraLength];
+						System.arraycopy(rawData, 12, levelSprites[i].extraData, 0, extraLength);
 					}
-					if (actorsA[i].type < 100) {
-						actorsA[i].initBehavior();
+					if (levelSprites[i].type < 100) {
+						levelSprites[i].initBehavior();
 					}
 
-					actorsA[i].extent = actorsA[i].computeExtent();
+					levelSprites[i].extent = levelSprites[i].computeExtent();
 
-					actorsA[i].zone = lookupIndex(actorsA[i].position);
+					levelSprites[i].zone = lookupIndex(levelSprites[i].position);
 				}
 				// Sorting runs only after every actor has its position and zone set.
 				sortObjects();
 			}
 
-			effectCount = readByteResource();
+			levelActorCount = readByteResource();
 			
-			if (effectCount > 0) {
-				effects = new Actor[effectCount];
-				for (int i = 0; i < effectCount; i++) {
-					effects[i] = new Actor();
+			if (levelActorCount > 0) {
+				levelActors = new Actor[levelActorCount];
+				for (int i = 0; i < levelActorCount; i++) {
+					levelActors[i] = new Actor();
 					int team = readByteResource() & 0xFF;
 					// Byte * 256 / 4 equals byte * 64, so a stored 10 places the effect at 640.
 					int fx = ((readByteResource() & 0xFF) * 256) / 4;
@@ -2112,64 +2112,64 @@ public final class GameCanvas extends Canvas implements Runnable
 					int dangerRange = readByteResource() & 0xFF;
 					int patrolRange = readByteResource() & 0xFF;
 					int attackRange = readByteResource() & 0xFF;
-					int maxHealth2 = readIntResource(); 
+					int maxHealth = readIntResource(); 
 					boolean dir = readByteResource() > 0;
-					effects[i].configure(fx, fy, dangerRange, patrolRange, team, attackRange, maxHealth2, dir);
+					levelActors[i].configure(fx, fy, dangerRange, patrolRange, team, attackRange, maxHealth, dir);
+					int block = readByteResource() & 0xFF;
+					levelActors[i].angles[0] = readByteResource();
+					levelActors[i].angles[1] = readByteResource();
+					levelActors[i].angles[2] = readByteResource();
 					int type = readByteResource() & 0xFF;
-					effects[i].angles[0] = readByteResource();
-					effects[i].angles[1] = readByteResource();
-					effects[i].angles[2] = readByteResource();
-					int tact = readByteResource() & 0xFF;
 					int state = readByteResource() & 0xFF;
 					// This byte is read only to keep the stream aligned, and its value is
 					// discarded.
 					readByteResource();
-					int itemCount;
-					if ((itemCount = readByteResource() & 0xFF) > 0) {
-						effects[i].extraData = new byte[itemCount];
-						readResourceBytes(effects[i].extraData);
+					int extraLength;
+					if ((extraLength = readByteResource() & 0xFF) > 0) {
+						levelActors[i].extraData = new byte[extraLength];
+						readResourceBytes(levelActors[i].extraData);
 					}
-					effects[i].blockIndex = type;
-					effects[i].type = tact;
+					levelActors[i].blockIndex = block;
+					levelActors[i].type = type;
 
-					effects[i].initialState = (effects[i].state = (state));
-					effects[i].initPosition();
-					effects[i].initBehavior();
+					levelActors[i].initialState = (levelActors[i].state = (state));
+					levelActors[i].initPosition();
+					levelActors[i].initBehavior();
 
-					effects[i].extent = effects[i].computeExtent();
-					effects[i].zone = lookupIndex(effects[i].position);
-					if ((effects[i].type == 8) || (effects[i].type == 19)) {
-						effects[i].specialKind = true;
+					levelActors[i].extent = levelActors[i].computeExtent();
+					levelActors[i].zone = lookupIndex(levelActors[i].position);
+					if ((levelActors[i].type == 8) || (levelActors[i].type == 19)) {
+						levelActors[i].specialKind = true;
 					} else {
-						effects[i].specialKind = false;
+						levelActors[i].specialKind = false;
 					}
 				}
 			}
-			byte cellCount;
-			if ((cellCount = readByteResource()) > 0) {
-				int[] cellSizes = new int[cellCount];
-				cellData = new int[cellCount][][];
-				for (int i = 0; i < cellCount; i++) {
-					cellSizes[i] = readIntResource();
+			byte pathCount;
+			if ((pathCount = readByteResource()) > 0) {
+				int[] pathSizes = new int[pathCount];
+				paths = new int[pathCount][][];
+				for (int i = 0; i < pathCount; i++) {
+					pathSizes[i] = readIntResource();
 				}
-				for (int i = 0; i < cellCount; i++) {
-					byte[] rawData = new byte[cellSizes[i]];
+				for (int i = 0; i < pathCount; i++) {
+					byte[] rawData = new byte[pathSizes[i]];
 					readResourceBytes(rawData);
-					byte cellType = rawData[0];
+					byte pointCount = rawData[0];
 					// A cell blob is: byte 0 = n, then n signed byte triples, then n signed 16-bit
 					// big-endian values. For n = 2 the triples sit at bytes 1..6 and the shorts at
 					// 7..10.
-					cellData[i] = new int[cellType][4];
-					for (int j = 0; j < cellType; j++) {
-						cellData[i][j][0] = rawData[1 + j * 3];
-						cellData[i][j][1] = rawData[2 + j * 3];
-						cellData[i][j][2] = rawData[3 + j * 3];
+					paths[i] = new int[pointCount][4];
+					for (int j = 0; j < pointCount; j++) {
+						paths[i][j][0] = rawData[1 + j * 3];
+						paths[i][j][1] = rawData[2 + j * 3];
+						paths[i][j][2] = rawData[3 + j * 3];
 					}
-					int k = cellType * 3 + 1;
-					for (int j = 0; j < cellType; j++) {
+					int shortsStart = pointCount * 3 + 1;
+					for (int j = 0; j < pointCount; j++) {
 						// Only the low byte is masked, so the high byte keeps its sign and the
 						// result lies in -32768..32767.
-						cellData[i][j][3] = ((rawData[k + 2 * j] << 8) + (rawData[k + 2 * j + 1] & 0xFF));
+						paths[i][j][3] = ((rawData[shortsStart + 2 * j] << 8) + (rawData[shortsStart + 2 * j + 1] & 0xFF));
 					}
 				}
 			}
@@ -2189,16 +2189,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static boolean isEdgeFront(int[] pos, int groupId, int edgeId) {
 		// Both edgeId and edgeId + 1 must be valid points in the group.
-		int dist1 = squaredDistance(pos, animFrames2[groupId][edgeId]);
-		int dist2 = squaredDistance(pos, animFrames2[groupId][edgeId + 1]);
-		int length = squaredDistance(animFrames2[groupId][edgeId], animFrames2[groupId][edgeId + 1]);
+		int dist1 = squaredDistance(pos, edgePoints[groupId][edgeId]);
+		int dist2 = squaredDistance(pos, edgePoints[groupId][edgeId + 1]);
+		int length = squaredDistance(edgePoints[groupId][edgeId], edgePoints[groupId][edgeId + 1]);
 		// True when pos is no farther, squared, from either endpoint than the edge's own squared
 		// length.
 		return Math.max(dist1, dist2) <= length;
 	}
 
 	public static int[] edgeDirection(int groupId, int edgeId) {
-		int[] direction = subtractVectors(animFrames2[groupId][edgeId + 1], animFrames2[groupId][edgeId]);
+		int[] direction = subtractVectors(edgePoints[groupId][edgeId + 1], edgePoints[groupId][edgeId]);
 		int[] normalizedDirection = direction;
 		// Normalizes in place. This is safe to return because direction is a fresh array from
 		// subtractVectors.
@@ -2207,11 +2207,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static int getEdgeA(int groupId, int edgeId) {
-		return animFrames2[groupId][edgeId][3];
+		return edgePoints[groupId][edgeId][3];
 	}
 
 	public static int getEdgeB(int groupId, int edgeId) {
-		return animFrames2[groupId][edgeId][4];
+		return edgePoints[groupId][edgeId][4];
 	}
 
 	private static int squaredDistance(int[] p0, int[] p1) {
@@ -2224,42 +2224,42 @@ public final class GameCanvas extends Canvas implements Runnable
 		return distance;
 	}
 
-	public static int[] getColor(int backgroundId, int tileIndex) {
-		if (backgroundId == 0xFF) {
+	public static int[] getPathNormal(int pathId, int pointId) {
+		if (pathId == 0xFF) {
 			return new int[3];
 		}
 		// Here the cellData triple is used as backgroundId, cellX, cellY. With zero fractions this
 		// always picks triangle 0.
-		return interpolateColor(cellData[backgroundId][tileIndex][0], cellData[backgroundId][tileIndex][1],
-				cellData[backgroundId][tileIndex][2], 0, 0);
+		return surfaceNormal(paths[pathId][pointId][0], paths[pathId][pointId][1],
+				paths[pathId][pointId][2], 0, 0);
 	}
 
-	public static int[] sampleColor(int backgroundId, int x, int y) {
-		int highX = getHighByte(x - blockGrid[backgroundId][0]);
-		int highY = getHighByte(y - blockGrid[backgroundId][1]);
+	public static int[] sampleNormal(int block, int x, int y) {
+		int cellX = getHighByte(x - blockOrigins[block][0]);
+		int cellY = getHighByte(y - blockOrigins[block][1]);
 		int lowX = getLowByte(x);
 		int lowY = getLowByte(y);
-		return interpolateColor(backgroundId, highX, highY, lowX, lowY);
+		return surfaceNormal(block, cellX, cellY, lowX, lowY);
 	}
 
-	private static int[] interpolateColor(int backgroundId, int cellX, int cellY, int lowX, int lowY) {
-		int index;
+	private static int[] surfaceNormal(int block, int cellX, int cellY, int lowX, int lowY) {
+		int triangle;
 		// Splits the cell along both diagonals into four triangles that meet at the centre vertex
 		// 4. Index 0 is the low-y side, 1 the high-x side, 2 the high-y side and 3 the low-x side.
 		if (lowY > lowX) {
 			if (lowY > 256 - lowX) {
-				index = 2;
+				triangle = 2;
 			} else {
-				index = 3;
+				triangle = 3;
 			}
 		} else if (lowY > 256 - lowX) {
-			index = 1;
+			triangle = 1;
 		} else {
-			index = 0;
+			triangle = 0;
 		}
-		int[] v0 = buildVertex(backgroundId, cellX, cellY, index);
-		int[] v1 = buildVertex(backgroundId, cellX, cellY, (index + 1) % 4);
-		int[] v2 = buildVertex(backgroundId, cellX, cellY, 4);
+		int[] v0 = buildVertex(block, cellX, cellY, triangle);
+		int[] v1 = buildVertex(block, cellX, cellY, (triangle + 1) % 4);
+		int[] v2 = buildVertex(block, cellX, cellY, 4);
 		// The cross product of two triangle edges, scaled to length 256, is the triangle's facing
 		// direction.
 		int[] normal = crossProduct(subtractVectors(v0, v2), subtractVectors(v1, v2));
@@ -2267,50 +2267,50 @@ public final class GameCanvas extends Canvas implements Runnable
 		return normal;
 	}
 
-	public static int interpolateHeight(int backgroundId, int x, int y) {
-		int index = toCellIndex(backgroundId, x, y);
+	public static int interpolateHeight(int block, int x, int y) {
+		int index = toCellIndex(block, x, y);
 		int lowX = getLowByte(x);
 		int lowY = getLowByte(y);
-		int centerHeight = lookupCellColor(backgroundId, index, 4);
+		int centerHeight = vertexHeight(block, index, 4);
 		// Uses the same four-triangle split as interpolateColor. Height goes linearly along the
 		// outer edge, then shifts toward the centre height by the distance into the cell. For
 		// example, h1 = 0, h2 = 256, lowX = 128, lowY = 0 gives 128.
 		if (lowY <= lowX) {
 			if (lowY <= 256 - lowX) {
-				int height1 = lookupCellColor(backgroundId, index, 0);
-				int height2 = lookupCellColor(backgroundId, index, 1);
+				int height1 = vertexHeight(block, index, 0);
+				int height2 = vertexHeight(block, index, 1);
 				return (height1 + ((height2 - height1) * lowX >> 8))
 						+ ((centerHeight - (height1 + height2) / 2) * lowY >> 8);
 			}
-			int height1 = lookupCellColor(backgroundId, index, 1);
-			int height2 = lookupCellColor(backgroundId, index, 2);
+			int height1 = vertexHeight(block, index, 1);
+			int height2 = vertexHeight(block, index, 2);
 			return (height1 + ((height2 - height1) * lowY >> 8))
 					+ (((height1 + height2) / 2 - centerHeight) * (lowX - 256) >> 8);
 		}
 		if (lowY <= 256 - lowX) {
-			int height1 = lookupCellColor(backgroundId, index, 0);
-			int height2 = lookupCellColor(backgroundId, index, 3);
+			int height1 = vertexHeight(block, index, 0);
+			int height2 = vertexHeight(block, index, 3);
 			return (height1 + ((height2 - height1) * lowY >> 8))
 					+ ((centerHeight - (height1 + height2) / 2) * lowX >> 8);
 		}
-		int height1 = lookupCellColor(backgroundId, index, 3);
-		int height2 = lookupCellColor(backgroundId, index, 2);
+		int height1 = vertexHeight(block, index, 3);
+		int height2 = vertexHeight(block, index, 2);
 		return (height1 + ((height2 - height1) * lowX >> 8))
 				+ (((height1 + height2) / 2 - centerHeight) * (lowY - 256) >> 8);
 	}
 
-	public static int getTileType(int backgroundId, int x, int y) {
-		int index = toCellIndex(backgroundId, x, y);
-		return (getCellCategory(backgroundId, index));
+	public static int getTileType(int block, int x, int y) {
+		int index = toCellIndex(block, x, y);
+		return (getCellCategory(block, index));
 	}
 
-	public static boolean isSolidAt(int backgroundId, int x, int y) {
-		int index = toCellIndex(backgroundId, x, y);
-		return isCellSet(backgroundId, index);
+	public static boolean isSolidAt(int block, int x, int y) {
+		int index = toCellIndex(block, x, y);
+		return isCellSet(block, index);
 	}
 
-	public static int getEdgeMeta(int groupId, int edgeId) {
-		return edgeIndex[groupId][edgeId];
+	public static int getEdgeMeta(int groupId, int headerIndex) {
+		return edgeGroupHeaders[groupId][headerIndex];
 	}
 
 	public static int getRegionA(int regionId) {
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return color;
 	}
 
-	public static int[] buildVertex(int backgroundId, int cellX, int cellY, int vertexIndex) {
+	public static int[] buildVertex(int block, int cellX, int cellY, int vertexIndex) {
 		int[] vert = new int[3];
 		// Cell corners are 256 apart in 8.8 fixed point, and vertex 4 is the centre at +128.
 		switch (vertexIndex) {
@@ -2362,74 +2362,74 @@ public final class GameCanvas extends Canvas implements Runnable
 			vert[1] = (cellY << 8) + 128;
 			break;
 		}
-		vert[0] = vert[0] + blockGrid[backgroundId][0];
-		vert[1] = vert[1] + blockGrid[backgroundId][1];
+		vert[0] = vert[0] + blockOrigins[block][0];
+		vert[1] = vert[1] + blockOrigins[block][1];
 		// Cells are stored row-major, colWidths wide. This call also overwrites the static
 		// cellIndex and cellOffset.
-		vert[2] = lookupCellColor(backgroundId, cellY * colWidths[backgroundId] + cellX, vertexIndex);
+		vert[2] = vertexHeight(block, cellY * blockWidths[block] + cellX, vertexIndex);
 		return vert;
 	}
 
-	private static int getTileValue(int backgroundId, int index) {
-		return colors[colData[backgroundId][index]];
+	private static int getTileWord(int block, int index) {
+		return tileWords[blockTiles[block][index]];
 	}
 
 	// Low 6 bits select the height template, bits 14..21 hold the base height.
-	private static int lookupCellColor(int backgroundId, int index, int vertexIndex) {
-		cellIndex = getTileValue(backgroundId, index) & 63;
+	private static int vertexHeight(int block, int index, int vertexIndex) {
+		heightTemplate = getTileWord(block, index) & 63;
 		// Bits 14..21 shifted down by 8 give the base height times 64. A field value of 3 adds
 		// 192.
-		cellOffset = (getTileValue(backgroundId, index) & 4177920) >> 8;
-		return mapGrid[cellIndex][vertexIndex] + cellOffset + blockGrid[backgroundId][2];
+		baseHeight = (getTileWord(block, index) & 4177920) >> 8;
+		return heightTemplates[heightTemplate][vertexIndex] + baseHeight + blockOrigins[block][2];
 	}
 
-	private static int toCellIndex(int backgroundId, int x, int y) {
-		int localX = x - blockGrid[backgroundId][0];
-		int localY = y - blockGrid[backgroundId][1];
+	private static int toCellIndex(int block, int x, int y) {
+		int localX = x - blockOrigins[block][0];
+		int localY = y - blockOrigins[block][1];
 		int cellX = getHighByte(localX);
 		int cellY = getHighByte(localY);
 		// x and y must lie inside the block's area. Otherwise the index falls into another row or
 		// outside colData.
-		return cellY * colWidths[backgroundId] + cellX;
+		return cellY * blockWidths[block] + cellX;
 	}
 
-	public static int getCellValue(int backgroundId, int x, int y) {
-		int index = toCellIndex(backgroundId, x, y);
-		return getCellHeight(backgroundId, index);
+	public static int getCellValue(int block, int x, int y) {
+		int index = toCellIndex(block, x, y);
+		return getCellHeight(block, index);
 	}
 
-	public static int getSubCellIndex(int backgroundId, int x, int y) {
-		int index = toCellIndex(backgroundId, x, y);
-		return getCellGroup(backgroundId, index);
+	public static int getSubCellIndex(int block, int x, int y) {
+		int index = toCellIndex(block, x, y);
+		return getCellGroup(block, index);
 	}
 
-	private static int getCellHeight(int backgroundId, int index) {
+	private static int getCellHeight(int block, int index) {
 		// Bits 10..13, range 0..15.
-		return (getTileValue(backgroundId, index) & 15360) >> 10;
+		return (getTileWord(block, index) & 15360) >> 10;
 	}
 
-	private static int getCellGroup(int backgroundId, int index) {
+	private static int getCellGroup(int block, int index) {
 		// Bits 22..27, range 0..63.
-		return (getTileValue(backgroundId, index) & 264241152) >> 22;
+		return (getTileWord(block, index) & 264241152) >> 22;
 	}
 
-	private static int getCellCategory(int backgroundId, int index) {
+	private static int getCellCategory(int block, int index) {
 		// Bits 6..9, range 0..15.
-		return (getTileValue(backgroundId, index) & 960) >> 6;
+		return (getTileWord(block, index) & 960) >> 6;
 	}
 
-	private static boolean isCellSet(int backgroundId, int index) {
+	private static boolean isCellSet(int block, int index) {
 		// Bit 29 of the tile value.
-		if (((getTileValue(backgroundId, index) & 536870912) >> 29) > 0) {
+		if (((getTileWord(block, index) & 536870912) >> 29) > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isCellBlocked(int backgroundId, int x, int y) {
-		int index = toCellIndex(backgroundId, x, y);
+	public static boolean isCellBlocked(int block, int x, int y) {
+		int index = toCellIndex(block, x, y);
 		// Bit 28 of the tile value.
-		if ((getTileValue(backgroundId, index) & 268435456) != 0) {
+		if ((getTileWord(block, index) & 268435456) != 0) {
 			return true;
 		}
 		return false;
@@ -2438,49 +2438,49 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void updateMovement() {
 		// Each mask is two key bits. For example, 4100 is the '2' key flag 4 plus flag 4096.
 		if (isKeyHeld(4100)) {
-			cameraX2 = -256;
+			inputY = -256;
 		}
 		if (isKeyHeld(8448)) {
-			cameraX2 = 256;
+			inputY = 256;
 		}
 		if (isKeyHeld(1040)) {
-			levelIndex = -256;
+			inputX = -256;
 		}
 		if (isKeyHeld(2112)) {
-			levelIndex = 256;
+			inputX = 256;
 		}
-		if (isKeyHeld(2) && fadeTimer == 0) {
+		if (isKeyHeld(2) && controlScheme == 0) {
 			// 181 is about 256 / sqrt(2), so diagonals keep a length of about 256. Later checks
 			// override earlier ones.
-			levelIndex = -181;
-			cameraX2 = -181;
+			inputX = -181;
+			inputY = -181;
 		}
-		if (isKeyHeld(8) && fadeTimer == 0) {
-			levelIndex = 181;
-			cameraX2 = -181;
+		if (isKeyHeld(8) && controlScheme == 0) {
+			inputX = 181;
+			inputY = -181;
 		}
-		if (isKeyHeld(128) && fadeTimer == 0) {
-			levelIndex = -181;
-			cameraX2 = 181;
+		if (isKeyHeld(128) && controlScheme == 0) {
+			inputX = -181;
+			inputY = 181;
 		}
-		if (isKeyHeld(512) && fadeTimer == 0) {
-			levelIndex = 181;
-			cameraX2 = 181;
+		if (isKeyHeld(512) && controlScheme == 0) {
+			inputX = 181;
+			inputY = 181;
 		}
 		if (isKeyHeld(262144)) {
 			player.bossPhase = 30;
 		}
 	}
 
-	public static void startRepeat(int ms) {
-		fadeOut = true;
-		frame = ms;
-		coinsA = 0;
+	public static void startCountingPresses(int keyMask) {
+		countingPresses = true;
+		countedKeys = keyMask;
+		pressCount = 0;
 	}
 
 	public static boolean isKeyHeld(int k) {
 		// cameraY2 holds the bits of keys currently down.
-		if ((cameraY2 & k) != 0) {
+		if ((keysHeld & k) != 0) {
 			return true;
 		}
 		return false;
@@ -2490,12 +2490,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Drops both the held and the released key bits.
 	 */
 	public static final void clearKeys() {
-		cameraY2 = 0;
-		coins = 0;
+		keysHeld = 0;
+		keysReleased = 0;
 	}
 
 	protected final void keyPressed(int keyCode) {
-		if (inputLocked2) {
+		if (keysIgnored) {
 			return;
 		}
 		int k = mapKeyCode(keyCode);
@@ -2503,36 +2503,36 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screenState == 15 && k == 32) {
 			return;
 		}
-		if (paused) {
+		if (softKeysOnly) {
 			// While paused, only the two flags in mask 98304 pass through.
-			k = getShiftFlags(k);
+			k = softKeyBits(k);
 		}
-		fadeLevel2 = k;
-		if (fadeOut && (frame & k) != 0) {
+		lastPressedKey = k;
+		if (countingPresses && (countedKeys & k) != 0) {
 			// While a repeat is armed, counts presses of any key in the frame mask set by
 			// startRepeat.
-			coinsA++;
+			pressCount++;
 		}
-		cameraY2 |= k;
+		keysHeld |= k;
 		// A new press cancels a pending release of the same key.
-		coins &= ~k;
+		keysReleased &= ~k;
 	}
 
 	protected final void keyReleased(int keyCode) {
-		if (inputLocked2) {
+		if (keysIgnored) {
 			return;
 		}
 		int k = mapKeyCode(keyCode);
-		if (paused) {
-			k = getShiftFlags(k);
+		if (softKeysOnly) {
+			k = softKeyBits(k);
 		}
-		coins |= k;
+		keysReleased |= k;
 		// Clears every key released so far, not only this one.
-		cameraY2 &= ~coins;
+		keysHeld &= ~keysReleased;
 		handleCheatInput(k);
 	}
 
-	private static int getShiftFlags(int k) {
+	private static int softKeyBits(int k) {
 		return k & 98304;
 	}
 
@@ -2587,8 +2587,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private void requestExit() {
 		// The first call only sets running. A second call ends the MIDlet.
-		if (!running) {
-			running = true;
+		if (!exitRequested) {
+			exitRequested = true;
 		} else {
 			((MIDlet) GloftTRMA.midlet).notifyDestroyed();
 		}
@@ -2607,33 +2607,33 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	protected final void showNotify() {
-		frameCounter = 2;
+		resumeFrames = 2;
 		switch (screenState) {
 		case 5:
 		case 6:
 		case 9:
 		case 13:
 		case 30:
-			frameCounter = 1;
+			resumeFrames = 1;
 			break;
 		}
 		// These play states resume only when no message is showing.
 		if ((screenState == 2 || screenState == 25 || screenState == 25 || screenState == 26) && !hasMessage) {
-			resumeGame(true);
+			openPauseMenu(true);
 		}
 		hidden = false;
 		if (screenState == 7) {
 			cursor = 0;
 		}
-		if (screenState != 7 && screenState != 30 && hasPendingAction) {
+		if (screenState != 7 && screenState != 30 && musicInterrupted) {
 			// A stored action of 8 or more is replayed once on return and then cleared.
-			if (lastAction != -1 && lastAction >= 8) {
-				playSound(lastAction);
-				lastAction = -1;
-				hasPendingAction = false;
+			if (interruptedMusic != -1 && interruptedMusic >= 8) {
+				playSound(interruptedMusic);
+				interruptedMusic = -1;
+				musicInterrupted = false;
 			}
 		}
-		animating = true;
+		topBarUnclipped = true;
 	}
 
 	private static int getHighByte(int x) {
@@ -2757,31 +2757,31 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
     public static boolean sound;
-    public static int coinsB;
+    public static int gameMode;
     public static boolean stateChanged;
     public static boolean firstRun = true;
-    public static boolean bossMode;
-    public static boolean active;
+    public static boolean gameCompleted;
+    public static boolean modeMenuFromMain;
     public static Image backgroundImage = null;
     int cachedSelect;
     int cachedPage;
     int cachedScreen;
-    public static int hudY;
-    public static boolean enemyActive;
-    public static boolean bossActive;
-    public static boolean pauseRequested;
+    public static int levelPage;
+    public static boolean savedTracksOn;
+    public static boolean savedClipsOn;
+    public static boolean savedHintsEnabled;
     public static int animPhase;
     static int blinkPhase;
-    static int soundFlags;
+    static int heavyTotal;
     public static int fillPercent;
     static Anim fontRenderer;
-    private static int flashSeed;
+    private static int confirmTextId;
     static int bestLevel;
     static int lastLevel;
-    static int[] gridCells;
-    public static int[] gridY;
-    static boolean musicLoaded;
-    static boolean effectsOn;
+    static int[] bestScores;
+    public static int[] bestCollected;
+    static boolean clipsOn;
+    static boolean tracksOn;
 
     public static final void addVector(int a[], int b[], int c[])
     {
@@ -2810,61 +2810,61 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         x = Math.abs(x);
         y = Math.abs(y);
-        int i = Math.min(x, y);
+        int smaller = Math.min(x, y);
         // Largest plus 5/16 of the smallest, built from shifts. For (30, 40): 70 - 15 - 7 + 1 =
         // 49, against a true length of 50. Small inputs lose more to truncation: (3, 4) gives 6.
-        return (x + y - (i >> 1) - (i >> 2) + (i >> 4));
+        return (x + y - (smaller >> 1) - (smaller >> 2) + (smaller >> 4));
     }
 
     // Integer approximation of the 3D vector length.
-    public static int approxLength3(int i, int j, int k)
+    public static int approxLength3(int x, int y, int z)
     {
-        int amax   = 0;
-        int amin   = 0;
-        int amax_2 = 0;    
-        amax   = Math.abs(i) * 1024;
-        amax_2 = Math.abs(j) * 1024;
-        amin   = Math.abs(k) * 1024;
+        int smallest   = 0;
+        int largest   = 0;
+        int middle = 0;    
+        smallest   = Math.abs(x) * 1024;
+        middle = Math.abs(y) * 1024;
+        largest   = Math.abs(z) * 1024;
         // The three swaps sort the scaled magnitudes, whatever the names say: amax ends up the
         // smallest, amax_2 the middle and amin the largest. The formula below depends on that
         // order.
-        if (amax_2 < amax)
+        if (middle < smallest)
         {
-            int l1 = amax;
-            amax   = amax_2;
-            amax_2 = l1;
+            int swap = smallest;
+            smallest   = middle;
+            middle = swap;
         }
-        if (amin < amax_2)
+        if (largest < middle)
         {
-            int l1 = amax_2;
-            amax_2 = amin;
-            amin   = l1;
+            int swap = middle;
+            middle = largest;
+            largest   = swap;
         }
-        if (amax_2 < amax)
+        if (middle < smallest)
         {
-            int l1 = amax;
-            amax   = amax_2;
-            amax_2 = l1;
+            int swap = smallest;
+            smallest   = middle;
+            middle = swap;
         }
         // Largest plus 11/32 of the middle plus 1/4 of the smallest, then the 1024 scale is
         // removed. For (10, 20, 20): 20480 + 11 * 640 + 2560 = 30080, and 30080 >> 10 = 29,
         // against a true length of 30. Magnitudes above 2097151 overflow the * 1024 scaling.
-        return ((amin + ((11 * (amax_2 >> 5)) + (amax >> 2))) >> 10);
+        return ((largest + ((11 * (middle >> 5)) + (smallest >> 2))) >> 10);
     }
     
-    public static final int randomBetween(int i, int j)
+    public static final int randomBetween(int min, int max)
     {
         // The range is inclusive [i, j]. It needs j >= i, and random must be assigned because it
         // starts as null.
-        return ((Math.abs(random.nextInt()) % ((j - i) + 1)) + i);
+        return ((Math.abs(random.nextInt()) % ((max - min) + 1)) + min);
     }
     
-    static final void angleToVector(int i, int j, int k[])
+    static final void angleToVector(int length, int angle, int vector[])
     {
         // Only x and y are written, and k[2] keeps its value. The magnitude i is multiplied by the
         // table value and shifted by 8, as in fixedMultiply.
-        k[0] = (i * cosDegrees(j)) >> 8;
-        k[1] = (i * sinDegrees(j)) >> 8;
+        vector[0] = (length * cosDegrees(angle)) >> 8;
+        vector[1] = (length * sinDegrees(angle)) >> 8;
     }
 
     /**
@@ -2873,88 +2873,88 @@ public final class GameCanvas extends Canvas implements Runnable
      * approxLength3, is renormalized and rescaled to i1. i1 == 0 means no cap. A new scratch array
      * is allocated on every call.
      */
-    public static void moveTowardVector(int i[], int j[], int k[], int l, int i1)
+    public static void moveTowardVector(int position[], int velocity[], int target[], int accel, int maxSpeed)
     {
         int[] v = new int[3];
-        v[0] = k[0] - i[0];
-        v[1] = k[1] - i[1];
-        v[2] = k[2] - i[2];
+        v[0] = target[0] - position[0];
+        v[1] = target[1] - position[1];
+        v[2] = target[2] - position[2];
         normalize3(v);
-        v[0] = (l * v[0]) >> 8;
-        v[1] = (l * v[1]) >> 8;
-        v[2] = (l * v[2]) >> 8;
-        j[0] += v[0];
-        j[1] += v[1];
-        j[2] += v[2];
+        v[0] = (accel * v[0]) >> 8;
+        v[1] = (accel * v[1]) >> 8;
+        v[2] = (accel * v[2]) >> 8;
+        velocity[0] += v[0];
+        velocity[1] += v[1];
+        velocity[2] += v[2];
         int j1;
-        if (i1 != 0 && (j1 = approxLength3(j[0], j[1], j[2])) > i1)
+        if (maxSpeed != 0 && (j1 = approxLength3(velocity[0], velocity[1], velocity[2])) > maxSpeed)
         {
-            normalize3(j);
-            copyInto(j, scaleVector(i1, j));
+            normalize3(velocity);
+            copyInto(velocity, scaleVector(maxSpeed, velocity));
         }
     }
 
-    public static void moveTowardPlanar(int i[], int j[], int k[], int l, int i1)
+    public static void moveTowardPlanar(int position[], int velocity[], int target[], int accel, int maxSpeed)
     {
-        moveTowardVector(i, j, k, l, i1);
+        moveTowardVector(position, velocity, target, accel, maxSpeed);
         // z is cleared only after the cap was tested on the full 3D length, so the remaining
         // planar speed can end up below i1.
-        j[2] = 0;
+        velocity[2] = 0;
     }
 
-    public static int[] lerpVector(int i[], int j[], int k, int l)
+    public static int[] lerpVector(int from[], int to[], int step, int steps)
     {
-        int k1[] = subtractVectors(j, i);
+        int delta[] = subtractVectors(to, from);
         // The fraction k / l uses the same 8-bit fixed point, and l must not be zero. k == 0
         // returns i and k == l returns exactly j. k = 1 with l = 4 gives 64, a quarter of the way.
-        int l1 = (k << 8) / l;
-        int ai[] = new int[3];
-        ai[0] = i[0] + ((k1[0] * l1) >> 8);
-        ai[1] = i[1] + ((k1[1] * l1) >> 8);
-        ai[2] = i[2] + ((k1[2] * l1) >> 8);
-        return ai;
+        int fraction = (step << 8) / steps;
+        int result[] = new int[3];
+        result[0] = from[0] + ((delta[0] * fraction) >> 8);
+        result[1] = from[1] + ((delta[1] * fraction) >> 8);
+        result[2] = from[2] + ((delta[2] * fraction) >> 8);
+        return result;
     }
 
 
-    private static int sinDegrees(int i)
+    private static int sinDegrees(int angle)
     {
         // Java's % keeps the sign, so a negative angle is moved into 0..359 before it is folded
         // into the first quadrant.
-        if ((i %= 360) < 0)
+        if ((angle %= 360) < 0)
         {
-            i += 360;
+            angle += 360;
         }
-        if (i <= 90)
+        if (angle <= 90)
         {
-            return sinTableLookup(i);
+            return sinTableLookup(angle);
         }
-        if (i <= 180)
+        if (angle <= 180)
         {
-            return sinTableLookup(180 - i);
+            return sinTableLookup(180 - angle);
         }
-        if (i <= 270)
+        if (angle <= 270)
         {
-            return -sinTableLookup(i - 180);
+            return -sinTableLookup(angle - 180);
         } else
         {
-            return -sinTableLookup(360 - i);
+            return -sinTableLookup(360 - angle);
         }
     }
 
-    private static int sinTableLookup(int i)
+    private static int sinTableLookup(int angle)
     {
         // Only angles 0..90 are accepted. The table holds samples every 9 degrees at indices
         // 0..10. 90 is handled separately because interpolating there would read sinTable[11].
-        if (i == 90)
+        if (angle == 90)
         {
             return sinTable[10];
         }
         // Linear interpolation between neighbouring samples: 40 degrees gives sinTable[4] plus 4/9
         // of the step to sinTable[5].
-        int j = i / 9;
-        int k = i % 9;
-        int l = sinTable[j + 1] - sinTable[j];
-        return sinTable[j] + (k * l) / 9;
+        int sample = angle / 9;
+        int remainder = angle % 9;
+        int step = sinTable[sample + 1] - sinTable[sample];
+        return sinTable[sample] + (remainder * step) / 9;
     }
 
     private static int cosDegrees(int i)
@@ -2971,9 +2971,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void syncMenuCache()
     {
-        if (cachedSelect != bossPhase || cachedPage != hudTick || cachedScreen != screenState)
+        if (cachedSelect != menuAnimPhase || cachedPage != hudTick || cachedScreen != screenState)
         {
-            cachedSelect = bossPhase;
+            cachedSelect = menuAnimPhase;
             cachedPage = hudTick;
             cachedScreen = screenState;
         }
@@ -3035,19 +3035,19 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 1: // '\001'
-            handleConfirm();
+            handleControlsMenu();
             break;
 
         case 2: // '\002'
-            handlePageSelect();
+            handleLevelSelect();
             break;
 
         case 3: // '\003'
-            handleTitleMenu();
+            handlePauseMenu();
             break;
 
         case 4: // '\004'
-            handleResumeMenu();
+            handleGameModeMenu();
             break;
 
         case 5: // '\005'
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if (currentMusic >= 0)
             {
-                pendingMenu = currentMusic;
+                musicToReplay = currentMusic;
             }
             stopPlayer(currentMusic);
         }
@@ -3093,23 +3093,23 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (hudTick)
         {
         case 0: // '\0'
-            drawBossPhase(g);
+            drawMainMenu(g);
             break;
 
         case 1: // '\001'
-            paintTitleMenu(g);
+            paintControlsMenu(g);
             break;
 
         case 2: // '\002'
-            paintOptions(g);
+            paintLevelSelect(g);
             break;
 
         case 3: // '\003'
-            drawMenuItems(g);
+            drawPauseMenu(g);
             break;
 
         case 4: // '\004'
-            paintMainMenu(g);
+            paintGameModeMenu(g);
             break;
 
         case 5: // '\005'
@@ -3128,14 +3128,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setClip(0, 0, 132, 176);
                 g.setColor(83, 41, 79);
                 g.fillRect(0, 0, 132, 35);
-                animating = true;
+                topBarUnclipped = true;
                 scrollMap(g, scrollX, scrollY);
                 drawGridLines(g, 0);
             } else
             {
                 drawBanners(g);
             }
-            drawCenteredDialog(g, flashSeed);
+            drawCenteredDialog(g, confirmTextId);
             break;
 
         default:
@@ -3143,89 +3143,89 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawTextItem(Graphics g, int i, int j, int k, int l, int i1)
+    private static void drawTextItem(Graphics g, int x, int y, int textId, int style, int palette)
     {
-        int j1 = j;
-        String s = decodeUtf8(cacheBytes[k]);
-        switch (l)
+        int textY = y;
+        String text = decodeUtf8(cacheBytes[textId]);
+        switch (style)
         {
         // Styles 0 and 1 move the text 4 pixels down; other styles keep j.
         case 0: // '\0'
-            j1 += 4;
+            textY += 4;
             break;
 
         case 1: // '\001'
-            j1 += 4;
+            textY += 4;
             break;
         }
-        drawWrappedText(g, s, 0, i, j1, 1, 1, 20, false, l, i1);
+        drawWrappedText(g, text, 0, x, textY, 1, 1, 20, false, style, palette);
     }
 
-    private static void drawTextRow(Graphics g, int i, int j, int k, int l)
+    private static void drawTextRow(Graphics g, int x, int y, int textId, int palette)
     {
-        int j1 = j + 4;
-        String s = decodeUtf8(cacheBytes[k]);
+        int j1 = y + 4;
+        String text = decodeUtf8(cacheBytes[textId]);
         // Text entry 5 always uses style 2, whatever l is.
-        if (k == 5)
+        if (textId == 5)
         {
-            l = 2;
+            palette = 2;
         }
-        drawWrappedText(g, s, 0, i, j1 + 3, 1, 1, 20, false, 1, l);
+        drawWrappedText(g, text, 0, x, j1 + 3, 1, 1, 20, false, 1, palette);
     }
 
-    private void drawSpriteRow(Graphics g, int i, int j, int k, int l)
+    private void drawMainMenuRows(Graphics g, int layout, int selected, int x, int y)
     {
         for (int i1 = 0; i1 < 3; i1++)
         {
             // Each hitBoxes row holds three 6-byte records: x, y, flags, an unread byte, offset
             // and color.
-            int j1 = k + hitBoxes[i][i1 * 6 + 0];
-            int k1 = l + hitBoxes[i][i1 * 6 + 1];
-            byte flags = hitBoxes[i][i1 * 6 + 2];
-            byte offset = hitBoxes[i][i1 * 6 + 4];
-            byte color = hitBoxes[i][i1 * 6 + 5];
-            int idx = 0;
+            int itemX = x + mainMenuLayouts[layout][i1 * 6 + 0];
+            int itemY = y + mainMenuLayouts[layout][i1 * 6 + 1];
+            byte style = mainMenuLayouts[layout][i1 * 6 + 2];
+            byte offset = mainMenuLayouts[layout][i1 * 6 + 4];
+            byte color = mainMenuLayouts[layout][i1 * 6 + 5];
+            int entry = 0;
             // The index wraps over 9 enemyTypes entries. A negative sum maps to 8 instead of
             // wrapping by modulo.
-            if ((idx = j + offset) < 0)
+            if ((entry = selected + offset) < 0)
             {
-                idx = 8;
+                entry = 8;
             } else
             {
-                idx %= 9;
+                entry %= 9;
             }
-            if (enemyTypes[idx] == 8)
+            if (mainMenuTextIds[entry] == 8)
             {
                 color = 5;
             }
-            if (firstRun && enemyTypes[idx] == 4)
+            if (firstRun && mainMenuTextIds[entry] == 4)
             {
                 if (i1 > 0)
                 {
-                    idx++;
+                    entry++;
                 } else
                 {
-                    idx--;
+                    entry--;
                 }
             }
-            drawTextItem(g, j1, k1, enemyTypes[idx], flags, color);
+            drawTextItem(g, itemX, itemY, mainMenuTextIds[entry], style, color);
         }
     }
 
-    private static void loadMenuImages(int i)
+    private static void loadMenuImages(int palette)
     {
         try
         {
             bannerImages = null;
-            Anim rimg = new Anim();
+            Anim menuAnim = new Anim();
             openResource(new DataInputStream("".getClass().getResourceAsStream("/menu_bg.gli")));
-            rimg.load();
+            menuAnim.load();
             openResource((DataInputStream)null);
             System.gc();
-            bannerImages = new Image[rimg.imageCount];
-            for (int idx = 0; idx < rimg.imageCount; idx++)
+            bannerImages = new Image[menuAnim.imageCount];
+            for (int idx = 0; idx < menuAnim.imageCount; idx++)
             {
-                bannerImages[idx] = rimg.createImage(i, idx);
+                bannerImages[idx] = menuAnim.createImage(palette, idx);
             }
             System.gc();
         }
@@ -3238,61 +3238,61 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private void drawPageEntries(Graphics graphics, int i, int j, int k)
+    private void drawPageEntries(Graphics graphics, int selectedRow, int x, int topY)
     {
-        int l = 0;
-        int k1 = 0;
+        int tagType = 0;
+        int palette = 0;
         for (int i1 = 0; i1 < 4; i1++)
         {
-            int j1 = hudY * 4 + i1;
-            int j2 = 32 + j1;
+            int level = levelPage * 4 + i1;
+            int textId = 32 + level;
             // j1 is the 0-based level index. Rows stop at the first index past bestLevel.
-            if (j1 + 1 > bestLevel)
+            if (level + 1 > bestLevel)
             {
                 break;
             }
-            switch (hudY)
+            switch (levelPage)
             {
             case 0: // '\0'
-                k1 = 3;
+                palette = 3;
                 break;
 
             case 1: // '\001'
-                k1 = 4;
+                palette = 4;
                 break;
 
             case 2: // '\002'
-                k1 = 5;
+                palette = 5;
                 break;
             }
-            if (i1 == i && j1 + 1 <= bestLevel)
+            if (i1 == selectedRow && level + 1 <= bestLevel)
             {
-                k1 = 1;
+                palette = 1;
             }
             // The level-4 and level-7 lock style overrides both the per-page style and the
             // selected style 1.
-            if (j1 + 1 == 4 && soundFlags < 3 || j1 + 1 == 7 && soundFlags < 6)
+            if (level + 1 == 4 && heavyTotal < 3 || level + 1 == 7 && heavyTotal < 6)
             {
-                k1 = 2;
+                palette = 2;
             }
-            drawTextRow(graphics, j - 6, k + 15 * i1, j2, k1);
+            drawTextRow(graphics, x - 6, topY + 15 * i1, textId, palette);
             // Row 12 still gets its text, but only the first 12 levels can show a tag, and only
             // when gridCells holds a non-negative value.
-            if (j1 >= 12)
+            if (level >= 12)
             {
                 break;
             }
             int y = 83 + 15 * i1;
-            if (gridCells[j1] >= 0)
+            if (bestScores[level] >= 0)
             {
-                drawActorTag(graphics, l, gridY[j1], 96, y);
+                drawActorTag(graphics, tagType, bestCollected[level], 96, y);
             }
         }
 
-        panels[0].update(false);
+        troopIcons[0].update(false);
     }
 
-    private static void handleConfirm()
+    private static void handleControlsMenu()
     {
         int i;
         switch (i = pollMenuKey(3))
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 81952:
             // The chosen row is kept in fadeTimer, which reopens this menu on the same row. The
             // case then falls through, so confirming also closes the menu.
-            fadeTimer = cursor;
+            controlScheme = cursor;
             saveGame();
             if (firstRun)
             {
@@ -3325,40 +3325,40 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (hudTick == 0)
         {
-            backSprite.setAnimation(1);
+            cursorSprite.setAnimation(1);
         }
     }
 
     private static void handleOptionsMenu()
     {
-        int i = pollMenuKey(3);
-        switch (i)
+        int key = pollMenuKey(3);
+        switch (key)
         {
         case 1040:
         case 2112:
             switch (cursor)
             {
             case 0: // '\0'
-                effectsOn = !effectsOn;
+                tracksOn = !tracksOn;
                 break;
 
             case 1: // '\001'
-                musicLoaded = !musicLoaded;
+                clipsOn = !clipsOn;
                 break;
 
             case 2: // '\002'
                 // With the overlay open on screenState 7 this row is forced on. paintSoundMenu
                 // draws item 78 in style 2 under the same test.
-                if (screenState == 7 && isOverlayOpen())
+                if (screenState == 7 && isTutorialStage())
                 {
-                    musicEnabled = true;
+                    hintsEnabled = true;
                 } else
                 {
-                    musicEnabled = !musicEnabled;
+                    hintsEnabled = !hintsEnabled;
                 }
-                if (!musicEnabled)
+                if (!hintsEnabled)
                 {
-                    requestSlotsShow();
+                    closeDialogs();
                 }
                 break;
             }
@@ -3375,11 +3375,11 @@ public final class GameCanvas extends Canvas implements Runnable
         case 32768: // 32768
             // Back restores the three toggles from bossActive, enemyActive and pauseRequested.
             // Confirm saves first, falls through, and keeps the edits.
-            if (i == 32768)
+            if (key == 32768)
             {
-                musicLoaded = bossActive;
-                effectsOn = enemyActive;
-                musicEnabled = pauseRequested;
+                clipsOn = savedClipsOn;
+                tracksOn = savedTracksOn;
+                hintsEnabled = savedHintsEnabled;
             }
             if (screenState == 7)
             {
@@ -3392,11 +3392,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // On close, a false effectsOn stops currentMusic and a false musicLoaded stops
             // currentSfx.
-            if (!effectsOn)
+            if (!tracksOn)
             {
                 stopPlayer(currentMusic);
             }
-            if (!musicLoaded)
+            if (!clipsOn)
             {
                 stopPlayer(currentSfx);
             }
@@ -3406,45 +3406,45 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (hudTick == 0)
         {
-            backSprite.setAnimation(1);
+            cursorSprite.setAnimation(1);
         }
     }
 
-    private static void handlePageSelect()
+    private static void handleLevelSelect()
     {
-        int i = 0;
-        int k = 1;
+        int pageCount = 0;
+        int rowCount = 1;
         // Page count is ceil(bestLevel / 4), capped at 3: bestLevel 9 gives 3 and bestLevel 4
         // gives 1.
-        if ((i = (bestLevel - 1) / 4 + 1) > 3)
+        if ((pageCount = (bestLevel - 1) / 4 + 1) > 3)
         {
-            i = 3;
+            pageCount = 3;
         }
         // Rows on the current page, at most 4: bestLevel 6 on page 1 gives 2. A zero result counts
         // as a full page.
-        if ((k = bestLevel - hudY * 4) > 4 || k == 0)
+        if ((rowCount = bestLevel - levelPage * 4) > 4 || rowCount == 0)
         {
-            k = 4;
+            rowCount = 4;
         }
-        int j;
-        switch (j = pollMenuKey(k))
+        int key;
+        switch (key = pollMenuKey(rowCount))
         {
 
         case 32768:
-            bossPhase = 0;
-            hudY = 0;
+            menuAnimPhase = 0;
+            levelPage = 0;
             applyMode(0);
-            backSprite.setAnimation(1);
+            cursorSprite.setAnimation(1);
             break;
 
         case 81952:
-            if (hudY * 4 + cursor + 1 <= bestLevel)
+            if (levelPage * 4 + cursor + 1 <= bestLevel)
             {
-                chosenItem = hudY * 4 + cursor;
-                stageNumber = chosenItem + 1;
+                stageIndex = levelPage * 4 + cursor;
+                stageNumber = stageIndex + 1;
                 // Stages 4 and 7 are refused until soundFlags reaches 3 and 6 respectively.
                 // drawPageEntries draws them in style 2 under the same test.
-                if (stageNumber == 4 && soundFlags < 3 || stageNumber == 7 && soundFlags < 6)
+                if (stageNumber == 4 && heavyTotal < 3 || stageNumber == 7 && heavyTotal < 6)
                 {
                     break;
                 }
@@ -3459,17 +3459,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 1040:
         case 2112:
-            if (j == 1040)
+            if (key == 1040)
             {
-                hudY--;
+                levelPage--;
             } else
             {
-                hudY++;
+                levelPage++;
             }
             // hudY wraps both ways over i pages. The cursor resets only when there is more than
             // one page.
-            hudY = hudY >= 0 ? hudY % i : i - 1;
-            if (i > 1)
+            levelPage = levelPage >= 0 ? levelPage % pageCount : pageCount - 1;
+            if (pageCount > 1)
             {
                 cursor = 0;
             }
@@ -3477,15 +3477,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void handleResumeMenu()
+    private static void handleGameModeMenu()
     {
         int i;
         switch (i = pollMenuKey(2))
         {
         case 32768:
-            bossPhase = 0;
+            menuAnimPhase = 0;
             applyMode(0);
-            if (active)
+            if (modeMenuFromMain)
             {
                 // Row 6 is the main-menu row that opens this menu with active set.
                 cursor = 6;
@@ -3493,58 +3493,58 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 cursor = 0;
             }
-            active = false;
+            modeMenuFromMain = false;
             break;
 
         case 81952:
             // Row 1 can be confirmed only in bossMode, and paintMainMenu draws it in style 2
             // otherwise. The choice is kept in coinsB, which main-menu row 6 restores.
-            if (bossMode || cursor != 1)
+            if (gameCompleted || cursor != 1)
             {
-                coinsB = cursor;
+                gameMode = cursor;
                 saveGame();
                 if (firstRun)
                 {
                     deleteSave();
                 }
-                if (active)
+                if (modeMenuFromMain)
                 {
                     applyMode(0);
                     cursor = 6;
                 } else
                 {
-                    chosenItem = 0;
+                    stageIndex = 0;
                     stageNumber = 1;
                     stopPlayer(currentMusic);
                     setScreen(24);
                 }
-                active = false;
+                modeMenuFromMain = false;
             }
             break;
         }
     }
 
-    private static void handleTitleMenu()
+    private static void handlePauseMenu()
     {
-        paused = false;
+        softKeysOnly = false;
         int i;
         switch (i = pollMenuKey(6))
         {
 
         case 32768:
-            startGame();
+            closePauseMenu();
             break;
 
         case 81952:
             switch (cursor)
             {
             case 0: // '\0'
-                startGame();
+                closePauseMenu();
                 break;
 
             case 1: // '\001'
                 applyMode(1);
-                cursor = fadeTimer;
+                cursor = controlScheme;
                 break;
 
             case 2: // '\002'
@@ -3568,30 +3568,30 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void startGame()
+    private static void closePauseMenu()
     {
         cursor = 0;
         clearKeys();
-        setScreen(cameraX);
-        Assets.enabled = exitFlag2;
-        paused = soundOn;
+        setScreen(screenBeforePause);
+        Assets.enabled = savedAssetsEnabled;
+        softKeysOnly = savedSoftKeysOnly;
         // Stages 4 and 7 always get sound 11. Otherwise the music stopped by updateScreen is
         // replayed once and pendingMenu is reset to -1.
         if (stageNumber == 4 || stageNumber == 7)
         {
             playSound(11);
         } else
-        if (pendingMenu >= 0)
+        if (musicToReplay >= 0)
         {
-            playSound(pendingMenu);
-            pendingMenu = -1;
+            playSound(musicToReplay);
+            musicToReplay = -1;
         }
         // Only lastAction values of 8 and above are replayed; lower values stay pending.
-        if (hasPendingAction && lastAction != -1 && lastAction >= 8)
+        if (musicInterrupted && interruptedMusic != -1 && interruptedMusic >= 8)
         {
-            playSound(lastAction);
-            lastAction = -1;
-            hasPendingAction = false;
+            playSound(interruptedMusic);
+            interruptedMusic = -1;
+            musicInterrupted = false;
         }
     }
 
@@ -3600,17 +3600,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * switches to screen 7 and mode 3. startGame restores the same three values, so the two
      * methods must stay paired. Runs when key 65536 is held or when flag is true.
      */
-    private static boolean resumeGame(boolean flag)
+    private static boolean openPauseMenu(boolean force)
     {
-        if (isKeyHeld(65536) || flag)
+        if (isKeyHeld(65536) || force)
         {
-            exitFlag2 = Assets.enabled;
-            cameraX = screenState;
+            savedAssetsEnabled = Assets.enabled;
+            screenBeforePause = screenState;
             setScreen(7);
             applyMode(3);
             clearKeys();
-            soundOn = paused;
-            paused = false;
+            savedSoftKeysOnly = softKeysOnly;
+            softKeysOnly = false;
             return true;
         } else
         {
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void updateSubState()
     {
-        switch (bossPhase)
+        switch (menuAnimPhase)
         {
         case 0: // '\0'
             handleMainMenu();
@@ -3630,8 +3630,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void handleMainMenu()
     {
-        int i;
-        switch (i = pollMenuKey(9))
+        int key;
+        switch (key = pollMenuKey(9))
         {
         case 4100:
         case 8448:
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // this moves it one more step in the same direction.
             if (firstRun && cursor == 1)
             {
-                if (i == 8448)
+                if (key == 8448)
                 {
                     cursor++;
                 } else
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cursor--;
                 }
             }
-            bossPhase = i == 8448 ? 1 : 2;
+            menuAnimPhase = key == 8448 ? 1 : 2;
             break;
 
         case 81952:
@@ -3671,26 +3671,26 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1: // '\001'
                 applyMode(2);
                 // Opens the page list at lastLevel: lastLevel 6 gives page 1, row 1.
-                hudY = (lastLevel - 1) / 4;
+                levelPage = (lastLevel - 1) / 4;
                 cursor = (lastLevel - 1) % 4;
                 break;
 
             case 2: // '\002'
                 cursor = 0;
-                musicEnabled = true;
+                hintsEnabled = true;
                 setStage(13);
-                inputLocked = true;
+                tutorialFromMenu = true;
                 break;
 
             case 3: // '\003'
                 applyMode(1);
-                cursor = fadeTimer;
+                cursor = controlScheme;
                 break;
 
             case 6: // '\006'
                 applyMode(4);
-                cursor = coinsB;
-                active = true;
+                cursor = gameMode;
+                modeMenuFromMain = true;
                 break;
 
             case 4: // '\004'
@@ -3710,72 +3710,72 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void paintOptions(Graphics graphics)
+    private void paintLevelSelect(Graphics graphics)
     {
         drawBanners(graphics);
         drawPageEntries(graphics, cursor, 66, 85);
-        drawPageHeader(graphics, hudY);
-        drawAnimFrame(graphics, 0, 16, cursor * 15 + 85 + 7, backSprite.currentFrame);
+        drawPageHeader(graphics, levelPage);
+        drawAnimFrame(graphics, 0, 16, cursor * 15 + 85 + 7, cursorSprite.currentFrame);
         chooseRandomAction();
     }
 
-    private static void drawPageIcon(Graphics graphics, int i, int j)
+    private static void drawPageTitle(Graphics graphics, int x, int y)
     {
-        int k = 0;
-        switch (hudY)
+        int palette = 0;
+        switch (levelPage)
         {
         case 0: // '\0'
-            k = 3;
+            palette = 3;
             break;
 
         case 1: // '\001'
-            k = 4;
+            palette = 4;
             break;
 
         case 2: // '\002'
-            k = 5;
+            palette = 5;
             break;
         }
-        drawWrappedText(graphics, decodeUtf8(cacheBytes[24 + hudY]), 0, i, j, 1, 1, 20, true, 0, k);
+        drawWrappedText(graphics, decodeUtf8(cacheBytes[24 + levelPage]), 0, x, y, 1, 1, 20, true, 0, palette);
     }
 
-    private void drawPageHeader(Graphics graphics, int i)
+    private void drawPageHeader(Graphics graphics, int page)
     {
         if (bestLevel > 4)
         {
             // animPhase is wrapped to the cell count of the current page's part before use. This
             // runs only when levels span more than one page.
-            animPhase %= getCellCount(30, 0 + i);
-            drawAnimPart(graphics, 30, 0 + i, animPhase++, 66, 51, hudY);
+            animPhase %= getCellCount(30, 0 + page);
+            drawAnimPart(graphics, 30, 0 + page, animPhase++, 66, 51, levelPage);
         }
-        drawPageIcon(graphics, 66, 57);
+        drawPageTitle(graphics, 66, 57);
     }
 
-    private void paintMainMenu(Graphics graphics)
+    private void paintGameModeMenu(Graphics graphics)
     {
         drawBanners(graphics);
-        if (!active)
+        if (!modeMenuFromMain)
         {
             drawWrappedText(graphics, decodeUtf8(cacheBytes[0]), 0, 66, 76, 1, 1, 20, false, 0, 0);
         }
-        int i = 98;
+        int rowY = 98;
         for (int j = 0; j < 2; j++)
         {
-            int k;
-            k = cursor != j ? 0 : 1;
-            if (!bossMode && j == 1)
+            int palette;
+            palette = cursor != j ? 0 : 1;
+            if (!gameCompleted && j == 1)
             {
-                k = 2;
+                palette = 2;
             }
-            drawWrappedText(graphics, decodeUtf8(cacheBytes[buttonIds[j]]), 0, 66, i, 1, 1, 20, false, 1, k);
-            i += 20;
+            drawWrappedText(graphics, decodeUtf8(cacheBytes[gameModeTextIds[j]]), 0, 66, rowY, 1, 1, 20, false, 1, palette);
+            rowY += 20;
         }
 
         chooseRandomAction();
-        drawAnimFrame(graphics, 0, 30, cursor * 20 + 98, backSprite.currentFrame);
+        drawAnimFrame(graphics, 0, 30, cursor * 20 + 98, cursorSprite.currentFrame);
     }
 
-    private void paintTitleMenu(Graphics graphics)
+    private void paintControlsMenu(Graphics graphics)
     {
         if (screenState == 7)
         {
@@ -3785,22 +3785,22 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             drawBanners(graphics);
         }
-        int i = 65;
+        int rowY = 65;
         for (int j = 0; j < 3; j++)
         {
-            int k;
-            k = cursor != j ? 0 : 1;
-            drawWrappedText(graphics, decodeUtf8(cacheBytes[buttonIdsB[j]]), 0, 66, i - 4, 1, 1, 20, false, 1, k);
-            i += 16;
+            int palette;
+            palette = cursor != j ? 0 : 1;
+            drawWrappedText(graphics, decodeUtf8(cacheBytes[controlsTextIds[j]]), 0, 66, rowY - 4, 1, 1, 20, false, 1, palette);
+            rowY += 16;
         }
 
-        backSprite.update(false);
-        drawAnimFrame(graphics, 0, 26, cursor * 16 + 65, backSprite.currentFrame);
-        footerPanel.setAnimation(cursor + 5);
-        footerPanel.update(false);
+        cursorSprite.update(false);
+        drawAnimFrame(graphics, 0, 26, cursor * 16 + 65, cursorSprite.currentFrame);
+        controlsSprite.setAnimation(cursor + 5);
+        controlsSprite.update(false);
         anims[0].setPalette(0);
-        drawAnimFrame(graphics, 28, 66, 133, footerPanel.currentFrame);
-        drawAnimFrame(graphics, 0, 66, 138, backSprite.currentFrame);
+        drawAnimFrame(graphics, 28, 66, 133, controlsSprite.currentFrame);
+        drawAnimFrame(graphics, 0, 66, 138, cursorSprite.currentFrame);
     }
 
     private void paintSoundMenu(Graphics graphics)
@@ -3813,50 +3813,50 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             drawBanners(graphics);
         }
-        int i = 75;
-        drawAnimFrame(graphics, 0, 16, cursor * 20 + 75, backSprite.currentFrame);
+        int rowY = 75;
+        drawAnimFrame(graphics, 0, 16, cursor * 20 + 75, cursorSprite.currentFrame);
         for (int j = 0; j < 3; j++)
         {
-            int k;
-            k = cursor != j ? 0 : 1;
-            if (screenState == 7 && isOverlayOpen() && buttonIdsC[j] == 78)
+            int palette;
+            palette = cursor != j ? 0 : 1;
+            if (screenState == 7 && isTutorialStage() && soundMenuTextIds[j] == 78)
             {
-                k = 2;
+                palette = 2;
             }
-            String s = "";
+            String valueText = "";
             switch (j)
             {
             case 0: // '\0'
-                s = effectsOn ? decodeUtf8(cacheBytes[22]) : decodeUtf8(cacheBytes[23]);
+                valueText = tracksOn ? decodeUtf8(cacheBytes[22]) : decodeUtf8(cacheBytes[23]);
                 break;
 
             case 1: // '\001'
-                s = musicLoaded ? decodeUtf8(cacheBytes[22]) : decodeUtf8(cacheBytes[23]);
+                valueText = clipsOn ? decodeUtf8(cacheBytes[22]) : decodeUtf8(cacheBytes[23]);
                 break;
 
             case 2: // '\002'
-                s = musicEnabled ? decodeUtf8(cacheBytes[22]) : decodeUtf8(cacheBytes[23]);
+                valueText = hintsEnabled ? decodeUtf8(cacheBytes[22]) : decodeUtf8(cacheBytes[23]);
                 break;
             }
-            drawSelectableItem(graphics, s, 97, i, 1, k, cursor == j);
-            drawWrappedText(graphics, decodeUtf8(cacheBytes[buttonIdsC[j]]), 0, 27, i, 4, 1, 20, false, 1, k);
-            i += 20;
+            drawSelectableItem(graphics, valueText, 97, rowY, 1, palette, cursor == j);
+            drawWrappedText(graphics, decodeUtf8(cacheBytes[soundMenuTextIds[j]]), 0, 27, rowY, 4, 1, 20, false, 1, palette);
+            rowY += 20;
         }
 
         chooseRandomAction();
     }
 
-    private static void drawSelectableItem(Graphics graphics, String s, int i, int j, int k, int l, boolean flag)
+    private static void drawSelectableItem(Graphics graphics, String text, int x, int y, int style, int palette, boolean selected)
     {
-        drawWrappedText(graphics, s, 0, i, j, 1, 1, 20, false, k, l);
+        drawWrappedText(graphics, text, 0, x, y, 1, 1, 20, false, style, palette);
         // blinkPhase cycles 0..3 on every call, not every frame, so it advances once per item
         // drawn. The two markers sit just outside textWidth on either side of i.
         blinkPhase++;
         blinkPhase %= 4;
-        if (flag)
+        if (selected)
         {
-            drawAnimPart(graphics, 3, 8, 0, (i - lineWidth / 2) - 9 - blinkPhase, j - 3, 0);
-            drawAnimPart(graphics, 3, 7, 0, i + lineWidth / 2 + 7 + blinkPhase, j - 3, 0);
+            drawAnimPart(graphics, 3, 8, 0, (x - lineWidth / 2) - 9 - blinkPhase, y - 3, 0);
+            drawAnimPart(graphics, 3, 7, 0, x + lineWidth / 2 + 7 + blinkPhase, y - 3, 0);
         }
     }
 
@@ -3868,33 +3868,33 @@ public final class GameCanvas extends Canvas implements Runnable
              int count = 16;
              int cellWidth = 6;
              int xStart = 21; 
-             int frameIndex = 0;
+             int transform = 0;
              int currentFrame = 0;
              int animType = 0;
-             int x2 = xStart;
-             int currentY = 0;
+             int cellX = xStart;
+             int drawY = 0;
              // Cells up to index filledCount are lit, inclusive. At 50 percent filledCount is 8,
              // so cells 0..8 are full; at 0 percent cell 0 is still full. cloudOffsets needs 32
              // entries, an x and a y jitter for each cell.
              int filledCount = (fillPercent * count) / 100;
-             for (int i = 0; i < count; i++, x2 += cellWidth) 
+             for (int i = 0; i < count; i++, cellX += cellWidth) 
              {
-                  int offsetX = x2 + cloudOffsets[i * 2];
+                  int drawX = cellX + cloudOffsets[i * 2];
                   // Odd cells sit 7 pixels lower and use frame 1, which gives a two-row zigzag
                   // with cells 6 pixels apart.
                   if (i % 2 == 1)
                   {
-                       currentY = yBase + 10 + cloudOffsets[i * 2 + 1] - 3;
-                       frameIndex = 1;
+                       drawY = yBase + 10 + cloudOffsets[i * 2 + 1] - 3;
+                       transform = 1;
                   } 
                   else
                   {
-                       currentY = yBase + cloudOffsets[i * 2 + 1];
-                       frameIndex = 0;
+                       drawY = yBase + cloudOffsets[i * 2 + 1];
+                       transform = 0;
                   }
-                  int color = i <= filledCount ? colorFull : colorEmpty;
+                  int glyph = i <= filledCount ? fullCellGlyph : emptyCellGlyph;
                   fontRenderer.setPalette(0);              
-                  fontRenderer.drawFrame(g, color, offsetX, currentY, frameIndex, 3);
+                  fontRenderer.drawFrame(g, glyph, drawX, drawY, transform, 3);
              }
              g.setColor(0x00ff0000);
              drawWrappedText(g, decodeUtf8(cacheBytes[27]), 0, x, y, 1, 1, 20, false, 1, 0);
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintProgressBottom(Graphics g)
     {
-        if (bonusMode)
+        if (useBanners)
         {
             drawProgressBar(g, 66, 172, 140);
             return;
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintSplash(Graphics graphics)
+    private static void paintLoadingBackground(Graphics graphics)
     {
         graphics.setColor(0xf99e2c);
         graphics.fillRect(0, 0, 132, 176);
@@ -3934,12 +3934,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int[] blockY;
 
-    public static boolean needsRedraw;
+    public static boolean introSeen;
     public static boolean isFirstRun = true;
     public static int frameRate = 30;
 
     // Nonzero: the anim keeps its own frames instead of being converted to images
-    static final byte[] flags = {
+    static final byte[] keepAnimFlags = {
         1, 1, 1, 0, 0, 0, 0, 0, 0, 1,
         0, 0, 0, 0, 1, 1, 1, 1, 0, 0,
         0, 0, 0, 1, 1, 0, 0, 1, 0, 0,
@@ -3952,53 +3952,53 @@ public final class GameCanvas extends Canvas implements Runnable
         -30, 0, 0
     };
 
-    static int soundIndex;
-    static int scoreBonus;
-    static int comboBonus;
+    static int timeScore;
+    static int itemScore;
+    static int specialScore;
     static int bonusBase;
-    static int penalty;
-    static int soundLoop;
-    static int soundTrack;
+    static int hitPenalty;
+    static int totalScore;
+    static int starCount;
 
-    public static int difficulty;
-    public static boolean hasSave;
-    static int loadCount;
-    static int baseOffset;
-    static int loadBuffer;
+    public static int creditsSpeed;
+    public static boolean creditsAfterEnding;
+    static int chunksVisited;
+    static int streamPos;
+    static int chunkCount;
     static int[] chunkOffsets;
-    public static String playerName;
-    public static int pauseFlag;
-    private static final int loadFileCount = 4;
+    public static String creditsText;
+    public static int tilePalette;
+    private static final int fixedAnimCount = 4;
 
-    public static int[] gridX;
-    public static int[] gridZ;
-    public static int hoverButton;
+    public static int[] bestStars;
+    public static int[] bestHeavyCounts;
+    public static int storyScene;
 
-    private static void drawStatusIcon(Graphics g, int type)
+    private static void drawLoadingCaption(Graphics g, int stage)
     {
         if (screenState == 9)
         {
-            if (type == 1)
+            if (stage == 1)
             {
-                if (!bonusMode)
+                if (!useBanners)
                 {
-                    drawPanelFrame(g, 66, 88);
+                    drawControlScheme(g, 66, 88);
                 }
                 else
                 {
-                    drawPanelFrame(g, 66, 88);
+                    drawControlScheme(g, 66, 88);
                     drawAnimPart(g, 0, 41, 0, 66, 90, 0);
                 }
-            } else if (bonusMode)
+            } else if (useBanners)
             {
-                drawDialogLine(g, 44+(type-2), 66, 107);
+                drawDialogLine(g, 44+(stage-2), 66, 107);
             } else
             {
-                drawDialogLine(g, 44+(type-2), 66, 99);
+                drawDialogLine(g, 44+(stage-2), 66, 99);
             }
         } else if (screenState == 21)
         {
-            if (bonusMode)
+            if (useBanners)
             {
                 drawDialogLine(g, 56, 66, 99);
             } else
@@ -4008,21 +4008,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawPanelFrame(Graphics g, int x, int y)
+    private static void drawControlScheme(Graphics g, int x, int y)
     {
-        drawAnimPart(g, 28, 5+fadeTimer, 0, x, y, 0);
+        drawAnimPart(g, 28, 5+controlScheme, 0, x, y, 0);
     }
 
     /**
      * The first int is used as an x position. The circle is drawn at x-56, y2-7 with diameter 19.
      */
-    private static void drawPanelBox(Graphics g, int y, int y2, boolean highlight)
+    private static void drawPanelBox(Graphics g, int x, int y, boolean highlight)
     {
-        drawPillBox(g, 110, y, y2+2, 0xffe87b, false);
+        drawPillBox(g, 110, x, y+2, 0xffe87b, false);
 
         if (highlight)
         {
-            g.fillArc(y-60-11+15, y2-11+4, 19, 19, 90, 360);
+            g.fillArc(x-60-11+15, y-11+4, 19, 19, 90, 360);
         }
     }
 
@@ -4031,69 +4031,69 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         String timeText;
         // Formats startTime as minutes and zero-padded seconds: 125000 gives "2 : 05".
-        int scoreY = (int)(startTime / 1000L) % 60;
-        if (scoreY < 10)
+        int seconds = (int)(playTime / 1000L) % 60;
+        if (seconds < 10)
         {
-            timeText = new StringBuffer().append(startTime / 1000L / 60L).append(" : 0").append(scoreY).toString();
+            timeText = new StringBuffer().append(playTime / 1000L / 60L).append(" : 0").append(seconds).toString();
         } else
         {
-            timeText = new StringBuffer().append(startTime / 1000L / 60L).append(" : ").append(scoreY).toString();
+            timeText = new StringBuffer().append(playTime / 1000L / 60L).append(" : ").append(seconds).toString();
         }
 
-        if (!bonusMode)
+        if (!useBanners)
         {
             drawPanelBox(g, x, y, true);
         }
 
         fontRenderer.drawFrame(g, 0, 4, y+11, 0, 36);
         drawWrappedText(g, timeText, 0, 60, y+12, 1, 1, 20, false, 1, 0);
-        drawWrappedText(g, String.valueOf(soundIndex), 0, 130, y+12, 8, 1, 20, false, 1, 0);
+        drawWrappedText(g, String.valueOf(timeScore), 0, 130, y+12, 8, 1, 20, false, 1, 0);
     }
 
-    private static void drawItemRow(Graphics g, int x, int y, int i)
+    private static void drawItemRow(Graphics g, int x, int y, int slot)
     {
-        if (!bonusMode)
+        if (!useBanners)
         {
             drawPanelBox(g, x, y, true);
         }
 
-        anims[2].setPalette(i);
-        drawAnimFrame(g, 1, 8, y, panels[i].currentFrame);
+        anims[2].setPalette(slot);
+        drawAnimFrame(g, 1, 8, y, troopIcons[slot].currentFrame);
         // Slot 0 shows plain items at 100 each, any other slot shows bonus items at 300, the same
         // rates as computeStars.
-        drawWrappedText(g, String.valueOf((i == 0) ? player.troopsLight : player.troopsSpecial), 0, 54, y+8, 8, 1, 20, false, 1, 0);
-        drawWrappedText(g, (i == 0) ? "  x 100" : "  x 300", 0, 54, y+8, 4, 1, 20, false, 1, 0);
-        drawWrappedText(g, String.valueOf((i == 0) ? scoreBonus : comboBonus), 0, 130, y+8, 8, 1, 20, false, 1, 0);
+        drawWrappedText(g, String.valueOf((slot == 0) ? player.troopsLight : player.troopsSpecial), 0, 54, y+8, 8, 1, 20, false, 1, 0);
+        drawWrappedText(g, (slot == 0) ? "  x 100" : "  x 300", 0, 54, y+8, 4, 1, 20, false, 1, 0);
+        drawWrappedText(g, String.valueOf((slot == 0) ? itemScore : specialScore), 0, 130, y+8, 8, 1, 20, false, 1, 0);
 
-        panels[i].update(false);
+        troopIcons[slot].update(false);
     }
 
-    private static void drawLivesRow(Graphics g, int x, int y)
+    private static void drawHitsRow(Graphics g, int x, int y)
     {
-        if (!bonusMode)
+        if (!useBanners)
         {
             drawPanelBox(g, x, y, false);
         }
 
         drawWrappedText(g, decodeUtf8(cacheBytes[31]), 0, 1, y+6, 4, 1, 20, false, 1, 0);
         drawWrappedText(g, new StringBuffer().append(player.hits).append(" x -500").toString(), 0, 70, y+6, 1, 1, 20, false, 1, 0);
-        drawWrappedText(g, String.valueOf(penalty), 0, 130, y+6, 8, 1, 20, false, 1, 0);
+        drawWrappedText(g, String.valueOf(hitPenalty), 0, 130, y+6, 8, 1, 20, false, 1, 0);
     }
 
-    private static void drawBonusRow(Graphics g, int x, int y)
+    private static void drawTotalRow(Graphics g, int x, int y)
     {
-        if (!bonusMode)
+        if (!useBanners)
         {
             drawPanelBox(g, x, y, false);
         }
 
         drawWrappedText(g, decodeUtf8(cacheBytes[29]), 0, 1, y+6, 4, 1, 20, false, 1, 0);
-        drawWrappedText(g, String.valueOf(soundLoop), 0, 130, y+6, 8, 1, 20, false, 1, 0);
+        drawWrappedText(g, String.valueOf(totalScore), 0, 130, y+6, 8, 1, 20, false, 1, 0);
     }
 
     private void drawResultScreen(Graphics g)
     {
-        if (bonusMode)
+        if (useBanners)
         {
             if (bannerImages == null)
             {
@@ -4104,37 +4104,37 @@ public final class GameCanvas extends Canvas implements Runnable
             drawWrappedText(g, decodeUtf8(cacheBytes[114]), 0, 66, 55, 1, 1, 20, false, 1, 1);
             drawWrappedText(g, new StringBuffer().append(decodeUtf8(cacheBytes[(32+stageNumber)-1])).append(" ").append(decodeUtf8(cacheBytes[19])).toString(), 0, 66, 66, 1, 1, 20, false, 1, 1);
             // All five rows use the last entry of levelSizes2 as their x.
-            bonusA = levelSizes2.length - 1;
-            bonusB = levelSizes2.length - 1;
-            bonusC = levelSizes2.length - 1;
-            bonusD = levelSizes2.length - 1;
-            bonusE = levelSizes2.length - 1;
-            drawTimerRow(g, levelSizes2[bonusA], 76);
-            drawItemRow(g, levelSizes2[bonusB], 95, 0);
-            drawItemRow(g, levelSizes2[bonusC], 111, 2);
-            drawLivesRow(g, levelSizes2[bonusD], 126);
-            drawBonusRow(g, levelSizes2[bonusE], 138);
+            timeRowStep = resultRowX.length - 1;
+            lightRowStep = resultRowX.length - 1;
+            specialRowStep = resultRowX.length - 1;
+            hitsRowStep = resultRowX.length - 1;
+            totalRowStep = resultRowX.length - 1;
+            drawTimerRow(g, resultRowX[timeRowStep], 76);
+            drawItemRow(g, resultRowX[lightRowStep], 95, 0);
+            drawItemRow(g, resultRowX[specialRowStep], 111, 2);
+            drawHitsRow(g, resultRowX[hitsRowStep], 126);
+            drawTotalRow(g, resultRowX[totalRowStep], 138);
         } else
         {
             g.setColor(0xf99e2c);
             g.fillRect(0, 0, 132, 176);
-            bonusA = levelSizes2.length - 1;
-            bonusB = levelSizes2.length - 1;
-            bonusC = levelSizes2.length - 1;
-            bonusD = levelSizes2.length - 1;
-            bonusE = levelSizes2.length - 1;
+            timeRowStep = resultRowX.length - 1;
+            lightRowStep = resultRowX.length - 1;
+            specialRowStep = resultRowX.length - 1;
+            hitsRowStep = resultRowX.length - 1;
+            totalRowStep = resultRowX.length - 1;
             drawAnimPart(g, 3, 0, 0, 66, 88, 0);
             drawRoundBox(g, 1, 151);
-            drawTimerRow(g, levelSizes2[bonusA], 76);
-            drawItemRow(g, levelSizes2[bonusB], 94, 0);
-            drawItemRow(g, levelSizes2[bonusC], 112, 2);
-            drawLivesRow(g, levelSizes2[bonusD], 126);
-            drawBonusRow(g, levelSizes2[bonusE], 138);
+            drawTimerRow(g, resultRowX[timeRowStep], 76);
+            drawItemRow(g, resultRowX[lightRowStep], 94, 0);
+            drawItemRow(g, resultRowX[specialRowStep], 112, 2);
+            drawHitsRow(g, resultRowX[hitsRowStep], 126);
+            drawTotalRow(g, resultRowX[totalRowStep], 138);
         }
 
         drawWrappedText(g, decodeUtf8(cacheBytes[30]), 0, 2, 164, 4, 1, 20, false, 1, 1);
         // Picks one of four texts by star count 1..4.
-        drawWrappedText(g, decodeUtf8(cacheBytes[108+soundTrack-1]), 0, 130, 164, 8, 1, 20, false, 0, 5);
+        drawWrappedText(g, decodeUtf8(cacheBytes[108+starCount-1]), 0, 130, 164, 8, 1, 20, false, 0, 5);
         drawBlinkingHint(g, 1, 12);
     }
 
@@ -4144,62 +4144,62 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void computeStars()
     {
-        if (player.troopsLight > levelId*8/10)
+        if (player.troopsLight > itemTotal*8/10)
         {
-            soundTrack = 4;
-        } else if (player.troopsLight > levelId*6/10)
+            starCount = 4;
+        } else if (player.troopsLight > itemTotal*6/10)
         {
-            soundTrack = 3;
-        } else if (player.troopsLight > levelId*4/10)
+            starCount = 3;
+        } else if (player.troopsLight > itemTotal*4/10)
         {
-            soundTrack = 2;
+            starCount = 2;
         } else
         {
-            soundTrack = 1;
+            starCount = 1;
         }
 
         // The per-stage best values are indexed by stageNumber-1, so stageNumber is 1-based. Each
         // one only ever rises.
-        if (gridX[stageNumber-1] < soundTrack)
+        if (bestStars[stageNumber-1] < starCount)
         {
-            gridX[stageNumber-1] = soundTrack;
+            bestStars[stageNumber-1] = starCount;
         }
 
         // Score is 10 per second, 100 per item, 300 per bonus item, plus bonusBase, minus 500 per
         // hit, never below 0. 90 s, 20 items, 2 bonus items, 3 hits and bonusBase 0 give
         // 900+2000+600-1500 = 2000.
-        soundIndex = (int)(elapsedMillis / 1000L);
-        soundIndex *= 10;
-        scoreBonus = player.troopsLight*100;
-        comboBonus = player.troopsSpecial*300;
-        penalty = player.hits*-500;
-        soundLoop = soundIndex+scoreBonus+comboBonus+bonusBase+penalty;
+        timeScore = (int)(elapsedMillis / 1000L);
+        timeScore *= 10;
+        itemScore = player.troopsLight*100;
+        specialScore = player.troopsSpecial*300;
+        hitPenalty = player.hits*-500;
+        totalScore = timeScore+itemScore+specialScore+bonusBase+hitPenalty;
 
-        if (soundLoop < 0)
+        if (totalScore < 0)
         {
-            soundLoop = 0;
+            totalScore = 0;
         }
-        if (gridCells[stageNumber-1] < soundLoop)
+        if (bestScores[stageNumber-1] < totalScore)
         {
-            gridCells[stageNumber-1] = soundLoop;
+            bestScores[stageNumber-1] = totalScore;
         }
-        if (gridY[stageNumber-1] < player.troopsLight)
+        if (bestCollected[stageNumber-1] < player.troopsLight)
         {
-            gridY[stageNumber-1] = player.troopsLight;
+            bestCollected[stageNumber-1] = player.troopsLight;
         }
-        if (gridZ[stageNumber-1] < player.troopsHeavy)
+        if (bestHeavyCounts[stageNumber-1] < player.troopsHeavy)
         {
-            gridZ[stageNumber-1] = player.troopsHeavy;
+            bestHeavyCounts[stageNumber-1] = player.troopsHeavy;
         }
 
         // Sum of the best special counts over the first gridSize stages.
-        soundFlags = 0;
-        for (int i = 0; i < gridSize; i++)
+        heavyTotal = 0;
+        for (int i = 0; i < stageCount; i++)
         {
-            soundFlags += gridZ[i];
+            heavyTotal += bestHeavyCounts[i];
         }
         // Advances at most one stage per result, and never while the overlay is open.
-        if ((!isOverlayOpen()) && (bestLevel < (stageNumber+1)))
+        if ((!isTutorialStage()) && (bestLevel < (stageNumber+1)))
         {
             bestLevel++;
         }
@@ -4209,26 +4209,26 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (isKeyHeld(32768))
         {
-            if (hasSave)
+            if (creditsAfterEnding)
             {
                 setScreen(21);
                 fillPercent = 0;
-                hasSave = false;
+                creditsAfterEnding = false;
             } else
             {
                 setScreen(6);
                 applyMode(0);
                 cursor = 7;
-                cameraY2 = 0;
+                keysHeld = 0;
             }
         } else if (isKeyHeld(8448))
         {
             // Up steps to difficulty%4+1, so 4 wraps to 1. Down steps to (difficulty+3)%4, so 1
             // goes to 0 and 0 goes to 3.
-            difficulty = difficulty%4+1;
+            creditsSpeed = creditsSpeed%4+1;
         } else if (isKeyHeld(4100))
         {
-            difficulty = (difficulty+3)%4;
+            creditsSpeed = (creditsSpeed+3)%4;
         }
 
         clearKeys();
@@ -4237,10 +4237,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawScrollingText(Graphics g)
     {
         clearScreen(g);
-        int lineWidth = countLines(playerName, 0, 20, true);
-        drawWrappedText(g, playerName, 0, 66, 176-blinkCounter, 1, lineWidth, 20, true, 0, 0);
+        int lineWidth = countLines(creditsText, 0, 20, true);
+        drawWrappedText(g, creditsText, 0, 66, 176-blinkCounter, 1, lineWidth, 20, true, 0, 0);
         // Scroll speed is difficulty pixels per frame; at 0 the text stays still.
-        blinkCounter += difficulty;
+        blinkCounter += creditsSpeed;
         // Restarts once the text has moved 10 pixels per line past the bottom edge.
         if (blinkCounter-176 >= lineWidth*10)
         {
@@ -4260,8 +4260,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setMessageY(int y1, int y2)
     {
-        lastMenu = y1;
-        lastState = y2;
+        leftSoftIcon = y1;
+        rightSoftIcon = y2;
     }
 
     /**
@@ -4285,13 +4285,13 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
 
-        if (lastMenu != -1)
+        if (leftSoftIcon != -1)
         {
-            drawAnimPart(g, 3, 3+lastMenu, 0, 6, baseY-2, 0);
+            drawAnimPart(g, 3, 3+leftSoftIcon, 0, 6, baseY-2, 0);
         }
-        if (lastState != -1)
+        if (rightSoftIcon != -1)
         {
-            drawAnimPart(g, 3, 3+lastState, 0, 126, baseY-2, 0);
+            drawAnimPart(g, 3, 3+rightSoftIcon, 0, 126, baseY-2, 0);
         }
     }
 
@@ -4360,9 +4360,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean tickFrameSkip()
     {
-        if (frameSkip >= 4)
+        if (menuAnimTicks >= 4)
         {
-            frameSkip = 0;
+            menuAnimTicks = 0;
             return true;
         } else
         {
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadAnimGfx(int index)
     {
 
-        if (flags[index] != 0)
+        if (keepAnimFlags[index] != 0)
         {
 
             switch (index)
@@ -4425,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (index == 33)
             {
                 spriteImages[index][i] = anims[index].createImage(2, i);
-            } else if (index == 4 && !needsRedraw && stageNumber == 1)
+            } else if (index == 4 && !introSeen && stageNumber == 1)
             {
                 // activeMenu keeps this Anim reachable after anims[4] is set to null below.
                 activeMenu = anims[index];
@@ -4461,17 +4461,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 fillPercent += 5;
             } else if (fillPercent < 70)
             {
-                int i = loadCount;
-                if (isAnimInLevel(cellBuf[0], cellBuf[1], i) || (i < loadFileCount))
+                int i = chunksVisited;
+                if (isAnimInLevel(menuAnimMasks[0], menuAnimMasks[1], i) || (i < fixedAnimCount))
                 {
                     new StringBuffer().append("+++++loading anim gfx ").append(i).toString();
                     // baseOffset is where the stream stands, so this skips only the gap since the
                     // last chunk read. loadAnim must consume exactly one chunk for the next skip
                     // to be right.
-                    skipResource((long)(chunkOffsets[i]-baseOffset));
+                    skipResource((long)(chunkOffsets[i]-streamPos));
                     loadAnim(i);
                     // i equals loadCount here, so this is the end of chunk i.
-                    baseOffset = chunkOffsets[loadCount+1];
+                    streamPos = chunkOffsets[chunksVisited+1];
                     loadAnimGfx(i);
                     new StringBuffer().append("loading anim gfx").append(i).toString();
                     new StringBuffer().append("------loading anim gfx ").append(i).toString();
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // last visit divides by 1 and lands exactly on 70. With loadBuffer 35 and
                 // fillPercent 14, the first visit adds 56/34 = 1. Integer division can add 0, but
                 // loadCount still advances.
-                fillPercent += (70-fillPercent)/((loadBuffer-1)-loadCount++);
+                fillPercent += (70-fillPercent)/((chunkCount-1)-chunksVisited++);
             } else if (fillPercent < 75)
             {
                 openResource((DataInputStream)null);
@@ -4531,13 +4531,13 @@ public final class GameCanvas extends Canvas implements Runnable
             openResource(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
             readResourceIndex();
 
-            for (i = loadFileCount; i < loadBuffer; i++)
+            for (i = fixedAnimCount; i < chunkCount; i++)
             {
-                if (isAnimInLevel(cellBuf[0], cellBuf[1], i))
+                if (isAnimInLevel(menuAnimMasks[0], menuAnimMasks[1], i))
                 {
-                    skipResource((long)(chunkOffsets[i] - baseOffset));
+                    skipResource((long)(chunkOffsets[i] - streamPos));
                     loadAnim(i);
-                    baseOffset = chunkOffsets[i+1];
+                    streamPos = chunkOffsets[i+1];
                     loadAnimGfx(i);
                 }
             }
@@ -4568,15 +4568,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void readResourceIndex()
     throws Exception
     {
-        baseOffset = 0;
-        loadCount = 0;
-        loadBuffer = readShortResource();
+        streamPos = 0;
+        chunksVisited = 0;
+        chunkCount = readShortResource();
         // One more slot than chunks, with slot 0 fixed at 0. Offsets count from the end of this
         // index, which is why baseOffset restarts at 0.
-        chunkOffsets = new int[loadBuffer+1];
+        chunkOffsets = new int[chunkCount+1];
 
         chunkOffsets[0] = 0;
-        for (int i = 1; i < loadBuffer+1; i++)
+        for (int i = 1; i < chunkCount+1; i++)
         {
             chunkOffsets[i] = readIntResource();
         }
@@ -4654,15 +4654,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Chunk 0 holds an int count and that many stage masks, then two masks for outside the
         // stages, then a short string count. Each string follows as a short length and its bytes.
-        skipResource((long)(chunkOffsets[0] - baseOffset));
-        layoutSizes = new int[readIntResource()];
-        for (int i = 0; i < layoutSizes.length; i++)
+        skipResource((long)(chunkOffsets[0] - streamPos));
+        stageAnimMasks = new int[readIntResource()];
+        for (int i = 0; i < stageAnimMasks.length; i++)
         {
-            layoutSizes[i] = readIntResource();
+            stageAnimMasks[i] = readIntResource();
         }
 
-        cellBuf[0] = readIntResource();
-        cellBuf[1] = readIntResource();
+        menuAnimMasks[0] = readIntResource();
+        menuAnimMasks[1] = readIntResource();
         cacheBytes = new byte[readShortResource()][];
         int j = 0;
         for (int i = 0; i < cacheBytes.length; i++)
@@ -4675,12 +4675,12 @@ public final class GameCanvas extends Canvas implements Runnable
         openResource((DataInputStream)null);
 
         String appVersion = ((MIDlet) GloftTRMA.instance).getAppProperty("MIDlet-Version");
-        playerName = decodeUtf8(cacheBytes[112]);
+        creditsText = decodeUtf8(cacheBytes[112]);
 
         // Put the MIDlet version in place of the version field of the text
-        int build = playerName.indexOf("|VER");
-        int nextCut = playerName.indexOf('|', build+1);
-        playerName = new StringBuffer().append(playerName.substring(0, build+2)).append(appVersion).append(playerName.substring(nextCut)).toString();
+        int build = creditsText.indexOf("|VER");
+        int nextCut = creditsText.indexOf('|', build+1);
+        creditsText = new StringBuffer().append(creditsText.substring(0, build+2)).append(appVersion).append(creditsText.substring(nextCut)).toString();
         // Only the spliced copy in playerName is kept.
         cacheBytes[112] = null;
     }
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Anim.setParameter(1, 50);
         Anim.setParameter(0, 20);
 
-        for (int i = loadFileCount; i < 34; i++)
+        for (int i = fixedAnimCount; i < 34; i++)
         {
             anims[i] = null;
             spriteImages[i] = null;
@@ -4736,16 +4736,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void unloadTiles()
     {
-        mapGrid = (int[][])null;
-        colData = (short[][])null;
-        colWidths = null;
-        colHeights = null;
-        blockGrid = (int[][])null;
+        heightTemplates = (int[][])null;
+        blockTiles = (short[][])null;
+        blockWidths = null;
+        blockHeights = null;
+        blockOrigins = (int[][])null;
         blockIds = null;
-        animFrames2 = (int[][][])null;
-        edgeIndex = (int[][])null;
+        edgePoints = (int[][][])null;
+        edgeGroupHeaders = (int[][])null;
         regionData = (int[][])null;
-        cellData = (int[][][])null;
+        paths = (int[][][])null;
         collisionGrid = (int[][])null;
         System.gc();
     }
@@ -4787,7 +4787,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if (fillPercent == 0)
             {
-                if (bonusMode)
+                if (useBanners)
                 {
                     clearState();
                     System.gc();
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // bestLevel and lastLevel are not touched while the overlay is open. lastLevel
                 // only records stages up to 12.
-                if (!isOverlayOpen())
+                if (!isTutorialStage())
                 {
                     if (bestLevel < stageNumber)
                     {
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else if (fillPercent == 10)
             {
-                if (bonusMode)
+                if (useBanners)
                 {
                     clearBanners();
                 }
@@ -4845,16 +4845,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else if (fillPercent < 74)
             {
-                int animIndex = loadCount + loadFileCount;
+                int animIndex = chunksVisited + fixedAnimCount;
 
                 System.gc();
                 // Two masks per stage, so stage n uses entries 2n-2 and 2n-1.
-                if (isAnimInLevel(layoutSizes[(stageNumber-1)*2], layoutSizes[(stageNumber-1)*2+1], animIndex))
+                if (isAnimInLevel(stageAnimMasks[(stageNumber-1)*2], stageAnimMasks[(stageNumber-1)*2+1], animIndex))
                 {
                     new StringBuffer().append("+++++loading anim gfx ").append(animIndex).toString();
-                    skipResource((long)(chunkOffsets[animIndex]-baseOffset));
+                    skipResource((long)(chunkOffsets[animIndex]-streamPos));
                     loadAnim(animIndex);
-                    baseOffset = chunkOffsets[animIndex+1];
+                    streamPos = chunkOffsets[animIndex+1];
                     loadAnimGfx(animIndex);
                     new StringBuffer().append("loading anim gfx").append(animIndex).toString();
                     new StringBuffer().append("-------loading anim gfx ").append(animIndex).toString();
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Same spreading as the first load, but up to 74, counting only anims from
                 // loadFileCount on. The divisor reaches 1 at the last chunk, animIndex =
                 // loadBuffer-1, so that visit lands on 74.
-                fillPercent += (74-fillPercent)/((loadBuffer - loadFileCount)-loadCount++);
+                fillPercent += (74-fillPercent)/((chunkCount - fixedAnimCount)-chunksVisited++);
                 return;
             }
             else if (fillPercent < 75)
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else if (fillPercent == 80)
             {
-                pauseFlag = 0;
+                tilePalette = 0;
                 initMap();
                 System.gc();
                 fillPercent += 5;
@@ -4905,23 +4905,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     setFollowTarget((Sprite)null, 0);
                     startLevel();
 
-                    if (!needsRedraw && stageNumber == 1)
+                    if (!introSeen && stageNumber == 1)
                     {
-                        hoverButton = 0;
+                        storyScene = 0;
                         setScreen(33);
                     } else if (stageNumber == 12)
                     {
-                        hoverButton = 1;
+                        storyScene = 1;
                         setScreen(33);
                     } else if (stageNumber == 14)
                     {
-                        hoverButton = 2;
+                        storyScene = 2;
                         setScreen(33);
                         GameState.enabled = false;
                     }
 
                     firstRun = false;
-                    focusSprite.active = false;
+                    bannerSprite.active = false;
                 }
                 return;
             }
@@ -4970,7 +4970,7 @@ public final class GameCanvas extends Canvas implements Runnable
             playSound(12);
         }
 
-        if (isOverlayOpen())
+        if (isTutorialStage())
         {
             playSound(10);
         }
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearState();
 			System.gc();
 			// In bonus mode the menu images load at step 0 instead of step 70.
-			if (bonusMode)
+			if (useBanners)
 			{
 				loadMenuImages(1);
 			}
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (fillPercent == 70)
 		{
-			if (!bonusMode)
+			if (!useBanners)
 			{
 				loadMenuImages(1);
 			}
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (fillPercent == 90)
 		{
 			fillPercent += 10;
-			backSprite.setAnimation(1);
+			cursorSprite.setAnimation(1);
 			return;
 		}
 		// fillPercent is never advanced past 100 here, so this block runs again on every later call.
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			setScreen(6);
 			applyMode(0);
-			GameCanvas.bossPhase = 0;
+			GameCanvas.menuAnimPhase = 0;
 			playSound(11);
 		}
 	}
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			if (!isOverlayOpen())
+			if (!isTutorialStage())
 			{
 				lastStage = (lastStage + 1);
 			}
@@ -5153,7 +5153,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			stageNumber = 1;
 		}
 		// Only one stage is skipped, so 4 becomes 5 and 7 becomes 8.
-		if (stageNumber == 4 && soundFlags < 3 || stageNumber == 7 && soundFlags < 6)
+		if (stageNumber == 4 && heavyTotal < 3 || stageNumber == 7 && heavyTotal < 6)
 		{
 			stageNumber++;
 		}
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		clearState();
 		// lastStage is recorded only when no overlay is open.
-		if (!isOverlayOpen())
+		if (!isTutorialStage())
 		{
 			lastStage = stageNumber;
 		}
@@ -5177,16 +5177,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		setScreen(10);
 		cursor = 0;
 		// chosenItem is zero-based, while stageNumber starts at 1.
-		chosenItem = stageNumber - 1;
+		stageIndex = stageNumber - 1;
 	}
 
 	private static void clearState()
 	{
 		dirty = false;
-		blockX = null;
+		troopSpawnPoint = null;
 		targetFinished = false;
-		abortLevel = false;
-		hero = null;
+		levelEnded = false;
+		targetSprite = null;
 		releaseLevelData();
 		unloadAnims();
 		unloadTiles();
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		reloadStage();
 		setScreen(9);
-		if (!bonusMode)
+		if (!useBanners)
 		{
 			clearBanners();
 		}
@@ -5243,25 +5243,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < GameCanvas.actorCount; i++)
 		{
-			GameCanvas.actorsB[i].preDraw(p0);
+			GameCanvas.visibleSprites[i].preDraw(p0);
 		}
 		for (int i = 0; i < GameCanvas.actorCount; i++)
 		{
-			if (GameCanvas.actorsB[i].type < 100 && !GameCanvas.actorsB[i].isBackground())
+			if (GameCanvas.visibleSprites[i].type < 100 && !GameCanvas.visibleSprites[i].isBackground())
 			{
-				if (isInView(GameCanvas.actorsB[i]) || GameCanvas.actorsB[i].type == 36)
+				if (isInView(GameCanvas.visibleSprites[i]) || GameCanvas.visibleSprites[i].type == 36)
 				{
 					// the player is drawn before the first sprite that lies in front of it
-					if (!GameCanvas.effectActive && GameCanvas.actorsB[i].zone >= 0 && GameCanvas.player.compareDepth(GameCanvas.actorsB[i]) == 1)
+					if (!GameCanvas.effectActive && GameCanvas.visibleSprites[i].zone >= 0 && GameCanvas.player.compareDepth(GameCanvas.visibleSprites[i]) == 1)
 					{
 						GameCanvas.player.draw(p0);
 						GameCanvas.effectActive = true;
 					}
-					if (GameCanvas.actorsB[i].type == 22)
+					if (GameCanvas.visibleSprites[i].type == 22)
 					{
-						GameCanvas.actorsB[i].currentFrame = animFrame;
+						GameCanvas.visibleSprites[i].currentFrame = animFrame;
 					}
-					GameCanvas.actorsB[i].draw(p0);
+					GameCanvas.visibleSprites[i].draw(p0);
 				}
 			}
 		}
@@ -5282,17 +5282,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Assets update after actors and before effects.
 		for (int i = 0; i < GameCanvas.actorCount; i++)
 		{
-			if (!GameCanvas.actorsB[i].removed)
+			if (!GameCanvas.visibleSprites[i].removed)
 			{
-				GameCanvas.actorsB[i].update();
+				GameCanvas.visibleSprites[i].update();
 			}
 		}
 		Assets.update();
-		for (int i = 0; i < GameCanvas.effectCount; i++)
+		for (int i = 0; i < GameCanvas.levelActorCount; i++)
 		{
-			if (!GameCanvas.effects[i].removed)
+			if (!GameCanvas.levelActors[i].removed)
 			{
-				GameCanvas.effects[i].update();
+				GameCanvas.levelActors[i].update();
 			}
 		}
 	}
@@ -5337,11 +5337,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void rebuildVisible()
 	{
 		int actorCount = 0;
-		for (int i = 0; i < GameCanvas.actorCountA; i++)
+		for (int i = 0; i < GameCanvas.levelSpriteCount; i++)
 		{
-			if (!GameCanvas.actorsA[i].removed && isVisible(GameCanvas.actorsA[i]))
+			if (!GameCanvas.levelSprites[i].removed && isVisible(GameCanvas.levelSprites[i]))
 			{
-				GameCanvas.actorsB[actorCount++] = GameCanvas.actorsA[i];
+				GameCanvas.visibleSprites[actorCount++] = GameCanvas.levelSprites[i];
 			}
 		}
 		GameCanvas.actorCount = actorCount;
@@ -5356,29 +5356,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void addPropsToVisible()
 	{
 		int actorCount = GameCanvas.actorCount;
-		for (int i = 0; i < effectCount; i++)
+		for (int i = 0; i < levelActorCount; i++)
 		{
 			boolean isProp = false;
-			if (isVisible(effects[i]))
+			if (isVisible(levelActors[i]))
 			{
 				for (int l = 0; l < actorCount; l++)
 				{
-					if (actorsB[l] == effects[i])
+					if (visibleSprites[l] == levelActors[i])
 						isProp = true;
 				}
 				if (!isProp)
 				{
-					insertSorted(actorsB, effects[i], actorCount);
+					insertSorted(visibleSprites, levelActors[i], actorCount);
 					actorCount++;
-					if (effects[i].type == 8 || effects[i].type == 19)
+					if (levelActors[i].type == 8 || levelActors[i].type == 19)
 					{
-						effects[i].visible = true;
+						levelActors[i].visible = true;
 					}
 				}
 			}
-			else if (effects[i].type == 8 || effects[i].type == 19)
+			else if (levelActors[i].type == 8 || levelActors[i].type == 19)
 			{
-				effects[i].visible = false;
+				levelActors[i].visible = false;
 			}
 		}
 
@@ -5392,12 +5392,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					for (int l = 0; l < actorCount; l++)
 					{
-						if (actorsB[l] == Assets.items[i])
+						if (visibleSprites[l] == Assets.items[i])
 							isProp = true;
 					}
 					if (!isProp)
 					{
-						insertSorted(actorsB, Assets.items[i], actorCount);
+						insertSorted(visibleSprites, Assets.items[i], actorCount);
 						actorCount++;
 						Assets.items[i].visible = true;
 					}
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final boolean isInView(Sprite p0)
 	{
-		return overlapsRect(p0, effectZ);
+		return overlapsRect(p0, screenRect);
 	}
 
 	/**
@@ -5428,14 +5428,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static final boolean overlapsRect(Sprite p0, int[] p1)
 	{
-		effectY[0] = (p0.bounds == null ? 0 : p0.bounds[0]);
-		effectY[0] += p0.x;
-		effectY[1] = (p0.bounds == null ? 0 : p0.bounds[1]);
-		effectY[1] += p0.y;
-		effectY[2] = (p0.bounds == null ? 0 : p0.bounds[2]);
-		effectY[2] += p0.x;
-		effectY[3] = (p0.bounds == null ? 0 : p0.bounds[3]);
-		effectY[3] += p0.y;
+		spriteRect[0] = (p0.bounds == null ? 0 : p0.bounds[0]);
+		spriteRect[0] += p0.x;
+		spriteRect[1] = (p0.bounds == null ? 0 : p0.bounds[1]);
+		spriteRect[1] += p0.y;
+		spriteRect[2] = (p0.bounds == null ? 0 : p0.bounds[2]);
+		spriteRect[2] += p0.x;
+		spriteRect[3] = (p0.bounds == null ? 0 : p0.bounds[3]);
+		spriteRect[3] += p0.y;
 		boolean visible = false;
 		if (p0.getParts() == null)
 		{
@@ -5448,11 +5448,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				bbox1[1] = (bbox[2] - 1 + offsetY);
 				bbox1[2] = (bbox[1] + 1 + offsetX);
 				bbox1[3] = (bbox[2] + 1 + offsetY);
-				visible = (rectsIntersect(p1, effectY) || rectsIntersect(bbox1, p1));
+				visible = (rectsIntersect(p1, spriteRect) || rectsIntersect(bbox1, p1));
 			}
 			else
 			{
-				visible = rectsIntersect(p1, effectY);
+				visible = rectsIntersect(p1, spriteRect);
 			}
 		}
 		else
@@ -5476,8 +5476,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < l; i++)
 			{
 				for (int loc = 0; loc < 4; loc++)
-					effectY[loc] = p0.bounds[loc] + (p0.getParts()[i][loc % 2]);
-				visible = rectsIntersect(p1, effectY);
+					spriteRect[loc] = p0.bounds[loc] + (p0.getParts()[i][loc % 2]);
+				visible = rectsIntersect(p1, spriteRect);
 				if (visible)
 					return visible;
 			}
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void sortObjects()
 	{
-		quickSortObjects(actorsA, 0, actorsA.length - 1);
+		quickSortObjects(levelSprites, 0, levelSprites.length - 1);
 	}
 
 	/**
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				focusDx = 88;
 			}
-			else if (effectVisible)
+			else if (snapCamera)
 			{
 				focusDx = 52;
 			}
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				focusDy = 94;
 			}
-			else if (effectVisible)
+			else if (snapCamera)
 			{
 				focusDy = 56;
 			}
@@ -5605,25 +5605,25 @@ public final class GameCanvas extends Canvas implements Runnable
 			toX = st.x - focusDx;
 			toY = st.y - focusDy;
 		}
-		else if (focusX == 1 && focusUnit != null)
+		else if (focusX == 1 && followTarget != null)
 		{
-			toX = focusUnit.x - 66;
-			toY = focusUnit.y - 70;
+			toX = followTarget.x - 66;
+			toY = followTarget.y - 70;
 		}
-		else if (focusX == 2 && focusUnit != null)
+		else if (focusX == 2 && followTarget != null)
 		{
-			toX = (focusUnit.x + st.x) / 2 - 66;
-			toY = (focusUnit.y + st.y) / 2 - 70;
+			toX = (followTarget.x + st.x) / 2 - 66;
+			toY = (followTarget.y + st.y) / 2 - 70;
 		}
 		else if (focusX == 3 && focusTimers != null)
 		{
 			toX = focusTimers[0] + player.x - 66;
 			toY = focusTimers[1] + player.y - 70;
 		}
-		else if (focusX == 4 && focusUnit != null)
+		else if (focusX == 4 && followTarget != null)
 		{
-			toX = (focusUnit.x + player.point[1] + offsetX) / 2 - 66;
-			toY = (focusUnit.y + player.point[2] + offsetY) / 2 - 70;
+			toX = (followTarget.x + player.point[1] + offsetX) / 2 - 66;
+			toY = (followTarget.y + player.point[2] + offsetY) / 2 - 70;
 		}
 		int tgtX = toX - scrollX;
 		int tgtY = toY - scrollY;
@@ -5645,11 +5645,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		tgtY = easeStep(tgtY, spdY);
 		scrollX += tgtX;
 		scrollY += tgtY;
-		if (effectVisible)
+		if (snapCamera)
 		{
 			scrollX = st.x - 66;
 			scrollY = st.y - 70;
-			effectVisible = false;
+			snapCamera = false;
 		}
 		// Shake alternates -5 on odd counts and +5 on even counts. The clamp below keeps it inside
 		// the map.
@@ -5684,10 +5684,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void updateScrollRect()
 	{
-		effectZ[0] = scrollX;
-		effectZ[1] = scrollY;
-		effectZ[2] = scrollX + 132;
-		effectZ[3] = scrollY + 141;
+		screenRect[0] = scrollX;
+		screenRect[1] = scrollY;
+		screenRect[2] = scrollX + 132;
+		screenRect[3] = scrollY + 141;
 	}
 
 	public static void setFollowLocked(boolean p0)
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static void setFollowTarget(Sprite p0, int p1)
 	{
-		GameCanvas.focusUnit = p0;
+		GameCanvas.followTarget = p0;
 		GameCanvas.focusX = p1;
 	}
 
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		GameCanvas.focusActive = false;
 		GameCanvas.focusX = 0;
-		GameCanvas.focusUnit = null;
+		GameCanvas.followTarget = null;
 		GameCanvas.focusTimers = null;
 	}
 
@@ -5790,10 +5790,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void initMap()
 	{
 		loadLevelChunk();
-		pauseFlag = 0;
+		tilePalette = 0;
 		if (stageNumber == 4 || stageNumber == 12)
 		{
-			pauseFlag = 1;
+			tilePalette = 1;
 		}
 		int idx = 0;
 		// Only key codes 38 to 40 choose a pack. Any other code uses pack 0.
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			idx = 2;
 			break;
 		}
-		loadEffectsPack(idx, pauseFlag);
+		loadEffectsPack(idx, tilePalette);
 		// Tiles are 8 pixels wide. dragX and dragY cap the cache origin at the map size minus 152,
 		// and dragDx and dragDy cap the scroll at the map size minus the screen size.
 		hintTimer = mapWidth * 8;
@@ -5820,8 +5820,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		dragY = hintIndex - 152;
 		dragDx = hintTimer - 132;
 		dragDy = hintIndex - 141;
-		subX = 0;
-		subY = 0;
+		cacheWrapX = 0;
+		cacheWrapY = 0;
 		viewX = 0;
 		viewY = 0;
 		// The cache image is created once and reused by every later map.
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		while (p0 + 132 > viewX + 152 && viewX < dragX)
 		{
 			offsetX += 8;
-			subX = (subX + 8) % 152;
+			cacheWrapX = (cacheWrapX + 8) % 152;
 			// Start of the new strip is the old right edge of the cache. Example: viewX0 = 0 and a
 			// 16-pixel move give offsetX = 16 and tOldX = 152, so columns 19 to 20 are repainted.
 			tOldX = viewX0 + 152 * (offsetX / 152 + 1);
@@ -5859,21 +5859,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		while (p0 < viewX && viewX > 0)
 		{
 			offsetX += 8;
-			subX = (subX - 8 + 152) % 152;
+			cacheWrapX = (cacheWrapX - 8 + 152) % 152;
 			viewX -= 8;
 			tOldX = viewX;
 		}
 		while (p1 + 141 >= viewY + 152 && viewY < dragY)
 		{
 			offsetY += 8;
-			subY = (subY + 8) % 152;
+			cacheWrapY = (cacheWrapY + 8) % 152;
 			tNewX = viewY0 + 152 * (offsetY / 152 + 1);
 			viewY += 8;
 		}
 		while (p1 < viewY && viewY > 0)
 		{
 			offsetY += 8;
-			subY = (subY - 8 + 152) % 152;
+			cacheWrapY = (cacheWrapY - 8 + 152) % 152;
 			viewY -= 8;
 			tNewX = viewY;
 		}
@@ -5905,13 +5905,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				rebuildVisible();
 			}
-			effectX[0] = viewX;
-			effectX[1] = viewY;
-			effectX[2] = viewX + 152;
-			effectX[3] = viewY + 152;
-			if ((mapFlags & 1) != 0 && !blockInView(routeTimer))
+			cacheRect[0] = viewX;
+			cacheRect[1] = viewY;
+			cacheRect[2] = viewX + 152;
+			cacheRect[3] = viewY + 152;
+			if ((mapFlags & 1) != 0 && !blockInView(blockCursor))
 			{
-				routeTimer++;
+				blockCursor++;
 			}
 		}
 		if (offsetX != 0)
@@ -5953,15 +5953,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		// subX and subY always equal viewX % 152 and viewY % 152, because they start at 0 and move
 		// with viewX and viewY. A nonzero value means the cache is split and needs the extra
 		// copies.
-		if (subX != 0 && subY != 0)
+		if (cacheWrapX != 0 && cacheWrapY != 0)
 		{
 			drawImage(graphics, bufferImage, px + 152, py + 152, 20);
 		}
-		if (subX != 0)
+		if (cacheWrapX != 0)
 		{
 			drawImage(graphics, bufferImage, px + 152, py, 20);
 		}
-		if (subY != 0)
+		if (cacheWrapY != 0)
 		{
 			drawImage(graphics, bufferImage, px, py + 152, 20);
 		}
@@ -6096,7 +6096,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		rect1[3] = p3;
 		for (int i = 0; i < actorCount; i++)
 		{
-			Sprite o = actorsB[i];
+			Sprite o = visibleSprites[i];
 			if (o.isBackground())
 			{
 				rect = overlapsRect(o, rect1) ? 1 : 0;
@@ -6199,46 +6199,46 @@ public final class GameCanvas extends Canvas implements Runnable
   // to be drawn in up to four pieces, one for each quadrant of the buffer.
   private static void drawSpriteClipped(Sprite sprite, int[] bounds, int left, int top, int right, int bottom, int x, int y)
   {
-    if ((subX == 0) && (subY == 0)) {
+    if ((cacheWrapX == 0) && (cacheWrapY == 0)) {
       drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX, y - viewY, left - viewX, top - viewY, right - left + 1, bottom - top + 1, sprite.currentFrame);
     }
     else
     {
       clipRect[0] = viewX;
       clipRect[1] = viewY;
-      clipRect[2] = (viewX + 152 - 1 - subX);
-      clipRect[3] = (viewY + 152 - 1 - subY);
+      clipRect[2] = (viewX + 152 - 1 - cacheWrapX);
+      clipRect[3] = (viewY + 152 - 1 - cacheWrapY);
 
       int[] part;
       if ((part = intersectRects(bounds, clipRect)) != null) {
-        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + subX, y - viewY + subY, part[0] - viewX + subX, part[1] - viewY + subY, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
+        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + cacheWrapX, y - viewY + cacheWrapY, part[0] - viewX + cacheWrapX, part[1] - viewY + cacheWrapY, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
       }
 
-      clipRect[0] = (viewX + 152 - 1 - subX);
+      clipRect[0] = (viewX + 152 - 1 - cacheWrapX);
       clipRect[1] = viewY;
       clipRect[2] = (viewX + 152 - 1);
-      clipRect[3] = (viewY + 152 - 1 - subY);
+      clipRect[3] = (viewY + 152 - 1 - cacheWrapY);
 
       if ((part = intersectRects(bounds, clipRect)) != null) {
-        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + subX - 152, y - viewY + subY, part[0] - viewX + subX - 152, part[1] - viewY + subY, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
+        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + cacheWrapX - 152, y - viewY + cacheWrapY, part[0] - viewX + cacheWrapX - 152, part[1] - viewY + cacheWrapY, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
       }
 
       clipRect[0] = viewX;
-      clipRect[1] = (viewY + 152 - 1 - subY);
-      clipRect[2] = (viewX + 152 - 1 - subX);
+      clipRect[1] = (viewY + 152 - 1 - cacheWrapY);
+      clipRect[2] = (viewX + 152 - 1 - cacheWrapX);
       clipRect[3] = (viewY + 152 - 1);
 
       if ((part = intersectRects(bounds, clipRect)) != null) {
-        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + subX, y - viewY + subY - 152, part[0] - viewX + subX, part[1] - viewY + subY - 152, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
+        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + cacheWrapX, y - viewY + cacheWrapY - 152, part[0] - viewX + cacheWrapX, part[1] - viewY + cacheWrapY - 152, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
       }
 
-      clipRect[0] = (viewX + 152 - 1 - subX);
-      clipRect[1] = (viewY + 152 - 1 - subY);
+      clipRect[0] = (viewX + 152 - 1 - cacheWrapX);
+      clipRect[1] = (viewY + 152 - 1 - cacheWrapY);
       clipRect[2] = (viewX + 152 - 1);
       clipRect[3] = (viewY + 152 - 1);
 
       if ((part = intersectRects(bounds, clipRect)) != null)
-        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + subX - 152, y - viewY + subY - 152, part[0] - viewX + subX - 152, part[1] - viewY + subY - 152, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
+        drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + cacheWrapX - 152, y - viewY + cacheWrapY - 152, part[0] - viewX + cacheWrapX - 152, part[1] - viewY + cacheWrapY - 152, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
     }
   }
 
@@ -6269,11 +6269,11 @@ public final class GameCanvas extends Canvas implements Runnable
     g.setClip(cx, cy, cw, ch);
 
     // The clip is set even when nothing is drawn, so it stays changed for the caller.
-    if (((spriteImages[animLevelIds[sprite]] == null) && (anims[animLevelIds[sprite]] == null)) || (frame < 0)) {
+    if (((spriteImages[animPackIds[sprite]] == null) && (anims[animPackIds[sprite]] == null)) || (frame < 0)) {
       return;
     }
 
-    byte[] data = animPartData[sprite][frame];
+    byte[] data = animFrameParts[sprite][frame];
     // A frame is a list of 4-byte records: module index, transform flags, signed x and signed y
     // offset. Module widths and heights are unsigned bytes 2 and 3 of each 4-byte module entry.
     for (int i = 0; i < data.length; i += 4)
@@ -6281,8 +6281,8 @@ public final class GameCanvas extends Canvas implements Runnable
       int module = (data[i] & 0xFF) * 4;
       int t = data[(i + 1)] & 0xFF;
 
-      int w = animFrameData[sprite][(module + 2)] & 0xFF;
-      int h = animFrameData[sprite][(module + 3)] & 0xFF;
+      int w = animModuleRects[sprite][(module + 2)] & 0xFF;
+      int h = animModuleRects[sprite][(module + 3)] & 0xFF;
 
       int left = x + data[(i + 2)];
       int top = y + data[(i + 3)];
@@ -6303,13 +6303,13 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         continue;
       }
-      if (anims[animLevelIds[sprite]] != null) {
+      if (anims[animPackIds[sprite]] != null) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        anims[animLevelIds[sprite]].drawFrame(g, module >> 2, left, top, t, 20);
+        anims[animPackIds[sprite]].drawFrame(g, module >> 2, left, top, t, 20);
 
       }
-      else if (spriteImages[animLevelIds[sprite]] != null)
-        drawImageRegion(g, spriteImages[animLevelIds[sprite]][(module >> 2)], 0, 0, w, h, t, left, top, 20);
+      else if (spriteImages[animPackIds[sprite]] != null)
+        drawImageRegion(g, spriteImages[animPackIds[sprite]][(module >> 2)], 0, 0, w, h, t, left, top, 20);
     }
   }
 
@@ -6332,7 +6332,7 @@ public final class GameCanvas extends Canvas implements Runnable
     readResourceIndex();
     // Chunk offsets are absolute and the stream already sits past the header, so only the
     // difference is skipped. The reads below must follow the file's layout exactly.
-    skipResource((long)(chunkOffsets[index] - baseOffset));
+    skipResource((long)(chunkOffsets[index] - streamPos));
 
     // Each block is three ints: template index, then x and y in 8-pixel tiles.
     blocks = new int[readIntResource()][];
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Checks at most seven blocks forward from blockCursor. A forward hit does not move the
     // cursor; only the backward search does. With no blocks the loop never runs and the result is
     // -1.
-    for (int i = routeTimer; (i < routeTimer + 7) && (i < blocks.length); i++)
+    for (int i = blockCursor; (i < blockCursor + 7) && (i < blocks.length); i++)
     {
       if (blockCollides(x, y, i)) {
         int dx = x - blocks[i][1];
@@ -6376,10 +6376,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return idx;
       }
       // No hit in the forward window: search backwards from the cursor.
-      if ((i == routeTimer + 6) || (i == blocks.length - 1)) {
-        for (int j = routeTimer; j >= 0; j--) {
+      if ((i == blockCursor + 6) || (i == blocks.length - 1)) {
+        for (int j = blockCursor; j >= 0; j--) {
           if (blockCollides(x, y, j)) {
-            routeTimer = j;
+            blockCursor = j;
             int dx = x - blocks[j][1];
             int dy = y - blocks[j][2];
             int nx = dx + blockTemplates[blocks[j][0]][0];
@@ -6460,12 +6460,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void loadLevelChunk() {
     try {
-      int cid = chosenItem;
+      int cid = stageIndex;
       // Seven chunks per file: levelIndex 9 reads chunk 2 of /p1.bin.
-      openResource(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(chosenItem / 7).append(".bin").toString())));
+      openResource(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(stageIndex / 7).append(".bin").toString())));
 
       readResourceIndex();
-      skipResource((long)(chunkOffsets[(cid % 7)] - baseOffset));
+      skipResource((long)(chunkOffsets[(cid % 7)] - streamPos));
       // The chunk header is three shorts and one byte.
       int chunkSize = getResourceSize(cid % 7) - 7;
       levelType = readShortResource();
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // Bit 0 of stageFlags swaps in the block map's size for mapWidth/mapHeight, while
       // tileColumns/tileRows keep the chunk's size so tileIndex still addresses tileData.
       if ((mapFlags & 0x1) != 0) {
-        loadStage(chunkIndex);
+        loadStage(blockMapChunk);
         mapWidth = blockMapSize[0];
         mapHeight = blockMapSize[1];
       }
@@ -6493,12 +6493,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void updateActors()
   {
-    for (int i = 0; i < actorCountA; i++) {
-      actorsA[i].update();
+    for (int i = 0; i < levelSpriteCount; i++) {
+      levelSprites[i].update();
     }
 
-    for (int i = 0; i < effectCount; i++)
-      effects[i].update();
+    for (int i = 0; i < levelActorCount; i++)
+      levelActors[i].update();
   }
 
   private static void releaseLevelData()
@@ -6533,13 +6533,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void clearActors() {
     actorCount = 0;
-    actorsA = null;
+    levelSprites = null;
 
-    effectCount = 0;
-    effects = null;
+    levelActorCount = 0;
+    levelActors = null;
 
-    for (int i = 0; i < actorsB.length; i++) {
-      actorsB[i] = null;
+    for (int i = 0; i < visibleSprites.length; i++) {
+      visibleSprites[i] = null;
     }
     System.gc();
   }
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public static int findSprite(int animId, int variant) {
     for (int i = 0; i < actorCount; i++) {
-      if ((actorsB[i].spriteId == animId) && (actorsB[i].variant == variant)) {
+      if ((visibleSprites[i].spriteId == animId) && (visibleSprites[i].variant == variant)) {
         return i;
       }
     }
@@ -6567,12 +6567,12 @@ public final class GameCanvas extends Canvas implements Runnable
       backgroundImage = loadImageResource("/splash.gli");
       loadGame();
       if (kc4) {
-        musicLoaded = true;
-        effectsOn = true;
+        clipsOn = true;
+        tracksOn = true;
       }
       else {
-        musicLoaded = false;
-        effectsOn = false;
+        clipsOn = false;
+        tracksOn = false;
       }
       setScreen(6);
       applyMode(5);
@@ -6689,13 +6689,13 @@ public final class GameCanvas extends Canvas implements Runnable
     case 1:
       updateWalker(slot); break;
     case 2:
-      updateTask(slot); break;
+      updateTroop(slot); break;
     case 3:
       updateSpinner(slot); break;
     case 4:
-      finishStep(slot); break;
+      updateMissile(slot); break;
     case 5:
-      removeEntityIfActive(slot); break;
+      removeEntityIfFinished(slot); break;
     case 7:
       advanceBeam(slot); break;
     case 8:
@@ -6718,10 +6718,10 @@ public final class GameCanvas extends Canvas implements Runnable
     slots[slot][8] += 1;
     int animId = slots[slot][5];
     int frameId = slots[slot][6];
-    int limit = getCellAttr(animId, frameId, slots[slot][7]);
+    int limit = getCellDuration(animId, frameId, slots[slot][7]);
     if (slots[slot][8] > limit) {
       slots[slot][7] += 1;
-      if (slots[slot][7] >= tileData[animId][frameId]) {
+      if (slots[slot][7] >= animActionLengths[animId][frameId]) {
         slots[slot][7] = 0;
         slots[slot][8] = 0;
         slots[slot][9] = 1;
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public static void drawLayer(Graphics graphics, int pr)
   {
-    drawLayer = pr;
+    currentLayer = pr;
     // drawLayer is recorded even when nothing is drawn. Types 1 and 3 are drawn on every layer
     // pass, while the rest are drawn only when [12] matches pr.
     if (slotCount <= 0) {
@@ -6770,9 +6770,9 @@ public final class GameCanvas extends Canvas implements Runnable
           drawWalker(graphics, i); break;
         case 2:
           if (slots[i][12] != pr) break;
-          drawTask(graphics, i); break;
+          drawTroop(graphics, i); break;
         case 3:
-          drawEntityTrail(graphics, i); break;
+          drawSpinner(graphics, i); break;
         default:
           if (slots[i][12] != pr) break;
           position[0] = slots[i][1];
@@ -6863,7 +6863,7 @@ public final class GameCanvas extends Canvas implements Runnable
       player.captured = true;
       clearKeys();
       player.resetAnimation();
-      paused = true;
+      softKeysOnly = true;
       GameState.setMode(1);
       player.velocity[0] = slotData[slot][0];
       player.velocity[1] = slotData[slot][1];
@@ -7000,7 +7000,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-public static int addWalker(int[] from, int[] to, int speed, int group) {
+public static int addWalker(int[] from, int[] to, int speed, int palette) {
     int slot = allocSlot(1);
     if (slot == -1) {
         return -1;
@@ -7010,7 +7010,7 @@ public static int addWalker(int[] from, int[] to, int speed, int group) {
     slots[slot][2] = from[1];
     slots[slot][3] = from[2];
     slots[slot][4] = 0;
-    slots[slot][11] = group;
+    slots[slot][11] = palette;
     int[] delta = subtractVectors(to, from);
     int dist = approxLength3(delta[0], delta[1], delta[2]);
     // speed must not be 0. The tick count is clamped to at least 1, so a target closer than one
@@ -7036,21 +7036,21 @@ public static int addWalker(int[] from, int[] to, int speed, int group) {
     return slot;
 }
 
-public static int addUnit(int[] from, int[] to, int speed, int group, int type, boolean homing) {
-    int slot = addWalker(from, to, speed, group);
+public static int addUnit(int[] from, int[] to, int speed, int palette, int lingerTicks, boolean skipPhase2) {
+    int slot = addWalker(from, to, speed, palette);
     if (slot < 0) {
         return slot;
     }
     resetSlotState(slot, 8);
     setSlotData(slot, 7, 1);
-    setSlotData(slot, 8, type);
-    if (homing) {
+    setSlotData(slot, 8, lingerTicks);
+    if (skipPhase2) {
         setSlotData(slot, 7, 2);
     }
     return slot;
 }
 
-    public static void clearFinished() {
+    public static void clearWalkers() {
         // Every type-1 slot below routeMinY is released, whatever phase it is in.
         for (int i = 0; i < slotCapacity; i++) {
             if (slots[i] != null && slots[i][0] == 1) {
@@ -7059,174 +7059,174 @@ public static int addUnit(int[] from, int[] to, int speed, int group, int type, 
         }
     }
 
-    private static void updateWalker(int i) {
+    private static void updateWalker(int slot) {
         int[] pos = new int[3];
-        pos[0] = slots[i][1];
-        pos[1] = slots[i][2];
-        pos[2] = slots[i][3];
+        pos[0] = slots[slot][1];
+        pos[1] = slots[slot][2];
+        pos[2] = slots[slot][3];
         // The contact check runs before the tick advances. Only phases 1 and 2 hurt the player,
         // and the walker is removed on contact.
-        if ((slotData[i][6] == 1 || slotData[i][6] == 2)
+        if ((slotData[slot][6] == 1 || slotData[slot][6] == 2)
                 && !player.invulnerable && !player.dying
                 && isWithinRadius3D(player.position, pos, 307)) {
             player.hit(11);
-            freeSlot(i);
+            freeSlot(slot);
             return;
         }
-        slots[i][4]++;
-        switch (slotData[i][6]) {
+        slots[slot][4]++;
+        switch (slotData[slot][6]) {
             case 0: {
                 int[] start = new int[3];
                 int[] end = new int[3];
-                start[0] = slotData[i][0];
-                start[1] = slotData[i][1];
-                start[2] = slotData[i][2];
-                end[0] = slotData[i][3];
-                end[1] = slotData[i][4];
-                end[2] = slotData[i][5];
-                int[] current = lerpVector(start, end, slots[i][4], slots[i][10]);
-                slots[i][1] = current[0];
-                slots[i][2] = current[1];
-                slots[i][3] = current[2];
-                if (slots[i][4] >= slots[i][10]) {
-                    slots[i][4] = 0;
+                start[0] = slotData[slot][0];
+                start[1] = slotData[slot][1];
+                start[2] = slotData[slot][2];
+                end[0] = slotData[slot][3];
+                end[1] = slotData[slot][4];
+                end[2] = slotData[slot][5];
+                int[] current = lerpVector(start, end, slots[slot][4], slots[slot][10]);
+                slots[slot][1] = current[0];
+                slots[slot][2] = current[1];
+                slots[slot][3] = current[2];
+                if (slots[slot][4] >= slots[slot][10]) {
+                    slots[slot][4] = 0;
                     // slotData[7] chooses what follows arrival. 0 gives phase 1 with state 7, 1
                     // gives phase 2 with state 10, and 2 gives phase 1 with the animation state
                     // unchanged.
-                    switch (slotData[i][7]) {
+                    switch (slotData[slot][7]) {
                         case 0:
-                            slotData[i][6] = 1;
-                            resetSlotState(i, 7);
+                            slotData[slot][6] = 1;
+                            resetSlotState(slot, 7);
                             break;
                         case 1:
-                            slotData[i][6] = 2;
-                            resetSlotState(i, 10);
+                            slotData[slot][6] = 2;
+                            resetSlotState(slot, 10);
                             break;
                         case 2:
-                            slotData[i][6] = 1;
+                            slotData[slot][6] = 1;
                             break;
                     }
                 }
                 break;
             }
             case 1:
-                if (slots[i][4] >= slotData[i][8]) {
-                    freeSlot(i);
+                if (slots[slot][4] >= slotData[slot][8]) {
+                    freeSlot(slot);
                 }
                 break;
             case 2:
                 // Once the phase-2 animation ends, the walker drops into phase 1 with state 4 and
                 // lingers there.
-                if (isSlotFinished(i)) {
-                    slotData[i][6] = 1;
-                    resetSlotState(i, 4);
+                if (isSlotFinished(slot)) {
+                    slotData[slot][6] = 1;
+                    resetSlotState(slot, 4);
                 }
                 break;
         }
     }
 
-    private static void drawWalker(Graphics g, int i) {
+    private static void drawWalker(Graphics g, int slot) {
         int[] pos = new int[3];
-        pos[0] = slots[i][1];
-        pos[1] = slots[i][2];
+        pos[0] = slots[slot][1];
+        pos[1] = slots[slot][2];
         // Pass 0 skips walkers in phase 1. Pass 2 draws phase-1 walkers in place and draws state 6
         // for the others at the destination's third coordinate.
-        switch (drawLayer) {
+        switch (currentLayer) {
             case 0:
-                if (slotData[i][6] == 1) {
+                if (slotData[slot][6] == 1) {
                     return;
                 }
-                pos[2] = slots[i][3];
-                drawAnimAt(g, slots[i][5], slots[i][6], slots[i][7], pos,
-                        slots[i][11]);
+                pos[2] = slots[slot][3];
+                drawAnimAt(g, slots[slot][5], slots[slot][6], slots[slot][7], pos,
+                        slots[slot][11]);
                 break;
             case 1:
                 break;
             case 2:
-                if (slotData[i][6] == 1) {
-                    pos[2] = slots[i][3];
-                    drawAnimAt(g, slots[i][5], slots[i][6], slots[i][7],
-                            pos, slots[i][11]);
+                if (slotData[slot][6] == 1) {
+                    pos[2] = slots[slot][3];
+                    drawAnimAt(g, slots[slot][5], slots[slot][6], slots[slot][7],
+                            pos, slots[slot][11]);
                 } else {
-                    pos[2] = slotData[i][5];
-                    drawAnimAt(g, slots[i][5], 6, 0, pos,
-                            slots[i][11]);
+                    pos[2] = slotData[slot][5];
+                    drawAnimAt(g, slots[slot][5], 6, 0, pos,
+                            slots[slot][11]);
                 }
                 break;
         }
     }
 
-    public static int addMissile(int[] sp, int[] dp, int speed, int anim, int end, int grp) {
-        int i = allocSlot(4);
-        if (i == -1) {
+    public static int addMissile(int[] from, int[] to, int speed, int anim, int state, int palette) {
+        int slot = allocSlot(4);
+        if (slot == -1) {
             return -1;
         }
-        slots[i][0] = 4;
-        slots[i][1] = sp[0];
-        slots[i][2] = sp[1];
-        slots[i][3] = sp[2];
-        slots[i][4] = 0;
-        slots[i][11] = grp;
-        int[] delta = subtractVectors(dp, sp);
+        slots[slot][0] = 4;
+        slots[slot][1] = from[0];
+        slots[slot][2] = from[1];
+        slots[slot][3] = from[2];
+        slots[slot][4] = 0;
+        slots[slot][11] = palette;
+        int[] delta = subtractVectors(to, from);
         int dist = approxLength3(delta[0], delta[1], delta[2]);
         int ticks = dist / speed;
-        slots[i][10] = ticks;
-        slots[i][5] = anim;
-        resetSlotState(i, end);
-        slotData[i][3] = dp[0];
-        slotData[i][4] = dp[1];
-        slotData[i][5] = dp[2];
-        slotData[i][0] = sp[0];
-        slotData[i][1] = sp[1];
-        slotData[i][2] = sp[2];
-        return i;
+        slots[slot][10] = ticks;
+        slots[slot][5] = anim;
+        resetSlotState(slot, state);
+        slotData[slot][3] = to[0];
+        slotData[slot][4] = to[1];
+        slotData[slot][5] = to[2];
+        slotData[slot][0] = from[0];
+        slotData[slot][1] = from[1];
+        slotData[slot][2] = from[2];
+        return slot;
     }
 
-    private static void finishStep(int i) {
+    private static void updateMissile(int slot) {
         int[] pos = new int[3];
-        pos[0] = slots[i][1];
-        pos[1] = slots[i][2];
-        pos[2] = slots[i][3];
-        slots[i][4]++;
+        pos[0] = slots[slot][1];
+        pos[1] = slots[slot][2];
+        pos[2] = slots[slot][3];
+        slots[slot][4]++;
         int[] start = new int[3];
         int[] end = new int[3];
-        start[0] = slotData[i][0];
-        start[1] = slotData[i][1];
-        start[2] = slotData[i][2];
-        end[0] = slotData[i][3];
-        end[1] = slotData[i][4];
-        end[2] = slotData[i][5];
-        int[] current = lerpVector(start, end, slots[i][4], slots[i][10]);
-        slots[i][1] = current[0];
-        slots[i][2] = current[1];
-        slots[i][3] = current[2];
+        start[0] = slotData[slot][0];
+        start[1] = slotData[slot][1];
+        start[2] = slotData[slot][2];
+        end[0] = slotData[slot][3];
+        end[1] = slotData[slot][4];
+        end[2] = slotData[slot][5];
+        int[] current = lerpVector(start, end, slots[slot][4], slots[slot][10]);
+        slots[slot][1] = current[0];
+        slots[slot][2] = current[1];
+        slots[slot][3] = current[2];
         // On arrival the missile shakes the screen by 6 and frees its slot.
-        if (slots[i][4] >= slots[i][10]) {
+        if (slots[slot][4] >= slots[slot][10]) {
             setShake(6);
-            freeSlot(i);
+            freeSlot(slot);
         }
     }
 
-public static int addTroop(int[] sp, int[] ep, int speed,
-                           int group, int state, boolean st) {
+public static int addTroop(int[] from, int[] to, int startState,
+                           int group, int lifetime, boolean autoCollect) {
     int[] dir;
-    int i = allocSlot(2);
-    if (coinsB == 1) {
+    int slot = allocSlot(2);
+    if (gameMode == 1) {
         // Halving the lifetime here scales both the time until expiry and how soon blinking
         // starts, since blinking begins below 50.
-        state /= 2;
+        lifetime /= 2;
     }
-    if (i == -1) {
+    if (slot == -1) {
         return -1;
     }
-    slots[i][0] = 2;
-    slots[i][1] = sp[0] + randomBetween(-256, 256);
-    slots[i][2] = sp[1] + randomBetween(-256, 256);
-    slots[i][3] = sp[2] + randomBetween(-256, 256);
-    slots[i][4] = 0;
-    slots[i][11] = group;
-    slots[i][12] = 1;
-    dir = subtractVectors(ep, sp);
+    slots[slot][0] = 2;
+    slots[slot][1] = from[0] + randomBetween(-256, 256);
+    slots[slot][2] = from[1] + randomBetween(-256, 256);
+    slots[slot][3] = from[2] + randomBetween(-256, 256);
+    slots[slot][4] = 0;
+    slots[slot][11] = group;
+    slots[slot][12] = 1;
+    dir = subtractVectors(to, from);
     normalize3(dir);
     int[] velocity = scaleVector(2, dir);
     velocity[0] += randomBetween(-64, 64);
@@ -7234,24 +7234,24 @@ public static int addTroop(int[] sp, int[] ep, int speed,
     // The third velocity component is replaced outright, not jittered, so every troop starts with
     // a third-axis velocity of 38 to 192.
     velocity[2] = randomBetween(38, 192);
-    slotData[i][0] = velocity[0];
-    slotData[i][1] = velocity[1];
-    slotData[i][2] = velocity[2];
-    slotData[i][3] = ep[0];
-    slotData[i][4] = ep[1];
-    slotData[i][5] = ep[2];
-    slotData[i][6] = state;
+    slotData[slot][0] = velocity[0];
+    slotData[slot][1] = velocity[1];
+    slotData[slot][2] = velocity[2];
+    slotData[slot][3] = to[0];
+    slotData[slot][4] = to[1];
+    slotData[slot][5] = to[2];
+    slotData[slot][6] = lifetime;
     // This is the blink threshold read by drawTask, and 7 is the length of the fly-to-counter
     // countdown.
-    slotData[i][7] = 50;
-    slotData[i][12] = 7;
-    slotData[i][13] = st ? 1 : 0;
-    slots[i][5] = 1;
-    resetSlotState(i, speed);
-    return i;
+    slotData[slot][7] = 50;
+    slotData[slot][12] = 7;
+    slotData[slot][13] = autoCollect ? 1 : 0;
+    slots[slot][5] = 1;
+    resetSlotState(slot, startState);
+    return slot;
 }
 
-    private static void updateTask(int slot) {
+    private static void updateTroop(int slot) {
         int[] pos = new int[3];
         pos[0] = slots[slot][1];
         pos[1] = slots[slot][2];
@@ -7292,14 +7292,14 @@ public static int addTroop(int[] sp, int[] ep, int speed,
                     if (screenState == 3) {
                         if (slots[slot][6] == 2) {
                             if (slots[slot][11] == 0) {
-                                ammoRight[0]--;
+                                troopsEnRoute[0]--;
                             } else {
-                                ammoRight[1]--;
+                                troopsEnRoute[1]--;
                             }
-                            hero.setAnimation(1);
+                            targetSprite.setAnimation(1);
                         } else if (slots[slot][6] == 7) {
-                            ammoRight[2]--;
-                            hero.setAnimation(1);
+                            troopsEnRoute[2]--;
+                            targetSprite.setAnimation(1);
                         }
                         freeSlot(slot);
                     } else if (screenState == 2) {
@@ -7380,145 +7380,145 @@ public static int addTroop(int[] sp, int[] ep, int speed,
         }
     }
 
-    private static void drawTask(Graphics g, int i) {
+    private static void drawTroop(Graphics g, int slot) {
         int[] pos = new int[3];
-        pos[0] = slots[i][1];
-        pos[1] = slots[i][2];
-        pos[2] = slots[i][3];
-        if (slots[i][6] == 1
-                || slots[i][6] == 6) {
+        pos[0] = slots[slot][1];
+        pos[1] = slots[slot][2];
+        pos[2] = slots[slot][3];
+        if (slots[slot][6] == 1
+                || slots[slot][6] == 6) {
             // States 1 and 6 are drawn at the screen coordinates stored in slotData[10..11], not
             // at the world position.
-            drawAnimPart(g, slots[i][5], slots[i][6], slots[i][7],
-                    slotData[i][10], slotData[i][11], slots[i][11]);
+            drawAnimPart(g, slots[slot][5], slots[slot][6], slots[slot][7],
+                    slotData[slot][10], slotData[slot][11], slots[slot][11]);
         } else {
             // blink while the lifetime is below the threshold
             if (screenState != 3
-                    && slotData[i][6] < slotData[i][7]
-                    && slotData[i][6] % 2 == 0) {
+                    && slotData[slot][6] < slotData[slot][7]
+                    && slotData[slot][6] % 2 == 0) {
                 return;
             }
-            drawAnimAt(g, slots[i][5], slots[i][6],
-                    slots[i][7], pos, slots[i][11]);
+            drawAnimAt(g, slots[slot][5], slots[slot][6],
+                    slots[slot][7], pos, slots[slot][11]);
         }
     }
 
-public static int addEffect(int[] f, int frames, int[] to, int group) {
-    int[] st;
+public static int addEffect(int[] pos, int copyCount, int[] box, int lifetime) {
+    int[] screen;
     int slot = allocSlot(8);
     if (slot == -1) {
         return -1;
     }
     slots[slot][0] = 8;
-    slots[slot][1] = f[0];
-    slots[slot][2] = f[1];
-    slots[slot][3] = f[2];
+    slots[slot][1] = pos[0];
+    slots[slot][2] = pos[1];
+    slots[slot][3] = pos[2];
     slots[slot][4] = 0;
     // Effects keep their group at index 10, while walkers and troops keep it at index 11.
-    slots[slot][10] = group;
+    slots[slot][10] = lifetime;
     slots[slot][12] = 2;
     slots[slot][5] = 36;
     resetSlotState(slot, 10);
     // slotData[0..5] holds a box relative to the effect's position, laid out min x, y, z then max
     // x, y, z, as checkHit expects. to must have at least 6 elements or arraycopy throws.
-    System.arraycopy(to, 0, slotData[slot], 0, 6);
-    st = Sprite.project(f);
-    int[] et = copyVector(f);
-    et[1] += 768;
-    int[] ed = Sprite.project(et);
+    System.arraycopy(box, 0, slotData[slot], 0, 6);
+    screen = Sprite.project(pos);
+    int[] stepPos = copyVector(pos);
+    stepPos[1] += 768;
+    int[] stepScreen = Sprite.project(stepPos);
     // This is the screen offset of a 768-unit step along the second axis. drawRepeated draws
     // frames copies spaced by it, so frames 3 draws at screen, screen+d and screen+2d.
-    slotData[slot][6] = ed[0] - st[0];
-    slotData[slot][7] = ed[1] - st[1];
-    slotData[slot][8] = frames;
+    slotData[slot][6] = stepScreen[0] - screen[0];
+    slotData[slot][7] = stepScreen[1] - screen[1];
+    slotData[slot][8] = copyCount;
     return slot;
 }
 
-    private static void checkHit(int i) {
+    private static void checkHit(int slot) {
         int[] box = new int[6];
-        System.arraycopy(slotData[i], 0, box, 0, 6);
-        box[0] += slots[i][1];
-        box[3] += slots[i][1];
-        box[1] += slots[i][2];
-        box[4] += slots[i][2];
-        box[2] += slots[i][3];
-        box[5] += slots[i][3];
+        System.arraycopy(slotData[slot], 0, box, 0, 6);
+        box[0] += slots[slot][1];
+        box[3] += slots[slot][1];
+        box[1] += slots[slot][2];
+        box[4] += slots[slot][2];
+        box[2] += slots[slot][3];
+        box[5] += slots[slot][3];
         if (!player.invulnerable && !player.dying) {
             if (Sprite.overlaps(GameState.playerBox, box)) {
                 player.hit(11);
             }
         }
-        expireSlot(i);
+        expireSlot(slot);
     }
 
-    private static void drawRepeated(Graphics g, int i) {
+    private static void drawRepeated(Graphics g, int slot) {
         int[] pos = new int[3];
-        setVector(pos, slots[i][1], slots[i][2], slots[i][3]);
+        setVector(pos, slots[slot][1], slots[slot][2], slots[slot][3]);
         int[] screen = Sprite.project(pos);
-        for (int j = 0; j < slotData[i][8]; j++) {
-            drawAnimPart(g, slots[i][5], slots[i][6], slots[i][7],
-                    j * slotData[i][6] + screen[0] - scrollX + offsetX,
-                    j * slotData[i][7] + screen[1] - scrollY + offsetY,
+        for (int j = 0; j < slotData[slot][8]; j++) {
+            drawAnimPart(g, slots[slot][5], slots[slot][6], slots[slot][7],
+                    j * slotData[slot][6] + screen[0] - scrollX + offsetX,
+                    j * slotData[slot][7] + screen[1] - scrollY + offsetY,
                     0);
         }
     }
 
-    public static int addBeam(int[] sp, int[] dp, int px, int state, int speed, int color) {
-        int i = allocSlot(7);
-        if (i == -1) {
+    public static int addBeam(int[] from, int[] to, int litLength, int lifetime, int speed, int color) {
+        int slot = allocSlot(7);
+        if (slot == -1) {
             return -1;
         }
-        slots[i][0] = 7;
-        slots[i][1] = sp[0];
-        slots[i][2] = sp[1];
-        slots[i][3] = sp[2];
-        slots[i][4] = 0;
-        slots[i][10] = state;
-        slotData[i][0] = dp[0];
-        slotData[i][1] = dp[1];
-        slotData[i][2] = dp[2];
-        slotData[i][3] = speed;
-        slotData[i][4] = randomBetween(0, 256);
+        slots[slot][0] = 7;
+        slots[slot][1] = from[0];
+        slots[slot][2] = from[1];
+        slots[slot][3] = from[2];
+        slots[slot][4] = 0;
+        slots[slot][10] = lifetime;
+        slotData[slot][0] = to[0];
+        slotData[slot][1] = to[1];
+        slotData[slot][2] = to[2];
+        slotData[slot][3] = speed;
+        slotData[slot][4] = randomBetween(0, 256);
         // Tail and head are positions along the beam, kept within 256 by one subtraction. With
         // tail 200 and px 100 the head wraps to 44. The head then lies below the tail, and
         // drawBeam draws the lit part as two pieces.
-        slotData[i][5] = slotData[i][4] + px;
-        if (slotData[i][5] > 256) {
-            slotData[i][5] -= 256;
+        slotData[slot][5] = slotData[slot][4] + litLength;
+        if (slotData[slot][5] > 256) {
+            slotData[slot][5] -= 256;
         }
-        slotData[i][6] = color;
-        return i;
+        slotData[slot][6] = color;
+        return slot;
     }
 
-    private static void advanceBeam(int i) {
+    private static void advanceBeam(int slot) {
         // Each value is wrapped only once, so a speed above 256 leaves it outside the range.
-        slotData[i][4] += slotData[i][3];
-        if (slotData[i][4] > 256) {
-            slotData[i][4] -= 256;
+        slotData[slot][4] += slotData[slot][3];
+        if (slotData[slot][4] > 256) {
+            slotData[slot][4] -= 256;
         }
-        slotData[i][5] += slotData[i][3];
-        if (slotData[i][5] > 256) {
-            slotData[i][5] -= 256;
+        slotData[slot][5] += slotData[slot][3];
+        if (slotData[slot][5] > 256) {
+            slotData[slot][5] -= 256;
         }
-        expireSlot(i);
+        expireSlot(slot);
     }
 
 
-    private static void drawBeam(Graphics g, int i) {
-        int[] start = makeVector(slots[i][1], slots[i][2], slots[i][3]);
-        int[] end = makeVector(slotData[i][0], slotData[i][1], slotData[i][2]);
+    private static void drawBeam(Graphics g, int slot) {
+        int[] start = makeVector(slots[slot][1], slots[slot][2], slots[slot][3]);
+        int[] end = makeVector(slotData[slot][0], slotData[slot][1], slotData[slot][2]);
         int[] startScreen = Sprite.project(start);
         int[] endScreen = Sprite.project(end);
         int[] delta = subtractVectors(end, start);
-        int[] tail = addVectors(start, scaleVector(slotData[i][4], delta));
-        int[] head = addVectors(start, scaleVector(slotData[i][5], delta));
+        int[] tail = addVectors(start, scaleVector(slotData[slot][4], delta));
+        int[] head = addVectors(start, scaleVector(slotData[slot][5], delta));
         int[] tailScreen = Sprite.project(tail);
         int[] headScreen = Sprite.project(head);
-        g.setColor(slotData[i][6]);
+        g.setColor(slotData[slot][6]);
         // The clip is reset to the 132x176 area so that a clip left by earlier drawing does not
         // cut the line.
         g.setClip(0, 0, 132, 176);
-        if (slotData[i][4] < slotData[i][5]) {
+        if (slotData[slot][4] < slotData[slot][5]) {
             g.drawLine(tailScreen[0] - scrollX + offsetX, tailScreen[1] - scrollY + offsetY,
                     headScreen[0] - scrollX + offsetX, headScreen[1] - scrollY + offsetY);
         } else {
@@ -7530,7 +7530,7 @@ public static int addEffect(int[] f, int frames, int[] to, int group) {
         }
     }
 
-public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int period, int arc, int phase2, int phaseLen, int maxRad) {
+public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepAndDir, int period, int timedHold, int waitTicks, int holdTicks, int palette) {
     int slot = allocSlot(3);
     if (slot == -1) {
         return -1;
@@ -7540,15 +7540,15 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     slots[slot][2] = pos[1];
     slots[slot][3] = pos[2];
     slots[slot][4] = 0;
-    slots[slot][11] = maxRad;
+    slots[slot][11] = palette;
     slots[slot][10] = 0;
     slots[slot][5] = 35;
     resetSlotState(slot, 8);
-    slotData[slot][1] = dist;
+    slotData[slot][1] = pointCount;
     slotData[slot][2] = baseAngle;
     // tens digit: angle between points, last digit: rotation direction
-    int step = dir / 10;
-    int mode = dir % 10;
+    int step = stepAndDir / 10;
+    int mode = stepAndDir % 10;
     slotData[slot][4] = mode;
     switch (slotData[slot][4]) {
         case 1:
@@ -7564,11 +7564,11 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     // is at most 4. A fifth point would write its y into index 22.
     slotData[slot][22] = step;
     slotData[slot][5] = period;
-    slotData[slot][7] = arc;
+    slotData[slot][7] = timedHold;
     slotData[slot][0] = 0;
     slotData[slot][3] = 0;
-    slotData[slot][10] = phase2;
-    slotData[slot][9] = phaseLen;
+    slotData[slot][10] = waitTicks;
+    slotData[slot][9] = holdTicks;
     // The starting phase matches baseAngle. With baseAngle 90 and period 40 it starts at 10.
     // period must not be 0, because advanceAngle divides by it.
     slotData[slot][6] = baseAngle * period / 360;
@@ -7579,14 +7579,14 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     return slot;
 }
 
-    private static void updateSpinner(int i) {
-        if (slotData[i][11] == 0) {
+    private static void updateSpinner(int slot) {
+        if (slotData[slot][11] == 0) {
             return;
         }
-        stepPhase(i);
-        advanceAngle(i);
-        computePoints(i);
-        if (hitsPlayer(i)) {
+        stepPhase(slot);
+        advanceAngle(slot);
+        computePoints(slot);
+        if (hitsPlayer(slot)) {
             player.hit(11);
         }
     }
@@ -7595,131 +7595,131 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
      * s1 is the starting phase and s2 the enable flag. If s3 is 1, the spinner disables itself at
      * the end of a wait or a shrink phase.
      */
-    public static void setTimer(int i, int s1, int s2, int s3) {
-        slotData[i][11] = s2;
-        slotData[i][12] = s3;
-        slotData[i][3] = s1;
-        slotData[i][8] = 0;
+    public static void setSpinnerState(int slot, int phase, int enabled, int stopAtEnd) {
+        slotData[slot][11] = enabled;
+        slotData[slot][12] = stopAtEnd;
+        slotData[slot][3] = phase;
+        slotData[slot][8] = 0;
     }
 
     /**
      * This writes the current phase, not a coordinate, and returns false while the spinner is
      * disabled.
      */
-    public static final boolean getPosition(int i, int[] out) {
-        if (slotData[i][11] == 0) {
+    public static final boolean getSpinnerPhase(int slot, int[] out) {
+        if (slotData[slot][11] == 0) {
             return false;
         }
-        out[0] = slotData[i][3];
+        out[0] = slotData[slot][3];
         return true;
     }
 
     // Phases: 0 wait, 1 pause, 3 grow, 2 hold, 4 shrink.
-    private static void stepPhase(int i) {
+    private static void stepPhase(int slot) {
         // slotData[21] is 1 only on a tick where the phase changed, because it is cleared first
         // here. slotData[0] is the number of live points: 0 in wait and pause, the full count in
         // hold.
-        slotData[i][21] = 0;
-        slotData[i][8]++;
-        int tick = slotData[i][8];
+        slotData[slot][21] = 0;
+        slotData[slot][8]++;
+        int tick = slotData[slot][8];
         // The grow and shrink ramps last dist ticks, so the point count moves by one per tick.
         // With dist 4, grow gives 1, 2, 3 and then 4 on the fourth tick, and shrink gives 3, 2, 1,
         // 0. With dist 0 the tick >= rampTime test passes before any division, so the ramp is
         // skipped.
-        int rampTime = 1 * slotData[i][1];
-        switch (slotData[i][3]) {
+        int rampTime = 1 * slotData[slot][1];
+        switch (slotData[slot][3]) {
             case 0:
-                if (tick >= slotData[i][10]) {
-                    slotData[i][3] = 1;
-                    slotData[i][8] = 0;
-                    slotData[i][21] = 1;
-                    if (slotData[i][12] == 1) {
-                        slotData[i][11] = 0;
+                if (tick >= slotData[slot][10]) {
+                    slotData[slot][3] = 1;
+                    slotData[slot][8] = 0;
+                    slotData[slot][21] = 1;
+                    if (slotData[slot][12] == 1) {
+                        slotData[slot][11] = 0;
                     }
                 }
-                slotData[i][0] = 0;
+                slotData[slot][0] = 0;
                 break;
             case 1:
                 if (tick >= 16) {
-                    slotData[i][3] = 3;
-                    slotData[i][8] = 0;
-                    slotData[i][21] = 1;
+                    slotData[slot][3] = 3;
+                    slotData[slot][8] = 0;
+                    slotData[slot][21] = 1;
                 }
-                slotData[i][0] = 0;
+                slotData[slot][0] = 0;
                 break;
             case 2:
                 // When arc is 0 the hold phase never ends, because the tick counter is reset to 0
                 // every tick.
-                if (slotData[i][7] == 0) {
-                    slotData[i][8] = 0;
+                if (slotData[slot][7] == 0) {
+                    slotData[slot][8] = 0;
                     break;
                 }
-                if (tick >= slotData[i][9]) {
-                    slotData[i][3] = 4;
-                    slotData[i][8] = 0;
-                    slotData[i][21] = 1;
+                if (tick >= slotData[slot][9]) {
+                    slotData[slot][3] = 4;
+                    slotData[slot][8] = 0;
+                    slotData[slot][21] = 1;
                 }
-                slotData[i][0] = slotData[i][1];
+                slotData[slot][0] = slotData[slot][1];
                 break;
             case 3:
                 if (tick >= rampTime) {
-                    slotData[i][3] = 2;
-                    slotData[i][8] = 0;
-                    slotData[i][0] = slotData[i][1];
-                    slotData[i][21] = 1;
+                    slotData[slot][3] = 2;
+                    slotData[slot][8] = 0;
+                    slotData[slot][0] = slotData[slot][1];
+                    slotData[slot][21] = 1;
                     break;
                 }
-                int grown = slotData[i][1] * tick / rampTime;
-                slotData[i][0] = grown;
+                int grown = slotData[slot][1] * tick / rampTime;
+                slotData[slot][0] = grown;
                 break;
             case 4: {
                 if (tick >= rampTime) {
-                    slotData[i][3] = 0;
-                    slotData[i][8] = 0;
-                    slotData[i][0] = 0;
-                    slotData[i][21] = 1;
-                    if (slotData[i][12] == 1) {
-                        slotData[i][11] = 0;
+                    slotData[slot][3] = 0;
+                    slotData[slot][8] = 0;
+                    slotData[slot][0] = 0;
+                    slotData[slot][21] = 1;
+                    if (slotData[slot][12] == 1) {
+                        slotData[slot][11] = 0;
                     }
                     break;
                 }
-                int shrunk = slotData[i][1] * tick / rampTime;
-                slotData[i][0] = slotData[i][1] - shrunk;
+                int shrunk = slotData[slot][1] * tick / rampTime;
+                slotData[slot][0] = slotData[slot][1] - shrunk;
                 break;
             }
         }
     }
 
-    private static void advanceAngle(int i) {
-        if (slotData[i][4] == 0) {
+    private static void advanceAngle(int slot) {
+        if (slotData[slot][4] == 0) {
             return;
         }
-        slotData[i][6]++;
-        if (slotData[i][6] >= slotData[i][5]) {
-            slotData[i][6] = 0;
+        slotData[slot][6]++;
+        if (slotData[slot][6] >= slotData[slot][5]) {
+            slotData[slot][6] = 0;
         }
         // With period 40 and phase 10 the angle is 90. Mode 1 stores 270, so it turns the opposite
         // way to mode 2. Modes other than 0 still advance the phase but leave the angle unchanged.
-        int angle = 360 * slotData[i][6] / slotData[i][5];
-        switch (slotData[i][4]) {
+        int angle = 360 * slotData[slot][6] / slotData[slot][5];
+        switch (slotData[slot][4]) {
             case 1:
-                slotData[i][2] = 360 - angle;
+                slotData[slot][2] = 360 - angle;
                 break;
             case 2:
-                slotData[i][2] = angle;
+                slotData[slot][2] = angle;
                 break;
         }
     }
 
-    private static boolean hitsPlayer(int i) {
+    private static boolean hitsPlayer(int slot) {
         if (!player.invulnerable && !player.dying) {
             int[] point = new int[3];
-            point[2] = slots[i][3];
+            point[2] = slots[slot][3];
             // Only the points counted in slotData[0] are tested, all at the spinner's own third
             // coordinate.
-            for (int j = 0; j < slotData[i][0]; j++) {
-                point[0] = slotData[i][13 + 2 * j];
-                point[1] = slotData[i][14 + 2 * j];
+            for (int j = 0; j < slotData[slot][0]; j++) {
+                point[0] = slotData[slot][13 + 2 * j];
+                point[1] = slotData[slot][14 + 2 * j];
                 if (isWithinRadius3D(player.position, point, 192)) {
                     return true;
                 }
@@ -7729,18 +7729,18 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         return false;
     }
 
-    private static void computePoints(int i) {
+    private static void computePoints(int slot) {
         int[] offset = new int[2];
-        int angle = slotData[i][2];
-        int step = slotData[i][22];
-        for (int j = 0; j < slotData[i][0]; j++) {
+        int angle = slotData[slot][2];
+        int step = slotData[slot][22];
+        for (int j = 0; j < slotData[slot][0]; j++) {
             // Point j sits 256*(j+1) from the centre at angle + j*step. With angle 90 and step 15,
             // point 0 is at radius 256 and 90 degrees, and point 1 is at radius 512 and 105
             // degrees.
             int radius = 256 * (j + 1);
             angleToVector(radius, angle + j * step, offset);
-            slotData[i][13 + 2 * j] = slots[i][1] + offset[0];
-            slotData[i][14 + 2 * j] = slots[i][2] + offset[1];
+            slotData[slot][13 + 2 * j] = slots[slot][1] + offset[0];
+            slotData[slot][14 + 2 * j] = slots[slot][2] + offset[1];
         }
     }
 
@@ -7774,27 +7774,27 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     static byte[][][] animationData;
     static byte[][] triggerData;
     static int fontStyle;
-    public static boolean gridDirty;
+    public static boolean saveExists;
     public static int introIndex;
 
-    private static void drawEntityTrail(Graphics graphics, int index)
+    private static void drawSpinner(Graphics graphics, int slot)
     {
         // Entities whose entityPoints entry 11 is zero draw no trail. Entry 0 counts the points,
         // stored as x, y pairs from index 13.
-        if (slotData[index][11] == 0)
+        if (slotData[slot][11] == 0)
         {
             return;
         }
         int[] point = new int[3];
-        switch (drawLayer)
+        switch (currentLayer)
         {
             case 0:
-                point[2] = slots[index][3];
-                for (int i = 0; i < slotData[index][0]; i++)
+                point[2] = slots[slot][3];
+                for (int i = 0; i < slotData[slot][0]; i++)
                 {
-                    point[0] = slotData[index][13 + 2 * i];
-                    point[1] = slotData[index][14 + 2 * i];
-                    drawAnimAt(graphics, slots[index][5], slots[index][6], slots[index][7], point, slots[index][11]);
+                    point[0] = slotData[slot][13 + 2 * i];
+                    point[1] = slotData[slot][14 + 2 * i];
+                    drawAnimAt(graphics, slots[slot][5], slots[slot][6], slots[slot][7], point, slots[slot][11]);
                 }
                 break;
 
@@ -7803,12 +7803,12 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
 
             case 2:
                 // Mode 2 draws every point 256 lower in z with fixed sprite arguments 9 and 0.
-                point[2] = slots[index][3] - 256;
-                for (int i = 0; i < slotData[index][0]; i++)
+                point[2] = slots[slot][3] - 256;
+                for (int i = 0; i < slotData[slot][0]; i++)
                 {
-                    point[0] = slotData[index][13 + 2 * i];
-                    point[1] = slotData[index][14 + 2 * i];
-                    drawAnimAt(graphics, slots[index][5], 9, 0, point, slots[index][11]);
+                    point[0] = slotData[slot][13 + 2 * i];
+                    point[1] = slotData[slot][14 + 2 * i];
+                    drawAnimAt(graphics, slots[slot][5], 9, 0, point, slots[slot][11]);
                 }
                 break;
 
@@ -7821,7 +7821,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
      * Returns -1 when no slot is free. initEntity runs after the position and sprite fields are
      * set, so it can read them.
      */
-    public static int spawnEntity(int[] position, int spriteId, int param)
+    public static int spawnEntity(int[] position, int spriteId, int state)
     {
         int slot = allocSlot(5);
         if (slot == -1)
@@ -7835,20 +7835,20 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         slots[slot][4] = 0;
         slots[slot][11] = 0;
         slots[slot][5] = spriteId;
-        resetSlotState(slot, param);
+        resetSlotState(slot, state);
         return slot;
     }
 
-    public static final int spawnDefaultEntity(int[] position, int param)
+    public static final int spawnDefaultEntity(int[] position, int state)
     {
-        return spawnEntity(position, 31, param);
+        return spawnEntity(position, 31, state);
     }
 
-    private static void removeEntityIfActive(int index)
+    private static void removeEntityIfFinished(int slot)
     {
-        if (isSlotFinished(index))
+        if (isSlotFinished(slot))
         {
-            freeSlot(index);
+            freeSlot(slot);
         }
     }
 
@@ -8058,7 +8058,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         }
     }
 
-    private static void updateOptions()
+    private static void updateTutorialPrompt()
     {
         // The first key group is checked first, so it wins when both are held.
         if (isKeyHeld(32768))
@@ -8069,29 +8069,29 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         {
             if (isKeyHeld(81952))
             {
-                inputLocked = false;
+                tutorialFromMenu = false;
                 setScreen(6);
                 cursor = 0;
                 setStage(13);
-                musicEnabled = true;
+                hintsEnabled = true;
             }
         }
 
         clearKeys();
     }
 
-    private static void updateSoundMenu()
+    private static void updateHintsPrompt()
     {
         if (isKeyHeld(32768))
         {
-            musicEnabled = false;
+            hintsEnabled = false;
             setStage(stageNumber);
         }
         else
         {
             if (isKeyHeld(81952))
             {
-                musicEnabled = true;
+                hintsEnabled = true;
                 setStage(stageNumber);
             }
         }
@@ -8099,11 +8099,11 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         clearKeys();
     }
 
-    private static void updateTitleMenu()
+    private static void updateTutorialEnd()
     {
         if(isKeyHeld(16416))
         {
-            if (inputLocked)
+            if (tutorialFromMenu)
             {
                 setScreen(21);
                 fillPercent = 0;
@@ -8123,35 +8123,35 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
      * selectMenuItem(creditCount) therefore moves to the next pair, e.g. creditCount 3 reads
      * indices 8 and 9. selectMenuItem(-1) loads the first pair.
      */
-    private static void selectMenuItem(int index)
+    private static void advanceScript(int current)
     {
-        creditCount = index + 1;
-        creditTimer = flashColors[2 * creditCount + 0];
-        creditLimit = flashColors[2 * creditCount + 1];
+        scriptStep = current + 1;
+        scriptOpcode = currentScript[2 * scriptStep + 0];
+        scriptArg = currentScript[2 * scriptStep + 1];
     }
 
     /**
      * Runs one step of the current script opcode per call. Opcode -1 ends the script. A handler
      * that stays on its step just returns without advancing creditCount.
      */
-    private static int runMenuAction()
+    private static int runScriptStep()
     {
-        continueMenu = true;
-        switch(creditTimer)
+        clearKeysAfterStep = true;
+        switch(scriptOpcode)
         {
             default:
                 break;
 
             case -1:
-                closeMenu();
+                endScript();
                 break;
 
             case 1:
-                updateSlideIn();
+                actionShowHint();
                 break;
 
             case 2:
-                updateSelectMenu();
+                actionWaitKey();
                 break;
 
             case 3:
@@ -8159,7 +8159,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 break;
 
             case 4:
-                updateSecondaryMenu();
+                actionMessageWaitSoftKey();
                 // Opcodes 4 and 5 return before resumeGame and the final clearKeys.
                 return 0;
 
@@ -8168,36 +8168,36 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 return 0;
 
             case 6:
-                actionSkipIntro();
+                actionJump();
                 break;
 
             case 7:
-                actionToggleSound();
-                flashOn = true;
+                actionStopSfx();
+                playerReleased = true;
                 break;
 
             case 8:
-                updateAnimation();
+                actionWalkDemo();
                 break;
 
             case 9:
-                actionToggleSound();
-                exitFlag = true;
+                actionStopSfx();
+                scriptSuspended = true;
                 setScreen(2);
-                muteFlag = false;
+                scriptRunning = false;
                 break;
 
             case 10:
-                updateChoiceMenu();
+                actionHintWaitDirection();
                 break;
 
             case 11:
-                updateSlideOut();
+                actionHintWaitFire();
                 break;
         }
 
-        resumeGame(false);
-        if (continueMenu)
+        openPauseMenu(false);
+        if (clearKeysAfterStep)
         {
             clearKeys();
         }
@@ -8208,27 +8208,27 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
      * Starts script cmdTable[index] at its first pair. dimmed is sampled once here and later
      * decides whether slide-in waits for a key.
      */
-    private static void openMenu(int index)
+    private static void startScript(int index)
     {
-        flashColors = cmdTable[index];
+        currentScript = tutorialScripts[index];
         setScreen(25);
-        selectMenuItem(-1);
-        muteFlag = true;
-        paused = false;
+        advanceScript(-1);
+        scriptRunning = true;
+        softKeysOnly = false;
         clearKeys();
-        dimmed = isOverlayOpen();
+        onTutorialStage = isTutorialStage();
         actionStarted = false;
-        creditsOn = true;
-        animating = true;
+        dialogDone = true;
+        topBarUnclipped = true;
     }
 
-    private static void closeMenu()
+    private static void endScript()
     {
         setScreen(2);
-        muteFlag = false;
+        scriptRunning = false;
         if (stageNumber == 13)
         {
-            if (flashOn)
+            if (playerReleased)
             {
                 player.waiting = false;
                 player.showMarker(false, 0);
@@ -8245,36 +8245,36 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
      * The first call only plays the effect. Later calls advance at once when creditsOn is set or
      * no overlay was open; otherwise they wait for a confirm key.
      */
-    private static void updateSlideIn()
+    private static void actionShowHint()
     {
         if (!actionStarted)
         {
-            playSfx(creditLimit, true, true);
+            showHint(scriptArg, true, true);
             actionStarted = true;
             return;
         }
 
-        if(creditsOn || !dimmed)
+        if(dialogDone || !onTutorialStage)
         {
             actionStarted = false;
-            selectMenuItem(creditCount);
-            animating = true;
+            advanceScript(scriptStep);
+            topBarUnclipped = true;
         }
         else if (isKeyHeld(16416))
         {
-            continueMenu = false;
-            requestSlotsShow();
+            clearKeysAfterStep = false;
+            closeDialogs();
             actionStarted = false;
-            selectMenuItem(creditCount);
-            animating = true;
+            advanceScript(scriptStep);
+            topBarUnclipped = true;
         }
     }
 
-    private static void updateSlideOut()
+    private static void actionHintWaitFire()
     {
         if (!actionStarted)
         {
-            playSfx(creditLimit, false, true);
+            showHint(scriptArg, false, true);
             actionStarted = true;
             return;
         }
@@ -8283,37 +8283,37 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         if (isKeyHeld(16416))
         {
             clearKeys();
-            continueMenu = false;
-            requestSlotsShow();
+            clearKeysAfterStep = false;
+            closeDialogs();
             actionStarted = false;
-            selectMenuItem(creditCount);
-            animating = true;
+            advanceScript(scriptStep);
+            topBarUnclipped = true;
         }
     }
 
-    private static void updateChoiceMenu()
+    private static void actionHintWaitDirection()
     {
         if (!actionStarted)
         {
-            playSfx(creditLimit, false, false);
+            showHint(scriptArg, false, false);
             actionStarted = true;
             player.showMarker(true, player.markerRange / 2 + 1);
             return;
         }
 
         // Every held key in the group overwrites creditStep, and each match advances the script.
-        int length = GROUPS[0].length;
+        int length = keyGroups[0].length;
 
         for (int i = 0; i < length; i++)
         {
-            if (isKeyHeld(GROUPS[0][i]))
+            if (isKeyHeld(keyGroups[0][i]))
             {
-                creditStep = GROUPS[0][i];
-                requestSlotsShow();
+                chosenKey = keyGroups[0][i];
+                closeDialogs();
                 player.showMarker(false, 0);
                 actionStarted = false;
-                selectMenuItem(creditCount);
-                animating = true;
+                advanceScript(scriptStep);
+                topBarUnclipped = true;
             }
         }
     }
@@ -8322,30 +8322,30 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
      * Shows message creditLimit until the 98304 keys are pressed. The last held key of GROUPS[1]
      * becomes creditStep; if none matches, creditStep keeps its old value.
      */
-    private static void updateSecondaryMenu()
+    private static void actionMessageWaitSoftKey()
     {
         if(!actionStarted)
         {
-            setMessage(true, creditLimit);
+            setMessage(true, scriptArg);
             actionStarted = true;
         }
 
         if (isKeyHeld(98304))
         {
-            int length = GROUPS[1].length;
+            int length = keyGroups[1].length;
 
             for (int i = 0; i < length; i++)
             {
-                if (isKeyHeld(GROUPS[1][i]))
+                if (isKeyHeld(keyGroups[1][i]))
                 {
-                    creditStep = GROUPS[1][i];
+                    chosenKey = keyGroups[1][i];
                 }
             }
 
             setMessage(false, 0);
             actionStarted = false;
-            selectMenuItem(creditCount);
-            animating = true;
+            advanceScript(scriptStep);
+            topBarUnclipped = true;
         }
     }
 
@@ -8353,60 +8353,60 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
      * Moves the player from its start to a point 32 * creditLimit higher over creditLimit ticks,
      * e.g. creditLimit 3 rises 96 over 3 ticks. creditsData holds the target until the move ends.
      */
-    private static final void updateAnimation()
+    private static final void actionWalkDemo()
     {
         if (!actionStarted)
         {
             actionStarted = true;
-            creditsData = copyVector(player.position);
-            creditsData[1] -= 32 * creditLimit;
+            walkTarget = copyVector(player.position);
+            walkTarget[1] -= 32 * scriptArg;
             animStep = 0;
-            copyInto(player.velocity, bounceVector);
+            copyInto(player.velocity, walkVelocity);
         }
 
-        int[] vector = lerpVector(player.position, creditsData, animStep, creditLimit);
+        int[] vector = lerpVector(player.position, walkTarget, animStep, scriptArg);
         player.heading = player.updateHeading(player.velocity, player.heading);
         copyInto(player.position, vector);
         player.move();
         animStep++;
-        if(animStep >= creditLimit)
+        if(animStep >= scriptArg)
         {
             actionStarted = false;
-            creditsData = null;
-            selectMenuItem(creditCount);
-            animating = true;
+            walkTarget = null;
+            advanceScript(scriptStep);
+            topBarUnclipped = true;
             player.finishMove();
         }
     }
 
-    private static final void actionSkipIntro()
+    private static final void actionJump()
     {
         player.jumping = true;
         player.velocity[1] = -100;
-        selectMenuItem(creditCount);
+        advanceScript(scriptStep);
     }
 
-    private static final void actionToggleSound()
+    private static final void actionStopSfx()
     {
         if (Assets.isSoundPlaying())
         {
             Assets.stopSound();
         }
-        selectMenuItem(creditCount);
+        advanceScript(scriptStep);
     }
 
-    private static void updateSelectMenu()
+    private static void actionWaitKey()
     {
-        if(paused)
+        if(softKeysOnly)
         {
-            paused = false;
+            softKeysOnly = false;
         }
 
         if(!actionStarted)
         {
             actionStarted = true;
             int mode = 0;
-            switch(creditLimit)
+            switch(scriptArg)
             {
                 default:
                     break;
@@ -8422,17 +8422,17 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         }
 
         // creditLimit must index a row of GROUPS here.
-        int length = GROUPS[creditLimit].length;
+        int length = keyGroups[scriptArg].length;
 
         for(int i = 0; i < length; i++)
         {
-            if(isKeyHeld(GROUPS[creditLimit][i]))
+            if(isKeyHeld(keyGroups[scriptArg][i]))
             {
-                creditStep = GROUPS[creditLimit][i];
+                chosenKey = keyGroups[scriptArg][i];
                 actionStarted = false;
                 player.showMarker(false, 0);
-                selectMenuItem(creditCount);
-                animating = true;
+                advanceScript(scriptStep);
+                topBarUnclipped = true;
             }
         }
 
@@ -8445,33 +8445,33 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     private static void actionSetMode()
     {
         int mode = 0;
-        switch(creditStep)
+        switch(chosenKey)
         {
             default:
                 break;
             case 4:
             case 4096:
                 mode = 61;
-                fadeTimer = 1;
+                controlScheme = 1;
                 break;
             case 8:
                 mode = 60;
-                fadeTimer = 0;
+                controlScheme = 0;
                 break;
             case 64:
             case 2048:
                 mode = 62;
-                fadeTimer = 2;
+                controlScheme = 2;
                 break;
         }
-        selectMenuItem(creditCount);
-        creditLimit = mode;
+        advanceScript(scriptStep);
+        scriptArg = mode;
     }
 
     private static void actionBack()
     {
         int mode = 0;
-        switch(creditStep)
+        switch(chosenKey)
         {
             default:
                 break;
@@ -8486,13 +8486,13 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             // This key restarts the level and closes the menu without advancing the script.
             case 32768:
                 instance.startLevel();
-                closeMenu();
+                endScript();
                 player.waiting = false;
                 return;
         }
 
-        selectMenuItem(creditCount);
-        creditLimit = mode;
+        advanceScript(scriptStep);
+        scriptArg = mode;
     }
 
     /**
@@ -8502,7 +8502,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
      */
     public static void setScreen(int screen)
     {
-        inputLocked2 = false;
+        keysIgnored = false;
         Assets.hudVisible = false;
         switch(screen)
         {
@@ -8519,14 +8519,14 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
 
             case 9:
             case 21:
-                inputLocked2 = true;
+                keysIgnored = true;
             case 3:
             case 5:
                 setMessageY(-1, -1);
                 break;
 
             case 6:
-                paused = false;
+                softKeysOnly = false;
                 break;
 
             case 7:
@@ -8546,7 +8546,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             case 12:
                 computeStars();
                 // The best level rises only when no overlay is open, and it is saved right after.
-                if (!isOverlayOpen() && bestLevel < stageNumber + 1)
+                if (!isTutorialStage() && bestLevel < stageNumber + 1)
                 {
                     bestLevel = stageNumber + 1;
                 }
@@ -8562,13 +8562,13 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
 
             case 14:
                 blinkCounter = 0;
-                difficulty = 1;
+                creditsSpeed = 1;
                 setMessageY(0, -1);
                 break;
 
             case 15:
                 mapReady = true;
-                if (needsRedraw || stageNumber != 1)
+                if (introSeen || stageNumber != 1)
                 {
                     selectMedal();
                 }
@@ -8578,7 +8578,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             case 33:
                 blinkCounter = 0;
                 setMessageY(0, 4);
-                switch (hoverButton)
+                switch (storyScene)
                 {
                     default:
                         break;
@@ -8587,7 +8587,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                         playSound(13);
                         introIndex = 0;
                         refreshLayers(2);
-                        needsRedraw = true;
+                        introSeen = true;
                         saveGame();
                         break;
 
@@ -8596,12 +8596,12 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                         break;
 
                     case 2:
-                        if (coinsB == 0)
+                        if (gameMode == 0)
                         {
-                            introIndex = buttonRects.length - 2;
+                            introIndex = introSteps.length - 2;
                         } else
                         {
-                            introIndex = buttonRects.length - 1;
+                            introIndex = introSteps.length - 1;
                         }
                         setMessageY(-1, 4);
                         break;
@@ -8614,7 +8614,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 break;
 
             case 30:
-                gameOver = true;
+                moreGamesSeen = true;
                 saveGame();
                 // On a first run the save just written is deleted again.
                 if (firstRun)
@@ -8630,8 +8630,8 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         // Entering any screen other than 7 or 2 discards a pending action.
         if(screenState != 7 && screenState != 2)
         {
-            lastAction = -1;
-            hasPendingAction = false;
+            interruptedMusic = -1;
+            musicInterrupted = false;
         }
     }
 
@@ -8644,7 +8644,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
 
             // Mode 1 sets the cursor and then falls through into mode 4.
             case 1:
-                cursor = fadeTimer;
+                cursor = controlScheme;
             case 4:
                 setMessageY(0, 1);
                 break;
@@ -8669,9 +8669,9 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 break;
 
             case 7:
-                enemyActive = effectsOn;
-                bossActive = musicLoaded;
-                pauseRequested = musicEnabled;
+                savedTracksOn = tracksOn;
+                savedClipsOn = clipsOn;
+                savedHintsEnabled = hintsEnabled;
                 setMessageY(0, 1);
                 break;
 
@@ -8693,7 +8693,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     public static void setLastKey(int key)
     {
         applyMode(8);
-        flashSeed = key;
+        confirmTextId = key;
     }
 
     private void handleInput()
@@ -8702,7 +8702,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         {
             if (screenState == 7)
             {
-                if (flashSeed == 96)
+                if (confirmTextId == 96)
                 {
                     setScreen(21);
                     fillPercent = 0;
@@ -8713,17 +8713,17 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             } else
             {
                 applyMode(0);
-                if (flashSeed == 79)
+                if (confirmTextId == 79)
                 {
                     cursor = 8;
-                } else if (flashSeed == 82)
+                } else if (confirmTextId == 82)
                 {
                     cursor = 0;
                 }
             }
         } else if (isKeyHeld(81952))
         {
-            switch (flashSeed)
+            switch (confirmTextId)
             {
                 default:
                     break;
@@ -8733,9 +8733,9 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                     break;
 
                 case 80:
-                    if (cameraX == 25)
+                    if (screenBeforePause == 25)
                     {
-                        closeMenu();
+                        endScript();
                     }
                     setScreen(21);
                     fillPercent = 0;
@@ -8743,9 +8743,9 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
 
                 case 81:
                 case 96:
-                    if (cameraX == 25)
+                    if (screenBeforePause == 25)
                     {
-                        closeMenu();
+                        endScript();
                     }
                     cursor = 0;
                     clearKeys();
@@ -8784,20 +8784,20 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     {
         bestLevel = 1;
         lastLevel = 1;
-        gridCells = new int[gridSize];
-        gridY = new int[gridSize];
-        gridX = new int[gridSize];
-        gridZ = new int[gridSize];
+        bestScores = new int[stageCount];
+        bestCollected = new int[stageCount];
+        bestStars = new int[stageCount];
+        bestHeavyCounts = new int[stageCount];
 
-        for(int i = 0; i < gridSize; i++)
+        for(int i = 0; i < stageCount; i++)
         {
-            gridCells[i] = -1;
-            gridX[i] = 0;
-            gridY[i] = -1;
-            gridZ[i] = 0;
+            bestScores[i] = -1;
+            bestStars[i] = 0;
+            bestCollected[i] = -1;
+            bestHeavyCounts[i] = 0;
         }
 
-        soundFlags = 0;
+        heavyTotal = 0;
         frameRate = 30;
         Assets.bonusUnlocked = false;
     }
@@ -8813,11 +8813,11 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         // load loop writes into, and anything missing from the record keeps these values.
         if(!flag)
         {
-            fadeTimer = 0;
-            coinsB = 0;
-            musicLoaded = true;
-            effectsOn = true;
-            musicEnabled = true;
+            controlScheme = 0;
+            gameMode = 0;
+            clipsOn = true;
+            tracksOn = true;
+            hintsEnabled = true;
             resetSaveData();
         }
         try {
@@ -8833,42 +8833,42 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 // gameOver, gridZ as bytes, then bossMode. recordSize must be at least 11 + 10 *
                 // gridSize, e.g. 111 bytes for gridSize 10.
                 abyte1 = new byte[recordSize];
-                abyte1[j++] = ((boolean)gridDirty ? (byte)1 : (byte) 0);
-                abyte1[j++] = ((boolean)musicLoaded ? (byte)1 : (byte) 0);
-                abyte1[j++] = ((boolean)effectsOn ? (byte)1 : (byte) 0);
-                abyte1[j++] = ((boolean)musicEnabled ? (byte)1 : (byte) 0);
+                abyte1[j++] = ((boolean)saveExists ? (byte)1 : (byte) 0);
+                abyte1[j++] = ((boolean)clipsOn ? (byte)1 : (byte) 0);
+                abyte1[j++] = ((boolean)tracksOn ? (byte)1 : (byte) 0);
+                abyte1[j++] = ((boolean)hintsEnabled ? (byte)1 : (byte) 0);
                 // These fields keep only their low 8 bits and are read back as signed bytes, so
                 // values above 127 return negative (200 comes back as -56).
-                abyte1[j++] = (byte)fadeTimer;
-                abyte1[j++] = (byte)coinsB;
+                abyte1[j++] = (byte)controlScheme;
+                abyte1[j++] = (byte)gameMode;
                 abyte1[j++] = (byte)bestLevel;
                 abyte1[j++] = (byte)lastLevel;
-                abyte1[j++] = ((boolean)needsRedraw ? (byte)1 : (byte) 0);
+                abyte1[j++] = ((boolean)introSeen ? (byte)1 : (byte) 0);
 
                 int k;
-                for (k = 0; k < gridSize; k++)
+                for (k = 0; k < stageCount; k++)
                 {
-                    writeInt(abyte1, j, gridCells[k]);
+                    writeInt(abyte1, j, bestScores[k]);
                     j += 4;
                 }
 
-                for (k = 0; k < gridSize; k++)
+                for (k = 0; k < stageCount; k++)
                 {
-                    abyte1[j++] = (byte)gridX[k];
+                    abyte1[j++] = (byte)bestStars[k];
                 }
 
-                for (k = 0; k < gridSize; k++)
+                for (k = 0; k < stageCount; k++)
                 {
-                    writeInt(abyte1, j, gridY[k]);
+                    writeInt(abyte1, j, bestCollected[k]);
                     j += 4;
                 }
-                abyte1[j++] = ((boolean)gameOver ? (byte)1 : (byte) 0);
+                abyte1[j++] = ((boolean)moreGamesSeen ? (byte)1 : (byte) 0);
 
-                for (k = 0; k < gridSize; k++)
+                for (k = 0; k < stageCount; k++)
                 {
-                    abyte1[j++] = (byte)gridZ[k];
+                    abyte1[j++] = (byte)bestHeavyCounts[k];
                 }
-                abyte1[j] = ((boolean)bossMode ? (byte)1 : (byte) 0);
+                abyte1[j] = ((boolean)gameCompleted ? (byte)1 : (byte) 0);
 
                 if (recordEnumeration.hasNextElement())
                 {
@@ -8886,12 +8886,12 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 {
                     abyte1 = recordstore.getRecord(recordEnumeration.nextRecordId());
 
-                    gridDirty = abyte1[j++] != 0;
-                    musicLoaded = abyte1[j++] != 0;
-                    effectsOn = abyte1[j++] != 0;
-                    musicEnabled = abyte1[j++] != 0;
-                    fadeTimer = abyte1[j++];
-                    coinsB = abyte1[j++];
+                    saveExists = abyte1[j++] != 0;
+                    clipsOn = abyte1[j++] != 0;
+                    tracksOn = abyte1[j++] != 0;
+                    hintsEnabled = abyte1[j++] != 0;
+                    controlScheme = abyte1[j++];
+                    gameMode = abyte1[j++];
                     bestLevel = abyte1[j++];
                     lastLevel = abyte1[j++];
 
@@ -8900,37 +8900,37 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                     {
                         lastLevel = 12;
                     }
-                    needsRedraw = abyte1[j++] != 0;
-                    for(int i = 0; i < gridSize; i++)
+                    introSeen = abyte1[j++] != 0;
+                    for(int i = 0; i < stageCount; i++)
                     {
-                        gridCells[i] = readIntAt(abyte1, j);
+                        bestScores[i] = readIntAt(abyte1, j);
                         j += 4;
                     }
 
-                    for(int i = 0; i < gridSize; i++)
+                    for(int i = 0; i < stageCount; i++)
                     {
-                        gridX[i] = abyte1[j++];
+                        bestStars[i] = abyte1[j++];
                     }
-                    for(int i = 0; i < gridSize; i++)
+                    for(int i = 0; i < stageCount; i++)
                     {
-                        gridY[i] = readIntAt(abyte1, j);
+                        bestCollected[i] = readIntAt(abyte1, j);
                         j += 4;
                     }
 
-                    gameOver = abyte1[j++] != 0;
+                    moreGamesSeen = abyte1[j++] != 0;
                     // soundFlags is not stored. It is rebuilt on load as the sum of all gridZ
                     // entries.
-                    soundFlags = 0;
-                    for(int i = 0; i < gridSize; i++)
+                    heavyTotal = 0;
+                    for(int i = 0; i < stageCount; i++)
                     {
-                        gridZ[i] = abyte1[j++];
-                        soundFlags += gridZ[i];
+                        bestHeavyCounts[i] = abyte1[j++];
+                        heavyTotal += bestHeavyCounts[i];
                     }
 
-                    bossMode = abyte1[j] != 0;
+                    gameCompleted = abyte1[j] != 0;
                     // A record written by saveGame has gridDirty set, so firstRun is false. The
                     // empty record written by deleteSave has it cleared, so firstRun stays true.
-                    if(gridDirty)
+                    if(saveExists)
                     {
                         firstRun = false;
                     }
@@ -8973,7 +8973,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     private static void saveGame()
     {
         // gridDirty is set before writing so the next load treats this as an existing game.
-        gridDirty = true;
+        saveExists = true;
         syncRecordStore(true);
     }
 
@@ -8992,8 +8992,8 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             RecordStore.deleteRecordStore("m");
             resetSaveData();
             firstRun = true;
-            needsRedraw = false;
-            gridDirty = false;
+            introSeen = false;
+            saveExists = false;
             syncRecordStore(true);
         }
         catch (Exception exception)
@@ -9032,7 +9032,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             }
 
             try {
-                images[i] = Image.createImage(musicFiles[i]);
+                images[i] = Image.createImage(moreGamesImageFiles[i]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -9230,7 +9230,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     }
 
     public static void pauseGame() {
-        paused = true;
+        softKeysOnly = true;
         GameCanvas.clearFollow();
         player.setHeading(0, 45);
         // tickCountdown ends the pause after 100 ticks, stops clip 8 and moves to stage 14.
@@ -9242,14 +9242,14 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     private static void tickCountdown() {
         countdown++;
         if (countdown >= 100) {
-            paused = false;
+            softKeysOnly = false;
             stopPlayer(8);
             GameCanvas.setStage(14);
         }
     }
 
     private static void drawOverlay(Graphics graphics) {
-        if (musicPlaying) {
+        if (showSelectedUnit) {
             GameCanvas.drawSelectedUnit(graphics);
         }
     }
@@ -9272,11 +9272,11 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         inCheatInput = false;
         introDone2 = false;
         outroDone = false;
-        hasSave2 = false;
-        hasOptions = false;
+        showDebugStats = false;
+        showFpsCounter = false;
         hasScores = false;
         hasHelp = false;
-        hasCredits = false;
+        unlimitedFrameRate = false;
     }
 
     private static void recordKey(int i) {
@@ -9307,11 +9307,11 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     // Compares the entered key sequence with the known codes and toggles the matching option.
     private static void checkCheatCode() {
         int i = -1;
-        int codeCount = musicTable.length;
+        int codeCount = cheatCodes.length;
 
         // The first matching row wins. No match leaves every option unchanged.
         for (int index = 0; index < codeCount; index++) {
-            if (sequenceEquals(keyBuffer, musicTable[index])) {
+            if (sequenceEquals(keyBuffer, cheatCodes[index])) {
                 i = index;
                 break;
             }
@@ -9327,18 +9327,18 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         case 1:
             // Unlocks up to the last level. Unlike the other codes, this one and case 5 only set
             // values and never toggle.
-            bestLevel = gridSize - 1;
-            soundFlags = 6;
+            bestLevel = stageCount - 1;
+            heavyTotal = 6;
             firstRun = false;
             break;
         case 2:
-            hasSave2 = !hasSave2;
+            showDebugStats = !showDebugStats;
             break;
         case 3:
-            hasOptions = !hasOptions;
+            showFpsCounter = !showFpsCounter;
             break;
         case 4:
-            hasCredits = !hasCredits;
+            unlimitedFrameRate = !unlimitedFrameRate;
             break;
         case 5:
             hasScores = true;
@@ -9365,7 +9365,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     }
 
     private void drawDebugInfo(Graphics graphics) {
-        if (hasSave2) {
+        if (showDebugStats) {
             graphics.setColor(0);
             drawOutlinedText(graphics, new StringBuffer().append("FPS: ").append(GameCanvas.frameMs).append("     Avg FPS: ").append(GameCanvas.avgFps).toString(), 10, 50, 0);
             // Memory is shown in KiB, with used = total - free.
@@ -9374,7 +9374,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
 
             drawOutlinedText(graphics, new StringBuffer().append("U:").append(total - free).append("  T:").append(total).append("  F:").append(free).toString(), 10, 25, 0);
         }
-        if (hasOptions) {
+        if (showFpsCounter) {
             GameCanvas.drawFps(graphics);
         }
     }
@@ -9399,12 +9399,12 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
 
     // Draws the average FPS in a colour that cycles each frame.
     private static void drawFps(Graphics graphics) {
-        Assets.hsvToRgb(keyCodes, keyMasks);
-        graphics.setColor(keyMasks[0], keyMasks[1], keyMasks[2]);
+        Assets.hsvToRgb(fpsHsv, fpsRgb);
+        graphics.setColor(fpsRgb[0], fpsRgb[1], fpsRgb[2]);
         graphics.drawString(new StringBuffer().append("").append(GameCanvas.avgFps).toString(), 66, 0, 20);
         // 65536 / 1310 is about 50, so the colour goes round once about every 50 frames.
-        keyCodes[0] += 1310;
-        keyCodes[0] %= 65536;
+        fpsHsv[0] += 1310;
+        fpsHsv[0] %= 65536;
     }
 
     private static void resetFrameTimer() {
@@ -9422,7 +9422,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                     GameCanvas.frameStart = System.currentTimeMillis();
                 }
 
-                if (hasCredits) {
+                if (unlimitedFrameRate) {
                     // In this mode the wait is skipped. The delta is clamped to at least 1 so that
                     // the division below cannot be by zero.
                     GameCanvas.frameDelta = GameCanvas.frameDelta <= 0L ? 1L : GameCanvas.frameDelta;
@@ -9450,13 +9450,13 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     private static void updateIntro() {
         blinkCounter++;
         // Subtracting half the screen (66, 88) centres the view on the step's point.
-        GameCanvas.scrollX = buttonRects[introIndex][0] - 66;
-        GameCanvas.scrollY = buttonRects[introIndex][1] - 88;
+        GameCanvas.scrollX = introSteps[introIndex][0] - 66;
+        GameCanvas.scrollY = introSteps[introIndex][1] - 88;
         GameCanvas.updateScrollRect();
         // A step advances on the key or by itself after 45 ticks.
         if (GameCanvas.isKeyHeld(114720) || blinkCounter > 45) {
             blinkCounter = 0;
-            switch (hoverButton) {
+            switch (storyScene) {
             case 0:
                 introIndex++;
                 if (!(introIndex < 5) || GameCanvas.isKeyHeld(32768)) {
@@ -9479,11 +9479,11 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 setScreen(15);
                 break;
             case 2:
-                hasSave = true;
+                creditsAfterEnding = true;
                 // bossMode makes sure the save happens only once, however many ticks stay on this
                 // case.
-                if (!bossMode) {
-                    bossMode = true;
+                if (!gameCompleted) {
+                    gameCompleted = true;
                     GameCanvas.saveGame();
                 }
 
@@ -9504,16 +9504,16 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         } else {
             // Black letterbox bars. The bottom one is 6 pixels taller than its stored height. Step
             // 5 blacks out the whole screen.
-            graphics.fillRect(0, 0, 132, buttonRects[introIndex][4]);
-            graphics.fillRect(0, 176 - buttonRects[introIndex][5] - 6, 132, buttonRects[introIndex][5] + 6);
+            graphics.fillRect(0, 0, 132, introSteps[introIndex][4]);
+            graphics.fillRect(0, 176 - introSteps[introIndex][5] - 6, 132, introSteps[introIndex][5] + 6);
         }
 
-        if (buttonRects[introIndex][2] >= 0) {
-            GameCanvas.drawDialogLine(graphics, buttonRects[introIndex][2], 66, buttonRects[introIndex][4] / 2);
+        if (introSteps[introIndex][2] >= 0) {
+            GameCanvas.drawDialogLine(graphics, introSteps[introIndex][2], 66, introSteps[introIndex][4] / 2);
         }
 
-        if (buttonRects[introIndex][3] >= 0) {
-            GameCanvas.drawDialogLine(graphics, buttonRects[introIndex][3], 66, 176 - buttonRects[introIndex][5] / 2 - 4);
+        if (introSteps[introIndex][3] >= 0) {
+            GameCanvas.drawDialogLine(graphics, introSteps[introIndex][3], 66, 176 - introSteps[introIndex][5] / 2 - 4);
         }
 
         if (introIndex > 5) {
@@ -9550,20 +9550,20 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     }
 
     private static void chooseRandomAction() {
-        if (backSprite.animationDone) {
+        if (cursorSprite.animationDone) {
             int i;
 
             // Random.nextInt() can be negative, so the remainder is -1, 0 or 1. Both -1 and 0
             // choose animation 1.
             if ((i = GameCanvas.random.nextInt() % 2) < 1) {
-                backSprite.setAnimation(1);
+                cursorSprite.setAnimation(1);
             } else if (i < 2) {
-                backSprite.setAnimation(56);
+                cursorSprite.setAnimation(56);
             } else {
-                backSprite.setAnimation(61);
+                cursorSprite.setAnimation(61);
             }
         } else {
-            backSprite.update(false);
+            cursorSprite.update(false);
         }
     }
 
@@ -9580,18 +9580,18 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
         // After the index is read, loadBuffer is the clip count and chunkOffsets holds each clip's
         // start, with the entry at that count being the total length. With offsets {0, 120, 300}
         // and a count of 2, the clips are 120 and 180 bytes.
-        int i = loadBuffer;
-        byte[] is = new byte[chunkOffsets[loadBuffer]];
+        int i = chunkCount;
+        byte[] is = new byte[chunkOffsets[chunkCount]];
         int[] offsets = chunkOffsets;
 
         readResourceBytes(is);
         GameCanvas.openResource(null);
-        saveBytes = new byte[i][];
+        soundClips = new byte[i][];
         for (int index = 0; index < i; index++) {
             int size = offsets[index + 1] - offsets[index];
 
-            saveBytes[index] = new byte[size];
-            System.arraycopy(is, offsets[index], saveBytes[index], 0, size);
+            soundClips[index] = new byte[size];
+            System.arraycopy(is, offsets[index], soundClips[index], 0, size);
         }
 
         System.gc();
@@ -9602,7 +9602,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     private static void resumeMusic() {
         // 400 is Player.STARTED. Only track 11 on stages 4 and 7, outside screen 6, is restarted;
         // any other paused track is stopped instead.
-        if (effectsOn && currentMusic != -1 && players[currentMusic].getState() != 400) {
+        if (tracksOn && currentMusic != -1 && players[currentMusic].getState() != 400) {
             if (screenState != 6 && currentMusic == 11 && (stageNumber == 4 || stageNumber == 7)) {
                 try {
                     players[currentMusic].start();
@@ -9620,7 +9620,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     static void playSound(int i) {
         try {
             if (i >= 8) {
-                if (!effectsOn) {
+                if (!tracksOn) {
                     return;
                 }
 
@@ -9633,7 +9633,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                     Anim.setParameter(2, 100);
                     System.gc();
                 }
-            } else if (!musicLoaded) {
+            } else if (!clipsOn) {
                 return;
             }
 
@@ -9655,7 +9655,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
                 createMidiPlayer(i);
             } else {
                 // On stages 4 and 7 clips are not played while effectsOn is set.
-                if ((stageNumber == 4 || stageNumber == 7) && effectsOn) {
+                if ((stageNumber == 4 || stageNumber == 7) && tracksOn) {
                     return;
                 }
 
@@ -9669,7 +9669,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             if (i < 8) {
                 // AMR players are rebuilt from the stored bytes on every play; the last one is
                 // closed first.
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(saveBytes[i]);
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(soundClips[i]);
 
                 if (players[i] != null) {
                     players[i].close();
@@ -9708,7 +9708,7 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
     }
 
     private static void createMidiPlayer(int i) {
-        lastAction = -1;
+        interruptedMusic = -1;
 
         try {
             if (players[i] != null) {
@@ -9746,10 +9746,10 @@ public static int addSpinner(int[] pos, int dist, int baseAngle, int dir, int pe
             if (players[i].getState() == 400) {
                 players[i].stop();
                 if (i >= 8) {
-                    lastAction = currentMusic;
-                    hasPendingAction = true;
+                    interruptedMusic = currentMusic;
+                    musicInterrupted = true;
                 } else {
-                    hasPendingAction = false;
+                    musicInterrupted = false;
                 }
             }
 

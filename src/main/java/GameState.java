@@ -77,7 +77,7 @@ public class GameState {
 
     /** Starts on the first point of the level's path 0 (block, cell x, cell y, heading). */
     public GameState() {
-        int[] p = GameCanvas.cellData[0][0];
+        int[] p = GameCanvas.paths[0][0];
         start = GameCanvas.buildVertex(p[0], p[1], p[2], 4);
         startHeading = p[3];
         enabled = true;
@@ -125,30 +125,30 @@ public class GameState {
         }
         dying = mode == 1;
         if (controllable && mode == 0 && state != 6 && !jumping) {
-            int sx = GameCanvas.levelIndex;
-            int sy = GameCanvas.cameraX2;
+            int sx = GameCanvas.inputX;
+            int sy = GameCanvas.inputY;
             // The control scheme says which key walks forward (world -y): 0 key 3, 1 up, 2 right.
             int wx = sx;
             int wy = sy;
-            if (GameCanvas.fadeTimer == 0) {
+            if (GameCanvas.controlScheme == 0) {
                 wx = (sx + sy) * 181 >> 8;
                 wy = (sy - sx) * 181 >> 8;
-            } else if (GameCanvas.fadeTimer == 2) {
+            } else if (GameCanvas.controlScheme == 2) {
                 wx = sy;
                 wy = -sx;
             }
             velocity[0] = wx * SPEED >> 8;
             velocity[1] = wy * SPEED >> 8;
         }
-        GameCanvas.levelIndex = 0;
-        GameCanvas.cameraX2 = 0;
+        GameCanvas.inputX = 0;
+        GameCanvas.inputY = 0;
     }
 
     /** Moves by velocity where the cells allow, sliding along walls, on the ground's height. */
     public void updateMotion() {
         boolean moved = false;
         // The results screen releases the level's tables in the middle of a tick (handleLevelTick).
-        if ((state != 6 || mode == 1) && GameCanvas.colWidths != null) {
+        if ((state != 6 || mode == 1) && GameCanvas.blockWidths != null) {
             values[8] = x;
             values[9] = y;
             heading = updateHeading(velocity, heading);
@@ -177,7 +177,7 @@ public class GameState {
                     // Dropped: released where it lands.
                     position[2] = ground;
                     captured = false;
-                    GameCanvas.paused = false;
+                    GameCanvas.softKeysOnly = false;
                     mode = 0;
                     state = 2;
                     stopMoving();
@@ -345,7 +345,7 @@ public class GameState {
         }
         int dx = point[1] + GameCanvas.offsetX - GameCanvas.scrollX;
         int dy = point[2] + GameCanvas.offsetY - GameCanvas.scrollY;
-        GameCanvas.drawAnimFrame(g, 0, dx, dy, GameCanvas.getCellOffset(0, action * 8 + ((heading + 22) / 45 & 7), cell));
+        GameCanvas.drawAnimFrame(g, 0, dx, dy, GameCanvas.getCellFrame(0, action * 8 + ((heading + 22) / 45 & 7), cell));
         if (point[0] > 0) {
             GameCanvas.drawAnimFrame(g, 0, dx, dy - 40, point[0]);
         }
@@ -353,9 +353,9 @@ public class GameState {
 
     private void stepAnimation() {
         int a = action * 8 + ((heading + 22) / 45 & 7);
-        if (++cellTime >= GameCanvas.getCellAttr(0, a, cell)) {
+        if (++cellTime >= GameCanvas.getCellDuration(0, a, cell)) {
             cellTime = 0;
-            if (GameCanvas.getCellAttr(0, a, ++cell) < 0) {
+            if (GameCanvas.getCellDuration(0, a, ++cell) < 0) {
                 cell = 0;
                 animationDone = true;
             }
@@ -385,10 +385,10 @@ public class GameState {
     }
 
     private static int blockAt(int px, int py) {
-        for (int i = 0; i < GameCanvas.colWidths.length; i++) {
-            int lx = px - GameCanvas.blockGrid[i][0];
-            int ly = py - GameCanvas.blockGrid[i][1];
-            if (lx >= 0 && ly >= 0 && lx < GameCanvas.colWidths[i] << 8 && ly < GameCanvas.colHeights[i] << 8) {
+        for (int i = 0; i < GameCanvas.blockWidths.length; i++) {
+            int lx = px - GameCanvas.blockOrigins[i][0];
+            int ly = py - GameCanvas.blockOrigins[i][1];
+            if (lx >= 0 && ly >= 0 && lx < GameCanvas.blockWidths[i] << 8 && ly < GameCanvas.blockHeights[i] << 8) {
                 return i;
             }
         }

@@ -20,7 +20,7 @@ public class GloftTRMA extends MIDlet
         if (canvas == null) {
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2();
+            canvas.startThread();
         } else {
             Display.getDisplay(this).setCurrent(canvas);
         }

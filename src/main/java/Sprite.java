@@ -72,8 +72,8 @@ public class Sprite {
             GameCanvas.addTroop(position, position, type == 100 ? 2 : 7, 0, 30000, false);
             removed = true;
         } else if (type == 102 && GameCanvas.isWithinRadius2D(p.position, position, 512)) {
-            GameCanvas.scrollTarget = position;
-            GameCanvas.pendingOverlay = variant;
+            GameCanvas.markerTarget = position;
+            GameCanvas.pendingScript = variant;
             GameCanvas.setScreen(26);
             removed = true;
         } else if (type == 24 && GameCanvas.isWithinRadius3D(p.position, position, 512)) {
@@ -81,11 +81,11 @@ public class Sprite {
             GameCanvas.setSlotState(2);
             removed = true;
             GameCanvas.rebuildVisible();
-            if (GameCanvas.exitFlag && GameCanvas.isOverlayOpen()) {
-                GameCanvas.exitFlag = false;
+            if (GameCanvas.scriptSuspended && GameCanvas.isTutorialStage()) {
+                GameCanvas.scriptSuspended = false;
                 GameCanvas.setScreen(25);
             }
-        } else if (this == GameCanvas.hero && GameCanvas.screenState == 2 && GameCanvas.isWithinRadius2D(p.position, position, 512)) {
+        } else if (this == GameCanvas.targetSprite && GameCanvas.screenState == 2 && GameCanvas.isWithinRadius2D(p.position, position, 512)) {
             if (GameCanvas.stageNumber == 12) {
                 GameCanvas.pauseGame();
             } else {
@@ -102,14 +102,14 @@ public class Sprite {
         int n = GameCanvas.getCellCount(spriteId, animation);
         int total = 0;
         for (int i = 0; i < n; i++) {
-            total += GameCanvas.getCellAttr(spriteId, animation, i);
+            total += GameCanvas.getCellDuration(spriteId, animation, i);
         }
         int t = frameTimer % total;
         int i = 0;
-        while (t >= GameCanvas.getCellAttr(spriteId, animation, i)) {
-            t -= GameCanvas.getCellAttr(spriteId, animation, i++);
+        while (t >= GameCanvas.getCellDuration(spriteId, animation, i)) {
+            t -= GameCanvas.getCellDuration(spriteId, animation, i++);
         }
-        currentFrame = GameCanvas.getCellOffset(spriteId, animation, i);
+        currentFrame = GameCanvas.getCellFrame(spriteId, animation, i);
         if (++frameTimer >= total) {
             animationDone = true;
         }
@@ -158,8 +158,8 @@ public class Sprite {
     /** Sets bounds to the rectangle of the action's first frame and returns its height. */
     public int computeExtent() {
         bounds = new int[4];
-        byte[] parts = GameCanvas.animPartData[spriteId][GameCanvas.getCellOffset(spriteId, animation, 0)];
-        byte[] modules = GameCanvas.animFrameData[spriteId];
+        byte[] parts = GameCanvas.animFrameParts[spriteId][GameCanvas.getCellFrame(spriteId, animation, 0)];
+        byte[] modules = GameCanvas.animModuleRects[spriteId];
         for (int j = 0; j < parts.length; j += 4) {
             // As drawAnimFrame: bytes 2 and 3 of a module are its size; a flip bit puts it
             // left of or above the part's offset.

@@ -14,18 +14,18 @@ public class CreditsTest {
 
         TestHost.keys(new int[] {59, 59, 26}); // row 7
         assertEquals(14, TestHost.getInt("screenState"));
-        String text = (String) TestHost.get("GameCanvas", "playerName");
+        String text = (String) TestHost.get("GameCanvas", "creditsText");
         assertTrue(text, text.indexOf("|V1.0.0|") > 0 && text.indexOf("VER") < 0);
         int y = TestHost.getInt("blinkCounter");
         Thread.sleep(300);
         assertTrue("scrolls", TestHost.getInt("blinkCounter") > y);
         TestHost.press(59);
-        assertEquals("UP: slower, here still", 0, TestHost.getInt("difficulty"));
+        assertEquals("UP: slower, here still", 0, TestHost.getInt("creditsSpeed"));
         y = TestHost.getInt("blinkCounter");
         Thread.sleep(300);
         assertEquals(y, TestHost.getInt("blinkCounter"));
         TestHost.keys(new int[] {60, 60});
-        assertEquals("DOWN: faster", 2, TestHost.getInt("difficulty"));
+        assertEquals("DOWN: faster", 2, TestHost.getInt("creditsSpeed"));
 
         TestHost.press(1);
         assertEquals(6, TestHost.getInt("screenState"));

@@ -46,8 +46,8 @@ public class DataFilesTest {
         GameCanvas.openResource(new DataInputStream(in));
         call("readResourceIndex");
         int start = data.length - in.available();
-        assertTrue(GameCanvas.loadBuffer >= 5);
-        for (int i = 0; i < GameCanvas.loadBuffer; i++) {
+        assertTrue(GameCanvas.chunkCount >= 5);
+        for (int i = 0; i < GameCanvas.chunkCount; i++) {
             Anim anim = new Anim();
             anim.load();
             assertEquals(start + GameCanvas.chunkOffsets[i + 1], data.length - in.available());
@@ -62,10 +62,10 @@ public class DataFilesTest {
         GameCanvas.instance = new GameCanvas();
         new GloftTRMA();
         call("loadGameData");
-        assertEquals(28, GameCanvas.layoutSizes.length);
+        assertEquals(28, GameCanvas.stageAnimMasks.length);
         assertTrue(GameCanvas.cacheBytes.length >= 119);
         String version = GloftTRMA.instance.getAppProperty("MIDlet-Version");
-        assertTrue(GameCanvas.playerName.indexOf("|V" + version + "|") > 0);
+        assertTrue(GameCanvas.creditsText.indexOf("|V" + version + "|") > 0);
     }
 
     /** Every a.bin entry and a level's edge group of 300 records are read whole through a stream that gives a byte at a time. */
@@ -74,12 +74,12 @@ public class DataFilesTest {
         byte[] data = Files.readAllBytes(Paths.get(GameCanvas.class.getResource("/a.bin").toURI()));
         DataInputStream in = trickle(data);
         int n = in.readShort();
-        GameCanvas.animLevelIds = new short[n];
-        GameCanvas.animFrames = new byte[n][4];
-        GameCanvas.animFrameData = new byte[n][];
-        GameCanvas.animPartData = new byte[n][][];
-        GameCanvas.animCellData = new byte[n][][];
-        GameCanvas.tileData = new byte[n][];
+        GameCanvas.animPackIds = new short[n];
+        GameCanvas.animHeaders = new byte[n][4];
+        GameCanvas.animModuleRects = new byte[n][];
+        GameCanvas.animFrameParts = new byte[n][][];
+        GameCanvas.animActionCells = new byte[n][][];
+        GameCanvas.animActionLengths = new byte[n][];
         for (int i = 0; i < n; i++) {
             in.readShort();
             TestHost.call("readAnimEntry", new Class[] {DataInputStream.class, int.class}, new Object[] {in, Integer.valueOf(i)});
@@ -99,8 +99,8 @@ public class DataFilesTest {
         }
         GameCanvas.openResource(trickle(bytes.toByteArray()));
         call("loadTables"); // the later tables are missing: the loader stops after the edge group
-        assertEquals(300, GameCanvas.animFrames2[0].length);
-        assertEquals(1499, GameCanvas.animFrames2[0][299][4]);
+        assertEquals(300, GameCanvas.edgePoints[0].length);
+        assertEquals(1499, GameCanvas.edgePoints[0][299][4]);
     }
 
     /** A word longer than a line is broken at the line's length, so counting the lines ends. */

@@ -26,17 +26,17 @@ public class EndingTest {
         assertTrue(TestHost.waitFor("screenState", 9));
         assertEquals(14, TestHost.getInt("stageNumber"));
         assertTrue("the ending", TestHost.waitFor("screenState", 33));
-        assertFalse(TestHost.is("bossMode"));
+        assertFalse(TestHost.is("gameCompleted"));
         Thread.sleep(2500); // its first step
-        assertTrue(TestHost.is("bossMode"));
+        assertTrue(TestHost.is("gameCompleted"));
         assertEquals("saved", 1, TestHost.record()[140]);
         TestHost.press(26);
         assertEquals("the credits", 14, TestHost.getInt("screenState"));
         TestHost.press(1);
         assertTrue("the menu", TestHost.waitFor("screenState", 6));
 
-        TestHost.set("GameCanvas", "bossMode", Boolean.FALSE);
+        TestHost.set("GameCanvas", "gameCompleted", Boolean.FALSE);
         TestHost.call("loadGame", new Class[0], new Object[0]); // as at the start prompt after a restart
-        assertTrue("the second mode stays unlocked", TestHost.is("bossMode"));
+        assertTrue("the second mode stays unlocked", TestHost.is("gameCompleted"));
     }
 }

@@ -11,7 +11,7 @@ public class ExitTest {
         TestHost.toMainMenu(26);
         TestHost.keys(new int[] {59, 26}); // row 8
         assertEquals(8, TestHost.getInt("hudTick"));
-        assertEquals(79, TestHost.getInt("flashSeed"));
+        assertEquals(79, TestHost.getInt("confirmTextId"));
         TestHost.press(1);
         assertEquals(0, TestHost.getInt("hudTick"));
         assertEquals(8, TestHost.getInt("cursor"));

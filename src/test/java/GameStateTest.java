@@ -17,23 +17,23 @@ public class GameStateTest {
     /** One flat block of three cells in a row: two solid ones, then a blocked one at x 512. */
     @Before
     public void map() {
-        GameCanvas.mapGrid = new int[][] {{0, 0, 0, 0, 0}};
-        GameCanvas.colors = new int[] {1 << 29, (1 << 29) | (1 << 28)};
-        GameCanvas.colWidths = new int[] {3};
-        GameCanvas.colHeights = new int[] {1};
-        GameCanvas.blockGrid = new int[][] {{0, 0, 0}};
-        GameCanvas.colData = new short[][] {{0, 0, 1}};
-        GameCanvas.cellData = new int[][][] {{{0, 0, 0, 90}}};
-        GameCanvas.animCellData = new byte[34][][];
+        GameCanvas.heightTemplates = new int[][] {{0, 0, 0, 0, 0}};
+        GameCanvas.tileWords = new int[] {1 << 29, (1 << 29) | (1 << 28)};
+        GameCanvas.blockWidths = new int[] {3};
+        GameCanvas.blockHeights = new int[] {1};
+        GameCanvas.blockOrigins = new int[][] {{0, 0, 0}};
+        GameCanvas.blockTiles = new short[][] {{0, 0, 1}};
+        GameCanvas.paths = new int[][][] {{{0, 0, 0, 90}}};
+        GameCanvas.animActionCells = new byte[34][][];
     }
 
     @Test
     public void blockedCellStopsThePlayer() {
         GameState p = new GameState();
         assertEquals(128, p.position[0]);
-        GameCanvas.fadeTimer = 1;
+        GameCanvas.controlScheme = 1;
         for (int i = 0; i < 30; i++) {
-            GameCanvas.levelIndex = 256;
+            GameCanvas.inputX = 256;
             p.update();
             p.updateMotion();
         }

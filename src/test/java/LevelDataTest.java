@@ -26,29 +26,29 @@ public class LevelDataTest {
         TestHost.start();
         assertTrue(TestHost.waitFor("screenState", 13));
         Object canvas = TestHost.get("GameCanvas", "instance");
-        Field running = canvas.getClass().getDeclaredField("running");
+        Field running = canvas.getClass().getDeclaredField("exitRequested");
         running.setAccessible(true);
         TestHost.call("loadStageData", new Class[] {int.class}, new Object[] {Integer.valueOf(0)}); // every a.bin entry
         for (int s = 1; s <= 14; s++) {
             TestHost.set("GameCanvas", "stageNumber", Integer.valueOf(s));
-            TestHost.set("GameCanvas", "chosenItem", Integer.valueOf(s - 1));
+            TestHost.set("GameCanvas", "stageIndex", Integer.valueOf(s - 1));
             TestHost.call("loadLevel", new Class[] {int.class}, new Object[] {Integer.valueOf(s)});
             TestHost.call("loadTables", new Class[0], new Object[0]);
             assertFalse("stage " + s + ": 154 read, the game runs on", running.getBoolean(canvas));
             boolean timed = s != 4 && s != 7 && s != 12;
             assertEquals(timed ? 2 : 0, number("mapFlags"));
             assertEquals(timed ? (s == 13 ? 300000 : 90000) : 0, number("elapsedMillis"));
-            assertEquals("the target", 20, field(TestHost.get("GameCanvas", "hero"), "type"));
+            assertEquals("the target", 20, field(TestHost.get("GameCanvas", "targetSprite"), "type"));
             if (s == 13) {
                 tutorialSteps();
             } else {
-                assertEquals("items for the rating", 3, number("levelId"));
-                assertEquals("items, heavy item, target", 6, number("actorCountA"));
-                assertEquals("the hazard", 9, field(((Object[]) TestHost.get("GameCanvas", "effects"))[0], "type"));
+                assertEquals("items for the rating", 3, number("itemTotal"));
+                assertEquals("items, heavy item, target", 6, number("levelSpriteCount"));
+                assertEquals("the hazard", 9, field(((Object[]) TestHost.get("GameCanvas", "levelActors"))[0], "type"));
                 int[] unload = (int[]) TestHost.get("GameCanvas", "boardTarget");
                 assertEquals("path 1: cell 6, 4", 1664, unload[0]);
                 assertEquals(1152, unload[1]);
-                int[][][] paths = (int[][][]) TestHost.get("GameCanvas", "cellData");
+                int[][][] paths = (int[][][]) TestHost.get("GameCanvas", "paths");
                 assertEquals("path 0: the start, cell 1, 1", 1, paths[0][0][1]);
             }
             TestHost.call("initMap", new Class[0], new Object[0]);
@@ -60,9 +60,9 @@ public class LevelDataTest {
 
     /** Stage 13: the tutorial's steps (marker 102, script cmdTable[variant]) from the start up: every script once. */
     static void tutorialSteps() throws Exception {
-        assertEquals("one light item", 1, number("levelId"));
-        assertEquals("no hazard", 0, number("effectCount"));
-        Object[] props = (Object[]) TestHost.get("GameCanvas", "actorsA");
+        assertEquals("one light item", 1, number("itemTotal"));
+        assertEquals("no hazard", 0, number("levelActorCount"));
+        Object[] props = (Object[]) TestHost.get("GameCanvas", "levelSprites");
         char[] rows = new char[31];
         for (int i = 0; i < props.length; i++) {
             if (((Integer) field(props[i], "type")).intValue() == 102) {
@@ -71,6 +71,6 @@ public class LevelDataTest {
         }
         String steps = new String(rows).replace("\0", "");
         assertEquals("021345", steps);
-        assertEquals(6, ((int[][]) TestHost.get("GameCanvas", "cmdTable")).length);
+        assertEquals(6, ((int[][]) TestHost.get("GameCanvas", "tutorialScripts")).length);
     }
 }

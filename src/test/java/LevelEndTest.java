@@ -28,9 +28,9 @@ public class LevelEndTest {
         assertTrue("bursts as the last item leaves and as the target opens, not every frame: " + bursts, bursts <= 2);
         assertTrue("results", TestHost.waitFor("screenState", 12));
         assertEquals("the items delivered count", 3, PlayHost.count("troopsLight"));
-        assertEquals("3 of 3: four stars", 4, TestHost.getInt("soundTrack"));
+        assertEquals("3 of 3: four stars", 4, TestHost.getInt("starCount"));
         int score = (int) (PlayHost.millis("elapsedMillis") / 1000) * 10 + 300 - 500 * PlayHost.count("hits");
-        assertEquals(score, TestHost.getInt("soundLoop"));
+        assertEquals(score, TestHost.getInt("totalScore"));
         assertEquals(2, TestHost.getInt("bestLevel"));
         assertEquals("saved", 2, TestHost.record()[6]);
         TestHost.press(26);

@@ -10,26 +10,26 @@ public class LevelSelectTest {
         TestHost.toMainMenu(26);
         TestHost.keys(new int[] {35, 49, 51, 55, 57, 48}); // the unlock code shows row 1
         TestHost.set("GameCanvas", "bestLevel", Integer.valueOf(6));
-        TestHost.set("GameCanvas", "soundFlags", Integer.valueOf(2));
+        TestHost.set("GameCanvas", "heavyTotal", Integer.valueOf(2));
         TestHost.keys(new int[] {60, 26});
         assertEquals(2, TestHost.getInt("hudTick"));
         TestHost.keys(new int[] {62, 60, 60});
-        assertEquals("stages 5 and 6 on page 2: the cursor wraps", 1, TestHost.getInt("hudY"));
+        assertEquals("stages 5 and 6 on page 2: the cursor wraps", 1, TestHost.getInt("levelPage"));
         assertEquals(0, TestHost.getInt("cursor"));
         TestHost.keys(new int[] {62, 60, 60, 60});
-        assertEquals("two pages", 0, TestHost.getInt("hudY"));
+        assertEquals("two pages", 0, TestHost.getInt("levelPage"));
         assertEquals(3, TestHost.getInt("cursor"));
         TestHost.press(26);
         assertEquals("stage 4 locked at soundFlags 2", 2, TestHost.getInt("hudTick"));
         assertEquals(6, TestHost.getInt("screenState"));
 
-        TestHost.set("GameCanvas", "soundFlags", Integer.valueOf(5));
+        TestHost.set("GameCanvas", "heavyTotal", Integer.valueOf(5));
         TestHost.set("GameCanvas", "bestLevel", Integer.valueOf(12));
         TestHost.press(61);
-        assertEquals("LEFT wraps to the third page", 2, TestHost.getInt("hudY"));
+        assertEquals("LEFT wraps to the third page", 2, TestHost.getInt("levelPage"));
         TestHost.keys(new int[] {62, 62, 60, 60, 26});
         assertEquals("stage 7 locked at soundFlags 5", 6, TestHost.getInt("screenState"));
-        TestHost.set("GameCanvas", "soundFlags", Integer.valueOf(6));
+        TestHost.set("GameCanvas", "heavyTotal", Integer.valueOf(6));
         TestHost.press(26);
         assertEquals(7, TestHost.getInt("stageNumber"));
         assertTrue("loading", TestHost.getInt("screenState") == 10 || TestHost.getInt("screenState") == 9);

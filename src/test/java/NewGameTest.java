@@ -19,7 +19,7 @@ public class NewGameTest {
 
         TestHost.keys(new int[] {59, 59, 59, 26}); // row 0, new game
         assertEquals(8, TestHost.getInt("hudTick"));
-        assertEquals(82, TestHost.getInt("flashSeed"));
+        assertEquals(82, TestHost.getInt("confirmTextId"));
         TestHost.press(1);
         assertEquals("BACK returns", 0, TestHost.getInt("hudTick"));
         assertEquals(0, TestHost.getInt("cursor"));

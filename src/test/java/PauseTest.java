@@ -47,11 +47,11 @@ public class PauseTest {
         TestHost.press(1);
         assertEquals(3, TestHost.getInt("hudTick"));
         TestHost.keys(new int[] {60, 60, 60, 60, 60, 26});
-        assertEquals("exit asks", 79, TestHost.getInt("flashSeed"));
+        assertEquals("exit asks", 79, TestHost.getInt("confirmTextId"));
         TestHost.press(1);
         assertEquals(3, TestHost.getInt("hudTick"));
         TestHost.keys(new int[] {60, 60, 60, 26});
-        assertEquals("restart asks", 81, TestHost.getInt("flashSeed"));
+        assertEquals("restart asks", 81, TestHost.getInt("confirmTextId"));
         TestHost.press(26);
         assertTrue("restarted", TestHost.waitFor("screenState", 2));
 
@@ -65,7 +65,7 @@ public class PauseTest {
 
         for (int i = 0; i < 2; i++) {
             TestHost.keys(new int[] {59, 59, 26});
-            assertEquals("quit asks", 80, TestHost.getInt("flashSeed"));
+            assertEquals("quit asks", 80, TestHost.getInt("confirmTextId"));
             TestHost.press(26);
             assertTrue("back to the menu", TestHost.waitFor("screenState", 6));
             assertTrue(TestHost.waitFor("hudTick", 0));

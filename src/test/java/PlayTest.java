@@ -22,7 +22,7 @@ public class PlayTest {
         int x = PlayHost.position()[0];
         assertTrue("blocked at " + x, x >= 768 && x < 800);
         assertEquals("the heavy item at cell 1, 5", 1, PlayHost.count("troopsHeavy"));
-        TestHost.set("GameCanvas", "fadeTimer", Integer.valueOf(1)); // the arrows scheme: RIGHT is world +x
+        TestHost.set("GameCanvas", "controlScheme", Integer.valueOf(1)); // the arrows scheme: RIGHT is world +x
         int y = PlayHost.position()[1];
         PlayHost.walk(62, 0, 1152);
         assertEquals(y, PlayHost.position()[1]);

@@ -20,21 +20,21 @@ public class SaveRecordTest {
     public void layoutRestartAndDelete() throws Exception {
         run("loadGame");
         assertTrue("no record: a first run", GameCanvas.firstRun);
-        GameCanvas.musicLoaded = false;
-        GameCanvas.effectsOn = true;
-        GameCanvas.musicEnabled = false;
-        GameCanvas.fadeTimer = 2;
-        GameCanvas.coinsB = 1;
+        GameCanvas.clipsOn = false;
+        GameCanvas.tracksOn = true;
+        GameCanvas.hintsEnabled = false;
+        GameCanvas.controlScheme = 2;
+        GameCanvas.gameMode = 1;
         GameCanvas.bestLevel = 9;
         GameCanvas.lastLevel = 7;
-        GameCanvas.needsRedraw = true;
-        GameCanvas.gridCells[1] = 1000;
-        GameCanvas.gridX[2] = 3;
-        GameCanvas.gridY[12] = -1;
-        GameCanvas.gameOver = true;
-        GameCanvas.gridZ[0] = 1;
-        GameCanvas.gridZ[5] = 2;
-        GameCanvas.bossMode = true;
+        GameCanvas.introSeen = true;
+        GameCanvas.bestScores[1] = 1000;
+        GameCanvas.bestStars[2] = 3;
+        GameCanvas.bestCollected[12] = -1;
+        GameCanvas.moreGamesSeen = true;
+        GameCanvas.bestHeavyCounts[0] = 1;
+        GameCanvas.bestHeavyCounts[5] = 2;
+        GameCanvas.gameCompleted = true;
         run("saveGame");
 
         byte[] r = TestHost.record();
@@ -46,29 +46,29 @@ public class SaveRecordTest {
         assertEquals("gridCells[1] from 13, big-endian", 1000, (r[15] & 0xff) << 8 | (r[16] & 0xff));
         assertEquals("gridX from 61", 3, r[61 + 2]);
         assertEquals("gridY[12] from 74", -1, r[74 + 48 + 3]);
-        assertEquals("gameOver", 1, r[126]);
+        assertEquals("moreGamesSeen", 1, r[126]);
         assertEquals("gridZ from 127", 2, r[127 + 5]);
-        assertEquals("bossMode", 1, r[140]);
+        assertEquals("gameCompleted", 1, r[140]);
 
         GameCanvas.bestLevel = 1;
-        GameCanvas.fadeTimer = 0;
-        GameCanvas.gridCells[1] = -1;
-        GameCanvas.bossMode = false;
+        GameCanvas.controlScheme = 0;
+        GameCanvas.bestScores[1] = -1;
+        GameCanvas.gameCompleted = false;
         run("loadGame"); // as at the start prompt after a restart
         assertFalse(GameCanvas.firstRun);
         assertEquals(9, GameCanvas.bestLevel);
-        assertEquals(2, GameCanvas.fadeTimer);
-        assertEquals(1000, GameCanvas.gridCells[1]);
-        assertTrue(GameCanvas.bossMode);
-        assertFalse(GameCanvas.musicEnabled);
-        assertEquals("soundFlags is the sum of gridZ", 3, GameCanvas.soundFlags);
+        assertEquals(2, GameCanvas.controlScheme);
+        assertEquals(1000, GameCanvas.bestScores[1]);
+        assertTrue(GameCanvas.gameCompleted);
+        assertFalse(GameCanvas.hintsEnabled);
+        assertEquals("soundFlags is the sum of gridZ", 3, GameCanvas.heavyTotal);
 
         run("deleteSave");
         run("loadGame");
         assertTrue(GameCanvas.firstRun);
         assertEquals(1, GameCanvas.bestLevel);
-        assertEquals(0, GameCanvas.soundFlags);
-        assertEquals("options stay", 2, GameCanvas.fadeTimer);
+        assertEquals(0, GameCanvas.heavyTotal);
+        assertEquals("options stay", 2, GameCanvas.controlScheme);
         assertEquals(0, TestHost.record()[0]);
     }
 }

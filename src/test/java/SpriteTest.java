@@ -8,8 +8,8 @@ public class SpriteTest {
     /** Entry 0, action 1: frame 5 for two ticks, then frame 7 for one; the end is marked, then it starts over. */
     @Test
     public void stepsTheCellsAndMarksTheEnd() {
-        GameCanvas.animCellData = new byte[][][] {{{0, 1}, {5, 2, 7, 1}}};
-        GameCanvas.tileData = new byte[][] {{1, 2}};
+        GameCanvas.animActionCells = new byte[][][] {{{0, 1}, {5, 2, 7, 1}}};
+        GameCanvas.animActionLengths = new byte[][] {{1, 2}};
         Sprite s = new Sprite();
         s.setAnimation(1);
         int[] frames = {5, 5, 7, 5};

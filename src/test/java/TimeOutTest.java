@@ -23,7 +23,7 @@ public class TimeOutTest {
             last = now;
         }
         assertEquals(8, TestHost.getInt("hudTick"));
-        assertEquals(96, TestHost.getInt("flashSeed"));
+        assertEquals(96, TestHost.getInt("confirmTextId"));
 
         TestHost.press(4);
         assertTrue("OK: the stage again", TestHost.waitFor("screenState", 2));

@@ -25,8 +25,8 @@ public class TutorialTest {
     /** Waits for step (script) n to open, then for its opcode op. */
     static void step(int n, int op) throws Exception {
         assertTrue("step " + n, TestHost.waitFor("screenState", 25));
-        assertEquals(n, TestHost.getInt("pendingOverlay"));
-        assertTrue("step " + n + ": opcode " + op, TestHost.waitFor("creditTimer", op));
+        assertEquals(n, TestHost.getInt("pendingScript"));
+        assertTrue("step " + n + ": opcode " + op, TestHost.waitFor("scriptOpcode", op));
         Thread.sleep(300); // its first tick shows the hint and drops the keys
     }
 
@@ -38,7 +38,7 @@ public class TutorialTest {
         step(0, 10); // which key walks ahead: UP
         TestHost.press(59);
         assertTrue(TestHost.waitFor("screenState", 2));
-        assertEquals("UP walks ahead", 1, TestHost.getInt("fadeTimer"));
+        assertEquals("UP walks ahead", 1, TestHost.getInt("controlScheme"));
         assertEquals("the demo walked two cells", 30 * 256 + 128 - 512, PlayHost.position()[1]);
 
         walkOn();
@@ -57,20 +57,20 @@ public class TutorialTest {
         step(3, 2); // items
         TestHost.press(26);
         assertTrue(TestHost.waitFor("screenState", 2));
-        assertTrue(TestHost.is("flashOn"));
+        assertTrue(TestHost.is("playerReleased"));
 
         walkOn();
         assertEquals("the light item", 1, PlayHost.count("troopsLight"));
         step(4, 2);
         TestHost.press(26);
         assertTrue("back to play", TestHost.waitFor("screenState", 2));
-        assertTrue(TestHost.is("exitFlag"));
+        assertTrue(TestHost.is("scriptSuspended"));
         walkOn();
         assertEquals("the heavy item", 1, PlayHost.count("troopsHeavy"));
         step(4, 2); // goes on
         TestHost.press(26);
         assertTrue(TestHost.waitFor("screenState", 2));
-        assertFalse(TestHost.is("exitFlag"));
+        assertFalse(TestHost.is("scriptSuspended"));
 
         walkOn();
         step(5, 11); // to the goal
