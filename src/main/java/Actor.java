@@ -46,6 +46,6 @@ public class Actor extends Sprite {
         position[0] = startX;
         position[1] = startY;
         initPosition();
-        zone = GameCanvas.lookupIndex(position);
+        zone = GameCanvas.viewDepth(position);
     }
 }

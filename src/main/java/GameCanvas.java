@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Assets.eventCount = 0;
         Assets.eventPending = false;
         // The rectangle is inclusive, so a 152-pixel view spans viewX to viewX + 151.
-        notifyObjectsInRect(viewX, viewY, viewX + 152 - 1, viewY + 152 - 1);
+        redrawBackgroundSprites(viewX, viewY, viewX + 152 - 1, viewY + 152 - 1);
         setScreen(15);
     }
 
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void resetLevelState() {
         snapCamera = true;
-        dirty = false;
+        deploying = false;
         releaseTimer = 0;
         dialogStates[0] = 1;
         dialogStates[1] = 1;
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 13: // '\r'
-                            loadSplash();
+                            updateSoundPrompt();
                             break;
 
                         case 10: // '\n'
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 14: // '\016'
-                            handleMenuInput();
+                            handleCreditsInput();
                             break;
 
                         case 25: // '\031'
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 troopSpawnPoint[2] = player.position[2] + 256;
                 fadeLevel = 4;
             }
-            if (dirty) {
+            if (deploying) {
                 if (player.troopsLight == 0 && player.troopsHeavy == 0 && player.troopsSpecial == 0 && targetSprite.animation == 0) {
                     targetSprite.setAnimation(2);
                     spawnEntity(targetSprite.position, 31, 2);
@@ -1050,10 +1050,10 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTilesAround(g, player);
             drawTopBarBackground(g);
             drawSlots(g);
-            setMessageY(-1, 3);
+            setSoftKeys(-1, 3);
             if (hasMessage)
             {
-                drawGridLines(g, 0);
+                drawScanlines(g, 0);
             }
             drawMessage(g);
             drawLayer(g, 0);
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
         // Runs after every screen, except when a branch has already returned.
-        drawMessages(g);
+        drawSoftKeys(g);
         drawDebugInfo(g);
     }
 
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         drawCenteredDialog(g, messageTextId);
-        setMessageY(2, 1);
+        setSoftKeys(2, 1);
     }
 
     private static void drawCenteredDialog(Graphics g, int id) {
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void redrawStage(Graphics g) {
         scrollMap(g, scrollX, scrollY);
-        drawGridLines(g, 0);
+        drawScanlines(g, 0);
         g.setClip(0, 0, 132, 176) ;
         if (clearPending) {
             g.setClip(0, 0, 132, 176) ;
@@ -1555,14 +1555,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // halved.
                 drawMainMenuRows(g, 1 + menuAnimTicks / 2, cursor, 66, 108);
                 menuAnimTicks++;
-                if (tickFrameSkip()) {
+                if (menuAnimFinished()) {
                     menuAnimPhase = 0;
                 }
                 break;
             case 2:
                 drawMainMenuRows(g, 3 + menuAnimTicks / 2, cursor, 66, 108);
                 menuAnimTicks++;
-                if (tickFrameSkip()) {
+                if (menuAnimFinished()) {
                     menuAnimPhase = 0;
                 }
                 break;
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         totalBytes += readAnimEntry(dataStream, i);
                         break;
                     case 1:
-                        if (isAnimInLevel(menuAnimMasks[0], menuAnimMasks[1], animPackIds[i])) {
+                        if (isAnimInMasks(menuAnimMasks[0], menuAnimMasks[1], animPackIds[i])) {
                             totalBytes += readAnimEntry(dataStream, i);
                         } else {
                             skipResource(len);
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                         // stageNumber counts from 1, so stage 1 uses layoutSizes[0] and
                         // layoutSizes[1].
-                        if (isAnimInLevel(stageAnimMasks[(stageNumber - 1) * 2], stageAnimMasks[(stageNumber - 1) * 2 + 1], animPackIds[i])) {
+                        if (isAnimInMasks(stageAnimMasks[(stageNumber - 1) * 2], stageAnimMasks[(stageNumber - 1) * 2 + 1], animPackIds[i])) {
                             totalBytes += readAnimEntry(dataStream, i);
                         } else {
                             skipResource(len);
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					levelSprites[i].extent = levelSprites[i].computeExtent();
 
-					levelSprites[i].zone = lookupIndex(levelSprites[i].position);
+					levelSprites[i].zone = viewDepth(levelSprites[i].position);
 				}
 				// Sorting runs only after every actor has its position and zone set.
 				sortObjects();
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					levelActors[i].initBehavior();
 
 					levelActors[i].extent = levelActors[i].computeExtent();
-					levelActors[i].zone = lookupIndex(levelActors[i].position);
+					levelActors[i].zone = viewDepth(levelActors[i].position);
 					if ((levelActors[i].type == 8) || (levelActors[i].type == 19)) {
 						levelActors[i].specialKind = true;
 					} else {
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, 132, 35);
                 topBarUnclipped = true;
                 scrollMap(g, scrollX, scrollY);
-                drawGridLines(g, 0);
+                drawScanlines(g, 0);
             } else
             {
                 drawBanners(g);
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void handleMenuInput()
+    private static void handleCreditsInput()
     {
         if (isKeyHeld(32768))
         {
@@ -4237,12 +4237,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawScrollingText(Graphics g)
     {
         clearScreen(g);
-        int lineWidth = countLines(creditsText, 0, 20, true);
-        drawWrappedText(g, creditsText, 0, 66, 176-blinkCounter, 1, lineWidth, 20, true, 0, 0);
+        int lineCount = countLines(creditsText, 0, 20, true);
+        drawWrappedText(g, creditsText, 0, 66, 176-blinkCounter, 1, lineCount, 20, true, 0, 0);
         // Scroll speed is difficulty pixels per frame; at 0 the text stays still.
         blinkCounter += creditsSpeed;
         // Restarts once the text has moved 10 pixels per line past the bottom edge.
-        if (blinkCounter-176 >= lineWidth*10)
+        if (blinkCounter-176 >= lineCount*10)
         {
             blinkCounter = 0;
         }
@@ -4258,16 +4258,16 @@ public final class GameCanvas extends Canvas implements Runnable
         drawWrappedText(g, s, 0, 66, 45, 1, 1, 20, false, 0, 0);
     }
 
-    private static void setMessageY(int y1, int y2)
+    private static void setSoftKeys(int leftIcon, int rightIcon)
     {
-        leftSoftIcon = y1;
-        rightSoftIcon = y2;
+        leftSoftIcon = leftIcon;
+        rightSoftIcon = rightIcon;
     }
 
     /**
      * Soft-key icons at the left and right edges. A value of -1 hides that side.
      */
-    private static void drawMessages(Graphics g)
+    private static void drawSoftKeys(Graphics g)
     {
         int baseY = 0;
         switch (screenState)
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bannerImages = null;
     }
 
-    private static void drawGridLines(Graphics g, int color)
+    private static void drawScanlines(Graphics g, int color)
     {
         g.setColor(color);
         for (int y = 0; y <= 176; y += 3)
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Shares blinkCounter with the scrolling text. In each 20-frame period the hint is hidden for
      * 10 frames and shown for 10.
      */
-    private static void drawBlinkingHint(Graphics g, int frameType, int messageIndex)
+    private static void drawBlinkingHint(Graphics g, int palette, int textId)
     {
         blinkCounter++;
         blinkCounter %= 60;
@@ -4352,13 +4352,13 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        drawWrappedText(g, decodeUtf8(cacheBytes[messageIndex]), 0, 66, 174, 1, 1, 20, false, 1, frameType);
+        drawWrappedText(g, decodeUtf8(cacheBytes[textId]), 0, 66, 174, 1, 1, 20, false, 1, palette);
     }
 
     /**
      * Resets frameSkip when it reports true.
      */
-    private static boolean tickFrameSkip()
+    private static boolean menuAnimFinished()
     {
         if (menuAnimTicks >= 4)
         {
@@ -4461,24 +4461,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 fillPercent += 5;
             } else if (fillPercent < 70)
             {
-                int i = chunksVisited;
-                if (isAnimInLevel(menuAnimMasks[0], menuAnimMasks[1], i) || (i < fixedAnimCount))
+                int animIndex = chunksVisited;
+                if (isAnimInMasks(menuAnimMasks[0], menuAnimMasks[1], animIndex) || (animIndex < fixedAnimCount))
                 {
-                    new StringBuffer().append("+++++loading anim gfx ").append(i).toString();
+                    new StringBuffer().append("+++++loading anim gfx ").append(animIndex).toString();
                     // baseOffset is where the stream stands, so this skips only the gap since the
                     // last chunk read. loadAnim must consume exactly one chunk for the next skip
                     // to be right.
-                    skipResource((long)(chunkOffsets[i]-streamPos));
-                    loadAnim(i);
+                    skipResource((long)(chunkOffsets[animIndex]-streamPos));
+                    loadAnim(animIndex);
                     // i equals loadCount here, so this is the end of chunk i.
                     streamPos = chunkOffsets[chunksVisited+1];
-                    loadAnimGfx(i);
-                    new StringBuffer().append("loading anim gfx").append(i).toString();
-                    new StringBuffer().append("------loading anim gfx ").append(i).toString();
+                    loadAnimGfx(animIndex);
+                    new StringBuffer().append("loading anim gfx").append(animIndex).toString();
+                    new StringBuffer().append("------loading anim gfx ").append(animIndex).toString();
 
                     System.gc();
                 }
-                if (i == 0)
+                if (animIndex == 0)
                 {
                     Anim.setParameter(3, 100);
                 }
@@ -4533,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for (i = fixedAnimCount; i < chunkCount; i++)
             {
-                if (isAnimInLevel(menuAnimMasks[0], menuAnimMasks[1], i))
+                if (isAnimInMasks(menuAnimMasks[0], menuAnimMasks[1], i))
                 {
                     skipResource((long)(chunkOffsets[i] - streamPos));
                     loadAnim(i);
@@ -4678,9 +4678,9 @@ public final class GameCanvas extends Canvas implements Runnable
         creditsText = decodeUtf8(cacheBytes[112]);
 
         // Put the MIDlet version in place of the version field of the text
-        int build = creditsText.indexOf("|VER");
-        int nextCut = creditsText.indexOf('|', build+1);
-        creditsText = new StringBuffer().append(creditsText.substring(0, build+2)).append(appVersion).append(creditsText.substring(nextCut)).toString();
+        int markerPos = creditsText.indexOf("|VER");
+        int markerEnd = creditsText.indexOf('|', markerPos+1);
+        creditsText = new StringBuffer().append(creditsText.substring(0, markerPos+2)).append(appVersion).append(creditsText.substring(markerEnd)).toString();
         // Only the spliced copy in playerName is kept.
         cacheBytes[112] = null;
     }
@@ -4765,16 +4765,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // One bit per anim; indices from 31 on are taken from the second mask
-    private static boolean isAnimInLevel(int p0, int p1, int index)
+    private static boolean isAnimInMasks(int firstMask, int secondMask, int index)
     {
         boolean ret = false;
         if (index < 31)
         {
-            if ((p0 & (1 << index)) != 0)
+            if ((firstMask & (1 << index)) != 0)
             {
                 ret = true;
             }
-        } else if ((p1 & (1 << (index-31))) != 0)
+        } else if ((secondMask & (1 << (index-31))) != 0)
         {
             ret = true;
         }
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 System.gc();
                 // Two masks per stage, so stage n uses entries 2n-2 and 2n-1.
-                if (isAnimInLevel(stageAnimMasks[(stageNumber-1)*2], stageAnimMasks[(stageNumber-1)*2+1], animIndex))
+                if (isAnimInMasks(stageAnimMasks[(stageNumber-1)*2], stageAnimMasks[(stageNumber-1)*2+1], animIndex))
                 {
                     new StringBuffer().append("+++++loading anim gfx ").append(animIndex).toString();
                     skipResource((long)(chunkOffsets[animIndex]-streamPos));
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Stages 1 to 3 play 10 and stage 4 plays 11. Stages 5, 6 and 8 play 9, stage 7 plays 11, and
      * 9 to 12 play 12. With the overlay open, 10 is played after that.
      */
-    private static void selectMedal()
+    private static void playStageMusic()
     {
         if (stageNumber <= 4)
         {
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-	public static final int[] COORD_CLUSTER = { 91, 91, 221 };
+	public static final int[] VIEW_AXIS = { 91, 91, 221 };
 
 	// ===== FIELDS =====
 
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static Sprite footerSprite;
 
-	public static boolean dirty;
+	public static boolean deploying;
 
 
 	public static boolean gameActive;
@@ -5018,13 +5018,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int[] touchObstacles;
 
-	private static int hintTimer;
-	private static int hintIndex;
+	private static int mapPixelWidth;
+	private static int mapPixelHeight;
 
-	public static int dragX;
-	public static int dragY;
-	public static int dragDx;
-	public static int dragDy;
+	public static int maxViewX;
+	public static int maxViewY;
+	public static int maxScrollX;
+	public static int maxScrollY;
 
 
 	/** Tile map data */
@@ -5035,22 +5035,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int animFrame;
 
 	/** Whether the player was already drawn in this frame */
-	public static boolean effectActive;
+	public static boolean playerDrawn;
 
 	/** Camera offset from the player */
-	public static int[] focusTimers;
+	public static int[] followOffset;
 
 	/** Camera follow mode */
-	public static int focusX;
+	public static int followMode;
 
 	/** Shake duration in cycles */
-	public static int focusY;
+	public static int shakeTicks;
 
-	public static boolean focusActive;
+	public static boolean followLocked;
 
-	public static int focusDx;
+	public static int playerScreenX;
 
-	public static int focusDy;
+	public static int playerScreenY;
 
 	public static int levelType;
 
@@ -5160,7 +5160,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		resetStage();
 	}
 
-	private static void setStage(int p0)
+	private static void setStage(int stage)
 	{
 		clearState();
 		// lastStage is recorded only when no overlay is open.
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			lastStage = stageNumber;
 		}
-		stageNumber = p0;
+		stageNumber = stage;
 		resetStage();
 	}
 
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void clearState()
 	{
-		dirty = false;
+		deploying = false;
 		troopSpawnPoint = null;
 		targetFinished = false;
 		levelEnded = false;
@@ -5209,11 +5209,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		openResource((DataInputStream) null);
 	}
 
-	public static int lookupIndex(int[] p0)
+	public static int viewDepth(int[] position)
 	{
-		int v = dotVectors(p0, COORD_CLUSTER);
-		int[] s = scaleVector(v, COORD_CLUSTER);
-		return approxLength3(s[0], s[1], s[2]);
+		int dot = dotVectors(position, VIEW_AXIS);
+		int[] projected = scaleVector(dot, VIEW_AXIS);
+		return approxLength3(projected[0], projected[1], projected[2]);
 	}
 
 	private static void startNewGame() throws Exception
@@ -5239,11 +5239,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * sprites. Sprites of type 100 or above and background sprites are skipped here, because the
 	 * tile cache already holds them.
 	 */
-	private static void paintObjects(Graphics p0)
+	private static void paintObjects(Graphics g)
 	{
 		for (int i = 0; i < GameCanvas.actorCount; i++)
 		{
-			GameCanvas.visibleSprites[i].preDraw(p0);
+			GameCanvas.visibleSprites[i].preDraw(g);
 		}
 		for (int i = 0; i < GameCanvas.actorCount; i++)
 		{
@@ -5252,26 +5252,26 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isInView(GameCanvas.visibleSprites[i]) || GameCanvas.visibleSprites[i].type == 36)
 				{
 					// the player is drawn before the first sprite that lies in front of it
-					if (!GameCanvas.effectActive && GameCanvas.visibleSprites[i].zone >= 0 && GameCanvas.player.compareDepth(GameCanvas.visibleSprites[i]) == 1)
+					if (!GameCanvas.playerDrawn && GameCanvas.visibleSprites[i].zone >= 0 && GameCanvas.player.compareDepth(GameCanvas.visibleSprites[i]) == 1)
 					{
-						GameCanvas.player.draw(p0);
-						GameCanvas.effectActive = true;
+						GameCanvas.player.draw(g);
+						GameCanvas.playerDrawn = true;
 					}
 					if (GameCanvas.visibleSprites[i].type == 22)
 					{
 						GameCanvas.visibleSprites[i].currentFrame = animFrame;
 					}
-					GameCanvas.visibleSprites[i].draw(p0);
+					GameCanvas.visibleSprites[i].draw(g);
 				}
 			}
 		}
 		// When no sprite lies in front of the player, the player is drawn last. The flag is
 		// cleared so the next frame draws the player exactly once again.
-		if (!GameCanvas.effectActive)
+		if (!GameCanvas.playerDrawn)
 		{
-			GameCanvas.player.draw(p0);
+			GameCanvas.player.draw(g);
 		}
-		GameCanvas.effectActive = false;
+		GameCanvas.playerDrawn = false;
 		// animFrame cycles through 0 to 19 and drives sprites of type 22.
 		GameCanvas.animFrame = ((GameCanvas.animFrame + 1) % 20);
 		Assets.endPaint();
@@ -5301,32 +5301,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Sprites that compare as -1 against the pivot end up after it, and those comparing as 1 end
 	 * up before it. Equal ones may land on either side. Every slot in the range must be non-null.
 	 */
-	private static void quickSortObjects(Sprite[] p0, int p1, int p2)
+	private static void quickSortObjects(Sprite[] list, int low, int high)
 	{
-		int origin = p1;
-		int right = p2;
-		Sprite pivot = p0[p1];
-		while (origin < right)
+		int left = low;
+		int right = high;
+		Sprite pivot = list[low];
+		while (left < right)
 		{
-			while (p0[right].compareDepth(pivot) != 1 && origin < right)
+			while (list[right].compareDepth(pivot) != 1 && left < right)
 			{
 				right--;
 			}
-			p0[origin] = p0[right];
-			while (p0[origin].compareDepth(pivot) == 1 && origin < right)
+			list[left] = list[right];
+			while (list[left].compareDepth(pivot) == 1 && left < right)
 			{
-				origin++;
+				left++;
 			}
-			p0[right] = p0[origin];
+			list[right] = list[left];
 		}
-		p0[origin] = pivot;
-		if (origin - 1 > p1)
+		list[left] = pivot;
+		if (left - 1 > low)
 		{
-			quickSortObjects(p0, p1, origin - 1);
+			quickSortObjects(list, low, left - 1);
 		}
-		if (p2 > origin + 1)
+		if (high > left + 1)
 		{
-			quickSortObjects(p0, origin + 1, p2);
+			quickSortObjects(list, left + 1, high);
 		}
 	}
 
@@ -5336,16 +5336,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void rebuildVisible()
 	{
-		int actorCount = 0;
+		int visibleCount = 0;
 		for (int i = 0; i < GameCanvas.levelSpriteCount; i++)
 		{
 			if (!GameCanvas.levelSprites[i].removed && isVisible(GameCanvas.levelSprites[i]))
 			{
-				GameCanvas.visibleSprites[actorCount++] = GameCanvas.levelSprites[i];
+				GameCanvas.visibleSprites[visibleCount++] = GameCanvas.levelSprites[i];
 			}
 		}
-		GameCanvas.actorCount = actorCount;
-		addPropsToVisible();
+		GameCanvas.actorCount = visibleCount;
+		addActorsToVisible();
 	}
 
 	/**
@@ -5353,23 +5353,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * duplicates, and each is inserted at its depth position. actorsB must have room for every
 	 * actor, effect and asset.
 	 */
-	private static void addPropsToVisible()
+	private static void addActorsToVisible()
 	{
-		int actorCount = GameCanvas.actorCount;
+		int visibleCount = GameCanvas.actorCount;
 		for (int i = 0; i < levelActorCount; i++)
 		{
-			boolean isProp = false;
+			boolean alreadyListed = false;
 			if (isVisible(levelActors[i]))
 			{
-				for (int l = 0; l < actorCount; l++)
+				for (int l = 0; l < visibleCount; l++)
 				{
 					if (visibleSprites[l] == levelActors[i])
-						isProp = true;
+						alreadyListed = true;
 				}
-				if (!isProp)
+				if (!alreadyListed)
 				{
-					insertSorted(visibleSprites, levelActors[i], actorCount);
-					actorCount++;
+					insertSorted(visibleSprites, levelActors[i], visibleCount);
+					visibleCount++;
 					if (levelActors[i].type == 8 || levelActors[i].type == 19)
 					{
 						levelActors[i].visible = true;
@@ -5386,19 +5386,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (!Assets.items[i].removed)
 			{
-				boolean isProp = false;
+				boolean alreadyListed = false;
 				// Assets of type 36 are always added, even when outside the cull rectangle.
 				if (isVisible(Assets.items[i]) || Assets.items[i].type == 36)
 				{
-					for (int l = 0; l < actorCount; l++)
+					for (int l = 0; l < visibleCount; l++)
 					{
 						if (visibleSprites[l] == Assets.items[i])
-							isProp = true;
+							alreadyListed = true;
 					}
-					if (!isProp)
+					if (!alreadyListed)
 					{
-						insertSorted(visibleSprites, Assets.items[i], actorCount);
-						actorCount++;
+						insertSorted(visibleSprites, Assets.items[i], visibleCount);
+						visibleCount++;
 						Assets.items[i].visible = true;
 					}
 				}
@@ -5409,75 +5409,75 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			}
 		}
-		GameCanvas.actorCount = actorCount;
+		GameCanvas.actorCount = visibleCount;
 	}
 
-	private static final boolean isVisible(Sprite p0)
+	private static final boolean isVisible(Sprite sprite)
 	{
-		return overlapsRect(p0, cullRect);
+		return overlapsRect(sprite, cullRect);
 	}
 
-	private static final boolean isInView(Sprite p0)
+	private static final boolean isInView(Sprite sprite)
 	{
-		return overlapsRect(p0, screenRect);
+		return overlapsRect(sprite, screenRect);
 	}
 
 	/**
 	 * Bounds are relative to the sprite position and are tested as [left, top, right, bottom]. The
 	 * effectY scratch array is shared, so this must not run re-entrantly.
 	 */
-	private static final boolean overlapsRect(Sprite p0, int[] p1)
+	private static final boolean overlapsRect(Sprite sprite, int[] rect)
 	{
-		spriteRect[0] = (p0.bounds == null ? 0 : p0.bounds[0]);
-		spriteRect[0] += p0.x;
-		spriteRect[1] = (p0.bounds == null ? 0 : p0.bounds[1]);
-		spriteRect[1] += p0.y;
-		spriteRect[2] = (p0.bounds == null ? 0 : p0.bounds[2]);
-		spriteRect[2] += p0.x;
-		spriteRect[3] = (p0.bounds == null ? 0 : p0.bounds[3]);
-		spriteRect[3] += p0.y;
+		spriteRect[0] = (sprite.bounds == null ? 0 : sprite.bounds[0]);
+		spriteRect[0] += sprite.x;
+		spriteRect[1] = (sprite.bounds == null ? 0 : sprite.bounds[1]);
+		spriteRect[1] += sprite.y;
+		spriteRect[2] = (sprite.bounds == null ? 0 : sprite.bounds[2]);
+		spriteRect[2] += sprite.x;
+		spriteRect[3] = (sprite.bounds == null ? 0 : sprite.bounds[3]);
+		spriteRect[3] += sprite.y;
 		boolean visible = false;
-		if (p0.getParts() == null)
+		if (sprite.getParts() == null)
 		{
-			if (p0.hasPoint())
+			if (sprite.hasPoint())
 			{
 				// Adds a 3x3-pixel box around point[1], point[2], shifted by the map offset.
-				int[] bbox1 = new int[4];
-				int[] bbox = p0.point;
-				bbox1[0] = (bbox[1] - 1 + offsetX);
-				bbox1[1] = (bbox[2] - 1 + offsetY);
-				bbox1[2] = (bbox[1] + 1 + offsetX);
-				bbox1[3] = (bbox[2] + 1 + offsetY);
-				visible = (rectsIntersect(p1, spriteRect) || rectsIntersect(bbox1, p1));
+				int[] pointBox = new int[4];
+				int[] point = sprite.point;
+				pointBox[0] = (point[1] - 1 + offsetX);
+				pointBox[1] = (point[2] - 1 + offsetY);
+				pointBox[2] = (point[1] + 1 + offsetX);
+				pointBox[3] = (point[2] + 1 + offsetY);
+				visible = (rectsIntersect(rect, spriteRect) || rectsIntersect(pointBox, rect));
 			}
 			else
 			{
-				visible = rectsIntersect(p1, spriteRect);
+				visible = rectsIntersect(rect, spriteRect);
 			}
 		}
 		else
 		{
-			int l = 0;
+			int testedParts = 0;
 			// && binds tighter than ||. Type 8 always tests all parts, while type 19 tests all
 			// parts only in state 3 and otherwise tests partCount[0]. Other sprites with parts
 			// test nothing and count as hidden.
-			if (p0.type == 8 || p0.type == 19 && p0.state == 3)
+			if (sprite.type == 8 || sprite.type == 19 && sprite.state == 3)
 			{
-				l = p0.getParts().length;
+				testedParts = sprite.getParts().length;
 			}
-			else if (p0.type == 19)
+			else if (sprite.type == 19)
 			{
-				if (((Actor) p0).partCount == null)
+				if (((Actor) sprite).partCount == null)
 				{
-					((Actor) p0).partCount = new int[1];
+					((Actor) sprite).partCount = new int[1];
 				}
-				l = ((Actor) p0).partCount[0];
+				testedParts = ((Actor) sprite).partCount[0];
 			}
-			for (int i = 0; i < l; i++)
+			for (int i = 0; i < testedParts; i++)
 			{
 				for (int loc = 0; loc < 4; loc++)
-					spriteRect[loc] = p0.bounds[loc] + (p0.getParts()[i][loc % 2]);
-				visible = rectsIntersect(p1, spriteRect);
+					spriteRect[loc] = sprite.bounds[loc] + (sprite.getParts()[i][loc % 2]);
+				visible = rectsIntersect(rect, spriteRect);
 				if (visible)
 					return visible;
 			}
@@ -5494,157 +5494,157 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Inserts p1 before the first entry that does not compare as -1 against it, keeping a
 	 * depth-sorted list sorted. p0 must have room for p2 + 1 entries.
 	 */
-	public static void insertSorted(Sprite[] p0, Sprite p1, int p2)
+	public static void insertSorted(Sprite[] list, Sprite sprite, int count)
 	{
 		int inserted = 0;
-		for (int i = 0; i < p2; i++)
+		for (int i = 0; i < count; i++)
 		{
-			if (p0[i].compareDepth(p1) != -1)
+			if (list[i].compareDepth(sprite) != -1)
 			{
-				for (int l = p2; l > i; l--)
+				for (int l = count; l > i; l--)
 				{
-					p0[l] = p0[l - 1];
+					list[l] = list[l - 1];
 				}
-				p0[i] = p1;
+				list[i] = sprite;
 				inserted = 1;
 				break;
 			}
 		}
 		if (inserted == 0)
 		{
-			p0[p2] = p1;
+			list[count] = sprite;
 		}
 	}
 
 	// camera step for a distance p0, larger for longer distances
-	private static int easeStep(int p0, int p1)
+	private static int easeStep(int distance, int speed)
 	{
-		if (Math.abs(p0) > Math.abs(p1))
+		if (Math.abs(distance) > Math.abs(speed))
 		{
-			if (p1 != 0 && p0 / p1 > 0)
+			if (speed != 0 && distance / speed > 0)
 			{
-				p0 -= p1;
+				distance -= speed;
 			}
-			if (p0 != 0)
+			if (distance != 0)
 			{
-				int sign = (p0 > 0 ? 1 : -1);
-				int ad = Math.abs(p0);
-				if (ad < 8)
+				int sign = (distance > 0 ? 1 : -1);
+				int absDistance = Math.abs(distance);
+				if (absDistance < 8)
 				{
-					p0 = 1 * sign;
+					distance = 1 * sign;
 				}
-				else if (ad < 32)
+				else if (absDistance < 32)
 				{
-					p0 = 2 * sign;
+					distance = 2 * sign;
 				}
-				else if (ad < 64)
+				else if (absDistance < 64)
 				{
-					p0 = 4 * sign;
+					distance = 4 * sign;
 				}
-				else if (ad < 128)
+				else if (absDistance < 128)
 				{
-					p0 = 6 * sign;
+					distance = 6 * sign;
 				}
 				else
 				{
-					p0 = 10 * sign;
+					distance = 10 * sign;
 				}
-				if (p1 * p0 > 0)
+				if (speed * distance > 0)
 				{
-					p0 += p1;
+					distance += speed;
 				}
 			}
 		}
-		return p0;
+		return distance;
 	}
 
 	private static void updateCamera(GameState st)
 	{
-		int toX = 0;
-		int toY = 0;
+		int targetX = 0;
+		int targetY = 0;
 		if (!isPlayerMovable())
 		{
 			return;
 		}
-		int dirX = st.x - GameState.values[8];
-		int dirY = st.y - GameState.values[9];
-		if ((mapFlags & 1) == 0 && !focusActive)
+		int moveX = st.x - GameState.values[8];
+		int moveY = st.y - GameState.values[9];
+		if ((mapFlags & 1) == 0 && !followLocked)
 		{
-			focusDx = 66;
-			focusDy = 70;
+			playerScreenX = 66;
+			playerScreenY = 70;
 		}
 		else
 		{
-			if (dirX > 0)
+			if (moveX > 0)
 			{
-				focusDx = 44;
+				playerScreenX = 44;
 			}
-			else if (dirX < 0)
+			else if (moveX < 0)
 			{
-				focusDx = 88;
-			}
-			else if (snapCamera)
-			{
-				focusDx = 52;
-			}
-			if (dirY > 0)
-			{
-				focusDy = 47;
-			}
-			else if (dirY < 0)
-			{
-				focusDy = 94;
+				playerScreenX = 88;
 			}
 			else if (snapCamera)
 			{
-				focusDy = 56;
+				playerScreenX = 52;
+			}
+			if (moveY > 0)
+			{
+				playerScreenY = 47;
+			}
+			else if (moveY < 0)
+			{
+				playerScreenY = 94;
+			}
+			else if (snapCamera)
+			{
+				playerScreenY = 56;
 			}
 		}
-		if (focusX == 0)
+		if (followMode == 0)
 		{
-			toX = st.x - focusDx;
-			toY = st.y - focusDy;
+			targetX = st.x - playerScreenX;
+			targetY = st.y - playerScreenY;
 		}
-		else if (focusX == 1 && followTarget != null)
+		else if (followMode == 1 && followTarget != null)
 		{
-			toX = followTarget.x - 66;
-			toY = followTarget.y - 70;
+			targetX = followTarget.x - 66;
+			targetY = followTarget.y - 70;
 		}
-		else if (focusX == 2 && followTarget != null)
+		else if (followMode == 2 && followTarget != null)
 		{
-			toX = (followTarget.x + st.x) / 2 - 66;
-			toY = (followTarget.y + st.y) / 2 - 70;
+			targetX = (followTarget.x + st.x) / 2 - 66;
+			targetY = (followTarget.y + st.y) / 2 - 70;
 		}
-		else if (focusX == 3 && focusTimers != null)
+		else if (followMode == 3 && followOffset != null)
 		{
-			toX = focusTimers[0] + player.x - 66;
-			toY = focusTimers[1] + player.y - 70;
+			targetX = followOffset[0] + player.x - 66;
+			targetY = followOffset[1] + player.y - 70;
 		}
-		else if (focusX == 4 && followTarget != null)
+		else if (followMode == 4 && followTarget != null)
 		{
-			toX = (followTarget.x + player.point[1] + offsetX) / 2 - 66;
-			toY = (followTarget.y + player.point[2] + offsetY) / 2 - 70;
+			targetX = (followTarget.x + player.point[1] + offsetX) / 2 - 66;
+			targetY = (followTarget.y + player.point[2] + offsetY) / 2 - 70;
 		}
-		int tgtX = toX - scrollX;
-		int tgtY = toY - scrollY;
-		int spdX;
-		int spdY;
-		if ((mapFlags & 1) == 0 && !focusActive)
+		int deltaX = targetX - scrollX;
+		int deltaY = targetY - scrollY;
+		int speedX;
+		int speedY;
+		if ((mapFlags & 1) == 0 && !followLocked)
 		{
 			// In free follow mode the speed is one third of the remaining distance, and easeStep
 			// adds its distance-based step on top.
-			spdX = tgtX / 3;
-			spdY = tgtY / 3;
+			speedX = deltaX / 3;
+			speedY = deltaY / 3;
 		}
 		else
 		{
-			spdX = dirX;
-			spdY = dirY;
+			speedX = moveX;
+			speedY = moveY;
 		}
-		tgtX = easeStep(tgtX, spdX);
-		tgtY = easeStep(tgtY, spdY);
-		scrollX += tgtX;
-		scrollY += tgtY;
+		deltaX = easeStep(deltaX, speedX);
+		deltaY = easeStep(deltaY, speedY);
+		scrollX += deltaX;
+		scrollY += deltaY;
 		if (snapCamera)
 		{
 			scrollX = st.x - 66;
@@ -5653,10 +5653,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Shake alternates -5 on odd counts and +5 on even counts. The clamp below keeps it inside
 		// the map.
-		if (focusY > 0)
+		if (shakeTicks > 0)
 		{
-			scrollY += (focusY % 2 == 1 ? -5 : 5);
-			focusY--;
+			scrollY += (shakeTicks % 2 == 1 ? -5 : 5);
+			shakeTicks--;
 		}
 		// The scroll range is 0..dragDx, where dragDx is the map width in pixels minus the
 		// 132-pixel screen width.
@@ -5664,17 +5664,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			scrollX = 0;
 		}
-		else if (scrollX > dragDx)
+		else if (scrollX > maxScrollX)
 		{
-			scrollX = dragDx;
+			scrollX = maxScrollX;
 		}
 		if (scrollY < 0)
 		{
 			scrollY = 0;
 		}
-		else if (scrollY > dragDy)
+		else if (scrollY > maxScrollY)
 		{
-			scrollY = dragDy;
+			scrollY = maxScrollY;
 		}
 		updateScrollRect();
 	}
@@ -5690,72 +5690,72 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenRect[3] = scrollY + 141;
 	}
 
-	public static void setFollowLocked(boolean p0)
+	public static void setFollowLocked(boolean locked)
 	{
-		GameCanvas.focusActive = p0;
+		GameCanvas.followLocked = locked;
 	}
 
-	public static void setShake(int p0)
+	public static void setShake(int ticks)
 	{
-		if (p0 > 0)
+		if (ticks > 0)
 		{
 			playSound(2);
 		}
-		GameCanvas.focusY = p0;
+		GameCanvas.shakeTicks = ticks;
 	}
 
-	public static void setFollowTarget(Sprite p0, int p1)
+	public static void setFollowTarget(Sprite target, int mode)
 	{
-		GameCanvas.followTarget = p0;
-		GameCanvas.focusX = p1;
+		GameCanvas.followTarget = target;
+		GameCanvas.followMode = mode;
 	}
 
-	public static void setFollowOffset(int[] p0)
+	public static void setFollowOffset(int[] offset)
 	{
-		GameCanvas.focusTimers = p0;
-		if (GameCanvas.focusTimers != null)
+		GameCanvas.followOffset = offset;
+		if (GameCanvas.followOffset != null)
 		{
-			GameCanvas.focusX = 3;
+			GameCanvas.followMode = 3;
 		}
 		else
 		{
-			GameCanvas.focusX = 0;
+			GameCanvas.followMode = 0;
 		}
 	}
 
 	public static void resetFollowOffset()
 	{
-		int[] origin = new int[2];
-		origin[0] = 0x16;
-		origin[1] = -0x23;
-		setFollowOffset(origin);
+		int[] offset = new int[2];
+		offset[0] = 0x16;
+		offset[1] = -0x23;
+		setFollowOffset(offset);
 	}
 
 	public static void clearFollow()
 	{
-		GameCanvas.focusActive = false;
-		GameCanvas.focusX = 0;
+		GameCanvas.followLocked = false;
+		GameCanvas.followMode = 0;
 		GameCanvas.followTarget = null;
-		GameCanvas.focusTimers = null;
+		GameCanvas.followOffset = null;
 	}
 
 	/**
 	 * p0 encodes row * 10 + col, and cell 44 gives offset 0, 0. Example: 73 gives x = (-1 * 132) /
 	 * 8 = -16 (truncated toward zero) and y = (3 * 176) / 8 = 66.
 	 */
-	private static void computeOffset(int p0, int[] p1)
+	private static void computeOffset(int cell, int[] offset)
 	{
-		int row = p0 / 10;
-		int col = p0 % 10;
-		p1[0] = ((col - 4) * 132) / 8;
-		p1[1] = ((row - 4) * 176) / 8;
+		int row = cell / 10;
+		int col = cell % 10;
+		offset[0] = ((col - 4) * 132) / 8;
+		offset[1] = ((row - 4) * 176) / 8;
 	}
 
-	public static void setFollowOffsetFromCell(int p0)
+	public static void setFollowOffsetFromCell(int cell)
 	{
-		int[] origin = new int[2];
-		computeOffset(p0, origin);
-		setFollowOffset(origin);
+		int[] offset = new int[2];
+		computeOffset(cell, offset);
+		setFollowOffset(offset);
 	}
 
 	private static boolean isPlayerMovable()
@@ -5767,10 +5767,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		return true;
 	}
 
-	protected static final boolean rectsIntersect(int[] p0, int[] p1)
+	protected static final boolean rectsIntersect(int[] a, int[] b)
 	{
 		// Edges are inclusive, so rectangles that only touch count as intersecting.
-		if (p0[0] <= p1[2] && p1[0] <= p0[2] && p0[1] <= p1[3] && p1[1] <= p0[3])
+		if (a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3])
 		{
 			return true;
 		}
@@ -5795,31 +5795,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			tilePalette = 1;
 		}
-		int idx = 0;
+		int pack = 0;
 		// Only key codes 38 to 40 choose a pack. Any other code uses pack 0.
 		switch (levelType)
 		{
 		case 38:
-			idx = 1;
+			pack = 1;
 			break;
 
 		case 39:
-			idx = 0;
+			pack = 0;
 			break;
 
 		case 40:
-			idx = 2;
+			pack = 2;
 			break;
 		}
-		loadEffectsPack(idx, tilePalette);
+		loadTilePack(pack, tilePalette);
 		// Tiles are 8 pixels wide. dragX and dragY cap the cache origin at the map size minus 152,
 		// and dragDx and dragDy cap the scroll at the map size minus the screen size.
-		hintTimer = mapWidth * 8;
-		hintIndex = mapHeight * 8;
-		dragX = hintTimer - 152;
-		dragY = hintIndex - 152;
-		dragDx = hintTimer - 132;
-		dragDy = hintIndex - 141;
+		mapPixelWidth = mapWidth * 8;
+		mapPixelHeight = mapHeight * 8;
+		maxViewX = mapPixelWidth - 152;
+		maxViewY = mapPixelHeight - 152;
+		maxScrollX = mapPixelWidth - 132;
+		maxScrollY = mapPixelHeight - 141;
 		cacheWrapX = 0;
 		cacheWrapY = 0;
 		viewX = 0;
@@ -5839,45 +5839,45 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Moves the cache origin in 8-pixel steps until the screen rectangle at (p0, p1) fits inside
 	 * it. It then repaints only the newly exposed strips and blits the cache with wrap-around.
 	 */
-	private static void scrollMap(Graphics graphics, int p0, int p1)
+	private static void scrollMap(Graphics graphics, int screenX, int screenY)
 	{
-		int offsetX = 0;
-		int offsetY = 0;
+		int shiftX = 0;
+		int shiftY = 0;
 		int viewX0 = viewX;
 		int viewY0 = viewY;
-		int tOldX = 0;
-		int tNewX = 0;
-		while (p0 + 132 > viewX + 152 && viewX < dragX)
+		int stripX = 0;
+		int stripY = 0;
+		while (screenX + 132 > viewX + 152 && viewX < maxViewX)
 		{
-			offsetX += 8;
+			shiftX += 8;
 			cacheWrapX = (cacheWrapX + 8) % 152;
 			// Start of the new strip is the old right edge of the cache. Example: viewX0 = 0 and a
 			// 16-pixel move give offsetX = 16 and tOldX = 152, so columns 19 to 20 are repainted.
-			tOldX = viewX0 + 152 * (offsetX / 152 + 1);
+			stripX = viewX0 + 152 * (shiftX / 152 + 1);
 			viewX += 8;
 		}
-		while (p0 < viewX && viewX > 0)
+		while (screenX < viewX && viewX > 0)
 		{
-			offsetX += 8;
+			shiftX += 8;
 			cacheWrapX = (cacheWrapX - 8 + 152) % 152;
 			viewX -= 8;
-			tOldX = viewX;
+			stripX = viewX;
 		}
-		while (p1 + 141 >= viewY + 152 && viewY < dragY)
+		while (screenY + 141 >= viewY + 152 && viewY < maxViewY)
 		{
-			offsetY += 8;
+			shiftY += 8;
 			cacheWrapY = (cacheWrapY + 8) % 152;
-			tNewX = viewY0 + 152 * (offsetY / 152 + 1);
+			stripY = viewY0 + 152 * (shiftY / 152 + 1);
 			viewY += 8;
 		}
-		while (p1 < viewY && viewY > 0)
+		while (screenY < viewY && viewY > 0)
 		{
-			offsetY += 8;
+			shiftY += 8;
 			cacheWrapY = (cacheWrapY - 8 + 152) % 152;
 			viewY -= 8;
-			tNewX = viewY;
+			stripY = viewY;
 		}
-		if (offsetX != 0 || offsetY != 0)
+		if (shiftX != 0 || shiftY != 0)
 		{
 			// Visible lists are rebuilt only when the cache has moved past the cull margin, not on
 			// every 8-pixel step.
@@ -5895,13 +5895,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					cullRect[1] = 0;
 				}
-				if (cullRect[2] > hintTimer)
+				if (cullRect[2] > mapPixelWidth)
 				{
-					cullRect[2] = hintTimer;
+					cullRect[2] = mapPixelWidth;
 				}
-				if (cullRect[3] > hintIndex)
+				if (cullRect[3] > mapPixelHeight)
 				{
-					cullRect[3] = hintIndex;
+					cullRect[3] = mapPixelHeight;
 				}
 				rebuildVisible();
 			}
@@ -5914,11 +5914,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				blockCursor++;
 			}
 		}
-		if (offsetX != 0)
+		if (shiftX != 0)
 		{
 			// A jump of a full cache width or more leaves nothing reusable, so the whole cache is
 			// repainted.
-			if (offsetX >= 152)
+			if (shiftX >= 152)
 			{
 				// Horizontal strips use the old row range, and vertical strips use the new column
 				// range. The corner exposed by a diagonal move is therefore painted once, by the
@@ -5927,28 +5927,28 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				redrawTileCache(tOldX / 8, viewY0 / 8, (tOldX + offsetX) / 8 - 1, (viewY0 + 152) / 8 - 1);
+				redrawTileCache(stripX / 8, viewY0 / 8, (stripX + shiftX) / 8 - 1, (viewY0 + 152) / 8 - 1);
 			}
 		}
-		if (offsetY != 0)
+		if (shiftY != 0)
 		{
-			if (offsetY >= 152)
+			if (shiftY >= 152)
 			{
 				redrawTileCache(viewX / 8, viewY / 8, (viewX + 152) / 8 - 1, (viewY + 152) / 8 - 1);
 			}
 			else
 			{
-				redrawTileCache(viewX / 8, tNewX / 8, (viewX + 152) / 8 - 1, (tNewX + offsetY) / 8 - 1);
+				redrawTileCache(viewX / 8, stripY / 8, (viewX + 152) / 8 - 1, (stripY + shiftY) / 8 - 1);
 			}
 		}
 		// здесь рисуем сам пиксельбуфер
 		int px, py;
-		int r = 35;
-		px = -(p0 % 152);
-		py = -(p1 % 152);
-		py += r;
+		int mapTop = 35;
+		px = -(screenX % 152);
+		py = -(screenY % 152);
+		py += mapTop;
 		// The map area on screen is 132x141 pixels, starting 35 pixels down.
-		graphics.setClip(0, r, 132, 141);
+		graphics.setClip(0, mapTop, 132, 141);
 		drawImage(graphics, bufferImage, px, py, 20);
 		// subX and subY always equal viewX % 152 and viewY % 152, because they start at 0 and move
 		// with viewX and viewY. A nonzero value means the cache is split and needs the extra
@@ -5968,22 +5968,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 
-	private static void drawTilesAround(Graphics p0, GameState p1)
+	private static void drawTilesAround(Graphics g, GameState target)
 	{
-		int rle_state = 0;
-		if (p1.needsOverdraw())
+		int flip = 0;
+		if (target.needsOverdraw())
 		{
-			int[] pos = p1.getPosition();
-			int painterX0 = 1;
-			int painterY0 = 1;
+			int[] pos = target.getPosition();
+			int marginX = 1;
+			int marginY = 1;
 			int startX = pos[0] + offsetX;
 			int startY = pos[1] + offsetY;
 			// Covers the tile under the position and its neighbours, clamped to the map. Only the
 			// layer at tileIndex is redrawn, over the player.
-			int minX = startX / 8 - painterX0;
-			int maxX = minX + painterX0 + 1;
-			int minY = startY / 8 - painterY0;
-			int maxY = minY + painterY0 + 1;
+			int minX = startX / 8 - marginX;
+			int maxX = minX + marginX + 1;
+			int minY = startY / 8 - marginY;
+			int maxY = minY + marginY + 1;
 			if (minX < 0)
 			{
 				minX = 0;
@@ -6004,20 +6004,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				for (int x = minX; x <= maxX; x++)
 				{
-					rle_state = 0;
+					flip = 0;
 					if ((rawData[tileIndex(x, y)] & 128) != 0)
 					{
-						rle_state = 2;
+						flip = 2;
 					}
 					if (rawData[tileIndex(x, y)] != -1)
 					{
-						int centreID = rawData[tileIndex(x, y)] & 127;
+						int tileFrame = rawData[tileIndex(x, y)] & 127;
 						int dx = x * 8 - scrollX;
 						int dy = y * 8 - scrollY;
 						dx %= 132;
 						dy %= 176;
 						dy += 35;
-						fgAnim.drawFrame(p0, centreID, dx, dy, rle_state, 20);
+						fgAnim.drawFrame(g, tileFrame, dx, dy, flip, 20);
 					}
 				}
 			}
@@ -6055,16 +6055,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (rawData[tIdx + i] != -1)
 						{
-							int centreID = rawData[tIdx + i] & 127;
+							int tileFrame = rawData[tIdx + i] & 127;
 							flip = 0;
 							if ((rawData[tIdx + i] & 128) != 0)
 							{
 								flip = 2;
 							}
 							if (i > 0)
-								bgAnim.drawFrame(g, centreID, posX, posY, flip, 20);
+								bgAnim.drawFrame(g, tileFrame, posX, posY, flip, 20);
 							else
-								fgAnim.drawFrame(g, centreID, posX, posY, flip, 20);
+								fgAnim.drawFrame(g, tileFrame, posX, posY, flip, 20);
 						}
 					}
 				}
@@ -6082,42 +6082,42 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Background sprites baked into the cache must be repainted into the same freshly cleared
 		// area, or they vanish when their tiles are redrawn.
-		notifyObjectsInRect(startX * 8, startY * 8, (endX + 1) * 8 - 1, (endY + 1) * 8 - 1);
+		redrawBackgroundSprites(startX * 8, startY * 8, (endX + 1) * 8 - 1, (endY + 1) * 8 - 1);
 	}
 
-	private static void notifyObjectsInRect(int p0, int p1, int p2, int p3)
+	private static void redrawBackgroundSprites(int left, int top, int right, int bottom)
 	{
 		int rect = 0;
 		int rect_mobile = 0;
-		int[] rect1 = new int[4];
-		rect1[0] = p0;
-		rect1[1] = p1;
-		rect1[2] = p2;
-		rect1[3] = p3;
+		int[] area = new int[4];
+		area[0] = left;
+		area[1] = top;
+		area[2] = right;
+		area[3] = bottom;
 		for (int i = 0; i < actorCount; i++)
 		{
-			Sprite o = visibleSprites[i];
-			if (o.isBackground())
+			Sprite sprite = visibleSprites[i];
+			if (sprite.isBackground())
 			{
-				rect = overlapsRect(o, rect1) ? 1 : 0;
+				rect = overlapsRect(sprite, area) ? 1 : 0;
 				if (rect != 0)
 				{
-					if (o.type == 19)
+					if (sprite.type == 19)
 					{
-						for (int j = 0; j < o.getParts().length; j++)
+						for (int j = 0; j < sprite.getParts().length; j++)
 						{
-							bboxTmp[0] = o.bounds[0] + o.getParts()[j][0];
-							bboxTmp[1] = o.bounds[1] + o.getParts()[j][1];
-							bboxTmp[2] = o.bounds[2] + o.getParts()[j][0];
-							bboxTmp[3] = o.bounds[3] + o.getParts()[j][1];
-							rect_mobile = (rectsIntersect(rect1, bboxTmp) ? 1 : 0);
+							bboxTmp[0] = sprite.bounds[0] + sprite.getParts()[j][0];
+							bboxTmp[1] = sprite.bounds[1] + sprite.getParts()[j][1];
+							bboxTmp[2] = sprite.bounds[2] + sprite.getParts()[j][0];
+							bboxTmp[3] = sprite.bounds[3] + sprite.getParts()[j][1];
+							rect_mobile = (rectsIntersect(area, bboxTmp) ? 1 : 0);
 							if (rect_mobile != 0)
 							{
-								drawSpriteClipped(o, rect1, p0, p1, p2, p3, o.getParts()[j][0], o.getParts()[j][1]);
+								drawSpriteClipped(sprite, area, left, top, right, bottom, sprite.getParts()[j][0], sprite.getParts()[j][1]);
 							}
 						}
 					}
-					drawSpriteClipped(o, rect1, p0, p1, p2, p3, o.x, o.y);
+					drawSpriteClipped(sprite, area, left, top, right, bottom, sprite.x, sprite.y);
 				}
 			}
 		}
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   // The view buffer is 152x152 pixels and wraps around, so a sprite may have
   // to be drawn in up to four pieces, one for each quadrant of the buffer.
-  private static void drawSpriteClipped(Sprite sprite, int[] bounds, int left, int top, int right, int bottom, int x, int y)
+  private static void drawSpriteClipped(Sprite sprite, int[] area, int left, int top, int right, int bottom, int x, int y)
   {
     if ((cacheWrapX == 0) && (cacheWrapY == 0)) {
       drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX, y - viewY, left - viewX, top - viewY, right - left + 1, bottom - top + 1, sprite.currentFrame);
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clipRect[3] = (viewY + 152 - 1 - cacheWrapY);
 
       int[] part;
-      if ((part = intersectRects(bounds, clipRect)) != null) {
+      if ((part = intersectRects(area, clipRect)) != null) {
         drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + cacheWrapX, y - viewY + cacheWrapY, part[0] - viewX + cacheWrapX, part[1] - viewY + cacheWrapY, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
       }
 
@@ -6219,7 +6219,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clipRect[2] = (viewX + 152 - 1);
       clipRect[3] = (viewY + 152 - 1 - cacheWrapY);
 
-      if ((part = intersectRects(bounds, clipRect)) != null) {
+      if ((part = intersectRects(area, clipRect)) != null) {
         drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + cacheWrapX - 152, y - viewY + cacheWrapY, part[0] - viewX + cacheWrapX - 152, part[1] - viewY + cacheWrapY, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
       }
 
@@ -6228,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clipRect[2] = (viewX + 152 - 1 - cacheWrapX);
       clipRect[3] = (viewY + 152 - 1);
 
-      if ((part = intersectRects(bounds, clipRect)) != null) {
+      if ((part = intersectRects(area, clipRect)) != null) {
         drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + cacheWrapX, y - viewY + cacheWrapY - 152, part[0] - viewX + cacheWrapX, part[1] - viewY + cacheWrapY - 152, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
       }
 
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clipRect[2] = (viewX + 152 - 1);
       clipRect[3] = (viewY + 152 - 1);
 
-      if ((part = intersectRects(bounds, clipRect)) != null)
+      if ((part = intersectRects(area, clipRect)) != null)
         drawSpriteFrame(bufferGraphics, sprite.spriteId, x - viewX + cacheWrapX - 152, y - viewY + cacheWrapY - 152, part[0] - viewX + cacheWrapX - 152, part[1] - viewY + cacheWrapY - 152, part[2] - part[0] + 1, part[3] - part[1] + 1, sprite.currentFrame);
     }
   }
@@ -6246,54 +6246,54 @@ public final class GameCanvas extends Canvas implements Runnable
    * Rectangles are inclusive {left, top, right, bottom}. Returns a new array, or null when they do
    * not overlap.
    */
-  private static int[] intersectRects(int[] first, int[] rect)
+  private static int[] intersectRects(int[] first, int[] second)
   {
-    if (rectsIntersect(first, rect))
+    if (rectsIntersect(first, second))
     {
-      int[] rect1 = new int[4];
-      rect1[0] = (first[0] > rect[0] ? first[0] : rect[0]);
+      int[] overlap = new int[4];
+      overlap[0] = (first[0] > second[0] ? first[0] : second[0]);
 
-      rect1[1] = (first[1] > rect[1] ? first[1] : rect[1]);
+      overlap[1] = (first[1] > second[1] ? first[1] : second[1]);
 
-      rect1[2] = (first[2] < rect[2] ? first[2] : rect[2]);
+      overlap[2] = (first[2] < second[2] ? first[2] : second[2]);
 
-      rect1[3] = (first[3] < rect[3] ? first[3] : rect[3]);
+      overlap[3] = (first[3] < second[3] ? first[3] : second[3]);
 
-      return rect1;
+      return overlap;
     }
     return null;
   }
 
-  private static void drawSpriteFrame(Graphics g, int sprite, int x, int y, int cx, int cy, int cw, int ch, int frame)
+  private static void drawSpriteFrame(Graphics g, int animId, int x, int y, int cx, int cy, int cw, int ch, int frame)
   {
     g.setClip(cx, cy, cw, ch);
 
     // The clip is set even when nothing is drawn, so it stays changed for the caller.
-    if (((spriteImages[animPackIds[sprite]] == null) && (anims[animPackIds[sprite]] == null)) || (frame < 0)) {
+    if (((spriteImages[animPackIds[animId]] == null) && (anims[animPackIds[animId]] == null)) || (frame < 0)) {
       return;
     }
 
-    byte[] data = animFrameParts[sprite][frame];
+    byte[] data = animFrameParts[animId][frame];
     // A frame is a list of 4-byte records: module index, transform flags, signed x and signed y
     // offset. Module widths and heights are unsigned bytes 2 and 3 of each 4-byte module entry.
     for (int i = 0; i < data.length; i += 4)
     {
-      int module = (data[i] & 0xFF) * 4;
-      int t = data[(i + 1)] & 0xFF;
+      int moduleOffset = (data[i] & 0xFF) * 4;
+      int transform = data[(i + 1)] & 0xFF;
 
-      int w = animModuleRects[sprite][(module + 2)] & 0xFF;
-      int h = animModuleRects[sprite][(module + 3)] & 0xFF;
+      int w = animModuleRects[animId][(moduleOffset + 2)] & 0xFF;
+      int h = animModuleRects[animId][(moduleOffset + 3)] & 0xFF;
 
       int left = x + data[(i + 2)];
       int top = y + data[(i + 3)];
 
       // Flag 0x2 shifts the piece left by its width and flag 0x1 shifts it up by its height, so
       // flipped pieces stay anchored on the same edge.
-      if ((t & 0x2) != 0) {
+      if ((transform & 0x2) != 0) {
         left -= w;
       }
 
-      if ((t & 0x1) != 0) {
+      if ((transform & 0x1) != 0) {
         top -= h;
       }
 
@@ -6303,13 +6303,13 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         continue;
       }
-      if (anims[animPackIds[sprite]] != null) {
+      if (anims[animPackIds[animId]] != null) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        anims[animPackIds[sprite]].drawFrame(g, module >> 2, left, top, t, 20);
+        anims[animPackIds[animId]].drawFrame(g, moduleOffset >> 2, left, top, transform, 20);
 
       }
-      else if (spriteImages[animPackIds[sprite]] != null)
-        drawImageRegion(g, spriteImages[animPackIds[sprite]][(module >> 2)], 0, 0, w, h, t, left, top, 20);
+      else if (spriteImages[animPackIds[animId]] != null)
+        drawImageRegion(g, spriteImages[animPackIds[animId]][(moduleOffset >> 2)], 0, 0, w, h, transform, left, top, 20);
     }
   }
 
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Runnable
     return (mY * tileColumns + mX << 1);
   }
 
-  private static void loadStage(int index)
+  private static void loadBlockMap(int index)
     throws Exception
   {
     openResource(new DataInputStream(instance.getClass().getResourceAsStream("/bm.bin")));
@@ -6395,7 +6395,7 @@ public final class GameCanvas extends Canvas implements Runnable
     return -1;
   }
 
-  private static boolean blockCollides(int x, int y, int i) {
+  private static boolean blockCollides(int x, int y, int block) {
     // The tile square is inset by one pixel on each side (x=2 gives 17..23), so a tile that only
     // touches a block edge does not count. Block rectangles are inclusive, 8 pixels per tile unit.
     tileRect[0] = (x * 8 + 1);
@@ -6403,31 +6403,31 @@ public final class GameCanvas extends Canvas implements Runnable
     tileRect[2] = (tileRect[0] + 8 - 2);
     tileRect[3] = (tileRect[1] + 8 - 2);
 
-    bboxTmp[0] = (blocks[i][1] * 8);
-    bboxTmp[1] = (blocks[i][2] * 8);
-    bboxTmp[2] = (bboxTmp[0] + blockTemplates[blocks[i][0]][2] * 8 - 1);
-    bboxTmp[3] = (bboxTmp[1] + blockTemplates[blocks[i][0]][3] * 8 - 1);
+    bboxTmp[0] = (blocks[block][1] * 8);
+    bboxTmp[1] = (blocks[block][2] * 8);
+    bboxTmp[2] = (bboxTmp[0] + blockTemplates[blocks[block][0]][2] * 8 - 1);
+    bboxTmp[3] = (bboxTmp[1] + blockTemplates[blocks[block][0]][3] * 8 - 1);
 
     return rectsIntersect(tileRect, bboxTmp);
   }
 
-  private static boolean blockInView(int i) {
-    int[] r1 = new int[4]; int[] r2 = new int[4];
+  private static boolean blockInView(int block) {
+    int[] viewRect = new int[4]; int[] blockRect = new int[4];
 
-    r1[0] = viewX;
-    r1[1] = viewY;
-    r1[2] = (r1[0] + 152 - 1);
-    r1[3] = (r1[1] + 152 - 1);
+    viewRect[0] = viewX;
+    viewRect[1] = viewY;
+    viewRect[2] = (viewRect[0] + 152 - 1);
+    viewRect[3] = (viewRect[1] + 152 - 1);
 
-    r2[0] = (blocks[i][1] * 8);
-    r2[1] = (blocks[i][2] * 8);
-    r2[2] = (r2[0] + blockTemplates[blocks[i][0]][2] * 8 - 1);
-    r2[3] = (r2[1] + blockTemplates[blocks[i][0]][3] * 8 - 1);
+    blockRect[0] = (blocks[block][1] * 8);
+    blockRect[1] = (blocks[block][2] * 8);
+    blockRect[2] = (blockRect[0] + blockTemplates[blocks[block][0]][2] * 8 - 1);
+    blockRect[3] = (blockRect[1] + blockTemplates[blocks[block][0]][3] * 8 - 1);
 
-    return rectsIntersect(r1, r2);
+    return rectsIntersect(viewRect, blockRect);
   }
 
-  private static void loadEffectsPack(int pack, int layerId)
+  private static void loadTilePack(int pack, int palette)
   {
     try
     {
@@ -6438,14 +6438,14 @@ public final class GameCanvas extends Canvas implements Runnable
       bgAnim = new Anim();
       bgAnim.mode = 2;
       bgAnim.load();
-      bgAnim.cacheImages(layerId, -1);
-      bgAnim.setPalette(layerId);
+      bgAnim.cacheImages(palette, -1);
+      bgAnim.setPalette(palette);
 
       fgAnim = new Anim();
       fgAnim.mode = 2;
       fgAnim.load();
-      fgAnim.cacheImages(layerId, -1);
-      fgAnim.setPalette(layerId);
+      fgAnim.cacheImages(palette, -1);
+      fgAnim.setPalette(palette);
 
       Anim.setParameter(2, 100);
 
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // Bit 0 of stageFlags swaps in the block map's size for mapWidth/mapHeight, while
       // tileColumns/tileRows keep the chunk's size so tileIndex still addresses tileData.
       if ((mapFlags & 0x1) != 0) {
-        loadStage(blockMapChunk);
+        loadBlockMap(blockMapChunk);
         mapWidth = blockMapSize[0];
         mapHeight = blockMapSize[1];
       }
@@ -6524,10 +6524,10 @@ public final class GameCanvas extends Canvas implements Runnable
     blockTemplates = (int[][])null;
   }
 
-  private static void refreshLayers(int mode)
+  private static void refreshLayers(int palette)
   {
-    bgAnim.setPalette(mode);
-    fgAnim.setPalette(mode);
+    bgAnim.setPalette(palette);
+    fgAnim.setPalette(palette);
     markViewDirty();
   }
 
@@ -6559,14 +6559,14 @@ public final class GameCanvas extends Canvas implements Runnable
     return 0;
   }
 
-  private static void loadSplash() throws Exception {
-    boolean kc1 = isKeyHeld(32768);
-    boolean kc4 = isKeyHeld(81952);
-    if ((kc1) || (kc4)) {
+  private static void updateSoundPrompt() throws Exception {
+    boolean declineHeld = isKeyHeld(32768);
+    boolean acceptHeld = isKeyHeld(81952);
+    if ((declineHeld) || (acceptHeld)) {
       System.gc();
       backgroundImage = loadImageResource("/splash.gli");
       loadGame();
-      if (kc4) {
+      if (acceptHeld) {
         clipsOn = true;
         tracksOn = true;
       }
@@ -6649,23 +6649,23 @@ public final class GameCanvas extends Canvas implements Runnable
     slotCount -= 1;
   }
 
-  public static final int getSlotValue(int slot, int val) {
-    return slots[slot][val];
+  public static final int getSlotValue(int slot, int index) {
+    return slots[slot][index];
   }
 
-  public static final void setSlotValue(int slot, int val, int param)
+  public static final void setSlotValue(int slot, int index, int value)
   {
-    slots[slot][val] = param;
+    slots[slot][index] = value;
   }
 
-  public static final void setSlotData(int slot, int val, int param)
+  public static final void setSlotData(int slot, int index, int value)
   {
-    slotData[slot][val] = param;
+    slotData[slot][index] = value;
   }
 
-  public static final int getSlotData(int slot, int val)
+  public static final int getSlotData(int slot, int index)
   {
-    return slotData[slot][val];
+    return slotData[slot][index];
   }
 
   private static int updateSlots() {
@@ -6717,11 +6717,11 @@ public final class GameCanvas extends Canvas implements Runnable
     slots[slot][9] = 0;
     slots[slot][8] += 1;
     int animId = slots[slot][5];
-    int frameId = slots[slot][6];
-    int limit = getCellDuration(animId, frameId, slots[slot][7]);
+    int sequence = slots[slot][6];
+    int limit = getCellDuration(animId, sequence, slots[slot][7]);
     if (slots[slot][8] > limit) {
       slots[slot][7] += 1;
-      if (slots[slot][7] >= animActionLengths[animId][frameId]) {
+      if (slots[slot][7] >= animActionLengths[animId][sequence]) {
         slots[slot][7] = 0;
         slots[slot][8] = 0;
         slots[slot][9] = 1;
@@ -6738,9 +6738,9 @@ public final class GameCanvas extends Canvas implements Runnable
       freeSlot(slot);
   }
 
-  private static final void resetSlotState(int slot, int val)
+  private static final void setSlotSequence(int slot, int sequence)
   {
-    slots[slot][6] = val;
+    slots[slot][6] = sequence;
     slots[slot][7] = 0;
     slots[slot][8] = 0;
     slots[slot][9] = 0;
@@ -6754,9 +6754,9 @@ public final class GameCanvas extends Canvas implements Runnable
     return false;
   }
 
-  public static void drawLayer(Graphics graphics, int pr)
+  public static void drawLayer(Graphics graphics, int layer)
   {
-    currentLayer = pr;
+    currentLayer = layer;
     // drawLayer is recorded even when nothing is drawn. Types 1 and 3 are drawn on every layer
     // pass, while the rest are drawn only when [12] matches pr.
     if (slotCount <= 0) {
@@ -6769,12 +6769,12 @@ public final class GameCanvas extends Canvas implements Runnable
         case 1:
           drawWalker(graphics, i); break;
         case 2:
-          if (slots[i][12] != pr) break;
+          if (slots[i][12] != layer) break;
           drawTroop(graphics, i); break;
         case 3:
           drawSpinner(graphics, i); break;
         default:
-          if (slots[i][12] != pr) break;
+          if (slots[i][12] != layer) break;
           position[0] = slots[i][1];
           position[1] = slots[i][2];
           position[2] = slots[i][3];
@@ -6783,10 +6783,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
           break;
         case 7:
-          if (slots[i][12] != pr) break;
+          if (slots[i][12] != layer) break;
           drawBeam(graphics, i); break;
         case 8:
-          if (slots[i][12] != pr) break;
+          if (slots[i][12] != layer) break;
           drawRepeated(graphics, i);
         }
   }
@@ -6795,7 +6795,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Always creates a type 0 slot. [10] receives speed and is the tick limit for the approach
    * phase. A type other than 0 or 1 leaves slotData[12] at 0, which means plain ballistic motion.
    */
-  public static int spawnSlot(int[] pos, int[] vel, int type, int dur, int speed)
+  public static int spawnSlot(int[] pos, int[] vel, int motion, int palette, int lifetime)
   {
     int slot;
     if ((slot = allocSlot(0)) == -1) {
@@ -6807,11 +6807,11 @@ public final class GameCanvas extends Canvas implements Runnable
     slots[slot][2] = pos[1];
     slots[slot][3] = pos[2];
     slots[slot][4] = 0;
-    slots[slot][11] = dur;
-    slots[slot][10] = speed;
+    slots[slot][11] = palette;
+    slots[slot][10] = lifetime;
     slots[slot][5] = 17;
 
-    resetSlotState(slot, 29);
+    setSlotSequence(slot, 29);
     slotData[slot][6] = 0;
     slotData[slot][0] = vel[0];
     slotData[slot][1] = vel[1];
@@ -6820,7 +6820,7 @@ public final class GameCanvas extends Canvas implements Runnable
     slotData[slot][4] = 0;
     slotData[slot][5] = 0;
 
-    switch (type) {
+    switch (motion) {
     case 0:
       slotData[slot][12] = 0; break;
     case 1:
@@ -6837,13 +6837,13 @@ public final class GameCanvas extends Canvas implements Runnable
     case 0:
       updateApproachSlot(slot); break;
     case 1:
-      updatePatrolSlot(slot); break;
+      updatePullSlot(slot); break;
     case 2:
       updateFallSlot(slot); break;
     case 3:
       updateWaitSlot(slot); break;
     case 4:
-      playDeathSequence(slot);
+      updateCaptureSlot(slot);
     }
   }
 
@@ -6853,7 +6853,7 @@ public final class GameCanvas extends Canvas implements Runnable
       freeSlot(slot);
   }
 
-  private static void playDeathSequence(int slot)
+  private static void updateCaptureSlot(int slot)
   {
     player.setBrightness(255);
     // Brightness is reset every tick, but the player's state changes only once, on the tick the
@@ -6873,15 +6873,15 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   private static void updateApproachSlot(int slot) {
-    int[] r1 = new int[3];
+    int[] slotPos = new int[3];
 
-    r1[0] = slots[slot][1];
-    r1[1] = slots[slot][2];
-    r1[2] = slots[slot][3];
+    slotPos[0] = slots[slot][1];
+    slotPos[1] = slots[slot][2];
+    slotPos[2] = slots[slot][3];
 
     // Capture starts only for a visible, uncaptured player in state 2 within range 204. The pull
     // then interpolates from the current position over 10 steps.
-    if ((!player.hidden) && (!player.captured) && (player.state == 2) && (isWithinRadius2D(player.position, r1, 204)))
+    if ((!player.hidden) && (!player.captured) && (player.state == 2) && (isWithinRadius2D(player.position, slotPos, 204)))
     {
       player.setState(6);
       slotData[slot][6] = 1;
@@ -6898,16 +6898,16 @@ public final class GameCanvas extends Canvas implements Runnable
       if (slots[slot][4] >= slots[slot][10]) {
         // On timeout the slot plays sequence 31 and is freed when that sequence ends.
         slotData[slot][6] = 3;
-        resetSlotState(slot, 31);
+        setSlotSequence(slot, 31);
       }
       else {
-        int facing = slotData[slot][12];
+        int motion = slotData[slot][12];
 
         // Position advances with the old velocity before the velocity changes.
         slots[slot][1] += slotData[slot][0];
         slots[slot][2] += slotData[slot][1];
         slots[slot][3] += slotData[slot][2];
-        switch (facing)
+        switch (motion)
         {
         case 0:
           slotData[slot][0] += slotData[slot][3];
@@ -6916,22 +6916,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
           break;
         case 1:
-          int[] r11 = new int[3];
-          int[] r12 = new int[3];
+          int[] velocity = new int[3];
+          int[] curPos = new int[3];
 
-          r12[0] = slots[slot][1];
-          r12[1] = slots[slot][2];
-          r12[2] = slots[slot][3];
+          curPos[0] = slots[slot][1];
+          curPos[1] = slots[slot][2];
+          curPos[2] = slots[slot][3];
 
-          r11[0] = slotData[slot][0];
-          r11[1] = slotData[slot][1];
-          r11[2] = slotData[slot][2];
+          velocity[0] = slotData[slot][0];
+          velocity[1] = slotData[slot][1];
+          velocity[2] = slotData[slot][2];
 
-          moveTowardPlanar(r12, r11, player.position, 12, 89);
+          moveTowardPlanar(curPos, velocity, player.position, 12, 89);
 
-          slotData[slot][0] = r11[0];
-          slotData[slot][1] = r11[1];
-          slotData[slot][2] = r11[2];
+          slotData[slot][0] = velocity[0];
+          slotData[slot][1] = velocity[1];
+          slotData[slot][2] = velocity[2];
         }
       }
     }
@@ -6944,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // For 30 ticks the player is dragged to the slot's position with camera follow off. Both steps
     // below restore the camera.
     if (slots[slot][4] >= 30) {
-      resetSlotState(slot, 31);
+      setSlotSequence(slot, 31);
       slotData[slot][6] = 4;
       player.setBrightness(255);
       GameState.followCamera = true;
@@ -6963,7 +6963,7 @@ public final class GameCanvas extends Canvas implements Runnable
     GameState.followCamera = false;
   }
 
-  private static void updatePatrolSlot(int slot)
+  private static void updatePullSlot(int slot)
   {
     int[] start = new int[3];
 
@@ -6973,15 +6973,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     int cur = slotData[slot][7];
     int tot = slotData[slot][8];
-    int[] pl;
+    int[] pos;
 
     // The target is the player's current position, so the pull follows a moving player. [7] runs
     // 0..10 inclusive, which takes 11 ticks.
-    pl = lerpVector(start, player.position, cur, tot);
+    pos = lerpVector(start, player.position, cur, tot);
 
-    slots[slot][1] = pl[0];
-    slots[slot][2] = pl[1];
-    slots[slot][3] = pl[2];
+    slots[slot][1] = pos[0];
+    slots[slot][2] = pos[1];
+    slots[slot][3] = pos[2];
 
     slotData[slot][7] += 1;
 
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // The fall starts at rest with acceleration 4 on the third axis only.
       slotData[slot][5] = 4;
 
-      resetSlotState(slot, 30);
+      setSlotSequence(slot, 30);
     }
   }
 
@@ -7021,7 +7021,7 @@ public static int addWalker(int[] from, int[] to, int speed, int palette) {
     }
     slots[slot][10] = ticks;
     slots[slot][5] = 35;
-    resetSlotState(slot, 5);
+    setSlotSequence(slot, 5);
     slotData[slot][3] = to[0];
     slotData[slot][4] = to[1];
     slotData[slot][5] = to[2];
@@ -7041,7 +7041,7 @@ public static int addUnit(int[] from, int[] to, int speed, int palette, int ling
     if (slot < 0) {
         return slot;
     }
-    resetSlotState(slot, 8);
+    setSlotSequence(slot, 8);
     setSlotData(slot, 7, 1);
     setSlotData(slot, 8, lingerTicks);
     if (skipPhase2) {
@@ -7096,11 +7096,11 @@ public static int addUnit(int[] from, int[] to, int speed, int palette, int ling
                     switch (slotData[slot][7]) {
                         case 0:
                             slotData[slot][6] = 1;
-                            resetSlotState(slot, 7);
+                            setSlotSequence(slot, 7);
                             break;
                         case 1:
                             slotData[slot][6] = 2;
-                            resetSlotState(slot, 10);
+                            setSlotSequence(slot, 10);
                             break;
                         case 2:
                             slotData[slot][6] = 1;
@@ -7119,7 +7119,7 @@ public static int addUnit(int[] from, int[] to, int speed, int palette, int ling
                 // lingers there.
                 if (isSlotFinished(slot)) {
                     slotData[slot][6] = 1;
-                    resetSlotState(slot, 4);
+                    setSlotSequence(slot, 4);
                 }
                 break;
         }
@@ -7172,7 +7172,7 @@ public static int addUnit(int[] from, int[] to, int speed, int palette, int ling
         int ticks = dist / speed;
         slots[slot][10] = ticks;
         slots[slot][5] = anim;
-        resetSlotState(slot, state);
+        setSlotSequence(slot, state);
         slotData[slot][3] = to[0];
         slotData[slot][4] = to[1];
         slotData[slot][5] = to[2];
@@ -7247,7 +7247,7 @@ public static int addTroop(int[] from, int[] to, int startState,
     slotData[slot][12] = 7;
     slotData[slot][13] = autoCollect ? 1 : 0;
     slots[slot][5] = 1;
-    resetSlotState(slot, startState);
+    setSlotSequence(slot, startState);
     return slot;
 }
 
@@ -7307,9 +7307,9 @@ public static int addTroop(int[] from, int[] to, int startState,
                         slots[slot][2] = dest[1];
                         slots[slot][3] = dest[2];
                         if (slots[slot][6] == 2) {
-                            resetSlotState(slot, 4);
+                            setSlotSequence(slot, 4);
                         } else if (slots[slot][6] == 7) {
-                            resetSlotState(slot, 5);
+                            setSlotSequence(slot, 5);
                         }
                     }
                 } else {
@@ -7359,10 +7359,10 @@ public static int addTroop(int[] from, int[] to, int startState,
                     slotData[slot][9] = (10 - slotData[slot][11])
                             / 7;
                     if (slots[slot][6] == 4) {
-                        resetSlotState(slot, 1);
+                        setSlotSequence(slot, 1);
                         setSlotState(1);
                     } else if (slots[slot][6] == 5) {
-                        resetSlotState(slot, 6);
+                        setSlotSequence(slot, 6);
                         setSlotState(3);
                         // State 6 flies to the lower counter at y 52, so the y step is recomputed
                         // for that target.
@@ -7374,7 +7374,7 @@ public static int addTroop(int[] from, int[] to, int startState,
             }
             case 9:
                 if (isSlotFinished(slot)) {
-                    resetSlotState(slot, 5);
+                    setSlotSequence(slot, 5);
                 }
                 break;
         }
@@ -7418,7 +7418,7 @@ public static int addEffect(int[] pos, int copyCount, int[] box, int lifetime) {
     slots[slot][10] = lifetime;
     slots[slot][12] = 2;
     slots[slot][5] = 36;
-    resetSlotState(slot, 10);
+    setSlotSequence(slot, 10);
     // slotData[0..5] holds a box relative to the effect's position, laid out min x, y, z then max
     // x, y, z, as checkHit expects. to must have at least 6 elements or arraycopy throws.
     System.arraycopy(box, 0, slotData[slot], 0, 6);
@@ -7543,7 +7543,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     slots[slot][11] = palette;
     slots[slot][10] = 0;
     slots[slot][5] = 35;
-    resetSlotState(slot, 8);
+    setSlotSequence(slot, 8);
     slotData[slot][1] = pointCount;
     slotData[slot][2] = baseAngle;
     // tens digit: angle between points, last digit: rotation direction
@@ -7835,7 +7835,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         slots[slot][4] = 0;
         slots[slot][11] = 0;
         slots[slot][5] = spriteId;
-        resetSlotState(slot, state);
+        setSlotSequence(slot, state);
         return slot;
     }
 
@@ -8514,7 +8514,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             case 25:
                 Assets.hudVisible = true;
             case 26:
-                setMessageY(-1, 3);
+                setSoftKeys(-1, 3);
                 break;
 
             case 9:
@@ -8522,7 +8522,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 keysIgnored = true;
             case 3:
             case 5:
-                setMessageY(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
 
             case 6:
@@ -8530,7 +8530,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 break;
 
             case 7:
-                setMessageY(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
 
             case 10:
@@ -8540,7 +8540,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 backgroundImage = null;
                 System.gc();
             case 8:
-                setMessageY(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
 
             case 12:
@@ -8552,32 +8552,32 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 }
                 resetLevelAssets();
                 saveGame();
-                setMessageY(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
 
             case 13:
             case 24:
-                setMessageY(2, 1);
+                setSoftKeys(2, 1);
                 break;
 
             case 14:
                 blinkCounter = 0;
                 creditsSpeed = 1;
-                setMessageY(0, -1);
+                setSoftKeys(0, -1);
                 break;
 
             case 15:
                 mapReady = true;
                 if (introSeen || stageNumber != 1)
                 {
-                    selectMedal();
+                    playStageMusic();
                 }
-                setMessageY(-1, 3);
+                setSoftKeys(-1, 3);
                 break;
 
             case 33:
                 blinkCounter = 0;
-                setMessageY(0, 4);
+                setSoftKeys(0, 4);
                 switch (storyScene)
                 {
                     default:
@@ -8603,14 +8603,14 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                         {
                             introIndex = introSteps.length - 1;
                         }
-                        setMessageY(-1, 4);
+                        setSoftKeys(-1, 4);
                         break;
                 }
                 break;
 
             case 28:
             case 32:
-                setMessageY(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
 
             case 30:
@@ -8621,7 +8621,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 {
                     deleteSave();
                 }
-                setMessageY(0, 1);
+                setSoftKeys(0, 1);
                 initMenu();
                 break;
         }
@@ -8646,41 +8646,41 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             case 1:
                 cursor = controlScheme;
             case 4:
-                setMessageY(0, 1);
+                setSoftKeys(0, 1);
                 break;
 
             case 0:
                 cursor = firstRun ? 0 : 1;
                 playSound(11);
-                setMessageY(-1, 1);
+                setSoftKeys(-1, 1);
                 break;
 
             case 2:
-                setMessageY(0, 1);
+                setSoftKeys(0, 1);
                 break;
 
             case 3:
                 cursor = 0;
-                setMessageY(0, 1);
+                setSoftKeys(0, 1);
                 break;
 
             case 5:
-                setMessageY(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
 
             case 7:
                 savedTracksOn = tracksOn;
                 savedClipsOn = clipsOn;
                 savedHintsEnabled = hintsEnabled;
-                setMessageY(0, 1);
+                setSoftKeys(0, 1);
                 break;
 
             case 8:
-                setMessageY(2, 1);
+                setSoftKeys(2, 1);
                 break;
 
             case 9:
-                setMessageY(0, 1);
+                setSoftKeys(0, 1);
                 break;
         }
         // hudTick is set only after the case has run.
@@ -9209,7 +9209,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             blinkCounter++;
             blinkCounter %= 20;
             if (blinkCounter >= 10) {
-                GameCanvas.setMessageY(0, 1);
+                GameCanvas.setSoftKeys(0, 1);
                 graphics.setColor(16711680);
                 if (menuIndex < 3) {
                     int i = countLines(decodeUtf8(cacheBytes[84]), 0, 0, true);
@@ -9225,7 +9225,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
             }
         } else {
-            GameCanvas.setMessageY(0, -1);
+            GameCanvas.setSoftKeys(0, -1);
         }
     }
 
@@ -9472,7 +9472,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                     GameCanvas.refreshLayers(0);
                     setScreen(15);
                 } else if (introIndex == 4) {
-                    setMessageY(0, 1);
+                    setSoftKeys(0, 1);
                 }
                 break;
             case 1:

@@ -371,7 +371,7 @@ public class GameState {
         }
         point[1] = p[0];
         point[2] = p[1];
-        zone = GameCanvas.lookupIndex(position);
+        zone = GameCanvas.viewDepth(position);
         for (int i = 0; i < 3; i++) {
             playerBox[i] = position[i] - (i < 2 ? 64 : 0);
             playerBox[i + 3] = position[i] + (i < 2 ? 64 : 256);

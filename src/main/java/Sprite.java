@@ -89,7 +89,7 @@ public class Sprite {
             if (GameCanvas.stageNumber == 12) {
                 GameCanvas.pauseGame();
             } else {
-                GameCanvas.dirty = true;
+                GameCanvas.deploying = true;
                 GameCanvas.setScreen(3);
             }
         }
