@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bannerSprite.spriteId = 3;
         controlsSprite = new Sprite();
         controlsSprite.spriteId = 28;
-        resetInputState();
+        resetCheats();
         random = new Random(System.currentTimeMillis());
     }
 
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clearLevelData();
         player.action = 0;
         player.reset();
-        player.counter = 0;
+        player.safeTicks = 0;
         GameState state1 = player;
         GameState state2 = player;
         // state1 and state2 both refer to gameState, so all three troop counts on gameState become
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 30: // '\036'
-                            updateMenu();
+                            updateMoreGames();
                             break;
 
                         case 28: // '\034'
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.troopsLight--;
                             if (player.troopsLight <= 0) {
                                 setScreen(7);
-                                setLastKey(96);
+                                openConfirmDialog(96);
                             } else {
                                 elapsedMillis = 0L;
                                 setSlotState(1);
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 30:
-            drawMenu(g);
+            drawMoreGames(g);
             break;
 
         case 32:
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			inputY = 181;
 		}
 		if (isKeyHeld(262144)) {
-			player.bossPhase = 30;
+			player.callTicks = 30;
 		}
 	}
 
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 8: // '\b'
-            handleInput();
+            handleConfirmInput();
             break;
         }
         // Leaving the listed screen states stops currentMusic. Its id is kept in pendingMenu so
@@ -3553,15 +3553,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 3: // '\003'
-                setLastKey(81);
+                openConfirmDialog(81);
                 break;
 
             case 4: // '\004'
-                setLastKey(80);
+                openConfirmDialog(80);
                 break;
 
             case 5: // '\005'
-                setLastKey(79);
+                openConfirmDialog(79);
                 break;
             }
             break;
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0: // '\0'
                 if (!firstRun)
                 {
-                    setLastKey(82);
+                    openConfirmDialog(82);
                     break;
                 }
                 applyMode(4);
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 8: // '\b'
-                setLastKey(79);
+                openConfirmDialog(79);
                 break;
             }
             break;
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (index == 4 && !introSeen && stageNumber == 1)
             {
                 // activeMenu keeps this Anim reachable after anims[4] is set to null below.
-                activeMenu = anims[index];
+                introAnim = anims[index];
                 spriteImages[index][i] = anims[index].createImage(1, i);
             } else
             {
@@ -8155,7 +8155,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 break;
 
             case 3:
-                actionSetMode();
+                actionSetControlScheme();
                 break;
 
             case 4:
@@ -8164,7 +8164,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 return 0;
 
             case 5:
-                actionBack();
+                actionRestartOrGoOn();
                 return 0;
 
             case 6:
@@ -8442,35 +8442,35 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
      * Turns the chosen key into the next step's argument. The next pair is loaded first and then
      * its argument is replaced by mode.
      */
-    private static void actionSetMode()
+    private static void actionSetControlScheme()
     {
-        int mode = 0;
+        int hintTextId = 0;
         switch(chosenKey)
         {
             default:
                 break;
             case 4:
             case 4096:
-                mode = 61;
+                hintTextId = 61;
                 controlScheme = 1;
                 break;
             case 8:
-                mode = 60;
+                hintTextId = 60;
                 controlScheme = 0;
                 break;
             case 64:
             case 2048:
-                mode = 62;
+                hintTextId = 62;
                 controlScheme = 2;
                 break;
         }
         advanceScript(scriptStep);
-        scriptArg = mode;
+        scriptArg = hintTextId;
     }
 
-    private static void actionBack()
+    private static void actionRestartOrGoOn()
     {
-        int mode = 0;
+        int hintTextId = 0;
         switch(chosenKey)
         {
             default:
@@ -8479,7 +8479,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             case 32:
             case 16384:
             case 65536:
-                mode = 66;
+                hintTextId = 66;
                 clearKeys();
                 break;
 
@@ -8492,7 +8492,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         }
 
         advanceScript(scriptStep);
-        scriptArg = mode;
+        scriptArg = hintTextId;
     }
 
     /**
@@ -8622,7 +8622,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                     deleteSave();
                 }
                 setSoftKeys(0, 1);
-                initMenu();
+                initMoreGames();
                 break;
         }
 
@@ -8690,13 +8690,13 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     /**
      * Opens mode 8 and remembers key for handleInput, which acts on its value.
      */
-    public static void setLastKey(int key)
+    public static void openConfirmDialog(int textId)
     {
         applyMode(8);
-        confirmTextId = key;
+        confirmTextId = textId;
     }
 
-    private void handleInput()
+    private void handleConfirmInput()
     {
         if (isKeyHeld(32768))
         {
@@ -8802,16 +8802,16 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         Assets.bonusUnlocked = false;
     }
 
-    private static void syncRecordStore(boolean flag)
+    private static void syncRecordStore(boolean save)
     {
         RecordEnumeration recordEnumeration = null;
-        RecordStore recordstore = null;
-        int j = 0;
+        RecordStore recordStore = null;
+        int pos = 0;
 
-        byte abyte1[];
+        byte record[];
         // Defaults are applied before loading. resetSaveData also allocates the grid arrays the
         // load loop writes into, and anything missing from the record keeps these values.
-        if(!flag)
+        if(!save)
         {
             controlScheme = 0;
             gameMode = 0;
@@ -8824,110 +8824,110 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             // Only the first record in store "m" is used: saving overwrites it when it exists,
             // otherwise adds it. Loading with no record keeps the defaults set above and sets
             // firstRun to true.
-            recordstore = RecordStore.openRecordStore("m", true);
-            recordEnumeration = recordstore.enumerateRecords(null, null, false);
-            if (flag)
+            recordStore = RecordStore.openRecordStore("m", true);
+            recordEnumeration = recordStore.enumerateRecords(null, null, false);
+            if (save)
             {
                 // Record layout, which the read branch must follow in the same order: 9 one-byte
                 // header fields, gridCells as 4-byte ints, gridX as bytes, gridY as 4-byte ints,
                 // gameOver, gridZ as bytes, then bossMode. recordSize must be at least 11 + 10 *
                 // gridSize, e.g. 111 bytes for gridSize 10.
-                abyte1 = new byte[recordSize];
-                abyte1[j++] = ((boolean)saveExists ? (byte)1 : (byte) 0);
-                abyte1[j++] = ((boolean)clipsOn ? (byte)1 : (byte) 0);
-                abyte1[j++] = ((boolean)tracksOn ? (byte)1 : (byte) 0);
-                abyte1[j++] = ((boolean)hintsEnabled ? (byte)1 : (byte) 0);
+                record = new byte[recordSize];
+                record[pos++] = ((boolean)saveExists ? (byte)1 : (byte) 0);
+                record[pos++] = ((boolean)clipsOn ? (byte)1 : (byte) 0);
+                record[pos++] = ((boolean)tracksOn ? (byte)1 : (byte) 0);
+                record[pos++] = ((boolean)hintsEnabled ? (byte)1 : (byte) 0);
                 // These fields keep only their low 8 bits and are read back as signed bytes, so
                 // values above 127 return negative (200 comes back as -56).
-                abyte1[j++] = (byte)controlScheme;
-                abyte1[j++] = (byte)gameMode;
-                abyte1[j++] = (byte)bestLevel;
-                abyte1[j++] = (byte)lastLevel;
-                abyte1[j++] = ((boolean)introSeen ? (byte)1 : (byte) 0);
+                record[pos++] = (byte)controlScheme;
+                record[pos++] = (byte)gameMode;
+                record[pos++] = (byte)bestLevel;
+                record[pos++] = (byte)lastLevel;
+                record[pos++] = ((boolean)introSeen ? (byte)1 : (byte) 0);
 
                 int k;
                 for (k = 0; k < stageCount; k++)
                 {
-                    writeInt(abyte1, j, bestScores[k]);
-                    j += 4;
+                    writeInt(record, pos, bestScores[k]);
+                    pos += 4;
                 }
 
                 for (k = 0; k < stageCount; k++)
                 {
-                    abyte1[j++] = (byte)bestStars[k];
+                    record[pos++] = (byte)bestStars[k];
                 }
 
                 for (k = 0; k < stageCount; k++)
                 {
-                    writeInt(abyte1, j, bestCollected[k]);
-                    j += 4;
+                    writeInt(record, pos, bestCollected[k]);
+                    pos += 4;
                 }
-                abyte1[j++] = ((boolean)moreGamesSeen ? (byte)1 : (byte) 0);
+                record[pos++] = ((boolean)moreGamesSeen ? (byte)1 : (byte) 0);
 
                 for (k = 0; k < stageCount; k++)
                 {
-                    abyte1[j++] = (byte)bestHeavyCounts[k];
+                    record[pos++] = (byte)bestHeavyCounts[k];
                 }
-                abyte1[j] = ((boolean)gameCompleted ? (byte)1 : (byte) 0);
+                record[pos] = ((boolean)gameCompleted ? (byte)1 : (byte) 0);
 
                 if (recordEnumeration.hasNextElement())
                 {
                     int recordId = recordEnumeration.nextRecordId();
-                    recordstore.setRecord(recordId, abyte1, 0, recordSize);
+                    recordStore.setRecord(recordId, record, 0, recordSize);
                 }
                 else
                 {
-                    recordstore.addRecord(abyte1, 0, recordSize);
+                    recordStore.addRecord(record, 0, recordSize);
                 }
             }
             else
             {
                 if (recordEnumeration.hasNextElement())
                 {
-                    abyte1 = recordstore.getRecord(recordEnumeration.nextRecordId());
+                    record = recordStore.getRecord(recordEnumeration.nextRecordId());
 
-                    saveExists = abyte1[j++] != 0;
-                    clipsOn = abyte1[j++] != 0;
-                    tracksOn = abyte1[j++] != 0;
-                    hintsEnabled = abyte1[j++] != 0;
-                    controlScheme = abyte1[j++];
-                    gameMode = abyte1[j++];
-                    bestLevel = abyte1[j++];
-                    lastLevel = abyte1[j++];
+                    saveExists = record[pos++] != 0;
+                    clipsOn = record[pos++] != 0;
+                    tracksOn = record[pos++] != 0;
+                    hintsEnabled = record[pos++] != 0;
+                    controlScheme = record[pos++];
+                    gameMode = record[pos++];
+                    bestLevel = record[pos++];
+                    lastLevel = record[pos++];
 
                     // lastLevel is capped at 12 on load whatever the record holds.
                     if(lastLevel > 12)
                     {
                         lastLevel = 12;
                     }
-                    introSeen = abyte1[j++] != 0;
+                    introSeen = record[pos++] != 0;
                     for(int i = 0; i < stageCount; i++)
                     {
-                        bestScores[i] = readIntAt(abyte1, j);
-                        j += 4;
+                        bestScores[i] = readIntAt(record, pos);
+                        pos += 4;
                     }
 
                     for(int i = 0; i < stageCount; i++)
                     {
-                        bestStars[i] = abyte1[j++];
+                        bestStars[i] = record[pos++];
                     }
                     for(int i = 0; i < stageCount; i++)
                     {
-                        bestCollected[i] = readIntAt(abyte1, j);
-                        j += 4;
+                        bestCollected[i] = readIntAt(record, pos);
+                        pos += 4;
                     }
 
-                    moreGamesSeen = abyte1[j++] != 0;
+                    moreGamesSeen = record[pos++] != 0;
                     // soundFlags is not stored. It is rebuilt on load as the sum of all gridZ
                     // entries.
                     heavyTotal = 0;
                     for(int i = 0; i < stageCount; i++)
                     {
-                        bestHeavyCounts[i] = abyte1[j++];
+                        bestHeavyCounts[i] = record[pos++];
                         heavyTotal += bestHeavyCounts[i];
                     }
 
-                    gameCompleted = abyte1[j] != 0;
+                    gameCompleted = record[pos] != 0;
                     // A record written by saveGame has gridDirty set, so firstRun is false. The
                     // empty record written by deleteSave has it cleared, so firstRun stays true.
                     if(saveExists)
@@ -8945,9 +8945,9 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 }
             }
             recordEnumeration.destroy();
-            if (recordstore != null)
+            if (recordStore != null)
             {
-                recordstore.closeRecordStore();
+                recordStore.closeRecordStore();
             }
         } catch (Exception exception)
         {
@@ -8959,9 +8959,9 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 {
                     recordEnumeration.destroy();
                 }
-                if (recordstore != null)
+                if (recordStore != null)
                 {
-                    recordstore.closeRecordStore();
+                    recordStore.closeRecordStore();
                 }
             } catch (Exception closeException)
             {
@@ -9004,35 +9004,35 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     static int[] startPos = new int[3];
     public static final int[] mediumOffset = new int[] { 0, 50, 50 };
-    public static Anim activeMenu;
+    public static Anim introAnim;
     static int menuIndex;
     static String[] appProperties;
-    static String[] labelsB;
-    private static Sprite currentTrack;
-    private static int savedMenuItem;
-    public static int musicVolume;
+    static String[] moreGamesLabels;
+    private static Sprite moreGamesSprite;
+    private static int savedFrameTimer;
+    public static int selectedUnitIndex;
     public static int keyCount;
     public static boolean inCheatInput;
     public static long frameTotal;
     public static long frameStart;
     public static int frameCount;
     public static int avgFps;
-    public static int frameMs;
-    static int playerFlags;
-    public static byte[] saveRaw;
+    public static int currentFps;
+    static int playerSlotCount;
+    public static byte[] midiBytes;
 
-    private static void loadImage(int i) {
+    private static void loadImage(int entry) {
         // A slot that is already loaded is never reloaded. Only loadImageWindow and releaseMenu
         // clear slots.
-        if (images[i] == null) {
+        if (images[entry] == null) {
             // Entry 3 is optional. Without an app property of at least two characters its image is
             // never loaded.
-            if (i == 3 && (appProperties[3] == null || appProperties[3].length() < 2)) {
+            if (entry == 3 && (appProperties[3] == null || appProperties[3].length() < 2)) {
                 return;
             }
 
             try {
-                images[i] = Image.createImage(moreGamesImageFiles[i]);
+                images[entry] = Image.createImage(moreGamesImageFiles[entry]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -9041,74 +9041,74 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     // Keeps the given image and its two neighbours loaded, drops the other two.
-    private static void loadImageWindow(int i) {
+    private static void loadImageWindow(int entry) {
         // Only three of the five images stay loaded. For i = 0 this drops 2 and 3 and keeps 0, 1
         // and 4.
-        images[(i + 2) % 5] = null;
-        images[(i + 3) % 5] = null;
-        loadImage(i);
-        loadImage((i + 1) % 5);
+        images[(entry + 2) % 5] = null;
+        images[(entry + 3) % 5] = null;
+        loadImage(entry);
+        loadImage((entry + 1) % 5);
         // Adding 5 keeps the index non-negative when i is 0.
-        loadImage((i - 1 + 5) % 5);
+        loadImage((entry - 1 + 5) % 5);
     }
 
-    private static void initMenu() {
+    private static void initMoreGames() {
         images = null;
         bannerImages = null;
         System.gc();
         images = new Image[5];
-        labelsB = new String[5];
+        moreGamesLabels = new String[5];
         appProperties = new String[5];
 
         for (int i = 0; i < 5; i++) {
             appProperties[i] = (((MIDlet) GloftTRMA.instance).getAppProperty(GameCanvas.decodeUtf8(cacheBytes[86 + i])));
-            labelsB[i] = GameCanvas.decodeUtf8(cacheBytes[91 + i]);
+            moreGamesLabels[i] = GameCanvas.decodeUtf8(cacheBytes[91 + i]);
         }
 
-        currentTrack = new Sprite();
-        currentTrack.spriteId = 30;
-        currentTrack.setAnimation(3);
+        moreGamesSprite = new Sprite();
+        moreGamesSprite.spriteId = 30;
+        moreGamesSprite.setAnimation(3);
         menuIndex = 0;
     }
 
-    private static void releaseMenu() {
+    private static void releaseMoreGames() {
         images = null;
         appProperties = null;
-        labelsB = null;
-        currentTrack = null;
+        moreGamesLabels = null;
+        moreGamesSprite = null;
         System.gc();
     }
 
     // Vertical gradient mirrored around the middle of the screen.
-    private static void drawGradient(Graphics graphics, boolean flag, boolean flag1, boolean flag2) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
+    private static void drawGradient(Graphics graphics, boolean redOn, boolean greenOn, boolean blueOn) {
+        int red = 0;
+        int green = 0;
+        int blue = 0;
 
         // Each step paints one row above and one below the middle, so 89 steps cover rows 0 to
         // 176. A channel goes from 255 at the centre to 34 at the edges, for example 145 at l =
         // 44. Red is halved, giving 127 to 17.
         for (int l = 0; l <= 88; l++) {
-            if (flag) {
-                i = (255 - 221 * l / 88) / 2;
+            if (redOn) {
+                red = (255 - 221 * l / 88) / 2;
             }
 
-            if (flag1) {
-                j = 255 - 221 * l / 88;
+            if (greenOn) {
+                green = 255 - 221 * l / 88;
             }
 
-            if (flag2) {
-                k = 255 - 221 * l / 88;
+            if (blueOn) {
+                blue = 255 - 221 * l / 88;
             }
 
-            graphics.setColor(i, j, k);
+            graphics.setColor(red, green, blue);
             graphics.drawLine(0, 88 - l, 132, 88 - l);
             graphics.drawLine(0, 88 + l, 132, 88 + l);
         }
 
     }
 
-    private static void drawMenu(Graphics graphics) {
+    private static void drawMoreGames(Graphics graphics) {
         GameCanvas.drawGradient(graphics, menuIndex == 3, false, true);
         GameCanvas.loadImage(menuIndex);
         // Entries 0 to 2 are centred (anchor 3 = HCENTER | VCENTER). Entries 3 and 4 are centred
@@ -9120,24 +9120,24 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         }
 
         if (menuIndex < 3) {
-            int i = countLines(labelsB[menuIndex], 0, 0, true);
+            int lineCount = countLines(moreGamesLabels[menuIndex], 0, 0, true);
 
             // Every two lines of label raise the text by 14 pixels, so longer labels still fit
             // above the bottom edge.
-            drawWrappedText(graphics, labelsB[menuIndex], 0, 66, 176 - i / 2 * 14, 1, i, 20, true, 1, 1);
+            drawWrappedText(graphics, moreGamesLabels[menuIndex], 0, 66, 176 - lineCount / 2 * 14, 1, lineCount, 20, true, 1, 1);
         } else {
             GameCanvas.drawDialogLine(graphics, 91 + menuIndex, 66, 102);
         }
 
         GameCanvas.drawHint(graphics);
-        currentTrack.update(false);
-        GameCanvas.drawAnimFrame(graphics, 30, 66, 88, currentTrack.currentFrame);
+        moreGamesSprite.update(false);
+        GameCanvas.drawAnimFrame(graphics, 30, 66, 88, moreGamesSprite.currentFrame);
     }
 
-    private static void updateMenu() {
+    private static void updateMoreGames() {
         // The frame timer is kept across setAnimation so that changing direction does not restart
         // the animation's timing.
-        savedMenuItem = currentTrack.frameTimer;
+        savedFrameTimer = moreGamesSprite.frameTimer;
         if (GameCanvas.isKeyHeld(1040)) {
             menuIndex--;
             // Entry 3 is skipped while it has no link. Going up from 4 lands on 2, and going down
@@ -9150,8 +9150,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 menuIndex = 4;
             }
 
-            currentTrack.setAnimation(4);
-            currentTrack.frameTimer = savedMenuItem;
+            moreGamesSprite.setAnimation(4);
+            moreGamesSprite.frameTimer = savedFrameTimer;
         } else if (GameCanvas.isKeyHeld(2112)) {
             menuIndex++;
             if (menuIndex == 3 && (appProperties[menuIndex] == null || appProperties[menuIndex].length() < 2)) {
@@ -9162,8 +9162,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 menuIndex = 0;
             }
 
-            currentTrack.setAnimation(5);
-            currentTrack.frameTimer = savedMenuItem;
+            moreGamesSprite.setAnimation(5);
+            moreGamesSprite.frameTimer = savedFrameTimer;
         } else if (GameCanvas.isKeyHeld(81952)) {
             // The link is opened only when it is longer than two characters. The app is then
             // destroyed, and an exception thrown by either call is only printed.
@@ -9176,7 +9176,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 }
             }
         } else if (GameCanvas.isKeyHeld(32768)) {
-            releaseMenu();
+            releaseMoreGames();
             GameCanvas.loadMenuImages(1);
             setScreen(6);
             GameCanvas.applyMode(0);
@@ -9185,8 +9185,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             // With no key held, the current entry and its neighbours are kept loaded so scrolling
             // shows them at once.
             GameCanvas.loadImageWindow(menuIndex);
-            currentTrack.setAnimation(3);
-            currentTrack.frameTimer = savedMenuItem;
+            moreGamesSprite.setAnimation(3);
+            moreGamesSprite.frameTimer = savedFrameTimer;
         }
 
         // Keys are consumed every tick, so a held key acts once per press.
@@ -9212,12 +9212,12 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 GameCanvas.setSoftKeys(0, 1);
                 graphics.setColor(16711680);
                 if (menuIndex < 3) {
-                    int i = countLines(decodeUtf8(cacheBytes[84]), 0, 0, true);
+                    int lineCount = countLines(decodeUtf8(cacheBytes[84]), 0, 0, true);
 
                     // Red box behind the prompt, centred on the image, with the text raised by 14
                     // pixels for every two extra lines.
                     graphics.fillRect(16, 75, 100, 24);
-                    drawWrappedText(graphics, decodeUtf8(cacheBytes[84]), 0, 66, 88 - (i - 1) / 2 * 14 - 2, 1, i, 20, true, 1, 0);
+                    drawWrappedText(graphics, decodeUtf8(cacheBytes[84]), 0, 66, 88 - (lineCount - 1) / 2 * 14 - 2, 1, lineCount, 20, true, 1, 0);
                 } else {
                     graphics.fillRect(22, 113, 90, 15);
                     drawWrappedText(graphics, decodeUtf8(cacheBytes[85]), 0, 66, 125, 1, 1, 20, true, 1, 0);
@@ -9229,7 +9229,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         }
     }
 
-    public static void pauseGame() {
+    public static void startEndingCountdown() {
         softKeysOnly = true;
         GameCanvas.clearFollow();
         player.setHeading(0, 45);
@@ -9255,19 +9255,19 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     private static void drawSelectedUnit(Graphics graphics) {
-        if (Assets.units[musicVolume].activeState == 0) {
+        if (Assets.units[selectedUnitIndex].activeState == 0) {
             return;
         }
 
-        if (Assets.units[musicVolume].attributes[10] == 1) {
+        if (Assets.units[selectedUnitIndex].attributes[10] == 1) {
             return;
         }
 
-        GameCanvas.drawWrappedText(graphics, GameCanvas.decodeUtf8(cacheBytes[113]), 0, Assets.units[musicVolume].position[0], Assets.units[musicVolume].position[1] - 5, 4, 1, 20, false, 1, 0);
-        Assets.units[musicVolume].drawAt(graphics, Assets.units[musicVolume].position);
+        GameCanvas.drawWrappedText(graphics, GameCanvas.decodeUtf8(cacheBytes[113]), 0, Assets.units[selectedUnitIndex].position[0], Assets.units[selectedUnitIndex].position[1] - 5, 4, 1, 20, false, 1, 0);
+        Assets.units[selectedUnitIndex].drawAt(graphics, Assets.units[selectedUnitIndex].position);
     }
 
-    private static void resetInputState() {
+    private static void resetCheats() {
         keyCount = 0;
         inCheatInput = false;
         introDone2 = false;
@@ -9279,15 +9279,15 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         unlimitedFrameRate = false;
     }
 
-    private static void recordKey(int i) {
+    private static void recordKey(int key) {
         // Wrapping before the write means a fifth key overwrites slot 0 and resets the count to 1.
         // A code can therefore be at most four keys long.
         keyCount %= 4;
-        keyBuffer[keyCount] = i;
+        keyBuffer[keyCount] = key;
         keyCount++;
     }
 
-    private static boolean sequenceEquals(int[] is, int[] expected) {
+    private static boolean sequenceEquals(int[] entered, int[] expected) {
         int i = expected.length;
 
         // The sequence matches only when exactly as many keys were entered as the code has.
@@ -9296,7 +9296,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         }
 
         for (int index = 0; index < keyCount; index++) {
-            if (is[index] != expected[index]) {
+            if (entered[index] != expected[index]) {
                 return false;
             }
         }
@@ -9306,21 +9306,21 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     // Compares the entered key sequence with the known codes and toggles the matching option.
     private static void checkCheatCode() {
-        int i = -1;
+        int matchedCode = -1;
         int codeCount = cheatCodes.length;
 
         // The first matching row wins. No match leaves every option unchanged.
         for (int index = 0; index < codeCount; index++) {
             if (sequenceEquals(keyBuffer, cheatCodes[index])) {
-                i = index;
+                matchedCode = index;
                 break;
             }
         }
 
-        if (i == -1) {
+        if (matchedCode == -1) {
             return;
         }
-        switch (i) {
+        switch (matchedCode) {
         case 0:
             introDone2 = !introDone2;
             break;
@@ -9350,24 +9350,24 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     // Key 262144 starts a code, key 1 ends it; keys in between are recorded.
-    private static void handleCheatInput(int i) {
+    private static void handleCheatInput(int key) {
         // The start key clears any partial entry, even one in progress.
-        if (i == 262144) {
+        if (key == 262144) {
             keyCount = 0;
             inCheatInput = true;
-        } else if (inCheatInput && i == 1) {
+        } else if (inCheatInput && key == 1) {
             checkCheatCode();
             keyCount = 0;
             inCheatInput = false;
         } else if (inCheatInput) {
-            recordKey(i);
+            recordKey(key);
         }
     }
 
     private void drawDebugInfo(Graphics graphics) {
         if (showDebugStats) {
             graphics.setColor(0);
-            drawOutlinedText(graphics, new StringBuffer().append("FPS: ").append(GameCanvas.frameMs).append("     Avg FPS: ").append(GameCanvas.avgFps).toString(), 10, 50, 0);
+            drawOutlinedText(graphics, new StringBuffer().append("FPS: ").append(GameCanvas.currentFps).append("     Avg FPS: ").append(GameCanvas.avgFps).toString(), 10, 50, 0);
             // Memory is shown in KiB, with used = total - free.
             long total = Runtime.getRuntime().totalMemory() / 1024L;
             long free = Runtime.getRuntime().freeMemory() / 1024L;
@@ -9412,9 +9412,9 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     // Waits until the frame has taken at least i ms, then updates the FPS counters.
-    private static void limitFrameRate(int i) {
+    private static void limitFrameRate(int minFrameMs) {
         try {
-            while ((GameCanvas.frameDelta = System.currentTimeMillis() - GameCanvas.frameStart) < i) {
+            while ((GameCanvas.frameDelta = System.currentTimeMillis() - GameCanvas.frameStart) < minFrameMs) {
                 // If the clock steps backwards the start is reset, so the wait cannot run on for
                 // the size of the jump.
                 if (GameCanvas.frameDelta < 0L) {
@@ -9436,7 +9436,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         }
 
         // Frames per second for this frame, for example 1000 / 50 ms = 20.
-        GameCanvas.frameMs = 1000 / (int) GameCanvas.frameDelta;
+        GameCanvas.currentFps = 1000 / (int) GameCanvas.frameDelta;
         GameCanvas.frameCount++;
         GameCanvas.frameTotal = (GameCanvas.frameTotal + GameCanvas.frameDelta);
         if (GameCanvas.frameCount >= 5) {
@@ -9462,12 +9462,12 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 if (!(introIndex < 5) || GameCanvas.isKeyHeld(32768)) {
                     // Leaving the intro, either after step 5 or on skip, keeps this menu's images
                     // in slot 4 and then drops the menu and slot 33.
-                    for (int i = 0; i < activeMenu.imageCount; i++) {
+                    for (int i = 0; i < introAnim.imageCount; i++) {
                         GameCanvas.spriteImages[4][i] = null;
-                        GameCanvas.spriteImages[4][i] = activeMenu.createImage(0, i);
+                        GameCanvas.spriteImages[4][i] = introAnim.createImage(0, i);
                     }
 
-                    activeMenu = null;
+                    introAnim = null;
                     GameCanvas.spriteImages[33] = null;
                     GameCanvas.refreshLayers(0);
                     setScreen(15);
@@ -9529,13 +9529,13 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 
-    private static Image loadImageResource(String string) {
+    private static Image loadImageResource(String path) {
         Image image = null;
 
         try {
             Anim anim = new Anim();
 
-            GameCanvas.openResource(new DataInputStream(string.getClass().getResourceAsStream(string)));
+            GameCanvas.openResource(new DataInputStream(path.getClass().getResourceAsStream(path)));
             anim.load();
             // Closes the resource again before the images are read. Any failure is printed and
             // null is returned.
@@ -9551,13 +9551,13 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     private static void chooseRandomAction() {
         if (cursorSprite.animationDone) {
-            int i;
+            int roll;
 
             // Random.nextInt() can be negative, so the remainder is -1, 0 or 1. Both -1 and 0
             // choose animation 1.
-            if ((i = GameCanvas.random.nextInt() % 2) < 1) {
+            if ((roll = GameCanvas.random.nextInt() % 2) < 1) {
                 cursorSprite.setAnimation(1);
-            } else if (i < 2) {
+            } else if (roll < 2) {
                 cursorSprite.setAnimation(56);
             } else {
                 cursorSprite.setAnimation(61);
@@ -9571,8 +9571,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     private static void loadSounds() throws Exception {
         // Seven clip slots, one per MIDI base entry and one more, matching the indices playSound
         // uses.
-        playerFlags = 7 + midiBase.length + 1;
-        players = new Player[playerFlags];
+        playerSlotCount = 7 + midiBase.length + 1;
+        players = new Player[playerSlotCount];
         currentSfx = -1;
         currentMusic = -1;
         GameCanvas.openResource(new DataInputStream("".getClass().getResourceAsStream("/sound.bin")));
@@ -9580,18 +9580,18 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         // After the index is read, loadBuffer is the clip count and chunkOffsets holds each clip's
         // start, with the entry at that count being the total length. With offsets {0, 120, 300}
         // and a count of 2, the clips are 120 and 180 bytes.
-        int i = chunkCount;
-        byte[] is = new byte[chunkOffsets[chunkCount]];
+        int clipCount = chunkCount;
+        byte[] clipData = new byte[chunkOffsets[chunkCount]];
         int[] offsets = chunkOffsets;
 
-        readResourceBytes(is);
+        readResourceBytes(clipData);
         GameCanvas.openResource(null);
-        soundClips = new byte[i][];
-        for (int index = 0; index < i; index++) {
+        soundClips = new byte[clipCount][];
+        for (int index = 0; index < clipCount; index++) {
             int size = offsets[index + 1] - offsets[index];
 
             soundClips[index] = new byte[size];
-            System.arraycopy(is, offsets[index], soundClips[index], 0, size);
+            System.arraycopy(clipData, offsets[index], soundClips[index], 0, size);
         }
 
         System.gc();
@@ -9617,16 +9617,16 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     // Indices below 8 are AMR clips, 8 and above are MIDI tracks.
-    static void playSound(int i) {
+    static void playSound(int soundId) {
         try {
-            if (i >= 8) {
+            if (soundId >= 8) {
                 if (!tracksOn) {
                     return;
                 }
 
                 // Before track 8 starts, both animation sets are unloaded with option 2 set to 0.
                 // The option is put back to 100 afterwards.
-                if (i == 8) {
+                if (soundId == 8) {
                     Anim.setParameter(2, 0);
                     bgAnim.unload(0, -1);
                     fgAnim.unload(0, -1);
@@ -9643,16 +9643,16 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             }
 
             // A clip or track that is already playing is not restarted.
-            if ((currentMusic == i || currentSfx == i) && players[i].getState() == 400) {
+            if ((currentMusic == soundId || currentSfx == soundId) && players[soundId].getState() == 400) {
                 return;
             }
 
-            if (i >= 8) {
+            if (soundId >= 8) {
                 if (currentMusic >= 0) {
                     stopPlayer(currentMusic);
                 }
 
-                createMidiPlayer(i);
+                createMidiPlayer(soundId);
             } else {
                 // On stages 4 and 7 clips are not played while effectsOn is set.
                 if ((stageNumber == 4 || stageNumber == 7) && tracksOn) {
@@ -9663,89 +9663,89 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                     stopPlayer(currentSfx);
                 }
 
-                currentSfx = i;
+                currentSfx = soundId;
             }
 
-            if (i < 8) {
+            if (soundId < 8) {
                 // AMR players are rebuilt from the stored bytes on every play; the last one is
                 // closed first.
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(soundClips[i]);
+                ByteArrayInputStream clipStream = new ByteArrayInputStream(soundClips[soundId]);
 
-                if (players[i] != null) {
-                    players[i].close();
+                if (players[soundId] != null) {
+                    players[soundId].close();
                 }
-                players[i] = Manager.createPlayer(bytearrayinputstream, "audio/amr");
-                players[i].realize();
+                players[soundId] = Manager.createPlayer(clipStream, "audio/amr");
+                players[soundId].realize();
             }
 
-            players[i].start();
+            players[soundId].start();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
     }
 
-    private static void loadMidiData(int i) {
+    private static void loadMidiData(int track) {
         try {
             // MIDI indices are shifted by midiBase[0] to index midiNames. A missing resource
             // returns without changing saveRaw.
-            InputStream inputstream = "".getClass().getResourceAsStream(midiNames[i - midiBase[0]]);
+            InputStream stream = "".getClass().getResourceAsStream(midiNames[track - midiBase[0]]);
 
-            if (inputstream == null) {
+            if (stream == null) {
                 return;
             }
 
             // Read to the end: available() and a single read may give less than the file holds.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            for (int n; (n = inputstream.read(buffer)) != -1;) {
+            for (int n; (n = stream.read(buffer)) != -1;) {
                 bytes.write(buffer, 0, n);
             }
-            saveRaw = bytes.toByteArray();
-            inputstream.close();
+            midiBytes = bytes.toByteArray();
+            stream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
     }
 
-    private static void createMidiPlayer(int i) {
+    private static void createMidiPlayer(int track) {
         interruptedMusic = -1;
 
         try {
-            if (players[i] != null) {
-                players[i].close();
-                players[i] = null;
+            if (players[track] != null) {
+                players[track].close();
+                players[track] = null;
             }
 
-            if (players[i] == null) {
-                loadMidiData(i);
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(saveRaw);
-                players[i] = Manager.createPlayer(bytearrayinputstream, "audio/midi");
-                players[i].realize();
+            if (players[track] == null) {
+                loadMidiData(track);
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(midiBytes);
+                players[track] = Manager.createPlayer(bytearrayinputstream, "audio/midi");
+                players[track].realize();
             }
 
             // The track is only prefetched here. playSound starts it after this returns.
-            players[i].prefetch();
-            currentMusic = i;
+            players[track].prefetch();
+            currentMusic = track;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
     }
 
-    static void stopPlayer(int i) {
+    static void stopPlayer(int soundId) {
         try {
-            if (i < 0 || players == null) {
+            if (soundId < 0 || players == null) {
                 return;
             }
 
-            if (players[i] == null) {
+            if (players[soundId] == null) {
                 return;
             }
 
             // Stopping a started music track records it in lastAction and sets hasPendingAction.
             // Stopping a clip clears the flag.
-            if (players[i].getState() == 400) {
-                players[i].stop();
-                if (i >= 8) {
+            if (players[soundId].getState() == 400) {
+                players[soundId].stop();
+                if (soundId >= 8) {
                     interruptedMusic = currentMusic;
                     musicInterrupted = true;
                 } else {
@@ -9755,13 +9755,13 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
             // A stopped player goes back to PREFETCHED (300), so a music player stopped here is
             // also released and its slot cleared.
-            if (players[i].getState() == 300 && i >= 8) {
-                players[i].deallocate();
-                players[i].close();
-                players[i] = null;
+            if (players[soundId].getState() == 300 && soundId >= 8) {
+                players[soundId].deallocate();
+                players[soundId].close();
+                players[soundId] = null;
             }
 
-            if (i >= 8) {
+            if (soundId >= 8) {
                 currentMusic = -1;
             } else {
                 currentSfx = -1;

@@ -41,12 +41,12 @@ public class GameState {
     public int state;
     public int action;
     /** Ticks left of invulnerability. */
-    public int counter;
+    public int safeTicks;
     public int command;
     public int heading;
     public int markerRange;
     /** Ticks left of the call the '#' key starts. */
-    public int bossPhase;
+    public int callTicks;
     public int hits;
     /** The carried items: light (HUD slot 0, 100 points), heavy (slot 1), special (slot 2, 300). */
     public int troopsLight;
@@ -91,8 +91,8 @@ public class GameState {
         state = 2;
         mode = 0;
         hits = 0;
-        bossPhase = 0;
-        counter = 0;
+        callTicks = 0;
+        safeTicks = 0;
         captured = false;
         dying = false;
         invulnerable = false;
@@ -182,7 +182,7 @@ public class GameState {
                     state = 2;
                     stopMoving();
                     invulnerable = true;
-                    counter = SAFE_TICKS;
+                    safeTicks = SAFE_TICKS;
                 }
             } else if (jumping) {
                 position[2] = ground + jumpTime * (JUMP_TICKS - jumpTime) * 16;
@@ -194,7 +194,7 @@ public class GameState {
             }
             place();
         }
-        int a = moved ? WALK : (bossPhase > 0 ? CALL : STAND);
+        int a = moved ? WALK : (callTicks > 0 ? CALL : STAND);
         if (state != 2) {
             a = HURT;
         }
@@ -208,14 +208,14 @@ public class GameState {
     }
 
     public void updateAttacks() {
-        if (bossPhase > 0) {
-            bossPhase--;
+        if (callTicks > 0) {
+            callTicks--;
         }
     }
 
     /** Runs the invulnerability and flash timers and steps the animation. */
     public void updateEffects() {
-        if (counter > 0 && --counter == 0) {
+        if (safeTicks > 0 && --safeTicks == 0) {
             invulnerable = false;
             if (state != 6 && state != 2) {
                 state = 2;
@@ -232,7 +232,7 @@ public class GameState {
         hits++;
         state = s;
         invulnerable = true;
-        counter = SAFE_TICKS;
+        safeTicks = SAFE_TICKS;
         setBrightness(255);
     }
 

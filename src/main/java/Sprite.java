@@ -87,7 +87,7 @@ public class Sprite {
             }
         } else if (this == GameCanvas.targetSprite && GameCanvas.screenState == 2 && GameCanvas.isWithinRadius2D(p.position, position, 512)) {
             if (GameCanvas.stageNumber == 12) {
-                GameCanvas.pauseGame();
+                GameCanvas.startEndingCountdown();
             } else {
                 GameCanvas.deploying = true;
                 GameCanvas.setScreen(3);
@@ -99,15 +99,15 @@ public class Sprite {
     }
 
     private void step() {
-        int n = GameCanvas.getCellCount(spriteId, animation);
+        int cellCount = GameCanvas.getCellCount(spriteId, animation);
         int total = 0;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < cellCount; i++) {
             total += GameCanvas.getCellDuration(spriteId, animation, i);
         }
-        int t = frameTimer % total;
+        int tick = frameTimer % total;
         int i = 0;
-        while (t >= GameCanvas.getCellDuration(spriteId, animation, i)) {
-            t -= GameCanvas.getCellDuration(spriteId, animation, i++);
+        while (tick >= GameCanvas.getCellDuration(spriteId, animation, i)) {
+            tick -= GameCanvas.getCellDuration(spriteId, animation, i++);
         }
         currentFrame = GameCanvas.getCellFrame(spriteId, animation, i);
         if (++frameTimer >= total) {
