@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -41,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable
     boolean hidden;
     int resumeFrames;
     /**
-     * Starting at 8 means the first frames run updateSummaryScreen.
+     * Starting at 8 means the first frames run initResources.
      */
     public static int screenState = 8;
     public static int subScreen;
@@ -63,10 +62,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Sprite controlsSprite;
     public static Sprite[] troopIcons = new Sprite[3];
     public static int unitCount;
-    /** Start time (ms) */
+    /** Time played on this level (ms), shown on the results screen */
     public static long playTime;
     public static long elapsedMillis;
-    /** End time (ms) */
+    /** Time limit of the level (ms), from the level header; a restart refills elapsedMillis from it */
     public static long timeLimit;
     public static int[] troopSpawnPoint;
     public static int[] boardTarget;
@@ -103,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int[] dropOffset = {-30, 0, 0};
     static int[] dialogTimers;
     /**
-     * Dialog slot states, as stepped by drawSlotAnimations.
+     * Dialog slot states, as stepped by drawDialogs.
      */
     static int[] dialogStates;
     public static int dialogBoxX;
@@ -321,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean repeatActive;
     /**
      * Passed to Assets.hsvToRgb by drawFps. Its first entry advances each frame and the RGB result
-     * lands in keyMasks.
+     * lands in fpsRgb.
      */
     public static int[] fpsHsv;
     public static int[] fpsRgb;
@@ -355,7 +354,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] saveData;
 
     static {
-        int[] pair = {0, 0};
         dialogTimers = new int[2];
         dialogStates = new int[]{1, 1};
         dialogBoxX = 1;
@@ -389,7 +387,8 @@ public final class GameCanvas extends Canvas implements Runnable
         soundMenuTextIds = new int[]{20, 21, 78};
         cloudOffsets = null;
         useBanners = true;
-        // Rows are 22 pixels apart, from y = 176 for the first row up to 66 for the sixth.
+        // Slide positions of the results rows, 22 pixels apart, from x = 176 (off screen) to 66,
+        // the last entry, where drawResultScreen draws every row.
         resultRowX = new int[]{176, 154, 132, 110, 88, 66};
         creditsSpeed = 1;
         leftSoftIcon = -1;
@@ -422,17 +421,16 @@ public final class GameCanvas extends Canvas implements Runnable
         currentLayer = -1;
         digitOffset = glyphIndex('0');
         letterOffset = glyphIndex('A');
-        // charsetSize must equal the length of this string, so that glyph indices for the second
-        // set start right after the first.
+        // glyphsPerStyle is the length of this string (88), so that glyph indices for the second
+        // font style start right after those of the first.
         glyphsPerStyle = "~ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789\u00a1\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df%!\\'\"(),.:;?@_`|/-+* $#^"
                 .length();
-        glyphIndex('$');
         hashIndex = glyphIndex('#');
         caretIndex = glyphIndex('^');
-        // The glyph index in the second character set, offset by one whole set of charsetSize
-        // glyphs. hashGlyph below works the same way.
-        emptyCellGlyph = 1 * glyphsPerStyle + caretIndex;
-        fullCellGlyph = 1 * glyphsPerStyle + hashIndex;
+        // The '^' and '#' glyphs of font style 1 (one whole set of glyphsPerStyle glyphs on):
+        // the unlit and lit cells of drawProgressBar.
+        emptyCellGlyph = glyphsPerStyle + caretIndex;
+        fullCellGlyph = glyphsPerStyle + hashIndex;
         glyphBuffer = new short[50];
         lineWidth = 0;
         cacheBytes = null;
@@ -458,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable
         animStep = 0;
         currentScript = null;
         stageCount = 13;
-        // Byte length of one score record. With statsRows = 13: 9 + 52 + 13 + 52 + 1 + 13 + 1 =
+        // Byte length of one score record. With stageCount = 13: 9 + 52 + 13 + 52 + 1 + 13 + 1 =
         // 141.
         recordSize = 9 + stageCount * 4 + stageCount + stageCount * 4 + 1 + stageCount + 1;
         images = null;
@@ -485,12 +483,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Sprites 0 and 1 start on animation 2 and sprite 2 on animation 6. Random is seeded from the
-     * clock, so runs differ.
+     * troopIcons[0] and troopIcons[1] start on animation 2 and troopIcons[2] on animation 6. Random
+     * is seeded from the clock, so runs differ.
      */
     public GameCanvas() {
         instance = this;
-        ((Canvas) (this)).setFullScreenMode(true);
+        setFullScreenMode(true);
         troopIcons[0] = new Sprite();
         troopIcons[0].spriteId = 1;
         troopIcons[0].setAnimation(2);
@@ -524,8 +522,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * the frame-rate limit runs.
      */
     private void repaintNow() {
-        ((Canvas) (this)).repaint();
-        ((Canvas) (this)).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -546,12 +544,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * thread.
      */
     public final void startThread() {
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
-     * Level state and data are cleared before the board is reset, all troop counts are zeroed and
+     * Level state and data are cleared before the player is reset, all troop counts are zeroed and
      * every entity and actor is reset. The clock is then refilled from timeLimit and 30 slots are
      * allocated. The level starts in screen 15, the intro.
      */
@@ -561,13 +558,9 @@ public final class GameCanvas extends Canvas implements Runnable
         player.action = 0;
         player.reset();
         player.safeTicks = 0;
-        GameState state1 = player;
-        GameState state2 = player;
-        // state1 and state2 both refer to gameState, so all three troop counts on gameState become
-        // zero.
         player.troopsLight = 0;
-        state2.troopsHeavy = 0;
-        state1.troopsSpecial = 0;
+        player.troopsHeavy = 0;
+        player.troopsSpecial = 0;
         for (int i = 0; i < Assets.entityCount; i++) {
             Assets.entities[i].reset();
         }
@@ -629,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Each axis eases its velocity toward the remaining distance. The board is halted only on
+     * Each axis eases its velocity toward the remaining distance. The player is halted only on
      * exact arrival; until then it keeps animation 255. Callers test arrival by comparing
      * positions after this call.
      */
@@ -658,8 +651,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         default:
                             break;
 
-                        case 2: // '\002'
-                            // When resumeGame reports true, the rest of this screen's update is
+                        case 2:
+                            // When openPauseMenu reports true, the rest of this screen's update is
                             // skipped for the frame.
                             if (openPauseMenu(false)) {
                                 break;
@@ -670,17 +663,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         // 16416 is 16384 | 32, the same two key bits as keyGroups[2].
-                        case 12: // '\f'
+                        case 12:
                             if (isKeyHeld(16416)) {
                                 nextStage();
                                 topBarUnclipped = true;
                             }
                             break;
 
-                        // While the banner animation plays, the board is held still and levelIntro
-                        // is set. When it finishes, elapsedTime is zeroed and play moves to screen
-                        // 2. The world is still updated on that frame.
-                        case 15: // '\017'
+                        // While the banner animation plays, the player is held still and softKeysOnly
+                        // is set. When it finishes, softKeysOnly is cleared, the play time
+                        // (playTime) is zeroed and play moves to screen 2. The world is still
+                        // updated on that frame.
+                        case 15:
                             if (openPauseMenu(false)) {
                                 break;
                             }
@@ -696,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             updateCameraAndWorld();
                             break;
 
-                        case 26: // '\032'
+                        case 26:
                             if (openPauseMenu(false)) {
                                 break;
                             }
@@ -705,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             updatePlayer();
                             movePlayerTo(markerTarget);
                             // Arrival is exact equality, matching the halt condition in
-                            // moveBoardTo.
+                            // movePlayerTo.
                             if (player.position[0] == markerTarget[0] && player.position[1] == markerTarget[1]) {
                                 setScreen(25);
                                 startScript(pendingScript);
@@ -713,27 +707,27 @@ public final class GameCanvas extends Canvas implements Runnable
                             updateCameraAndWorld();
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             updatePlayer();
                             movePlayerTo(boardTarget);
                             handleLevelTick();
                             updateCameraAndWorld();
                             break;
 
-                        case 21: // '\025'
+                        case 21:
                             advanceSequence();
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             runLoadStep();
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             updateLoading();
                             break;
 
-                        // World updates stop once loadProgress reaches 100.
-                        case 32: // ' '
+                        // World updates stop once countdown reaches 100.
+                        case 32:
                             tickCountdown();
                             if (countdown >= 100) {
                                 break;
@@ -741,51 +735,51 @@ public final class GameCanvas extends Canvas implements Runnable
                             updateCameraAndWorld();
                             break;
 
-                        case 33: // '!'
+                        case 33:
                             updateIntro();
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             updateScreen();
                             updateSlots();
                             break;
-                        case 7: // '\007'
+                        case 7:
                             updateScreen();
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             initResources();
                             break;
 
-                        case 30: // '\036'
+                        case 30:
                             updateMoreGames();
                             break;
 
-                        case 28: // '\034'
+                        case 28:
                             updateTutorialEnd();
                             break;
 
-                        case 29: // '\035'
+                        case 29:
                             updateHintsPrompt();
                             break;
 
-                        case 24: // '\030'
+                        case 24:
                             updateTutorialPrompt();
                             break;
 
-                        case 13: // '\r'
+                        case 13:
                             updateSoundPrompt();
                             break;
 
-                        case 10: // '\n'
+                        case 10:
                             startNewGame();
                             break;
 
-                        case 14: // '\016'
+                        case 14:
                             handleCreditsInput();
                             break;
 
-                        case 25: // '\031'
+                        case 25:
                             runScriptStep();
                             break;
                     }
@@ -796,15 +790,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Requiring lastScreen == 2 as well skips the first frame after entering screen 2,
                 // so the clocks only run from the second frame of play onward.
                 if (screenState == 2 && lastScreen == 2 && !hidden) {
-                    long delta = frameDelta;
                     // Each frame adds at least 50 ms even when it finished sooner: a 30 ms frame
-                    // adds 50, an 80 ms frame adds 80. The same rule applies to timeLeft below.
-                    playTime += delta <= 50L ? 50L : delta;
+                    // adds 50, an 80 ms frame adds 80. The same rule applies to elapsedMillis below.
+                    playTime += frameDelta <= 50L ? 50L : frameDelta;
                     if ((mapFlags & 2) != 0) {
-                        elapsedMillis -= delta <= 50L ? 50L : delta;
-                        // Both tests together reduce to timeLeft <= -1000, so after the clock
+                        elapsedMillis -= frameDelta <= 50L ? 50L : frameDelta;
+                        // Both tests together reduce to elapsedMillis <= -1000, so after the clock
                         // reaches zero there is one more second before a light troop is lost.
-                        // Resetting timeLeft to 0 restarts that second, so one troop is lost per
+                        // Resetting elapsedMillis to 0 restarts that second, so one troop is lost per
                         // second of overtime (20 frames at the 50 ms minimum step). The screen
                         // changes to 7 when the last one goes.
                         if (elapsedMillis <= 0L && elapsedMillis <= -1000L) {
@@ -821,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 resumeMusic();
                 lastScreen = screenState;
-                // inputDelay counts frames, not milliseconds.
+                // resumeFrames counts frames, not milliseconds.
                 if (resumeFrames > 0) {
                     resumeFrames--;
                 }
@@ -834,13 +827,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
 
     /**
-     * Only menu 13 counts as an overlay here.
+     * Stage 13 is the tutorial.
      */
     public static boolean isTutorialStage() {
         if (stageNumber == 13) {
@@ -856,13 +848,13 @@ public final class GameCanvas extends Canvas implements Runnable
         bounds[0] -= 512;
         bounds[1] -= 76;
         bounds[2] += 76;
-        // Deployment and the end-of-level checks only start once the board sits exactly on
-        // boardTarget. moveBoardTo must therefore land on the exact coordinates, not near them.
+        // Deployment and the end-of-level checks only start once the player stands exactly on
+        // boardTarget. movePlayerTo must therefore land on the exact coordinates, not near them.
         if (player.position[0] == boardTarget[0] && player.position[1] == boardTarget[1]) {
             player.setHeading(0, 45);
-            // Level flag bit 0, or an open overlay, ends the level. Each branch waits for
-            // gameState.animationDone before changing screen: to 28 with the selection reset when
-            // the overlay is open, otherwise to 12.
+            // Level flag bit 0, or the tutorial stage, ends the level. Each branch waits for
+            // player.animationDone before changing screen: to 28 with hudTick set to 0 on
+            // the tutorial stage, otherwise to 12.
             if ((mapFlags & 1) != 0 || isTutorialStage()) {
                 if (currentMusic != 8) {
                     currentMusic = -1;
@@ -877,8 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 } else {
-                    int is[];
-                    setFollowOffset(is = new int[2]);
+                    setFollowOffset(new int[2]);
                     if (currentMusic != 8) {
                         playSound(8);
                     }
@@ -888,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 return;
             }
-            // spawnPoint is created once, at the board's position raised by 256 on axis 2. It
+            // troopSpawnPoint is created once, at the player's position raised by 256 on axis 2. It
             // stays the same until something clears it back to null.
             if (troopSpawnPoint == null) {
                 troopSpawnPoint = new int[3];
@@ -903,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     spawnEntity(targetSprite.position, 31, 2);
                 }
                 // The snapshot is taken only while all three saved counts are zero, which is the
-                // first deploying frame that has troops. abortLevel restores the counts from it.
+                // first deploying frame that has troops. levelEnded restores the counts from it.
                 if (troopSnapshot[0] == 0 && troopSnapshot[1] == 0 && troopSnapshot[2] == 0) {
                     playSound(8);
                     troopSnapshot[0] = player.troopsLight;
@@ -940,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                // Modulo 1 always gives 0, so the spawn branch below runs on every frame while
+                // Modulo 1 always gives 0, so the release branch above runs on every frame while
                 // deploying and releases one troop per frame.
                 releaseTimer = (releaseTimer + 1) % 1;
             }
@@ -955,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (targetSprite != null && targetSprite.animationDone && targetSprite.animation == 3) {
             targetFinished = true;
         }
-        // On abort the troop counts are restored from the snapshot taken at the start of
+        // At the level end the troop counts are restored from the snapshot taken at the start of
         // deployment, and play returns to screen 12.
         if (levelEnded) {
             stopPlayer(8);
@@ -997,9 +988,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] dialogTextIds;
     public static boolean hasMessage;
     public static int messageTextId;
-    /* ----- 动画加载和操作 ----- */
     /**
-     * Index into anims and spriteImages for each entry; also the id that isAnimInLevel tests.
+     * Index into anims and spriteImages for each entry; also the id that isAnimInMasks tests.
      */
     static short animPackIds[];
     // module rectangles, four bytes each
@@ -1028,10 +1018,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void paint(Graphics g)
     {
-        // animating flips on every paint. drawSlots clears it and some screens set it, which
+        // topBarUnclipped flips on every paint. drawSlots clears it and some screens set it, which
         // decides whether drawAnimFrame may draw into the top bar.
         topBarUnclipped=!topBarUnclipped;
-        // With frameCounter at 2 nothing is drawn, not even messages.
+        // With resumeFrames at 2 nothing is drawn, not even messages.
         if(this.resumeFrames == 2)
             return;
         if(2 == screenState)
@@ -1100,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 9:
         case 21:
-            // The background is redrawn on the first call (loadProgress 0) or while frameCounter
+            // The background is redrawn on the first call (loadProgress 0) or while resumeFrames
             // is positive. Setting loadProgress to 5 keeps later frames drawing only the bar, and
             // above 100 the loading screen is not drawn.
             if (resumeFrames > 0 || loadProgress == 0)
@@ -1148,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 15:
             // The first paint after mapReady only clears the screen and returns, which also skips
-            // drawMessages and drawDebugInfo.
+            // drawSoftKeys and drawDebugInfo.
             if(mapReady)
             {
                 clearScreen(g);
@@ -1159,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable
             paintObjects(g);
             drawTopBarBackground(g);
             drawSlots(g);
-            // Keeps centerSprite at the screen centre (66, 88) in world coordinates.
+            // Keeps bannerSprite at the screen centre (66, 88) in world coordinates.
             bannerSprite.x = scrollX + 66;
             bannerSprite.y = scrollY + 88;
             if (!isTutorialStage())
@@ -1381,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Does nothing when musicEnabled is false. With quit set, slot 1 also shows text 57 with the
+     * Does nothing when hintsEnabled is false. With showPrompt set, slot 1 also shows text 57 with the
      * same flag.
      */
     public static void showHint(int id, boolean autoClose, boolean showPrompt) {
@@ -1395,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * State 2 makes the next drawSlotAnimations pass hide the slot and set creditsOn. Slot 1 is
+     * State 2 makes the next drawDialogs pass hide the slot and set dialogDone. Slot 1 is
      * left alone when it is already hidden.
      */
     public static void closeDialogs() {
@@ -1407,14 +1397,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Dialog slot states: 3 starts a 30-frame display, 0 shows it and counts down, 2 hides it on
-     * the next pass and sets creditsOn, and 1 is hidden. Slot 0 is drawn above levelTimes[0] and
-     * slot 1 below levelTimes[1], shifted by the text height. Two lines give 14 * 2 + 8 = 36
+     * the next pass and sets dialogDone, and 1 is hidden. Slot 0 is drawn above dialogBaseY[0] and
+     * slot 1 below dialogBaseY[1], shifted by the text height. Two lines give 14 * 2 + 8 = 36
      * pixels.
      */
     private static void drawDialogs(Graphics g) {
         for (int i = 0; i < 2; i++) {
             if (dialogStates[i] != 1) {
-                int yOffset = 0;
                 int textHeight = 0;
                 if (dialogTextIds[i] >= 0 && dialogTextIds[i] < cacheBytes.length) {
                     String s = decodeUtf8(cacheBytes[dialogTextIds[i]]);
@@ -1426,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         dialogTimers[i]--;
                         if (dialogTimers[i] <= 0) {
                             // When its timer runs out, a slot whose flag is set closes itself.
-                            // Otherwise it stays shown and only creditsOn is raised.
+                            // Otherwise it stays shown and only dialogDone is raised.
                             if (dialogAutoClose[i]) {
                                 dialogStates[i] = 2;
                             } else {
@@ -1469,10 +1458,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawDialogLine(Graphics g, int id, int centerX, int y) {
         final int lineHeight = 14;
         String s = decodeUtf8(cacheBytes[id]);
-        int textHeight = lineHeight;
         int lineCount = countLines(s, 0, 0, true);
         // center the text block vertically around y
-        int textY = y - ((lineCount - 1) * textHeight - 12) / 2;
+        int textY = y - ((lineCount - 1) * lineHeight - 12) / 2;
         // Three lines at y 92 start at 92 - (28 - 12) / 2 = 84.
         drawWrappedText(g, s, 0, centerX, textY, 1, lineCount, 20, true, 1, 0);
     }
@@ -1551,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 1:
-                // Each row is held for two frames, since frameSkip advances once per paint and is
+                // Each row is held for two frames, since menuAnimTicks advances once per paint and is
                 // halved.
                 drawMainMenuRows(g, 1 + menuAnimTicks / 2, cursor, 66, 108);
                 menuAnimTicks++;
@@ -1644,8 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private int loadAnimData() throws Exception {
-        DataInputStream dis = new DataInputStream(((Object) this).getClass().getResourceAsStream("/a.bin"));
-        openResource(dis);
+        openResource(new DataInputStream(getClass().getResourceAsStream("/a.bin")));
         int totalBytes = 0;
         int entryCount = readShortResource();
         totalBytes += 2;
@@ -1656,22 +1643,19 @@ public final class GameCanvas extends Canvas implements Runnable
         animActionLengths = new byte[entryCount][];
         animHeaders = new byte[entryCount][4];
         for (int i = 0; i < entryCount; i++) {
-            new StringBuffer().append("+++++load level uesed animation data ID = ").append(i).toString();
             // The entry length is not needed when every entry is parsed, so it is read and
             // dropped.
             readShortResource();
             totalBytes += 2;
             totalBytes += readAnimEntry(dataStream, i);
-            new StringBuffer().append("load level uesed animation data ID = ").append(i).toString();
-            new StringBuffer().append("-----load level uesed animation data ID = ").append(i).toString();
         }
-        openResource((DataInputStream) null);
+        openResource(null);
         releaseAnimBuffers();
         return totalBytes;
     }
 
     private static void releaseAnimBuffers() {
-        // Entries 0 to 3 and 28 stay resident. animLevelIds and animFrames are kept for every
+        // Entries 0 to 3 and 28 stay resident. animPackIds and animHeaders are kept for every
         // entry, so loadStageData can still test each entry's id.
         for (int i = 4; i < animPackIds.length; i++) {
             if (i == 28) {
@@ -1686,8 +1670,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * loadAnimData must have run first, since the filters read animLevelIds. Mode 0 loads every
-     * entry, mode 1 filters by the pair in cellBuf, and mode 2 filters by the layoutSizes pair of
+     * loadAnimData must have run first, since the filters read animPackIds. Mode 0 loads every
+     * entry, mode 1 filters by the pair in menuAnimMasks, and mode 2 filters by the stageAnimMasks pair of
      * the current stage.
      */
     private int loadStageData(int mode) throws Exception {
@@ -1720,8 +1704,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 2:
-                        // stageNumber counts from 1, so stage 1 uses layoutSizes[0] and
-                        // layoutSizes[1].
+                        // stageNumber counts from 1, so stage 1 uses stageAnimMasks[0] and
+                        // stageAnimMasks[1].
                         if (isAnimInMasks(stageAnimMasks[(stageNumber - 1) * 2], stageAnimMasks[(stageNumber - 1) * 2 + 1], animPackIds[i])) {
                             totalBytes += readAnimEntry(dataStream, i);
                         } else {
@@ -1767,17 +1751,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawAnimPart(Graphics g, int animId, int action, int cell, int x, int y, int palette) {
-        int v = animId;
-        if (anims[animPackIds[v]] != null) {
-            anims[animPackIds[v]].setPalette(palette);
+        if (anims[animPackIds[animId]] != null) {
+            anims[animPackIds[animId]].setPalette(palette);
         }
         // Applied after the per-call palette, so it overrides that palette when both target the
         // same Anim.
         if (animId == 1 && action >= 5) {
             anims[2].setPalette(2);
         }
-        int subImg = getCellFrame(animId, action, cell);
-        drawAnimFrame(g, animId, x, y, subImg);
+        drawAnimFrame(g, animId, x, y, getCellFrame(animId, action, cell));
     }
 
     public static int getCellFrame(int animId, int action, int cell) {
@@ -1790,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void drawAnimFrame(Graphics g, int animId, int offX, int offY, int frame) {
         final int MAX_WIDTH = 132;
         final int MAX_HEIGHT = 176;
-        // A negative sub-image, as getCellOffset returns for a missing cell, draws nothing.
+        // A negative frame, as getCellFrame returns for a missing cell, draws nothing.
         if ((spriteImages[animPackIds[animId]] == null && anims[animPackIds[animId]] == null)
                 || frame < 0) {
             return;
@@ -1817,18 +1799,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 33:
                     // in-game screens draw below the top bar
                     drawY = offY + 35;
-                    // When animating is set, parts may reach into the 35-pixel top bar; otherwise
+                    // When topBarUnclipped is set, parts may reach into the 35-pixel top bar; otherwise
                     // they are clipped to the play area below it. The clip is set again for every
                     // part.
                     if (topBarUnclipped) {
-                        g.setClip(0, 0, 132, 176);
+                        g.setClip(0, 0, MAX_WIDTH, MAX_HEIGHT);
                         break;
                     }
-                    g.setClip(0, 35, 132, 141);
+                    g.setClip(0, 35, MAX_WIDTH, 141);
                     break;
                 default:
                     drawY = offY;
-                    g.setClip(0, 0, 132, 176);
+                    g.setClip(0, 0, MAX_WIDTH, MAX_HEIGHT);
                     break;
             }
             drawX += imgRecs[j + 2];
@@ -1951,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			skipResource(chunkOffsets[componentIndex] - streamPos);
 			readIntResource();
 			if (readShortResource() != 154) {
-				// The first requestExit call only sets running, so loading carries on after a bad
+				// The first requestExit call only sets exitRequested, so loading carries on after a bad
 				// 154 check.
 				instance.requestExit();
 			}
@@ -2018,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					edgeGroupHeaders[i][1] = rawData[1];
 					edgeGroupHeaders[i][2] = rawData[2];
 					// Each edge-group blob is a 5-byte header followed by 20-byte records of five
-					// big-endian ints. Bytes 0..2 go to edgeIndex and bytes 3..4 give the record
+					// big-endian ints. Bytes 0..2 go to edgeGroupHeaders and bytes 3..4 give the record
 					// count.
 					int pointCount = ((rawData[3] & 0xFF) << 8) + (rawData[4] & 0xFF);
 					edgePoints[i] = new int[pointCount][5];
@@ -2067,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					readResourceBytes(rawData);
 					levelSprites[i] = new Sprite();
 					levelSprites[i].blockIndex = rawData[0] & 0xFF;
-					// Bytes 0..3 are used as backgroundId, cellX, cellY and vertex index, so the
+					// Bytes 0..3 are used as block, cellX, cellY and vertex index, so the
 					// actor starts on a cell corner or centre. Byte 4 then raises z in steps of
 					// 64.
 					int[] pos = buildVertex(rawData[0] & 0xFF, rawData[1] & 0xFF, rawData[2] & 0xFF, rawData[3] & 0xFF);
@@ -2156,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					byte[] rawData = new byte[pathSizes[i]];
 					readResourceBytes(rawData);
 					byte pointCount = rawData[0];
-					// A cell blob is: byte 0 = n, then n signed byte triples, then n signed 16-bit
+					// A path blob is: byte 0 = n, then n signed byte triples, then n signed 16-bit
 					// big-endian values. For n = 2 the triples sit at bytes 1..6 and the shorts at
 					// 7..10.
 					paths[i] = new int[pointCount][4];
@@ -2199,11 +2181,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int[] edgeDirection(int groupId, int edgeId) {
 		int[] direction = subtractVectors(edgePoints[groupId][edgeId + 1], edgePoints[groupId][edgeId]);
-		int[] normalizedDirection = direction;
 		// Normalizes in place. This is safe to return because direction is a fresh array from
 		// subtractVectors.
-		normalize3(normalizedDirection);
-		return normalizedDirection;
+		normalize3(direction);
+		return direction;
 	}
 
 	public static int getEdgeA(int groupId, int edgeId) {
@@ -2228,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (pathId == 0xFF) {
 			return new int[3];
 		}
-		// Here the cellData triple is used as backgroundId, cellX, cellY. With zero fractions this
+		// The path point's first three values are block, cellX and cellY. With zero fractions this
 		// always picks triangle 0.
 		return surfaceNormal(paths[pathId][pointId][0], paths[pathId][pointId][1],
 				paths[pathId][pointId][2], 0, 0);
@@ -2272,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int lowX = getLowByte(x);
 		int lowY = getLowByte(y);
 		int centerHeight = vertexHeight(block, index, 4);
-		// Uses the same four-triangle split as interpolateColor. Height goes linearly along the
+		// Uses the same four-triangle split as surfaceNormal. Height goes linearly along the
 		// outer edge, then shifts toward the centre height by the distance into the cell. For
 		// example, h1 = 0, h2 = 256, lowX = 128, lowY = 0 gives 128.
 		if (lowY <= lowX) {
@@ -2364,8 +2345,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		vert[0] = vert[0] + blockOrigins[block][0];
 		vert[1] = vert[1] + blockOrigins[block][1];
-		// Cells are stored row-major, colWidths wide. This call also overwrites the static
-		// cellIndex and cellOffset.
+		// Cells are stored row-major, blockWidths wide. This call also overwrites the static
+		// heightTemplate and baseHeight.
 		vert[2] = vertexHeight(block, cellY * blockWidths[block] + cellX, vertexIndex);
 		return vert;
 	}
@@ -2389,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int cellX = getHighByte(localX);
 		int cellY = getHighByte(localY);
 		// x and y must lie inside the block's area. Otherwise the index falls into another row or
-		// outside colData.
+		// outside blockTiles.
 		return cellY * blockWidths[block] + cellX;
 	}
 
@@ -2479,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static boolean isKeyHeld(int k) {
-		// cameraY2 holds the bits of keys currently down.
+		// keysHeld holds the bits of keys currently down.
 		if ((keysHeld & k) != 0) {
 			return true;
 		}
@@ -2504,13 +2485,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		if (softKeysOnly) {
-			// While paused, only the two flags in mask 98304 pass through.
+			// While softKeysOnly is set, only the two soft-key flags in mask 98304 pass through.
 			k = softKeyBits(k);
 		}
 		lastPressedKey = k;
 		if (countingPresses && (countedKeys & k) != 0) {
-			// While a repeat is armed, counts presses of any key in the frame mask set by
-			// startRepeat.
+			// While counting is armed, counts presses of any key in the mask set by
+			// startCountingPresses.
 			pressCount++;
 		}
 		keysHeld |= k;
@@ -2586,11 +2567,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	
 	private void requestExit() {
-		// The first call only sets running. A second call ends the MIDlet.
+		// The first call only sets exitRequested. A second call ends the MIDlet.
 		if (!exitRequested) {
 			exitRequested = true;
 		} else {
-			((MIDlet) GloftTRMA.midlet).notifyDestroyed();
+			GloftTRMA.midlet.notifyDestroyed();
 		}
 	}
 	
@@ -2617,8 +2598,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			resumeFrames = 1;
 			break;
 		}
-		// These play states resume only when no message is showing.
-		if ((screenState == 2 || screenState == 25 || screenState == 25 || screenState == 26) && !hasMessage) {
+		// Returning to a play screen opens the pause menu (openPauseMenu sets screen 7), unless a
+		// message is showing.
+		if ((screenState == 2 || screenState == 25 || screenState == 26) && !hasMessage) {
 			openPauseMenu(true);
 		}
 		hidden = false;
@@ -2626,7 +2608,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			cursor = 0;
 		}
 		if (screenState != 7 && screenState != 30 && musicInterrupted) {
-			// A stored action of 8 or more is replayed once on return and then cleared.
+			// A music track (8 or more) that stopPlayer interrupted is replayed once on return and
+			// then cleared.
 			if (interruptedMusic != -1 && interruptedMusic >= 8) {
 				playSound(interruptedMusic);
 				interruptedMusic = -1;
@@ -2825,8 +2808,8 @@ public final class GameCanvas extends Canvas implements Runnable
         smallest   = Math.abs(x) * 1024;
         middle = Math.abs(y) * 1024;
         largest   = Math.abs(z) * 1024;
-        // The three swaps sort the scaled magnitudes, whatever the names say: amax ends up the
-        // smallest, amax_2 the middle and amin the largest. The formula below depends on that
+        // The three swaps sort the scaled magnitudes so that smallest, middle and largest hold
+        // what they say. The formula below depends on that
         // order.
         if (middle < smallest)
         {
@@ -2854,24 +2837,24 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public static final int randomBetween(int min, int max)
     {
-        // The range is inclusive [i, j]. It needs j >= i, and random must be assigned because it
+        // The range is inclusive [min, max]. It needs max >= min, and random must be assigned because it
         // starts as null.
         return ((Math.abs(random.nextInt()) % ((max - min) + 1)) + min);
     }
     
     static final void angleToVector(int length, int angle, int vector[])
     {
-        // Only x and y are written, and k[2] keeps its value. The magnitude i is multiplied by the
+        // Only x and y are written, and vector[2] keeps its value. The magnitude length is multiplied by the
         // table value and shifted by 8, as in fixedMultiply.
         vector[0] = (length * cosDegrees(angle)) >> 8;
         vector[1] = (length * sinDegrees(angle)) >> 8;
     }
 
     /**
-     * Adds an acceleration of size l to velocity j in place, pointing from position i toward
-     * target k. A non-zero i1 caps the speed: a velocity longer than i1, measured by
-     * approxLength3, is renormalized and rescaled to i1. i1 == 0 means no cap. A new scratch array
-     * is allocated on every call.
+     * Adds an acceleration of size accel to velocity in place, pointing from position toward
+     * target. A non-zero maxSpeed caps the speed: a velocity longer than maxSpeed, measured by
+     * approxLength3, is renormalized and rescaled to maxSpeed. maxSpeed == 0 means no cap. A new
+     * scratch array is allocated on every call.
      */
     public static void moveTowardVector(int position[], int velocity[], int target[], int accel, int maxSpeed)
     {
@@ -2886,8 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable
         velocity[0] += v[0];
         velocity[1] += v[1];
         velocity[2] += v[2];
-        int j1;
-        if (maxSpeed != 0 && (j1 = approxLength3(velocity[0], velocity[1], velocity[2])) > maxSpeed)
+        if (maxSpeed != 0 && approxLength3(velocity[0], velocity[1], velocity[2]) > maxSpeed)
         {
             normalize3(velocity);
             copyInto(velocity, scaleVector(maxSpeed, velocity));
@@ -2898,15 +2880,16 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         moveTowardVector(position, velocity, target, accel, maxSpeed);
         // z is cleared only after the cap was tested on the full 3D length, so the remaining
-        // planar speed can end up below i1.
+        // planar speed can end up below maxSpeed.
         velocity[2] = 0;
     }
 
     public static int[] lerpVector(int from[], int to[], int step, int steps)
     {
         int delta[] = subtractVectors(to, from);
-        // The fraction k / l uses the same 8-bit fixed point, and l must not be zero. k == 0
-        // returns i and k == l returns exactly j. k = 1 with l = 4 gives 64, a quarter of the way.
+        // The fraction step / steps uses the same 8-bit fixed point, and steps must not be zero. step == 0
+        // returns from and step == steps returns exactly to. step = 1 with steps = 4 gives 64, a
+        // quarter of the way.
         int fraction = (step << 8) / steps;
         int result[] = new int[3];
         result[0] = from[0] + ((delta[0] * fraction) >> 8);
@@ -3030,27 +3013,27 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         switch (hudTick)
         {
-        case 0: // '\0'
+        case 0:
             updateSubState();
             break;
 
-        case 1: // '\001'
+        case 1:
             handleControlsMenu();
             break;
 
-        case 2: // '\002'
+        case 2:
             handleLevelSelect();
             break;
 
-        case 3: // '\003'
+        case 3:
             handlePauseMenu();
             break;
 
-        case 4: // '\004'
+        case 4:
             handleGameModeMenu();
             break;
 
-        case 5: // '\005'
+        case 5:
             // The wide mask accepts any key bit. backgroundImage is dropped before the banner
             // images load, so both are never held at once.
             if (isKeyHeld(0xfffffff))
@@ -3062,20 +3045,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 6: // '\006'
+        case 6:
         default:
             break;
 
-        case 7: // '\007'
+        case 7:
             handleOptionsMenu();
             break;
 
-        case 8: // '\b'
+        case 8:
             handleConfirmInput();
             break;
         }
-        // Leaving the listed screen states stops currentMusic. Its id is kept in pendingMenu so
-        // that startGame can replay it.
+        // Any screen state outside this list stops currentMusic. Its id is kept in musicToReplay so
+        // that closePauseMenu can replay it.
         if (screenState != 6 && screenState != 14 && screenState != 2 && screenState != 15 && screenState != 25 && screenState != 26)
         {
             if (currentMusic >= 0)
@@ -3092,36 +3075,36 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         switch (hudTick)
         {
-        case 0: // '\0'
+        case 0:
             drawMainMenu(g);
             break;
 
-        case 1: // '\001'
+        case 1:
             paintControlsMenu(g);
             break;
 
-        case 2: // '\002'
+        case 2:
             paintLevelSelect(g);
             break;
 
-        case 3: // '\003'
+        case 3:
             drawPauseMenu(g);
             break;
 
-        case 4: // '\004'
+        case 4:
             paintGameModeMenu(g);
             break;
 
-        case 5: // '\005'
+        case 5:
             drawImage(g, backgroundImage, 66, 88, 3);
             drawBlinkingHint(g, 0, 83);
             break;
 
-        case 7: // '\007'
+        case 7:
             paintSoundMenu(g);
             break;
 
-        case 8: // '\b'
+        case 8:
             if (screenState == 7)
             {
                 // Coordinates assume a 132 x 176 screen centred at 66, 88.
@@ -3150,11 +3133,11 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (style)
         {
         // Styles 0 and 1 move the text 4 pixels down; other styles keep j.
-        case 0: // '\0'
+        case 0:
             textY += 4;
             break;
 
-        case 1: // '\001'
+        case 1:
             textY += 4;
             break;
         }
@@ -3163,29 +3146,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawTextRow(Graphics g, int x, int y, int textId, int palette)
     {
-        int j1 = y + 4;
         String text = decodeUtf8(cacheBytes[textId]);
-        // Text entry 5 always uses style 2, whatever l is.
+        // Text entry 5 always uses palette 2, whatever palette is passed.
         if (textId == 5)
         {
             palette = 2;
         }
-        drawWrappedText(g, text, 0, x, j1 + 3, 1, 1, 20, false, 1, palette);
+        drawWrappedText(g, text, 0, x, y + 7, 1, 1, 20, false, 1, palette);
     }
 
     private void drawMainMenuRows(Graphics g, int layout, int selected, int x, int y)
     {
         for (int i1 = 0; i1 < 3; i1++)
         {
-            // Each hitBoxes row holds three 6-byte records: x, y, flags, an unread byte, offset
-            // and color.
+            // Each mainMenuLayouts row holds three 6-byte records: x, y, style, an unread byte, offset
+            // and palette.
             int itemX = x + mainMenuLayouts[layout][i1 * 6 + 0];
             int itemY = y + mainMenuLayouts[layout][i1 * 6 + 1];
             byte style = mainMenuLayouts[layout][i1 * 6 + 2];
             byte offset = mainMenuLayouts[layout][i1 * 6 + 4];
             byte color = mainMenuLayouts[layout][i1 * 6 + 5];
             int entry = 0;
-            // The index wraps over 9 enemyTypes entries. A negative sum maps to 8 instead of
+            // The index wraps over 9 mainMenuTextIds entries. A negative sum maps to 8 instead of
             // wrapping by modulo.
             if ((entry = selected + offset) < 0)
             {
@@ -3220,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Anim menuAnim = new Anim();
             openResource(new DataInputStream("".getClass().getResourceAsStream("/menu_bg.gli")));
             menuAnim.load();
-            openResource((DataInputStream)null);
+            openResource(null);
             System.gc();
             bannerImages = new Image[menuAnim.imageCount];
             for (int idx = 0; idx < menuAnim.imageCount; idx++)
@@ -3232,7 +3214,6 @@ public final class GameCanvas extends Canvas implements Runnable
         catch (Exception e1)
         {
             // Errors are only printed. bannerImages may then be null or only partly filled.
-            Exception exception = e1;
             e1.printStackTrace();
         }
 
@@ -3246,22 +3227,22 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             int level = levelPage * 4 + i1;
             int textId = 32 + level;
-            // j1 is the 0-based level index. Rows stop at the first index past bestLevel.
+            // level is the 0-based level index. Rows stop at the first index past bestLevel.
             if (level + 1 > bestLevel)
             {
                 break;
             }
             switch (levelPage)
             {
-            case 0: // '\0'
+            case 0:
                 palette = 3;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 palette = 4;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 palette = 5;
                 break;
             }
@@ -3269,15 +3250,15 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 palette = 1;
             }
-            // The level-4 and level-7 lock style overrides both the per-page style and the
-            // selected style 1.
+            // The level-4 and level-7 lock palette overrides both the per-page palette and the
+            // selected palette 1.
             if (level + 1 == 4 && heavyTotal < 3 || level + 1 == 7 && heavyTotal < 6)
             {
                 palette = 2;
             }
             drawTextRow(graphics, x - 6, topY + 15 * i1, textId, palette);
             // Row 12 still gets its text, but only the first 12 levels can show a tag, and only
-            // when gridCells holds a non-negative value.
+            // when bestScores holds a non-negative value.
             if (level >= 12)
             {
                 break;
@@ -3294,11 +3275,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void handleControlsMenu()
     {
-        int i;
-        switch (i = pollMenuKey(3))
+        switch (pollMenuKey(3))
         {
         case 81952:
-            // The chosen row is kept in fadeTimer, which reopens this menu on the same row. The
+            // The chosen row is kept in controlScheme, which reopens this menu on the same row. The
             // case then falls through, so confirming also closes the menu.
             controlScheme = cursor;
             saveGame();
@@ -3338,17 +3318,17 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2112:
             switch (cursor)
             {
-            case 0: // '\0'
+            case 0:
                 tracksOn = !tracksOn;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 clipsOn = !clipsOn;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // With the overlay open on screenState 7 this row is forced on. paintSoundMenu
-                // draws item 78 in style 2 under the same test.
+                // draws item 78 in palette 2 under the same test.
                 if (screenState == 7 && isTutorialStage())
                 {
                     hintsEnabled = true;
@@ -3364,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 81952: // 81952
+        case 81952:
             saveGame();
             if (firstRun)
             {
@@ -3372,8 +3352,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // fall through
 
-        case 32768: // 32768
-            // Back restores the three toggles from bossActive, enemyActive and pauseRequested.
+        case 32768:
+            // Back restores the three toggles from savedClipsOn, savedTracksOn and savedHintsEnabled.
             // Confirm saves first, falls through, and keeps the edits.
             if (key == 32768)
             {
@@ -3390,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Main-menu row 5 opens mode 7, so the cursor returns there.
                 cursor = 5;
             }
-            // On close, a false effectsOn stops currentMusic and a false musicLoaded stops
+            // On close, a false tracksOn stops currentMusic and a false clipsOn stops
             // currentSfx.
             if (!tracksOn)
             {
@@ -3442,8 +3422,8 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 stageIndex = levelPage * 4 + cursor;
                 stageNumber = stageIndex + 1;
-                // Stages 4 and 7 are refused until soundFlags reaches 3 and 6 respectively.
-                // drawPageEntries draws them in style 2 under the same test.
+                // Stages 4 and 7 are refused until heavyTotal reaches 3 and 6 respectively.
+                // drawPageEntries draws them in palette 2 under the same test.
                 if (stageNumber == 4 && heavyTotal < 3 || stageNumber == 7 && heavyTotal < 6)
                 {
                     break;
@@ -3466,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 levelPage++;
             }
-            // hudY wraps both ways over i pages. The cursor resets only when there is more than
+            // levelPage wraps both ways over pageCount pages. The cursor resets only when there is more than
             // one page.
             levelPage = levelPage >= 0 ? levelPage % pageCount : pageCount - 1;
             if (pageCount > 1)
@@ -3479,15 +3459,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void handleGameModeMenu()
     {
-        int i;
-        switch (i = pollMenuKey(2))
+        switch (pollMenuKey(2))
         {
         case 32768:
             menuAnimPhase = 0;
             applyMode(0);
             if (modeMenuFromMain)
             {
-                // Row 6 is the main-menu row that opens this menu with active set.
+                // Row 6 is the main-menu row that opens this menu with modeMenuFromMain set.
                 cursor = 6;
             } else
             {
@@ -3497,8 +3476,8 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 81952:
-            // Row 1 can be confirmed only in bossMode, and paintMainMenu draws it in style 2
-            // otherwise. The choice is kept in coinsB, which main-menu row 6 restores.
+            // Row 1 can be confirmed only in gameCompleted, and paintGameModeMenu draws it in palette 2
+            // otherwise. The choice is kept in gameMode, which main-menu row 6 restores.
             if (gameCompleted || cursor != 1)
             {
                 gameMode = cursor;
@@ -3527,8 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void handlePauseMenu()
     {
         softKeysOnly = false;
-        int i;
-        switch (i = pollMenuKey(6))
+        switch (pollMenuKey(6))
         {
 
         case 32768:
@@ -3538,29 +3516,29 @@ public final class GameCanvas extends Canvas implements Runnable
         case 81952:
             switch (cursor)
             {
-            case 0: // '\0'
+            case 0:
                 closePauseMenu();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 applyMode(1);
                 cursor = controlScheme;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 applyMode(7);
                 cursor = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 openConfirmDialog(81);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 openConfirmDialog(80);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 openConfirmDialog(79);
                 break;
             }
@@ -3576,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Assets.enabled = savedAssetsEnabled;
         softKeysOnly = savedSoftKeysOnly;
         // Stages 4 and 7 always get sound 11. Otherwise the music stopped by updateScreen is
-        // replayed once and pendingMenu is reset to -1.
+        // replayed once and musicToReplay is reset to -1.
         if (stageNumber == 4 || stageNumber == 7)
         {
             playSound(11);
@@ -3586,7 +3564,7 @@ public final class GameCanvas extends Canvas implements Runnable
             playSound(musicToReplay);
             musicToReplay = -1;
         }
-        // Only lastAction values of 8 and above are replayed; lower values stay pending.
+        // Only interruptedMusic values of 8 and above are replayed; lower values stay pending.
         if (musicInterrupted && interruptedMusic != -1 && interruptedMusic >= 8)
         {
             playSound(interruptedMusic);
@@ -3596,9 +3574,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stores screenState in cameraX, Assets.enabled in exitFlag2 and dirty in soundOn, then
-     * switches to screen 7 and mode 3. startGame restores the same three values, so the two
-     * methods must stay paired. Runs when key 65536 is held or when flag is true.
+     * Stores screenState in screenBeforePause, Assets.enabled in savedAssetsEnabled and softKeysOnly
+     * in savedSoftKeysOnly, then
+     * switches to screen 7 and mode 3. closePauseMenu restores the same three values, so the two
+     * methods must stay paired. Runs when key 65536 is held or when force is true.
      */
     private static boolean openPauseMenu(boolean force)
     {
@@ -3622,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         switch (menuAnimPhase)
         {
-        case 0: // '\0'
+        case 0:
             handleMainMenu();
             break;
         }
@@ -3653,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 81952:
             switch (cursor)
             {
-            case 0: // '\0'
+            case 0:
                 if (!firstRun)
                 {
                     openConfirmDialog(82);
@@ -3663,46 +3642,46 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursor = 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 applyMode(7);
                 cursor = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 applyMode(2);
                 // Opens the page list at lastLevel: lastLevel 6 gives page 1, row 1.
                 levelPage = (lastLevel - 1) / 4;
                 cursor = (lastLevel - 1) % 4;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 cursor = 0;
                 hintsEnabled = true;
                 setStage(13);
                 tutorialFromMenu = true;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 applyMode(1);
                 cursor = controlScheme;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 applyMode(4);
                 cursor = gameMode;
                 modeMenuFromMain = true;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 setScreen(30);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 setScreen(14);
                 clearKeys();
                 break;
 
-            case 8: // '\b'
+            case 8:
                 openConfirmDialog(79);
                 break;
             }
@@ -3724,15 +3703,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int palette = 0;
         switch (levelPage)
         {
-        case 0: // '\0'
+        case 0:
             palette = 3;
             break;
 
-        case 1: // '\001'
+        case 1:
             palette = 4;
             break;
 
-        case 2: // '\002'
+        case 2:
             palette = 5;
             break;
         }
@@ -3826,15 +3805,15 @@ public final class GameCanvas extends Canvas implements Runnable
             String valueText = "";
             switch (j)
             {
-            case 0: // '\0'
+            case 0:
                 valueText = tracksOn ? decodeUtf8(cacheBytes[22]) : decodeUtf8(cacheBytes[23]);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 valueText = clipsOn ? decodeUtf8(cacheBytes[22]) : decodeUtf8(cacheBytes[23]);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 valueText = hintsEnabled ? decodeUtf8(cacheBytes[22]) : decodeUtf8(cacheBytes[23]);
                 break;
             }
@@ -3850,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         drawWrappedText(graphics, text, 0, x, y, 1, 1, 20, false, style, palette);
         // blinkPhase cycles 0..3 on every call, not every frame, so it advances once per item
-        // drawn. The two markers sit just outside textWidth on either side of i.
+        // drawn. The two markers sit just outside lineWidth on either side of x.
         blinkPhase++;
         blinkPhase %= 4;
         if (selected)
@@ -3867,11 +3846,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
              int count = 16;
              int cellWidth = 6;
-             int xStart = 21; 
              int transform = 0;
-             int currentFrame = 0;
-             int animType = 0;
-             int cellX = xStart;
+             int cellX = 21;
              int drawY = 0;
              // Cells up to index filledCount are lit, inclusive. At 50 percent filledCount is 8,
              // so cells 0..8 are full; at 0 percent cell 0 is still full. cloudOffsets needs 32
@@ -3880,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable
              for (int i = 0; i < count; i++, cellX += cellWidth) 
              {
                   int drawX = cellX + cloudOffsets[i * 2];
-                  // Odd cells sit 7 pixels lower and use frame 1, which gives a two-row zigzag
+                  // Odd cells sit 7 pixels lower and use transform 1, which gives a two-row zigzag
                   // with cells 6 pixels apart.
                   if (i % 2 == 1)
                   {
@@ -4014,7 +3990,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The first int is used as an x position. The circle is drawn at x-56, y2-7 with diameter 19.
+     * The circle is drawn at x-56, y-7 with diameter 19.
      */
     private static void drawPanelBox(Graphics g, int x, int y, boolean highlight)
     {
@@ -4030,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawTimerRow(Graphics g, int x, int y)
     {
         String timeText;
-        // Formats startTime as minutes and zero-padded seconds: 125000 gives "2 : 05".
+        // Formats playTime as minutes and zero-padded seconds: 125000 gives "2 : 05".
         int seconds = (int)(playTime / 1000L) % 60;
         if (seconds < 10)
         {
@@ -4103,7 +4079,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBanners(g);
             drawWrappedText(g, decodeUtf8(cacheBytes[114]), 0, 66, 55, 1, 1, 20, false, 1, 1);
             drawWrappedText(g, new StringBuffer().append(decodeUtf8(cacheBytes[(32+stageNumber)-1])).append(" ").append(decodeUtf8(cacheBytes[19])).toString(), 0, 66, 66, 1, 1, 20, false, 1, 1);
-            // All five rows use the last entry of levelSizes2 as their x.
+            // All five rows use the last entry of resultRowX as their x.
             timeRowStep = resultRowX.length - 1;
             lightRowStep = resultRowX.length - 1;
             specialRowStep = resultRowX.length - 1;
@@ -4139,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stars from collected against levelId with integer division. With levelId 50: more than 40
+     * Stars from collected against itemTotal with integer division. With itemTotal 50: more than 40
      * gives 4, more than 30 gives 3, more than 20 gives 2, anything else gives 1.
      */
     public static void computeStars()
@@ -4192,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bestHeavyCounts[stageNumber-1] = player.troopsHeavy;
         }
 
-        // Sum of the best special counts over the first gridSize stages.
+        // Sum of the best troopsHeavy counts over the first stageCount stages.
         heavyTotal = 0;
         for (int i = 0; i < stageCount; i++)
         {
@@ -4223,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (isKeyHeld(8448))
         {
-            // Up steps to difficulty%4+1, so 4 wraps to 1. Down steps to (difficulty+3)%4, so 1
+            // Up steps to creditsSpeed%4+1, so 4 wraps to 1. Down steps to (creditsSpeed+3)%4, so 1
             // goes to 0 and 0 goes to 3.
             creditsSpeed = creditsSpeed%4+1;
         } else if (isKeyHeld(4100))
@@ -4239,9 +4215,9 @@ public final class GameCanvas extends Canvas implements Runnable
         clearScreen(g);
         int lineCount = countLines(creditsText, 0, 20, true);
         drawWrappedText(g, creditsText, 0, 66, 176-blinkCounter, 1, lineCount, 20, true, 0, 0);
-        // Scroll speed is difficulty pixels per frame; at 0 the text stays still.
+        // Scroll speed is creditsSpeed pixels per frame; at 0 the text stays still.
         blinkCounter += creditsSpeed;
-        // Restarts once the text has moved 10 pixels per line past the bottom edge.
+        // Restarts once the whole text (10 pixels a line) has scrolled up past the top edge.
         if (blinkCounter-176 >= lineCount*10)
         {
             blinkCounter = 0;
@@ -4356,7 +4332,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Resets frameSkip when it reports true.
+     * True once menuAnimTicks reaches 4, which it then resets to 0.
      */
     private static boolean menuAnimFinished()
     {
@@ -4371,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Anims flagged in flags are kept as Anim objects. All others are turned into images in
+     * Anims flagged in keepAnimFlags are kept as Anim objects. All others are turned into images in
      * spriteImages and their Anim is dropped at the end. After this call, code must read such an
      * anim from spriteImages, never from anims[index].
      */
@@ -4427,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 spriteImages[index][i] = anims[index].createImage(2, i);
             } else if (index == 4 && !introSeen && stageNumber == 1)
             {
-                // activeMenu keeps this Anim reachable after anims[4] is set to null below.
+                // introAnim keeps this Anim reachable after anims[4] is set to null below.
                 introAnim = anims[index];
                 spriteImages[index][i] = anims[index].createImage(1, i);
             } else
@@ -4464,17 +4440,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 int animIndex = chunksVisited;
                 if (isAnimInMasks(menuAnimMasks[0], menuAnimMasks[1], animIndex) || (animIndex < fixedAnimCount))
                 {
-                    new StringBuffer().append("+++++loading anim gfx ").append(animIndex).toString();
-                    // baseOffset is where the stream stands, so this skips only the gap since the
+                    // streamPos is where the stream stands, so this skips only the gap since the
                     // last chunk read. loadAnim must consume exactly one chunk for the next skip
                     // to be right.
-                    skipResource((long)(chunkOffsets[animIndex]-streamPos));
+                    skipResource(chunkOffsets[animIndex]-streamPos);
                     loadAnim(animIndex);
-                    // i equals loadCount here, so this is the end of chunk i.
+                    // i equals chunksVisited here, so this is the end of chunk i.
                     streamPos = chunkOffsets[chunksVisited+1];
                     loadAnimGfx(animIndex);
-                    new StringBuffer().append("loading anim gfx").append(animIndex).toString();
-                    new StringBuffer().append("------loading anim gfx ").append(animIndex).toString();
 
                     System.gc();
                 }
@@ -4484,13 +4457,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // Spread the progress from here to 70 evenly over the anims still to visit. The
-                // last visit divides by 1 and lands exactly on 70. With loadBuffer 35 and
-                // fillPercent 14, the first visit adds 56/34 = 1. Integer division can add 0, but
-                // loadCount still advances.
+                // visit of chunk chunkCount-2 divides by 1 and lands on 70, so chunk chunkCount-1
+                // is never visited here. With chunkCount 35 and fillPercent 14, the first visit
+                // adds 56/34 = 1. Integer division can add 0, but chunksVisited still advances.
                 fillPercent += (70-fillPercent)/((chunkCount-1)-chunksVisited++);
             } else if (fillPercent < 75)
             {
-                openResource((DataInputStream)null);
+                openResource(null);
                 System.gc();
                 fillPercent = 75;
             } else if (fillPercent < 80)
@@ -4519,8 +4492,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Type -1 does both parts, 0 reloads anims from loadFileCount on, and 1 closes the stream and
-     * loads stage data.
+     * Type -1 does both parts, 0 reloads the menu anims (menuAnimMasks) from fixedAnimCount on, and
+     * 1 closes the stream and loads stage data.
      */
     private void loadAllAnims(int type)
     throws Exception
@@ -4535,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if (isAnimInMasks(menuAnimMasks[0], menuAnimMasks[1], i))
                 {
-                    skipResource((long)(chunkOffsets[i] - streamPos));
+                    skipResource(chunkOffsets[i] - streamPos);
                     loadAnim(i);
                     streamPos = chunkOffsets[i+1];
                     loadAnimGfx(i);
@@ -4545,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (type == -1 || type == 1)
         {
-            openResource((DataInputStream)null);
+            openResource(null);
             loadStageData(1);
             anims[0].cacheImages(0, -1);
             Anim.setParameter(3, 100);
@@ -4572,7 +4545,7 @@ public final class GameCanvas extends Canvas implements Runnable
         chunksVisited = 0;
         chunkCount = readShortResource();
         // One more slot than chunks, with slot 0 fixed at 0. Offsets count from the end of this
-        // index, which is why baseOffset restarts at 0.
+        // index, which is why streamPos restarts at 0.
         chunkOffsets = new int[chunkCount+1];
 
         chunkOffsets[0] = 0;
@@ -4628,7 +4601,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int getResourceSize(int index)
     {
-        // Gives -1 before any index has been read. The largest valid index is loadBuffer-1.
+        // Gives -1 before any index has been read. The largest valid index is chunkCount-1.
         if (index < 0 || chunkOffsets == null)
         {
             return -1;
@@ -4654,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Chunk 0 holds an int count and that many stage masks, then two masks for outside the
         // stages, then a short string count. Each string follows as a short length and its bytes.
-        skipResource((long)(chunkOffsets[0] - streamPos));
+        skipResource(chunkOffsets[0] - streamPos);
         stageAnimMasks = new int[readIntResource()];
         for (int i = 0; i < stageAnimMasks.length; i++)
         {
@@ -4664,24 +4637,22 @@ public final class GameCanvas extends Canvas implements Runnable
         menuAnimMasks[0] = readIntResource();
         menuAnimMasks[1] = readIntResource();
         cacheBytes = new byte[readShortResource()][];
-        int j = 0;
         for (int i = 0; i < cacheBytes.length; i++)
         {
-            j = readShortResource();
-            cacheBytes[i] = new byte[j];
+            cacheBytes[i] = new byte[readShortResource()];
             readResourceBytes(cacheBytes[i]);
         }
 
-        openResource((DataInputStream)null);
+        openResource(null);
 
-        String appVersion = ((MIDlet) GloftTRMA.instance).getAppProperty("MIDlet-Version");
+        String appVersion = GloftTRMA.instance.getAppProperty("MIDlet-Version");
         creditsText = decodeUtf8(cacheBytes[112]);
 
-        // Put the MIDlet version in place of the version field of the text
+        // Keep "|V" of the "|VER" marker; the rest, up to the next '|', becomes the MIDlet version
         int markerPos = creditsText.indexOf("|VER");
         int markerEnd = creditsText.indexOf('|', markerPos+1);
         creditsText = new StringBuffer().append(creditsText.substring(0, markerPos+2)).append(appVersion).append(creditsText.substring(markerEnd)).toString();
-        // Only the spliced copy in playerName is kept.
+        // Only the spliced copy in creditsText is kept.
         cacheBytes[112] = null;
     }
 
@@ -4702,7 +4673,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Keeps anims below loadFileCount and drops the rest. Anims 0, 1 and 2 must still exist here
+     * Keeps anims below fixedAnimCount and drops the rest. Anims 0, 1 and 2 must still exist here
      * since their images are rebuilt.
      */
     private static void unloadAnims()
@@ -4736,17 +4707,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void unloadTiles()
     {
-        heightTemplates = (int[][])null;
-        blockTiles = (short[][])null;
+        heightTemplates = null;
+        blockTiles = null;
         blockWidths = null;
         blockHeights = null;
-        blockOrigins = (int[][])null;
+        blockOrigins = null;
         blockIds = null;
-        edgePoints = (int[][][])null;
-        edgeGroupHeaders = (int[][])null;
-        regionData = (int[][])null;
-        paths = (int[][][])null;
-        collisionGrid = (int[][])null;
+        edgePoints = null;
+        edgeGroupHeaders = null;
+        regionData = null;
+        paths = null;
+        collisionGrid = null;
         System.gc();
     }
 
@@ -4801,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else if (fillPercent == 5)
             {
-                // bestLevel and lastLevel are not touched while the overlay is open. lastLevel
+                // bestLevel and lastLevel are not touched on the tutorial stage (13). lastLevel
                 // only records stages up to 12.
                 if (!isTutorialStage())
                 {
@@ -4851,24 +4822,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Two masks per stage, so stage n uses entries 2n-2 and 2n-1.
                 if (isAnimInMasks(stageAnimMasks[(stageNumber-1)*2], stageAnimMasks[(stageNumber-1)*2+1], animIndex))
                 {
-                    new StringBuffer().append("+++++loading anim gfx ").append(animIndex).toString();
-                    skipResource((long)(chunkOffsets[animIndex]-streamPos));
+                    skipResource(chunkOffsets[animIndex]-streamPos);
                     loadAnim(animIndex);
                     streamPos = chunkOffsets[animIndex+1];
                     loadAnimGfx(animIndex);
-                    new StringBuffer().append("loading anim gfx").append(animIndex).toString();
-                    new StringBuffer().append("-------loading anim gfx ").append(animIndex).toString();
                 }
 
                 // Same spreading as the first load, but up to 74, counting only anims from
-                // loadFileCount on. The divisor reaches 1 at the last chunk, animIndex =
-                // loadBuffer-1, so that visit lands on 74.
+                // fixedAnimCount on. The divisor reaches 1 at the last chunk, animIndex =
+                // chunkCount-1, so that visit lands on 74.
                 fillPercent += (74-fillPercent)/((chunkCount - fixedAnimCount)-chunksVisited++);
                 return;
             }
             else if (fillPercent < 75)
             {
-                openResource((DataInputStream)null);
+                openResource(null);
                 fillPercent = 80;
                 return;
             }
@@ -4902,7 +4870,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     scrollX = 0;
                     scrollY = 0;
-                    setFollowTarget((Sprite)null, 0);
+                    setFollowTarget(null, 0);
                     startLevel();
 
                     if (!introSeen && stageNumber == 1)
@@ -4939,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Stages 1 to 3 play 10 and stage 4 plays 11. Stages 5, 6 and 8 play 9, stage 7 plays 11, and
-     * 9 to 12 play 12. With the overlay open, 10 is played after that.
+     * 9 to 12 play 12. The tutorial stage (13) plays 10 and stage 14 plays nothing.
      */
     private static void playStageMusic()
     {
@@ -4978,7 +4946,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final int[] VIEW_AXIS = { 91, 91, 221 };
 
-	// ===== FIELDS =====
 
 	int frameTicks;
 
@@ -5056,12 +5023,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void advanceSequence() throws Exception
 	{
-		// Each call performs one step. Steps 10 to 30 and 50 only advance the counter.
+		// Each call performs one step. Steps 5, 10 to 30 and 50 only advance the counter.
 		if (fillPercent == 0)
 		{
 			clearState();
 			System.gc();
-			// In bonus mode the menu images load at step 0 instead of step 70.
+			// With useBanners the menu images load at step 0 instead of step 70.
 			if (useBanners)
 			{
 				loadMenuImages(1);
@@ -5133,8 +5100,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void nextStage()
 	{
 		clearState();
-		// Stages run 1 to 12. Above 12, play returns to the stage after lastStage, unless an
-		// overlay is open, in which case it returns to lastStage itself.
+		// Stages run 1 to 12. Above 12, play returns to the stage after lastStage, unless it was
+		// the tutorial stage (13), in which case it returns to lastStage itself.
 		if (stageNumber <= 12)
 		{
 			lastStage = stageNumber;
@@ -5163,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void setStage(int stage)
 	{
 		clearState();
-		// lastStage is recorded only when no overlay is open.
+		// lastStage is not recorded when leaving the tutorial stage (13).
 		if (!isTutorialStage())
 		{
 			lastStage = stageNumber;
@@ -5176,7 +5143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		setScreen(10);
 		cursor = 0;
-		// chosenItem is zero-based, while stageNumber starts at 1.
+		// stageIndex is zero-based, while stageNumber starts at 1.
 		stageIndex = stageNumber - 1;
 	}
 
@@ -5206,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void reloadStage() throws Exception
 	{
 		loadLevel(stageNumber);
-		openResource((DataInputStream) null);
+		openResource(null);
 	}
 
 	public static int viewDepth(int[] position)
@@ -5279,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void tickObjects()
 	{
-		// Assets update after actors and before effects.
+		// Assets update after the visible sprites and before the level actors.
 		for (int i = 0; i < GameCanvas.actorCount; i++)
 		{
 			if (!GameCanvas.visibleSprites[i].removed)
@@ -5331,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Copies keep the order of actorsA, so this list stays depth-sorted only if actorsA was
+	 * Copies keep the order of levelSprites, so this list stays depth-sorted only if levelSprites was
 	 * sorted.
 	 */
 	public static void rebuildVisible()
@@ -5349,9 +5316,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Entries from effects and Assets may already be in actorsB. The identity check stops
-	 * duplicates, and each is inserted at its depth position. actorsB must have room for every
-	 * actor, effect and asset.
+	 * Entries from levelActors and Assets may already be in visibleSprites. The identity check stops
+	 * duplicates, and each is inserted at its depth position. visibleSprites must have room for every
+	 * level sprite, level actor and Assets item.
 	 */
 	private static void addActorsToVisible()
 	{
@@ -5424,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Bounds are relative to the sprite position and are tested as [left, top, right, bottom]. The
-	 * effectY scratch array is shared, so this must not run re-entrantly.
+	 * spriteRect scratch array is shared, so this must not run re-entrantly.
 	 */
 	private static final boolean overlapsRect(Sprite sprite, int[] rect)
 	{
@@ -5459,8 +5426,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			int testedParts = 0;
 			// && binds tighter than ||. Type 8 always tests all parts, while type 19 tests all
-			// parts only in state 3 and otherwise tests partCount[0]. Other sprites with parts
-			// test nothing and count as hidden.
+			// parts only in state 3 and otherwise tests the first partCount[0] parts. Other sprites
+			// with parts test nothing and count as hidden.
 			if (sprite.type == 8 || sprite.type == 19 && sprite.state == 3)
 			{
 				testedParts = sprite.getParts().length;
@@ -5491,8 +5458,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Inserts p1 before the first entry that does not compare as -1 against it, keeping a
-	 * depth-sorted list sorted. p0 must have room for p2 + 1 entries.
+	 * Inserts sprite before the first entry that does not compare as -1 against it, keeping a
+	 * depth-sorted list sorted. list must have room for count + 1 entries.
 	 */
 	public static void insertSorted(Sprite[] list, Sprite sprite, int count)
 	{
@@ -5658,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			scrollY += (shakeTicks % 2 == 1 ? -5 : 5);
 			shakeTicks--;
 		}
-		// The scroll range is 0..dragDx, where dragDx is the map width in pixels minus the
+		// The scroll range is 0..maxScrollX, where maxScrollX is the map width in pixels minus the
 		// 132-pixel screen width.
 		if (scrollX < 0)
 		{
@@ -5680,7 +5647,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * effectZ is the on-screen rectangle that isInView tests against.
+	 * screenRect is the on-screen rectangle that isInView tests against.
 	 */
 	private static void updateScrollRect()
 	{
@@ -5740,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * p0 encodes row * 10 + col, and cell 44 gives offset 0, 0. Example: 73 gives x = (-1 * 132) /
+	 * cell encodes row * 10 + col, and cell 44 gives offset 0, 0. Example: 73 gives x = (-1 * 132) /
 	 * 8 = -16 (truncated toward zero) and y = (3 * 176) / 8 = 66.
 	 */
 	private static void computeOffset(int cell, int[] offset)
@@ -5796,7 +5763,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			tilePalette = 1;
 		}
 		int pack = 0;
-		// Only key codes 38 to 40 choose a pack. Any other code uses pack 0.
+		// Only map types 38 to 40 choose a pack. Any other type uses pack 0.
 		switch (levelType)
 		{
 		case 38:
@@ -5812,8 +5779,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		}
 		loadTilePack(pack, tilePalette);
-		// Tiles are 8 pixels wide. dragX and dragY cap the cache origin at the map size minus 152,
-		// and dragDx and dragDy cap the scroll at the map size minus the screen size.
+		// Tiles are 8 pixels wide. maxViewX and maxViewY cap the cache origin at the map size minus 152,
+		// and maxScrollX and maxScrollY cap the scroll at the map size minus the screen size.
 		mapPixelWidth = mapWidth * 8;
 		mapPixelHeight = mapHeight * 8;
 		maxViewX = mapPixelWidth - 152;
@@ -5824,11 +5791,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		cacheWrapY = 0;
 		viewX = 0;
 		viewY = 0;
-		// The cache image is created once and reused by every later map.
+		// The cache image is created only when there is none; releaseLevelData drops it when a level ends.
 		if (bufferImage == null)
 		{
 			bufferImage = Image.createImage(152, 152);
-			bufferGraphics = null;
 			bufferGraphics = bufferImage.getGraphics();
 		}
 		redrawTileCache(viewX / 8, viewY / 8, (viewX + 152) / 8 - 1, (viewY + 152) / 8 - 1);
@@ -5836,7 +5802,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Moves the cache origin in 8-pixel steps until the screen rectangle at (p0, p1) fits inside
+	 * Moves the cache origin in 8-pixel steps until the screen rectangle at (screenX, screenY) fits inside
 	 * it. It then repaints only the newly exposed strips and blits the cache with wrap-around.
 	 */
 	private static void scrollMap(Graphics graphics, int screenX, int screenY)
@@ -5852,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			shiftX += 8;
 			cacheWrapX = (cacheWrapX + 8) % 152;
 			// Start of the new strip is the old right edge of the cache. Example: viewX0 = 0 and a
-			// 16-pixel move give offsetX = 16 and tOldX = 152, so columns 19 to 20 are repainted.
+			// 16-pixel move give shiftX = 16 and stripX = 152, so columns 19 to 20 are repainted.
 			stripX = viewX0 + 152 * (shiftX / 152 + 1);
 			viewX += 8;
 		}
@@ -5941,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				redrawTileCache(viewX / 8, stripY / 8, (viewX + 152) / 8 - 1, (stripY + shiftY) / 8 - 1);
 			}
 		}
-		// здесь рисуем сам пиксельбуфер
+		// Blit the tile cache to the screen.
 		int px, py;
 		int mapTop = 35;
 		px = -(screenX % 152);
@@ -5950,9 +5916,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The map area on screen is 132x141 pixels, starting 35 pixels down.
 		graphics.setClip(0, mapTop, 132, 141);
 		drawImage(graphics, bufferImage, px, py, 20);
-		// subX and subY always equal viewX % 152 and viewY % 152, because they start at 0 and move
-		// with viewX and viewY. A nonzero value means the cache is split and needs the extra
-		// copies.
+		// cacheWrapX and cacheWrapY always equal viewX % 152 and viewY % 152, because they start at
+		// 0 and move with viewX and viewY. A nonzero value means the cache is split and needs the
+		// extra copies.
 		if (cacheWrapX != 0 && cacheWrapY != 0)
 		{
 			drawImage(graphics, bufferImage, px + 152, py + 152, 20);
@@ -6087,8 +6053,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void redrawBackgroundSprites(int left, int top, int right, int bottom)
 	{
-		int rect = 0;
-		int rect_mobile = 0;
 		int[] area = new int[4];
 		area[0] = left;
 		area[1] = top;
@@ -6099,8 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Sprite sprite = visibleSprites[i];
 			if (sprite.isBackground())
 			{
-				rect = overlapsRect(sprite, area) ? 1 : 0;
-				if (rect != 0)
+				if (overlapsRect(sprite, area))
 				{
 					if (sprite.type == 19)
 					{
@@ -6110,8 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							bboxTmp[1] = sprite.bounds[1] + sprite.getParts()[j][1];
 							bboxTmp[2] = sprite.bounds[2] + sprite.getParts()[j][0];
 							bboxTmp[3] = sprite.bounds[3] + sprite.getParts()[j][1];
-							rect_mobile = (rectsIntersect(area, bboxTmp) ? 1 : 0);
-							if (rect_mobile != 0)
+							if (rectsIntersect(area, bboxTmp))
 							{
 								drawSpriteClipped(sprite, area, left, top, right, bottom, sprite.getParts()[j][0], sprite.getParts()[j][1]);
 							}
@@ -6330,9 +6292,9 @@ public final class GameCanvas extends Canvas implements Runnable
     openResource(new DataInputStream(instance.getClass().getResourceAsStream("/bm.bin")));
 
     readResourceIndex();
-    // Chunk offsets are absolute and the stream already sits past the header, so only the
+    // Chunk offsets count from the end of the index, where the stream now sits (streamPos is 0), so only the
     // difference is skipped. The reads below must follow the file's layout exactly.
-    skipResource((long)(chunkOffsets[index] - streamPos));
+    skipResource(chunkOffsets[index] - streamPos);
 
     // Each block is three ints: template index, then x and y in 8-pixel tiles.
     blocks = new int[readIntResource()][];
@@ -6357,7 +6319,7 @@ public final class GameCanvas extends Canvas implements Runnable
     blockMapSize[0] = readIntResource();
     blockMapSize[1] = readIntResource();
 
-    openResource((DataInputStream)null);
+    openResource(null);
   }
 
   private static int findBlock(int x, int y)
@@ -6372,8 +6334,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int dy = y - blocks[i][2];
         int nx = dx + blockTemplates[blocks[i][0]][0];
         int ny = dy + blockTemplates[blocks[i][0]][1];
-        int idx = tileIndex(nx, ny);
-        return idx;
+        return tileIndex(nx, ny);
       }
       // No hit in the forward window: search backwards from the cursor.
       if ((i == blockCursor + 6) || (i == blocks.length - 1)) {
@@ -6384,8 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int dy = y - blocks[j][2];
             int nx = dx + blockTemplates[blocks[j][0]][0];
             int ny = dy + blockTemplates[blocks[j][0]][1];
-            int idx = tileIndex(nx, ny);
-            return idx;
+            return tileIndex(nx, ny);
           }
         }
         break;
@@ -6449,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       Anim.setParameter(2, 100);
 
-      openResource((DataInputStream)null);
+      openResource(null);
 
       System.gc();
       return;
@@ -6460,14 +6420,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void loadLevelChunk() {
     try {
-      int cid = stageIndex;
-      // Seven chunks per file: levelIndex 9 reads chunk 2 of /p1.bin.
+      // Seven chunks per file: stageIndex 9 reads chunk 2 of /p1.bin.
       openResource(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(stageIndex / 7).append(".bin").toString())));
 
       readResourceIndex();
-      skipResource((long)(chunkOffsets[(cid % 7)] - streamPos));
+      skipResource(chunkOffsets[stageIndex % 7] - streamPos);
       // The chunk header is three shorts and one byte.
-      int chunkSize = getResourceSize(cid % 7) - 7;
+      int chunkSize = getResourceSize(stageIndex % 7) - 7;
       levelType = readShortResource();
       mapWidth = readShortResource();
       mapHeight = readShortResource();
@@ -6476,10 +6435,10 @@ public final class GameCanvas extends Canvas implements Runnable
       readByteResource();
       rawData = new byte[chunkSize];
       readResourceBytes(rawData);
-      openResource((DataInputStream)null);
+      openResource(null);
 
-      // Bit 0 of stageFlags swaps in the block map's size for mapWidth/mapHeight, while
-      // tileColumns/tileRows keep the chunk's size so tileIndex still addresses tileData.
+      // Bit 0 of mapFlags swaps in the block map's size for mapWidth/mapHeight, while
+      // tileColumns/tileRows keep the chunk's size so tileIndex still addresses rawData.
       if ((mapFlags & 0x1) != 0) {
         loadBlockMap(blockMapChunk);
         mapWidth = blockMapSize[0];
@@ -6504,7 +6463,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void releaseLevelData()
   {
     rawData = null;
-    // clearActors keeps the registeredSprites array and only nulls its entries.
+    // clearActors keeps the visibleSprites array and only nulls its entries.
     clearActors();
 
     Assets.release();
@@ -6513,15 +6472,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     bufferGraphics = null;
 
-    blocks = (int[][])null;
+    blocks = null;
 
-    blockTemplates = (int[][])null;
+    blockTemplates = null;
 
     blockMapSize = null;
-
-    blocks = (int[][])null;
-
-    blockTemplates = (int[][])null;
   }
 
   private static void refreshLayers(int palette)
@@ -6590,8 +6545,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   public static void clearSlots() {
-    slots = (int[][])null;
-    slotData = (int[][])null;
+    slots = null;
+    slotData = null;
     slotCapacity = 0;
     slotCount = 0;
   }
@@ -6682,8 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void updateSlot(int slot)
   {
-    int type;
-    switch (type = slots[slot][0]) {
+    switch (slots[slot][0]) {
     case 0:
       stepSlotPhase(slot); break;
     case 1:
@@ -6757,8 +6711,8 @@ public final class GameCanvas extends Canvas implements Runnable
   public static void drawLayer(Graphics graphics, int layer)
   {
     currentLayer = layer;
-    // drawLayer is recorded even when nothing is drawn. Types 1 and 3 are drawn on every layer
-    // pass, while the rest are drawn only when [12] matches pr.
+    // currentLayer is recorded even when nothing is drawn. Types 1 and 3 are drawn on every layer
+    // pass, while the rest are drawn only when [12] matches layer.
     if (slotCount <= 0) {
       return;
     }
@@ -6792,8 +6746,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Always creates a type 0 slot. [10] receives speed and is the tick limit for the approach
-   * phase. A type other than 0 or 1 leaves slotData[12] at 0, which means plain ballistic motion.
+   * Always creates a type 0 slot. [10] receives lifetime and is the tick limit for the approach
+   * phase. A motion other than 0 or 1 leaves slotData[12] at 0, which means plain ballistic motion.
    */
   public static int spawnSlot(int[] pos, int[] vel, int motion, int palette, int lifetime)
   {
@@ -6831,9 +6785,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   private static void stepSlotPhase(int slot) {
-    int phase;
     // Phases run 0 approach, 1 pull toward player, 2 fall, 3 wait for the end sequence, 4 capture.
-    switch (phase = slotData[slot][6]) {
+    switch (slotData[slot][6]) {
     case 0:
       updateApproachSlot(slot); break;
     case 1:
@@ -6941,8 +6894,8 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     slots[slot][4] += 1;
 
-    // For 30 ticks the player is dragged to the slot's position with camera follow off. Both steps
-    // below restore the camera.
+    // For 30 ticks the player is dragged to the slot's position with camera follow off. On tick 30 the
+    // phase ends (on to phase 4) and follow is restored.
     if (slots[slot][4] >= 30) {
       setSlotSequence(slot, 31);
       slotData[slot][6] = 4;
@@ -6971,13 +6924,11 @@ public final class GameCanvas extends Canvas implements Runnable
     start[1] = slotData[slot][10];
     start[2] = slotData[slot][11];
 
-    int cur = slotData[slot][7];
-    int tot = slotData[slot][8];
     int[] pos;
 
     // The target is the player's current position, so the pull follows a moving player. [7] runs
     // 0..10 inclusive, which takes 11 ticks.
-    pos = lerpVector(start, player.position, cur, tot);
+    pos = lerpVector(start, player.position, slotData[slot][7], slotData[slot][8]);
 
     slots[slot][1] = pos[0];
     slots[slot][2] = pos[1];
@@ -7051,7 +7002,7 @@ public static int addUnit(int[] from, int[] to, int speed, int palette, int ling
 }
 
     public static void clearWalkers() {
-        // Every type-1 slot below routeMinY is released, whatever phase it is in.
+        // Every type-1 (walker) slot is released, whatever phase it is in.
         for (int i = 0; i < slotCapacity; i++) {
             if (slots[i] != null && slots[i][0] == 1) {
                 freeSlot(i);
@@ -7169,8 +7120,7 @@ public static int addUnit(int[] from, int[] to, int speed, int palette, int ling
         slots[slot][11] = palette;
         int[] delta = subtractVectors(to, from);
         int dist = approxLength3(delta[0], delta[1], delta[2]);
-        int ticks = dist / speed;
-        slots[slot][10] = ticks;
+        slots[slot][10] = dist / speed;
         slots[slot][5] = anim;
         setSlotSequence(slot, state);
         slotData[slot][3] = to[0];
@@ -7183,10 +7133,6 @@ public static int addUnit(int[] from, int[] to, int speed, int palette, int ling
     }
 
     private static void updateMissile(int slot) {
-        int[] pos = new int[3];
-        pos[0] = slots[slot][1];
-        pos[1] = slots[slot][2];
-        pos[2] = slots[slot][3];
         slots[slot][4]++;
         int[] start = new int[3];
         int[] end = new int[3];
@@ -7241,7 +7187,7 @@ public static int addTroop(int[] from, int[] to, int startState,
     slotData[slot][4] = to[1];
     slotData[slot][5] = to[2];
     slotData[slot][6] = lifetime;
-    // This is the blink threshold read by drawTask, and 7 is the length of the fly-to-counter
+    // This is the blink threshold read by drawTroop, and 7 is the length of the fly-to-counter
     // countdown.
     slotData[slot][7] = 50;
     slotData[slot][12] = 7;
@@ -7262,15 +7208,6 @@ public static int addTroop(int[] from, int[] to, int startState,
                 // flying to the counter on the screen
                 slotData[slot][10] += slotData[slot][8];
                 slotData[slot][11] += slotData[slot][9];
-                int[] current = new int[2];
-                int[] target = new int[2];
-                current[0] = slotData[slot][10];
-                current[1] = slotData[slot][11];
-                target[0] = 138;
-                target[1] = 10;
-                if (slots[slot][6] == 6) {
-                    target[1] = 52;
-                }
                 slotData[slot][12]--;
                 if (slotData[slot][12] <= 0) {
                     if (slots[slot][6] == 1) {
@@ -7414,20 +7351,20 @@ public static int addEffect(int[] pos, int copyCount, int[] box, int lifetime) {
     slots[slot][2] = pos[1];
     slots[slot][3] = pos[2];
     slots[slot][4] = 0;
-    // Effects keep their group at index 10, while walkers and troops keep it at index 11.
+    // slots[10] is the tick limit: checkHit calls expireSlot, which frees the slot after lifetime ticks.
     slots[slot][10] = lifetime;
     slots[slot][12] = 2;
     slots[slot][5] = 36;
     setSlotSequence(slot, 10);
     // slotData[0..5] holds a box relative to the effect's position, laid out min x, y, z then max
-    // x, y, z, as checkHit expects. to must have at least 6 elements or arraycopy throws.
+    // x, y, z, as checkHit expects. box must have at least 6 elements or arraycopy throws.
     System.arraycopy(box, 0, slotData[slot], 0, 6);
     screen = Sprite.project(pos);
     int[] stepPos = copyVector(pos);
     stepPos[1] += 768;
     int[] stepScreen = Sprite.project(stepPos);
     // This is the screen offset of a 768-unit step along the second axis. drawRepeated draws
-    // frames copies spaced by it, so frames 3 draws at screen, screen+d and screen+2d.
+    // copyCount copies spaced by it, so copyCount 3 draws at screen, screen+d and screen+2d.
     slotData[slot][6] = stepScreen[0] - screen[0];
     slotData[slot][7] = stepScreen[1] - screen[1];
     slotData[slot][8] = copyCount;
@@ -7480,7 +7417,7 @@ public static int addEffect(int[] pos, int copyCount, int[] box, int lifetime) {
         slotData[slot][3] = speed;
         slotData[slot][4] = randomBetween(0, 256);
         // Tail and head are positions along the beam, kept within 256 by one subtraction. With
-        // tail 200 and px 100 the head wraps to 44. The head then lies below the tail, and
+        // tail 200 and litLength 100 the head wraps to 44. The head then lies below the tail, and
         // drawBeam draws the lit part as two pieces.
         slotData[slot][5] = slotData[slot][4] + litLength;
         if (slotData[slot][5] > 256) {
@@ -7548,8 +7485,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     slotData[slot][2] = baseAngle;
     // tens digit: angle between points, last digit: rotation direction
     int step = stepAndDir / 10;
-    int mode = stepAndDir % 10;
-    slotData[slot][4] = mode;
+    slotData[slot][4] = stepAndDir % 10;
     switch (slotData[slot][4]) {
         case 1:
             break;
@@ -7560,7 +7496,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             step = 0;
             break;
     }
-    // Points are stored in pairs from index 13, so this step at index 22 survives only while dist
+    // Points are stored in pairs from index 13, so this step at index 22 survives only while pointCount
     // is at most 4. A fifth point would write its y into index 22.
     slotData[slot][22] = step;
     slotData[slot][5] = period;
@@ -7573,7 +7509,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     // period must not be 0, because advanceAngle divides by it.
     slotData[slot][6] = baseAngle * period / 360;
     slotData[slot][8] = 0;
-    // The spinner stays inert until setTimer sets slotData[11] to a nonzero value.
+    // The spinner stays inert until setSpinnerState sets slotData[11] to a nonzero value.
     slotData[slot][11] = 0;
     slotData[slot][12] = 0;
     return slot;
@@ -7592,8 +7528,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     /**
-     * s1 is the starting phase and s2 the enable flag. If s3 is 1, the spinner disables itself at
-     * the end of a wait or a shrink phase.
+     * phase is the starting phase and enabled the enable flag. If stopAtEnd is 1, the spinner
+     * disables itself at the end of a wait or a shrink phase.
      */
     public static void setSpinnerState(int slot, int phase, int enabled, int stopAtEnd) {
         slotData[slot][11] = enabled;
@@ -7622,11 +7558,11 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         slotData[slot][21] = 0;
         slotData[slot][8]++;
         int tick = slotData[slot][8];
-        // The grow and shrink ramps last dist ticks, so the point count moves by one per tick.
-        // With dist 4, grow gives 1, 2, 3 and then 4 on the fourth tick, and shrink gives 3, 2, 1,
-        // 0. With dist 0 the tick >= rampTime test passes before any division, so the ramp is
+        // The grow and shrink ramps last pointCount ticks, so the point count moves by one per tick.
+        // With pointCount 4, grow gives 1, 2, 3 and then 4 on the fourth tick, and shrink gives 3, 2, 1,
+        // 0. With pointCount 0 the tick >= rampTime test passes before any division, so the ramp is
         // skipped.
-        int rampTime = 1 * slotData[slot][1];
+        int rampTime = slotData[slot][1];
         switch (slotData[slot][3]) {
             case 0:
                 if (tick >= slotData[slot][10]) {
@@ -7648,7 +7584,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 slotData[slot][0] = 0;
                 break;
             case 2:
-                // When arc is 0 the hold phase never ends, because the tick counter is reset to 0
+                // When timedHold is 0 the hold phase never ends, because the tick counter is reset to 0
                 // every tick.
                 if (slotData[slot][7] == 0) {
                     slotData[slot][8] = 0;
@@ -7669,8 +7605,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                     slotData[slot][21] = 1;
                     break;
                 }
-                int grown = slotData[slot][1] * tick / rampTime;
-                slotData[slot][0] = grown;
+                slotData[slot][0] = slotData[slot][1] * tick / rampTime;
                 break;
             case 4: {
                 if (tick >= rampTime) {
@@ -7699,7 +7634,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             slotData[slot][6] = 0;
         }
         // With period 40 and phase 10 the angle is 90. Mode 1 stores 270, so it turns the opposite
-        // way to mode 2. Modes other than 0 still advance the phase but leave the angle unchanged.
+        // way to mode 2. Modes other than 0, 1 and 2 still advance the phase but leave the angle unchanged.
         int angle = 360 * slotData[slot][6] / slotData[slot][5];
         switch (slotData[slot][4]) {
             case 1:
@@ -7779,7 +7714,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     private static void drawSpinner(Graphics graphics, int slot)
     {
-        // Entities whose entityPoints entry 11 is zero draw no trail. Entry 0 counts the points,
+        // Spinners whose slotData[11] (enable flag) is zero draw nothing. slotData[0] counts the live points,
         // stored as x, y pairs from index 13.
         if (slotData[slot][11] == 0)
         {
@@ -7802,7 +7737,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 return;
 
             case 2:
-                // Mode 2 draws every point 256 lower in z with fixed sprite arguments 9 and 0.
+                // Pass 2 draws every point 256 lower on the third axis with fixed sequence 9 and frame 0.
                 point[2] = slots[slot][3] - 256;
                 for (int i = 0; i < slotData[slot][0]; i++)
                 {
@@ -7818,8 +7753,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     /**
-     * Returns -1 when no slot is free. initEntity runs after the position and sprite fields are
-     * set, so it can read them.
+     * Returns -1 when no slot is free. The entity plays sequence state of spriteId once;
+     * removeEntityIfFinished frees it when that sequence ends.
      */
     public static int spawnEntity(int[] position, int spriteId, int state)
     {
@@ -7978,7 +7913,6 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     private static void drawTextLine(Graphics graphics, String text, int start, int end, int x, int y, int anchor)
     {
         int drawX = x;
-        int drawY = y;
         lineWidth = 0;
         for (int i = start; i < end; i++)
         {
@@ -8035,7 +7969,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         for (int i = start; i < end; i++)
         {
             short glyph = glyphBuffer[i - start];
-            fontRenderer.drawFrame(graphics, glyph, drawX, drawY, 0, 36);
+            fontRenderer.drawFrame(graphics, glyph, drawX, y, 0, 36);
             if (glyph >= 0)
             {
                 drawX += fontRenderer.frameSizes[glyph << 1];
@@ -8119,9 +8053,9 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     /**
-     * flashColors is a script of (opcode, argument) pairs, and entry n sits at 2n and 2n + 1.
-     * selectMenuItem(creditCount) therefore moves to the next pair, e.g. creditCount 3 reads
-     * indices 8 and 9. selectMenuItem(-1) loads the first pair.
+     * currentScript is a script of (opcode, argument) pairs, and entry n sits at 2n and 2n + 1.
+     * advanceScript(scriptStep) therefore moves to the next pair, e.g. scriptStep 3 reads
+     * indices 8 and 9. advanceScript(-1) loads the first pair.
      */
     private static void advanceScript(int current)
     {
@@ -8132,7 +8066,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     /**
      * Runs one step of the current script opcode per call. Opcode -1 ends the script. A handler
-     * that stays on its step just returns without advancing creditCount.
+     * that stays on its step just returns without advancing scriptStep.
      */
     private static int runScriptStep()
     {
@@ -8160,7 +8094,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
             case 4:
                 actionMessageWaitSoftKey();
-                // Opcodes 4 and 5 return before resumeGame and the final clearKeys.
+                // Opcodes 4 and 5 return before openPauseMenu and the final clearKeys.
                 return 0;
 
             case 5:
@@ -8205,8 +8139,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     /**
-     * Starts script cmdTable[index] at its first pair. dimmed is sampled once here and later
-     * decides whether slide-in waits for a key.
+     * Starts script tutorialScripts[index] at its first pair. onTutorialStage is sampled once here and later
+     * decides whether actionShowHint (opcode 1) waits for a key.
      */
     private static void startScript(int index)
     {
@@ -8242,8 +8176,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     /**
-     * The first call only plays the effect. Later calls advance at once when creditsOn is set or
-     * no overlay was open; otherwise they wait for a confirm key.
+     * The first call only shows hint text scriptArg (showHint). Later calls advance at once when
+     * dialogDone is set or no overlay was open; otherwise they wait for a confirm key.
      */
     private static void actionShowHint()
     {
@@ -8301,7 +8235,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             return;
         }
 
-        // Every held key in the group overwrites creditStep, and each match advances the script.
+        // Every held key in the group overwrites chosenKey, and each match advances the script.
         int length = keyGroups[0].length;
 
         for (int i = 0; i < length; i++)
@@ -8319,8 +8253,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     /**
-     * Shows message creditLimit until the 98304 keys are pressed. The last held key of GROUPS[1]
-     * becomes creditStep; if none matches, creditStep keeps its old value.
+     * Shows message scriptArg until the 98304 keys are pressed. The last held key of keyGroups[1]
+     * becomes chosenKey; if none matches, chosenKey keeps its old value.
      */
     private static void actionMessageWaitSoftKey()
     {
@@ -8350,8 +8284,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     /**
-     * Moves the player from its start to a point 32 * creditLimit higher over creditLimit ticks,
-     * e.g. creditLimit 3 rises 96 over 3 ticks. creditsData holds the target until the move ends.
+     * Moves the player from its start to a point 32 * scriptArg higher over scriptArg ticks,
+     * e.g. scriptArg 3 rises 96 over 3 ticks. walkTarget holds the target until the move ends.
      */
     private static final void actionWalkDemo()
     {
@@ -8405,7 +8339,6 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         if(!actionStarted)
         {
             actionStarted = true;
-            int mode = 0;
             switch(scriptArg)
             {
                 default:
@@ -8421,7 +8354,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             }
         }
 
-        // creditLimit must index a row of GROUPS here.
+        // scriptArg must index a row of keyGroups here.
         int length = keyGroups[scriptArg].length;
 
         for(int i = 0; i < length; i++)
@@ -8440,7 +8373,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     /**
      * Turns the chosen key into the next step's argument. The next pair is loaded first and then
-     * its argument is replaced by mode.
+     * its argument is replaced by hintTextId.
      */
     private static void actionSetControlScheme()
     {
@@ -8483,7 +8416,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 clearKeys();
                 break;
 
-            // This key restarts the level and closes the menu without advancing the script.
+            // The left soft key restarts the level and ends the script without advancing it.
             case 32768:
                 instance.startLevel();
                 endScript();
@@ -8497,7 +8430,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     /**
      * Several cases fall through: 2 into 25 into 26, 9 and 21 into 3 and 5, and 10 into 8 after
-     * the images are dropped and the GC runs. hudVisible and inputLocked2 are reset first, so only
+     * the images are dropped and the GC runs. hudVisible and keysIgnored are reset first, so only
      * these cases turn them on.
      */
     public static void setScreen(int screen)
@@ -8545,7 +8478,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
             case 12:
                 computeStars();
-                // The best level rises only when no overlay is open, and it is saved right after.
+                // The best level rises only off the tutorial stage, and it is saved right after.
                 if (!isTutorialStage() && bestLevel < stageNumber + 1)
                 {
                     bestLevel = stageNumber + 1;
@@ -8627,7 +8560,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         }
 
         screenState = screen;
-        // Entering any screen other than 7 or 2 discards a pending action.
+        // Entering any screen other than 7 or 2 forgets the interrupted music track.
         if(screenState != 7 && screenState != 2)
         {
             interruptedMusic = -1;
@@ -8688,7 +8621,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     /**
-     * Opens mode 8 and remembers key for handleInput, which acts on its value.
+     * Opens the confirm dialog (mode 8) for text textId; handleConfirmInput acts on the answer.
      */
     public static void openConfirmDialog(int textId)
     {
@@ -8777,8 +8710,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     /**
-     * Grid defaults: cells and gridY are -1, gridX and gridZ are 0. The arrays are reallocated, so
-     * gridSize must be set before this runs.
+     * bestScores, bestCollected -1; bestStars, bestHeavyCounts 0. The arrays are reallocated, so
+     * stageCount must be set before this runs.
      */
     private static void resetSaveData()
     {
@@ -8809,7 +8742,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         int pos = 0;
 
         byte record[];
-        // Defaults are applied before loading. resetSaveData also allocates the grid arrays the
+        // Defaults are applied before loading. resetSaveData also allocates the stage arrays the
         // load loop writes into, and anything missing from the record keeps these values.
         if(!save)
         {
@@ -8829,21 +8762,21 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             if (save)
             {
                 // Record layout, which the read branch must follow in the same order: 9 one-byte
-                // header fields, gridCells as 4-byte ints, gridX as bytes, gridY as 4-byte ints,
-                // gameOver, gridZ as bytes, then bossMode. recordSize must be at least 11 + 10 *
-                // gridSize, e.g. 111 bytes for gridSize 10.
+                // header fields, bestScores as 4-byte ints, bestStars as bytes, bestCollected as
+                // 4-byte ints, moreGamesSeen, bestHeavyCounts as bytes, then gameCompleted.
+                // recordSize must be at least 11 + 10 * stageCount (141 bytes for 13).
                 record = new byte[recordSize];
-                record[pos++] = ((boolean)saveExists ? (byte)1 : (byte) 0);
-                record[pos++] = ((boolean)clipsOn ? (byte)1 : (byte) 0);
-                record[pos++] = ((boolean)tracksOn ? (byte)1 : (byte) 0);
-                record[pos++] = ((boolean)hintsEnabled ? (byte)1 : (byte) 0);
+                record[pos++] = (saveExists ? (byte)1 : (byte) 0);
+                record[pos++] = (clipsOn ? (byte)1 : (byte) 0);
+                record[pos++] = (tracksOn ? (byte)1 : (byte) 0);
+                record[pos++] = (hintsEnabled ? (byte)1 : (byte) 0);
                 // These fields keep only their low 8 bits and are read back as signed bytes, so
                 // values above 127 return negative (200 comes back as -56).
                 record[pos++] = (byte)controlScheme;
                 record[pos++] = (byte)gameMode;
                 record[pos++] = (byte)bestLevel;
                 record[pos++] = (byte)lastLevel;
-                record[pos++] = ((boolean)introSeen ? (byte)1 : (byte) 0);
+                record[pos++] = (introSeen ? (byte)1 : (byte) 0);
 
                 int k;
                 for (k = 0; k < stageCount; k++)
@@ -8862,18 +8795,17 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                     writeInt(record, pos, bestCollected[k]);
                     pos += 4;
                 }
-                record[pos++] = ((boolean)moreGamesSeen ? (byte)1 : (byte) 0);
+                record[pos++] = (moreGamesSeen ? (byte)1 : (byte) 0);
 
                 for (k = 0; k < stageCount; k++)
                 {
                     record[pos++] = (byte)bestHeavyCounts[k];
                 }
-                record[pos] = ((boolean)gameCompleted ? (byte)1 : (byte) 0);
+                record[pos] = (gameCompleted ? (byte)1 : (byte) 0);
 
                 if (recordEnumeration.hasNextElement())
                 {
-                    int recordId = recordEnumeration.nextRecordId();
-                    recordStore.setRecord(recordId, record, 0, recordSize);
+                    recordStore.setRecord(recordEnumeration.nextRecordId(), record, 0, recordSize);
                 }
                 else
                 {
@@ -8918,8 +8850,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                     }
 
                     moreGamesSeen = record[pos++] != 0;
-                    // soundFlags is not stored. It is rebuilt on load as the sum of all gridZ
-                    // entries.
+                    // heavyTotal is not stored. It is rebuilt on load as the sum of all the
+                    // bestHeavyCounts entries.
                     heavyTotal = 0;
                     for(int i = 0; i < stageCount; i++)
                     {
@@ -8928,7 +8860,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                     }
 
                     gameCompleted = record[pos] != 0;
-                    // A record written by saveGame has gridDirty set, so firstRun is false. The
+                    // A record written by saveGame has saveExists set, so firstRun is false. The
                     // empty record written by deleteSave has it cleared, so firstRun stays true.
                     if(saveExists)
                     {
@@ -8972,7 +8904,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     private static void saveGame()
     {
-        // gridDirty is set before writing so the next load treats this as an existing game.
+        // saveExists is set before writing so the next load treats this as an existing game.
         saveExists = true;
         syncRecordStore(true);
     }
@@ -8988,7 +8920,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         {
             // If the store does not exist, deleteRecordStore throws and the method returns without
             // resetting anything. Otherwise the defaults are written back at once as a fresh
-            // record with gridDirty false.
+            // record with saveExists false.
             RecordStore.deleteRecordStore("m");
             resetSaveData();
             firstRun = true;
@@ -9022,7 +8954,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     public static byte[] midiBytes;
 
     private static void loadImage(int entry) {
-        // A slot that is already loaded is never reloaded. Only loadImageWindow and releaseMenu
+        // A loaded slot is never reloaded. Only loadImageWindow and releaseMoreGames
         // clear slots.
         if (images[entry] == null) {
             // Entry 3 is optional. Without an app property of at least two characters its image is
@@ -9042,13 +8974,13 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     // Keeps the given image and its two neighbours loaded, drops the other two.
     private static void loadImageWindow(int entry) {
-        // Only three of the five images stay loaded. For i = 0 this drops 2 and 3 and keeps 0, 1
+        // Only three of the five images stay loaded. For entry 0 this drops 2 and 3 and keeps 0, 1
         // and 4.
         images[(entry + 2) % 5] = null;
         images[(entry + 3) % 5] = null;
         loadImage(entry);
         loadImage((entry + 1) % 5);
-        // Adding 5 keeps the index non-negative when i is 0.
+        // Adding 5 keeps the index non-negative when entry is 0.
         loadImage((entry - 1 + 5) % 5);
     }
 
@@ -9061,7 +8993,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         appProperties = new String[5];
 
         for (int i = 0; i < 5; i++) {
-            appProperties[i] = (((MIDlet) GloftTRMA.instance).getAppProperty(GameCanvas.decodeUtf8(cacheBytes[86 + i])));
+            appProperties[i] = GloftTRMA.instance.getAppProperty(GameCanvas.decodeUtf8(cacheBytes[86 + i]));
             moreGamesLabels[i] = GameCanvas.decodeUtf8(cacheBytes[91 + i]);
         }
 
@@ -9169,7 +9101,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             // destroyed, and an exception thrown by either call is only printed.
             if (appProperties[menuIndex] != null && appProperties[menuIndex].length() > 2) {
                 try {
-                    ((MIDlet) GloftTRMA.instance).platformRequest(appProperties[menuIndex]);
+                    GloftTRMA.instance.platformRequest(appProperties[menuIndex]);
                     GloftTRMA.instance.destroyApp(false);
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -9233,7 +9165,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         softKeysOnly = true;
         GameCanvas.clearFollow();
         player.setHeading(0, 45);
-        // tickCountdown ends the pause after 100 ticks, stops clip 8 and moves to stage 14.
+        // tickCountdown ends the countdown after 100 ticks, stops track 8 and moves to stage 14.
         countdown = 0;
         GameCanvas.playSound(8);
         GameCanvas.setScreen(32);
@@ -9288,10 +9220,9 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     private static boolean sequenceEquals(int[] entered, int[] expected) {
-        int i = expected.length;
 
         // The sequence matches only when exactly as many keys were entered as the code has.
-        if (keyCount != i) {
+        if (keyCount != expected.length) {
             return false;
         }
 
@@ -9307,10 +9238,9 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     // Compares the entered key sequence with the known codes and toggles the matching option.
     private static void checkCheatCode() {
         int matchedCode = -1;
-        int codeCount = cheatCodes.length;
 
         // The first matching row wins. No match leaves every option unchanged.
-        for (int index = 0; index < codeCount; index++) {
+        for (int index = 0; index < cheatCodes.length; index++) {
             if (sequenceEquals(keyBuffer, cheatCodes[index])) {
                 matchedCode = index;
                 break;
@@ -9411,7 +9341,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
         GameCanvas.frameStart = System.currentTimeMillis();
     }
 
-    // Waits until the frame has taken at least i ms, then updates the FPS counters.
+    // Waits until the frame has taken at least minFrameMs ms, then updates the FPS counters.
     private static void limitFrameRate(int minFrameMs) {
         try {
             while ((GameCanvas.frameDelta = System.currentTimeMillis() - GameCanvas.frameStart) < minFrameMs) {
@@ -9460,8 +9390,8 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             case 0:
                 introIndex++;
                 if (!(introIndex < 5) || GameCanvas.isKeyHeld(32768)) {
-                    // Leaving the intro, either after step 5 or on skip, keeps this menu's images
-                    // in slot 4 and then drops the menu and slot 33.
+                    // Leaving the intro, either after step 5 or on skip, rebuilds anim 4's images
+                    // in palette 0 from introAnim, then drops introAnim and slot 33.
                     for (int i = 0; i < introAnim.imageCount; i++) {
                         GameCanvas.spriteImages[4][i] = null;
                         GameCanvas.spriteImages[4][i] = introAnim.createImage(0, i);
@@ -9480,7 +9410,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 break;
             case 2:
                 creditsAfterEnding = true;
-                // bossMode makes sure the save happens only once, however many ticks stay on this
+                // gameCompleted makes the save happen only once, however many ticks stay on this
                 // case.
                 if (!gameCompleted) {
                     gameCompleted = true;
@@ -9569,15 +9499,15 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     // Reads /sound.bin and splits it into the separate AMR clips.
     private static void loadSounds() throws Exception {
-        // Seven clip slots, one per MIDI base entry and one more, matching the indices playSound
-        // uses.
+        // Slots 0-7 for the AMR clips, then one per midiBase entry for the MIDI tracks (8-13):
+        // the indices playSound uses.
         playerSlotCount = 7 + midiBase.length + 1;
         players = new Player[playerSlotCount];
         currentSfx = -1;
         currentMusic = -1;
         GameCanvas.openResource(new DataInputStream("".getClass().getResourceAsStream("/sound.bin")));
         GameCanvas.readResourceIndex();
-        // After the index is read, loadBuffer is the clip count and chunkOffsets holds each clip's
+        // After the index is read, chunkCount is the clip count and chunkOffsets holds each clip's
         // start, with the entry at that count being the total length. With offsets {0, 120, 300}
         // and a count of 2, the clips are 120 and 180 bytes.
         int clipCount = chunkCount;
@@ -9600,9 +9530,9 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     }
 
     private static void resumeMusic() {
-        // 400 is Player.STARTED. Only track 11 on stages 4 and 7, outside screen 6, is restarted;
+        // Only track 11 on stages 4 and 7, outside screen 6, is restarted;
         // any other paused track is stopped instead.
-        if (tracksOn && currentMusic != -1 && players[currentMusic].getState() != 400) {
+        if (tracksOn && currentMusic != -1 && players[currentMusic].getState() != Player.STARTED) {
             if (screenState != 6 && currentMusic == 11 && (stageNumber == 4 || stageNumber == 7)) {
                 try {
                     players[currentMusic].start();
@@ -9638,12 +9568,12 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
             }
 
             // While music other than track 13 is playing, no other sound starts.
-            if (currentMusic != -1 && currentMusic != 13 && players[currentMusic].getState() == 400) {
+            if (currentMusic != -1 && currentMusic != 13 && players[currentMusic].getState() == Player.STARTED) {
                 return;
             }
 
             // A clip or track that is already playing is not restarted.
-            if ((currentMusic == soundId || currentSfx == soundId) && players[soundId].getState() == 400) {
+            if ((currentMusic == soundId || currentSfx == soundId) && players[soundId].getState() == Player.STARTED) {
                 return;
             }
 
@@ -9654,7 +9584,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
                 createMidiPlayer(soundId);
             } else {
-                // On stages 4 and 7 clips are not played while effectsOn is set.
+                // On stages 4 and 7 clips are not played while tracksOn is set.
                 if ((stageNumber == 4 || stageNumber == 7) && tracksOn) {
                     return;
                 }
@@ -9687,7 +9617,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
     private static void loadMidiData(int track) {
         try {
             // MIDI indices are shifted by midiBase[0] to index midiNames. A missing resource
-            // returns without changing saveRaw.
+            // returns without changing midiBytes.
             InputStream stream = "".getClass().getResourceAsStream(midiNames[track - midiBase[0]]);
 
             if (stream == null) {
@@ -9718,8 +9648,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
             if (players[track] == null) {
                 loadMidiData(track);
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(midiBytes);
-                players[track] = Manager.createPlayer(bytearrayinputstream, "audio/midi");
+                players[track] = Manager.createPlayer(new ByteArrayInputStream(midiBytes), "audio/midi");
                 players[track].realize();
             }
 
@@ -9741,9 +9670,9 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
                 return;
             }
 
-            // Stopping a started music track records it in lastAction and sets hasPendingAction.
-            // Stopping a clip clears the flag.
-            if (players[soundId].getState() == 400) {
+            // Stopping a started music track keeps it in interruptedMusic and sets
+            // musicInterrupted. Stopping a clip clears the flag.
+            if (players[soundId].getState() == Player.STARTED) {
                 players[soundId].stop();
                 if (soundId >= 8) {
                     interruptedMusic = currentMusic;
@@ -9755,7 +9684,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
             // A stopped player goes back to PREFETCHED (300), so a music player stopped here is
             // also released and its slot cleared.
-            if (players[soundId].getState() == 300 && soundId >= 8) {
+            if (players[soundId].getState() == Player.PREFETCHED && soundId >= 8) {
                 players[soundId].deallocate();
                 players[soundId].close();
                 players[soundId] = null;

@@ -16,7 +16,7 @@ public class GameState {
     static final int FALL = 3;
     static final int JUMP = 4;
     static final int CALL = 5;
-    /** World units a tick at full input (the tutorial walks by bounceVector, 32 a tick). */
+    /** World units a tick at full input (the tutorial walks by walkVelocity, 32 a tick). */
     static final int SPEED = 32;
     static final int JUMP_TICKS = 8;
     /** Ticks a hit or a drop leaves the player invulnerable. */
@@ -115,7 +115,7 @@ public class GameState {
         controlTimer = ticks;
     }
 
-    /** Reads the input vector (levelIndex across, cameraX2 up/down) and clears it. */
+    /** Reads the input vector (inputX across, inputY up/down) and clears it. */
     public void update() {
         if (!enabled) {
             return;

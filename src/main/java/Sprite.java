@@ -19,11 +19,11 @@ public class Sprite {
     public int state;
     public int initialState;
     public int variant;
-    /** The block (GameCanvas.blockGrid) the object stands on. */
+    /** The block (GameCanvas.blockOrigins) the object stands on. */
     public int blockIndex;
     /** Height in pixels of the first frame, above the anchor. */
     public int extent;
-    /** Depth along the view direction (GameCanvas.lookupIndex): larger is nearer. */
+    /** Depth along the view direction (GameCanvas.viewDepth): larger is nearer. */
     public int zone;
     /** Projected map pixels, offsetX/offsetY included. */
     public int x;
@@ -56,14 +56,14 @@ public class Sprite {
     /**
      * The world tick. Markers 100 and 101 put a light or a special item on the ground (a troop
      * slot the player picks up); a heavy item (type 24) is picked up when the player comes near;
-     * the target (GameCanvas.hero) ends the play when the player reaches it: the player unloads
+     * the target (GameCanvas.targetSprite) ends the play when the player reaches it: the player unloads
      * the items at boardTarget (screen 3), or on the last stage (12) the countdown to the ending
-     * starts (pauseGame). Action 2 (the target opening) is followed by action 3.
+     * starts (startEndingCountdown). Action 2 (the target opening) is followed by action 3.
      *
      * Marker 102 is a step of the tutorial (stage 13): when the player comes near, screen 26 leads
-     * the player onto it, then script cmdTable[variant] runs (screen 25). The first step lies on
+     * the player onto it, then script tutorialScripts[variant] runs (screen 25). The first step lies on
      * the start, so it also ends the level's intro (screen 15), whose banner the tutorial never
-     * draws. A script that went back to play (opcode 9, exitFlag) goes on when the heavy item is
+     * draws. A script that went back to play (opcode 9, scriptSuspended) goes on when the heavy item is
      * picked up.
      */
     public void update() {
@@ -183,8 +183,8 @@ public class Sprite {
     }
 
     /**
-     * The map's projection: an orthographic view along GameCanvas.COORD_CLUSTER (91, 91, 221),
-     * the direction lookupIndex measures depth on, 16 world units a pixel. Screen x runs along
+     * The map's projection: an orthographic view along GameCanvas.VIEW_AXIS (91, 91, 221),
+     * the direction viewDepth measures depth on, 16 world units a pixel. Screen x runs along
      * (1, -1, 0) and screen y along (156, 156, -129) / 256. Returns map pixels before the offset.
      */
     public static int[] project(int[] p) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Control scheme (3) and game mode (2, the second locked until bossMode): OK saves, BACK leaves the old value. */
+/** Control scheme (3) and game mode (2, the second locked until gameCompleted): OK saves, BACK leaves the old value. */
 public class ControlsTest {
     @Test
     public void schemeAndModeSavedOnOkOnly() throws Exception {

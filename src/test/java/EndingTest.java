@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The ending: stage 12 (from the level select after the unlock code) shows its scene; its target
- * starts the countdown (screen 32) to stage 14, whose scene unlocks the second game mode (bossMode,
+ * starts the countdown (screen 32) to stage 14, whose scene unlocks the second game mode (gameCompleted,
  * saved, so it holds after a restart); OK shows the credits, BACK returns to the menu.
  */
 public class EndingTest {

@@ -58,7 +58,7 @@ public class LevelDataTest {
         }
     }
 
-    /** Stage 13: the tutorial's steps (marker 102, script cmdTable[variant]) from the start up: every script once. */
+    /** Stage 13: the tutorial's steps (marker 102, script tutorialScripts[variant]) from the start up: every script once. */
     static void tutorialSteps() throws Exception {
         assertEquals("one light item", 1, number("itemTotal"));
         assertEquals("no hazard", 0, number("levelActorCount"));

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Continue: pages of four stages up to the best level; stages 4 and 7 stay locked until soundFlags reaches 3 and 6; OK loads the stage. */
+/** Continue: pages of four stages up to the best level; stages 4 and 7 stay locked until heavyTotal reaches 3 and 6; OK loads the stage. */
 public class LevelSelectTest {
     @Test
     public void pagesLocksAndLoad() throws Exception {
@@ -20,7 +20,7 @@ public class LevelSelectTest {
         assertEquals("two pages", 0, TestHost.getInt("levelPage"));
         assertEquals(3, TestHost.getInt("cursor"));
         TestHost.press(26);
-        assertEquals("stage 4 locked at soundFlags 2", 2, TestHost.getInt("hudTick"));
+        assertEquals("stage 4 locked at heavyTotal 2", 2, TestHost.getInt("hudTick"));
         assertEquals(6, TestHost.getInt("screenState"));
 
         TestHost.set("GameCanvas", "heavyTotal", Integer.valueOf(5));
@@ -28,7 +28,7 @@ public class LevelSelectTest {
         TestHost.press(61);
         assertEquals("LEFT wraps to the third page", 2, TestHost.getInt("levelPage"));
         TestHost.keys(new int[] {62, 62, 60, 60, 26});
-        assertEquals("stage 7 locked at soundFlags 5", 6, TestHost.getInt("screenState"));
+        assertEquals("stage 7 locked at heavyTotal 5", 6, TestHost.getInt("screenState"));
         TestHost.set("GameCanvas", "heavyTotal", Integer.valueOf(6));
         TestHost.press(26);
         assertEquals(7, TestHost.getInt("stageNumber"));

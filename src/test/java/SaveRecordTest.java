@@ -43,11 +43,11 @@ public class SaveRecordTest {
         for (int i = 0; i < head.length; i++) {
             assertEquals("byte " + i, head[i], r[i]);
         }
-        assertEquals("gridCells[1] from 13, big-endian", 1000, (r[15] & 0xff) << 8 | (r[16] & 0xff));
-        assertEquals("gridX from 61", 3, r[61 + 2]);
-        assertEquals("gridY[12] from 74", -1, r[74 + 48 + 3]);
+        assertEquals("bestScores[1] from 13, big-endian", 1000, (r[15] & 0xff) << 8 | (r[16] & 0xff));
+        assertEquals("bestStars from 61", 3, r[61 + 2]);
+        assertEquals("bestCollected[12] from 74", -1, r[74 + 48 + 3]);
         assertEquals("moreGamesSeen", 1, r[126]);
-        assertEquals("gridZ from 127", 2, r[127 + 5]);
+        assertEquals("bestHeavyCounts from 127", 2, r[127 + 5]);
         assertEquals("gameCompleted", 1, r[140]);
 
         GameCanvas.bestLevel = 1;
@@ -61,7 +61,7 @@ public class SaveRecordTest {
         assertEquals(1000, GameCanvas.bestScores[1]);
         assertTrue(GameCanvas.gameCompleted);
         assertFalse(GameCanvas.hintsEnabled);
-        assertEquals("soundFlags is the sum of gridZ", 3, GameCanvas.heavyTotal);
+        assertEquals("heavyTotal is the sum of bestHeavyCounts", 3, GameCanvas.heavyTotal);
 
         run("deleteSave");
         run("loadGame");

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The results' rule (computeStars): stars by light items against levelId, score by time, items and hits. */
+/** The results' rule (computeStars): stars by light items against itemTotal, score by time, items and hits. */
 public class StarsTest {
     @BeforeClass
     public static void host() throws Exception {
