@@ -5483,7 +5483,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	// camera step for a distance p0, larger for longer distances
+	// camera step for a distance, larger for longer distances
 	private static int easeStep(int distance, int speed)
 	{
 		if (Math.abs(distance) > Math.abs(speed))
