@@ -13,22 +13,17 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-// Main game canvas: screen painting, HUD slots, dialog boxes and animation data loading.
-
-/**
- * Game and menu state lives in static fields shared by every handler. hudTick selects the menu
- * handler and painter, and screenState selects the game screen.
- */
-
-// Camera and scrolling, the tile cache, the sorted lists of visible objects,
-// and the switching between stages.
-
-// Game canvas. Keeps a table of moving objects (walkers, troops, missiles, effects, beams and
-// spinners) in slots / slotData, and spawns, updates and draws them.
-
 /**
  * Canvas for the whole game. Nearly all state is static and shared between screens. Drawing
  * assumes a 132x176 screen, so most coordinates centre on (66, 88).
+ *
+ * Game and menu state lives in static fields shared by every handler. hudTick selects the menu
+ * handler and painter, and screenState selects the game screen.
+ *
+ * It paints the screens, the HUD slots and the dialog boxes, loads the animation data, and runs
+ * the camera and scrolling, the tile cache, the sorted lists of visible objects and the switching
+ * between stages. It keeps a table of moving objects (walkers, troops, missiles, effects, beams
+ * and spinners) in slots / slotData, and spawns, updates and draws them.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
