@@ -4949,7 +4949,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int baseLeft;
 	public static int baseTop;
 
-	//Graphics
 	public static int layoutMode;
 
 	public static Sprite menuSprite;
