@@ -2804,8 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable
         middle = Math.abs(y) * 1024;
         largest   = Math.abs(z) * 1024;
         // The three swaps sort the scaled magnitudes so that smallest, middle and largest hold
-        // what they say. The formula below depends on that
-        // order.
+        // what they say. The formula below depends on that order.
         if (middle < smallest)
         {
             int swap = smallest;
@@ -3570,9 +3569,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Stores screenState in screenBeforePause, Assets.enabled in savedAssetsEnabled and softKeysOnly
-     * in savedSoftKeysOnly, then
-     * switches to screen 7 and mode 3. closePauseMenu restores the same three values, so the two
-     * methods must stay paired. Runs when key 65536 is held or when force is true.
+     * in savedSoftKeysOnly, then switches to screen 7 and mode 3. closePauseMenu restores the same
+     * three values, so the two methods must stay paired.
+     * Runs when key 65536 is held or when force is true.
      */
     private static boolean openPauseMenu(boolean force)
     {
@@ -8171,7 +8170,7 @@ public static int addSpinner(int[] pos, int pointCount, int baseAngle, int stepA
 
     /**
      * The first call only shows hint text scriptArg (showHint). Later calls advance at once when
-     * dialogDone is set or no overlay was open; otherwise they wait for a confirm key.
+     * dialogDone is set or off the tutorial stage; otherwise they wait for a confirm key.
      */
     private static void actionShowHint()
     {
